@@ -1,0 +1,33 @@
+package com.mivorio.dev245803.app667300;
+
+final class Podcast25717$15 implements StreamMetadataTask.DownloadListener {
+    
+    final Podcast25717 outer;
+    final AudioItem track;
+    
+    Podcast25717$15(final Podcast25717 this$0, final AudioItem audioItem) {
+        outer = this$0;
+        track = audioItem;
+    }
+    
+    @Override
+    public final void onMetadata(StreamMetadata result) {
+        // Passes along the track captured when this listener was created, so results apply to the
+        // right item.
+        Podcast25717.access$2500(outer, track, result);
+    }
+    
+    @Override
+    public final void onStatus(String details, int type) {
+        // Only status types -3 and -1 keep their details, in lastBadHtml. All other types are
+        // dropped.
+        switch (type) {
+            case -3:
+            case -1:
+                outer.lastBadHtml = details;
+                break;
+            default:
+                break;
+        }
+    }    
+}
