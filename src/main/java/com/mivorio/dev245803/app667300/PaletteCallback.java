@@ -6,6 +6,6 @@ import android.view.View;
  * The second form also passes the view and list position the palette was requested for.
  */
 public interface PaletteCallback {
-    void onPaletteReady(android.support.v7.d.b palette);
-    void onPaletteReady(android.support.v7.d.b palette, View view, int position);
+    void onPaletteReady(android.support.v7.graphics.Palette palette);
+    void onPaletteReady(android.support.v7.graphics.Palette palette, View view, int position);
 }

@@ -7,14 +7,14 @@ import java.io.OutputStream;
  * Writes a single 0 byte, then delegates to the wrapped encoder. PaletteStreamDecoder needs that
  * byte to skip image decoding.
  */
-public class PaletteMagicEncoder implements com.bumptech.glide.load.f {
-    private final com.bumptech.glide.load.f<android.support.v7.d.b> paletteEncoder;
+public class PaletteMagicEncoder implements com.bumptech.glide.load.ResourceEncoder {
+    private final com.bumptech.glide.load.ResourceEncoder<android.support.v7.graphics.Palette> paletteEncoder;
 
-    public PaletteMagicEncoder(com.bumptech.glide.load.f<android.support.v7.d.b> paletteEncoder) {
+    public PaletteMagicEncoder(com.bumptech.glide.load.ResourceEncoder<android.support.v7.graphics.Palette> paletteEncoder) {
         this.paletteEncoder = paletteEncoder;
     }
 
-    private boolean writeWithMagic(com.bumptech.glide.load.b.l<android.support.v7.d.b> paletteResource, OutputStream outputStream) {
+    private boolean writeWithMagic(com.bumptech.glide.load.engine.Resource<android.support.v7.graphics.Palette> paletteResource, OutputStream outputStream) {
         try {
             outputStream.write(0);
         } catch (IOException e) {
@@ -22,16 +22,16 @@ public class PaletteMagicEncoder implements com.bumptech.glide.load.f {
             // called.
             return false;
         }
-        return paletteEncoder.a(paletteResource, outputStream);
+        return paletteEncoder.encode(paletteResource, outputStream);
     }
 
     @Override
-    public final String a() {
+    public final String getId() {
         return PaletteMagicEncoder.class.getSimpleName();
     }
 
     @Override
-    public final boolean a(Object data, OutputStream os) {
-        return writeWithMagic((com.bumptech.glide.load.b.l<android.support.v7.d.b>) data, os);
+    public final boolean encode(Object data, OutputStream os) {
+        return writeWithMagic((com.bumptech.glide.load.engine.Resource<android.support.v7.graphics.Palette>) data, os);
     }
 }

@@ -2,7 +2,7 @@ package com.mivorio.dev245803.app667300;
 
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.load.resource.c_2;
+import com.bumptech.glide.load.resource.SimpleResource;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -13,13 +13,13 @@ import java.util.Collections;
  * Decodes a stream holding either raw image data or a palette written behind a 0 byte by
  * PaletteMagicEncoder. The first byte tells the two apart.
  */
-public class PaletteStreamDecoder implements com.bumptech.glide.load.e {
-    private final com.bumptech.glide.load.e<InputStream, android.support.v7.d.b> paletteDecoder;
-    private final com.bumptech.glide.load.e<InputStream, Bitmap> bitmapDecoder;
+public class PaletteStreamDecoder implements com.bumptech.glide.load.ResourceDecoder {
+    private final com.bumptech.glide.load.ResourceDecoder<InputStream, android.support.v7.graphics.Palette> paletteDecoder;
+    private final com.bumptech.glide.load.ResourceDecoder<InputStream, Bitmap> bitmapDecoder;
 
     public PaletteStreamDecoder(
-            com.bumptech.glide.load.e<InputStream, android.support.v7.d.b> paletteDecoder,
-            com.bumptech.glide.load.e<InputStream, Bitmap> bitmapDecoder) {
+            com.bumptech.glide.load.ResourceDecoder<InputStream, android.support.v7.graphics.Palette> paletteDecoder,
+            com.bumptech.glide.load.ResourceDecoder<InputStream, Bitmap> bitmapDecoder) {
         this.paletteDecoder = paletteDecoder;
         this.bitmapDecoder = bitmapDecoder;
     }
@@ -27,7 +27,7 @@ public class PaletteStreamDecoder implements com.bumptech.glide.load.e {
     /**
      * width and height go unchanged to whichever decoder handles the stream.
      */
-    private com.bumptech.glide.load.b.l<android.support.v7.d.b> decodePalette(InputStream inputStream, int width, int height) throws IOException {
+    private com.bumptech.glide.load.engine.Resource<android.support.v7.graphics.Palette> decodePalette(InputStream inputStream, int width, int height) throws IOException {
         // Wrap the stream so that it can be peeked
         InputStream wrapped = inputStream.markSupported() ? inputStream : new BufferedInputStream(inputStream);
 
@@ -46,23 +46,23 @@ public class PaletteStreamDecoder implements com.bumptech.glide.load.e {
         wrapped.reset();
 
         // Load palette, either from pre-formatted palette or from image data
-        com.bumptech.glide.load.b.l<android.support.v7.d.b> container = null;
+        com.bumptech.glide.load.engine.Resource<android.support.v7.graphics.Palette> container = null;
         if (isImage) {
-            com.bumptech.glide.load.b.l<Bitmap> bitmapResource = bitmapDecoder.a(wrapped, width, height);
+            com.bumptech.glide.load.engine.Resource<Bitmap> bitmapResource = bitmapDecoder.decode(wrapped, width, height);
             try {
-                Bitmap bitmap = bitmapResource.a();
-                android.support.v7.d.b palette = new android.support.v7.d.b.a(bitmap).a().a(PaletteTargets.FIRST).a(PaletteTargets.SECOND).a(PaletteTargets.THIRD).a(PaletteTargets.FOURTH).a(PaletteTargets.FIFTH).a(PaletteTargets.SIXTH).a(PaletteTargets.SEVENTH).a(PaletteTargets.EIGHTH).b();
-                if (Collections.unmodifiableList(palette.a).isEmpty()) {
+                Bitmap bitmap = bitmapResource.get();
+                android.support.v7.graphics.Palette palette = new android.support.v7.graphics.Palette.Builder(bitmap).clearTargets().addTarget(PaletteTargets.FIRST).addTarget(PaletteTargets.SECOND).addTarget(PaletteTargets.THIRD).addTarget(PaletteTargets.FOURTH).addTarget(PaletteTargets.FIFTH).addTarget(PaletteTargets.SIXTH).addTarget(PaletteTargets.SEVENTH).addTarget(PaletteTargets.EIGHTH).generate();
+                if (Collections.unmodifiableList(palette.getSwatches()).isEmpty()) {
                     // No swatches found: generate again with the builder's list cleared
-                    android.support.v7.d.b.a builder = new android.support.v7.d.b.a(bitmap).a().a(PaletteTargets.FIRST).a(PaletteTargets.SECOND).a(PaletteTargets.THIRD).a(PaletteTargets.FOURTH).a(PaletteTargets.FIFTH).a(PaletteTargets.SIXTH).a(PaletteTargets.SEVENTH).a(PaletteTargets.EIGHTH);
-                    builder.a.clear();
-                    palette = builder.b();
+                    android.support.v7.graphics.Palette.Builder builder = new android.support.v7.graphics.Palette.Builder(bitmap).clearTargets().addTarget(PaletteTargets.FIRST).addTarget(PaletteTargets.SECOND).addTarget(PaletteTargets.THIRD).addTarget(PaletteTargets.FOURTH).addTarget(PaletteTargets.FIFTH).addTarget(PaletteTargets.SIXTH).addTarget(PaletteTargets.SEVENTH).addTarget(PaletteTargets.EIGHTH);
+                    builder.clearFilters();
+                    palette = builder.generate();
                 }
-                container = new c_2<>(palette);
+                container = new SimpleResource<>(palette);
             } finally {
                 // Runs even if building the palette throws. The bitmap is not used after this
                 // point.
-                bitmapResource.c();
+                bitmapResource.recycle();
             }
         } else {
             // Consumes the 0 marker, so the palette decoder starts at the serialized data.
@@ -71,7 +71,7 @@ public class PaletteStreamDecoder implements com.bumptech.glide.load.e {
                 throw new IOException("Cannot read palette magic.");
             }
 
-            container = paletteDecoder.a(wrapped, width, height);
+            container = paletteDecoder.decode(wrapped, width, height);
         }
         return container;
     }
@@ -80,13 +80,13 @@ public class PaletteStreamDecoder implements com.bumptech.glide.load.e {
      * Returns a color palette from the stream.
      */
     @Override
-    public final com.bumptech.glide.load.b.l a(Object source, int width, int height) throws IOException {
+    public final com.bumptech.glide.load.engine.Resource decode(Object source, int width, int height) throws IOException {
         // source must be an InputStream, or the cast throws ClassCastException.
         return decodePalette(((InputStream) source), width, height);
     }
 
     @Override
-    public final String a() {
+    public final String getId() {
         return PaletteStreamDecoder.class.getSimpleName();
     }
 }

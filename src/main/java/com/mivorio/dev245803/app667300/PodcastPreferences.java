@@ -51,12 +51,11 @@ public class PodcastPreferences extends AppCompatActivity {
 	    // Configure Action Bar
 	    ActionBar actionBar = getSupportActionBar();
 	    if (null != actionBar) {
-	    	actionBar.a();
-	    	actionBar.c(false);
-	    	actionBar.b();
-	    	actionBar.a(true);
-	    	actionBar.b(true);
-	    	actionBar.a(R.string.options_menu_preferences);
+	    	actionBar.show();
+	    	actionBar.setDisplayUseLogoEnabled(false);
+	    	actionBar.setDisplayHomeAsUpEnabled(true);
+	    	actionBar.setHomeButtonEnabled(true);
+	    	actionBar.setTitle(R.string.options_menu_preferences);
 	    }
 	}
 

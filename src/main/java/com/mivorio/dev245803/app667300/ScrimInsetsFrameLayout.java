@@ -97,7 +97,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Copied so later changes to the passed Rect cannot alter the stored insets.
         this.insets = new Rect(insets);
         setWillNotDraw(null == insetsScrim);
-        android.support.v4.view.z.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so they are not passed on to children.
         return true;

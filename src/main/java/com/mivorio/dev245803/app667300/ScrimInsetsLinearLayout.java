@@ -93,7 +93,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Copied so the stored insets do not follow later changes to the argument.
         this.insets = new Rect(insets);
         setWillNotDraw(null == insetsScrim);
-        android.support.v4.view.z.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets.
         return true;

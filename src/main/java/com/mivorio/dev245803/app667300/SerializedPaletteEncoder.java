@@ -8,10 +8,10 @@ import java.io.OutputStream;
  * Writes the palette inside a SerializablePalette using Java serialization. The format must stay
  * in step with SerializedPaletteDecoder.
  */
-public class SerializedPaletteEncoder implements com.bumptech.glide.load.f {
-    private static boolean writeSerialized(com.bumptech.glide.load.b.l<android.support.v7.d.b> paletteResource, OutputStream outputStream) {
+public class SerializedPaletteEncoder implements com.bumptech.glide.load.ResourceEncoder {
+    private static boolean writeSerialized(com.bumptech.glide.load.engine.Resource<android.support.v7.graphics.Palette> paletteResource, OutputStream outputStream) {
         boolean result = false;
-        final SerializablePalette sp = new SerializablePalette(paletteResource.a());
+        final SerializablePalette sp = new SerializablePalette(paletteResource.get());
         ObjectOutputStream oos = null;
         try {
             oos = new ObjectOutputStream(outputStream);
@@ -28,12 +28,12 @@ public class SerializedPaletteEncoder implements com.bumptech.glide.load.f {
     }
 
     @Override
-    public final String a() {
+    public final String getId() {
         return SerializedPaletteEncoder.class.getSimpleName();
     }
 
     @Override
-    public final boolean a(Object data, OutputStream os) {
-        return writeSerialized((com.bumptech.glide.load.b.l<android.support.v7.d.b>) data, os);
+    public final boolean encode(Object data, OutputStream os) {
+        return writeSerialized((com.bumptech.glide.load.engine.Resource<android.support.v7.graphics.Palette>) data, os);
     }
 }
