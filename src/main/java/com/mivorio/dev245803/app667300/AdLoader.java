@@ -9,10 +9,39 @@ import android.widget.LinearLayout;
  * is ever shown. Banner containers are hidden and every pending action runs at once.
  */
 final class AdLoader {
+    /**
+     * With no ad to show, the helper runs each pending action as soon as it is handed over.
+     */
+    private static final InterstitialHelperBase interstitial = new InterstitialHelperBase() {
+        @Override
+        protected boolean canShowAd(Activity activity) {
+            return false;
+        }
+
+        @Override
+        protected int getAdState() {
+            return AdState.RUN_AFTER_SHOW;
+        }
+
+        @Override
+        protected boolean isReady() {
+            return false;
+        }
+
+        @Override
+        protected boolean tryShow(Activity activity) {
+            return false;
+        }
+    };
+
     static void loadBanner(Activity activity, LinearLayout adLayout) {
         if (adLayout != null) {
             adLayout.setVisibility(View.GONE);
         }
+    }
+
+    static void showInterstitial(Activity activity, Runnable action) {
+        interstitial.show(activity, action);
     }
 
     static void onActivityRestart() {

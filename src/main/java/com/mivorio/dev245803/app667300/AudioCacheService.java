@@ -53,11 +53,11 @@ public class AudioCacheService extends Service implements CacheListing
 	}
 
 	@Override
-	public final String getCacheDir()
+	public final String getCacheDirectory()
 	{
 		if (this.cache != null)
 		{
-			return this.cache.getCacheDir();
+			return this.cache.getCacheDirectory();
 		}
 		
 		return "";
@@ -154,7 +154,7 @@ public class AudioCacheService extends Service implements CacheListing
 					
 					// Creates the cache directory before the downloader writes to it. The result
 					// is ignored, since an existing directory also returns false.
-					new File(this.cache.getCacheDir()).mkdirs();
+					new File(this.cache.getCacheDirectory()).mkdirs();
 					
 					final String tempPath = this.cache.getTempPath(uriString);
 					// The temp path is stored first because the next intent reads the file path

@@ -119,7 +119,7 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
             if (tvh.playMarker != null) {
                 // Only the current item shows a marker. INVISIBLE keeps the marker's space, so row
                 // text stays aligned.
-                if (playlist.isCurrent(i)) {
+                if (playlist.isCurrentIndex(i)) {
                     // Stopped and Paused have their own icons. Every other player state shows the
                     // play icon.
                     if (playlist.playerState == AudioService.PlayerState.Stopped) {
@@ -149,18 +149,18 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
                 }
             }
             if(tvh.statusView != null && cache != null) {
-                final CacheItem.CacheState state = cache.getState(item.id);
+                final CacheItem.CacheState state = cache.getStatus(item.uri);
                 if (state == CacheItem.CacheState.PAUSED) {
                     final Context context = tvh.statusView.getContext();
                     // Position is in milliseconds. formatPercent gets whole seconds: 90500 passes
                     // 90, dropping the fraction.
-                    final int ms = cache.getPosition(item.id);
+                    final int ms = cache.getProgress(item.uri);
                     // The percentage needs both a positive position and a positive duration. A
                     // position alone shows just the time.
                     if (ms > 0 && item.duration > 0) {
-                        tvh.statusView.setText(context.getString(R.string.paused_at_x_with_percent, TimeFormatter.formatMillis(ms), TimeFormatter.formatPercent(ms / 1000, item.duration)));
+                        tvh.statusView.setText(context.getString(R.string.paused_at_x_with_percent, TimeFormatter.formatTime(ms), TimeFormatter.formatPercent(ms / 1000, item.duration)));
                     } else if (ms > 0) {
-                        tvh.statusView.setText(context.getString(R.string.paused_at_x, TimeFormatter.formatMillis(ms)));
+                        tvh.statusView.setText(context.getString(R.string.paused_at_x, TimeFormatter.formatTime(ms)));
                     } else {
                         // PAUSED with no saved position shows its state label, while STOPPED below
                         // shows nothing.
@@ -168,11 +168,11 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
                     }
                 } else if (state == CacheItem.CacheState.STOPPED) {
                     final Context context = tvh.statusView.getContext();
-                    final int ms = cache.getPosition(item.id);
+                    final int ms = cache.getProgress(item.uri);
                     if (ms > 0 && item.duration > 0) {
-                        tvh.statusView.setText(context.getString(R.string.paused_at_x_with_percent, TimeFormatter.formatMillis(ms), TimeFormatter.formatPercent(ms / 1000, item.duration)));
+                        tvh.statusView.setText(context.getString(R.string.paused_at_x_with_percent, TimeFormatter.formatTime(ms), TimeFormatter.formatPercent(ms / 1000, item.duration)));
                     } else if (ms > 0) {
-                        tvh.statusView.setText(context.getString(R.string.paused_at_x, TimeFormatter.formatMillis(ms)));
+                        tvh.statusView.setText(context.getString(R.string.paused_at_x, TimeFormatter.formatTime(ms)));
                     } else {
                         tvh.statusView.setText("");
                     }
