@@ -1,6 +1,6 @@
 package com.mivorio.dev245803.app667300;
 
-final class Podcast25711$16 implements TrackInfoCallback {
+final class Podcast25711$16 implements OnTrackInfoListener {
    final Podcast25711 podcast;
    final AudioItem item;
    Podcast25711$16(Podcast25711 podcast, AudioItem item) {

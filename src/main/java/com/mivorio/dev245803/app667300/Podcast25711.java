@@ -72,7 +72,7 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 	}
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isEnabled(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 	@Override
 	public String[] getParentClassNamesArray() {
@@ -217,7 +217,7 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 	// Toggle the visibility of the current time
 	//--------------------------------------
 
-	private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+	private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -243,7 +243,7 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.format(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTime("0:00");
@@ -421,7 +421,7 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 	        	// Computed before the playlist field is replaced, so this checks whether the
 	        	// service holds the old playlist (or none). Only then does the new one get pushed
 	        	// to the service below.
-	        	boolean doSync = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+	        	boolean doSync = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 	        	Playlist.RepeatMode repeatMode = currentRepeatMode();
 	        	Playlist.PlayOrder playOrder = currentPlayOrder();
 	        	Playlist newPlaylist = Podcast25711_PlaylistManager.getPlaylist();
@@ -436,14 +436,14 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 	                	audioService.setPlaylist(playlist);
                         // Every place here that hands a playlist to the service also sets
                         // pendingAction to 2.
-                        audioService.pendingAction = 2;
+                        audioService.playerType = 2;
 	                }
     	    		supportInvalidateOptionsMenu();
 	        	}
 	        } else if ("com.mivorio.dev245803.app667300.Podcast25711.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 	        	refreshPlaylist();
 	        } else if ("com.mivorio.dev245803.app667300.Podcast25711.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-	        	boolean doSync = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+	        	boolean doSync = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 	        	Playlist.RepeatMode repeatMode = currentRepeatMode();
 	        	Playlist.PlayOrder playOrder = currentPlayOrder();
 	        	Playlist newPlaylist = Podcast25711_PlaylistManager.getPlaylist();
@@ -455,7 +455,7 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 	        		setupAdapter();
 		            if (doSync) {
 		            	audioService.setPlaylist(playlist);
-		                audioService.pendingAction = 2;
+		                audioService.playerType = 2;
 		            }
     	    		supportInvalidateOptionsMenu();
 	        	}
@@ -465,8 +465,8 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 	        	String statusString = intent.getStringExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.STATUS");
 	        	if (statusString != null) {
 	        		// valueOf throws IllegalArgumentException for a status name that is not a
-	        		// PlaylistStatus constant.
-	        		PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+	        		// CacheState constant.
+	        		CacheState status = CacheState.valueOf(statusString);
 		            switch (status) {
 		            case ERROR_EXPANDING:
 						hideRefreshProgress();
@@ -498,11 +498,11 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
     		DialogInterface.OnClickListener listener,
     		DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener);
-        builder.b().show();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     // -------------------------------------------------
@@ -565,7 +565,7 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
     // been fetched.
     // -------------------------------------------------
     
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrack = null;
         if (uiHandler != null) {
@@ -586,6 +586,27 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 	}
 
     
+	/**
+	 * Used by the track-info helpers: clears the finished request, so onSaveInstanceState stops
+	 * saving the item and the progress dialog's cancel handler finds no task.
+	 */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		pendingTrack = null;
+	}
+
+	/** A newly fetched result always opens scrolled to the top. */
+	void refreshTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Stops the seek bar updates while the track-info dialog is up. */
+	void prepareTrackInfo() {
+		if (seekBar != null) {
+			seekBar.removeCallbacks(seekUpdater);
+		}
+	}
+
     // -------------------------------------------------
     // Fill in the track info fields
     // -------------------------------------------------
@@ -596,8 +617,8 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 			trackInfoShoutcast = "";
 		} else {
 			String newline = System.getProperty("line.separator");
-			if (metadata.getTitle().length() > 0) {
-				trackInfoTitle = item.title + newline + newline + metadata.getTitle();
+			if (metadata.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -676,11 +697,11 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// Runs only when the service's list is not the one this activity already holds.
 				// The index is then carried across from the service's list into the new one.
-				if (!servicePlaylist.isSame((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -690,12 +711,12 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 					// an episode at index 3, the refreshed list puts it at 5, so 5 becomes
 					// current. If neither lookup finds it, the index stays -1 and fails
 					// isValidIndex below.
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOf(current.uri);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -710,7 +731,7 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.pendingAction = 2;
+			audioService.playerType = 2;
 		}
 	}
 
@@ -731,8 +752,8 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
         }
         if (item != null && audioService != null) {
         	audioService.setPlaylist(playlist);
-            audioService.pendingAction = 2;
-            audioService.prepare(true);
+            audioService.playerType = 2;
+            audioService.setAutoPlay(true);
 			Intent intent = new Intent(
 					audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -778,7 +799,7 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                	if (audioItem.source.isLiveStream()) {
+                	if (audioItem.type.isLiveStream()) {
                         String type_name = soundTypeName(type);
                         String message = getString(R.string.unable_to_set_live_stream, type_name);
             	        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -846,7 +867,7 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
         template.mode = Playlist.PlaylistMode.MANUAL;
         template.playOrder = currentPlayOrder();
         template.repeatMode = Playlist.RepeatMode.OFF;
-        template.className = "com.mivorio.dev245803.app667300.Podcast25711_Episode";
+        template.activityClassName = "com.mivorio.dev245803.app667300.Podcast25711_Episode";
         Podcast25711_PlaylistManager.setPlaylist(template.build());
 
 		intent.putExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.FILES_RES_ID",  R.array.Podcast25711_track_files);
@@ -889,10 +910,10 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 	            }
 			}
             if (autoStartPending && playlist != null && audioService != null) {
-            	boolean serviceHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            	boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             	// Auto-start plays index 0 if the service is loaded, or if it is paused on some
             	// other playlist.
-            	if (audioService.isLoaded() || (audioService.isPaused() && !serviceHasPlaylist)) {
+            	if (audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylist)) {
                     playTrack(0);
             	}
                 autoStartPending = false;
@@ -960,7 +981,7 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 
 	private boolean isPlaybackActive() {
 		return (audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
     // -------------------------------------------------
@@ -1006,7 +1027,7 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-    		MenuItemCompat.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+    		MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			progressPending = false;
     	} else {
         	progressPending = true;
@@ -1072,13 +1093,13 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 		protected final Object doInBackground(Object...object) {
 			boolean changed = false;
 	        if (playlist != null && audioCacheService != null) {
-				boolean storageAvailable = StorageChecker.isStorageAvailable();
-				boolean networkAvailable = StorageChecker.isNetworkAvailable();
+				boolean storageAvailable = StorageChecker.isAvailable();
+				boolean networkAvailable = StorageChecker.canDownload();
 	        	if (audioService != null) {
 		            /*
 		             * Find the item the service is playing, if it plays our playlist.
 		             */
-	        		boolean serviceHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
+	        		boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 	        		AudioItem current;
 		            if (serviceHasPlaylist) {
 		            	current = audioService.getCurrentItem();
@@ -1086,7 +1107,7 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 		            	// Comparing against an empty placeholder rather than null keeps
 		            	// isSameTrack false for every item when the service plays another
 		            	// playlist.
-		            	current = AudioItem.createEmpty();
+		            	current = AudioItem.empty();
 		            }
 		            // The loop checks isCancelled() on every item, so onStop's cancel(true) ends a
 		            // long pass early.
@@ -1096,7 +1117,7 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 		                AudioItem item = playlist.getItem(i);
 		                if (item != null) {
 			                String key = item.uri;
-			                boolean isCurrent = item.isSameTrack(current);
+			                boolean isCurrent = item.isSameAs(current);
 			                if (audioCacheService.isCached(key)) {
 			                	CacheItem cacheItem = audioCacheService.getItem(key);
 			                	// Mark the item incomplete if its file is missing
@@ -1116,7 +1137,7 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 				                // its download has been started
 				                //-------------------------------------
 				                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										audioCacheService.requestDownload(item.uri, /*and_save*/ false, /*and_play*/ false);
 									}
 				                /*
@@ -1220,14 +1241,14 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 		@Override
         public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
 			// The LOADED broadcast that comes back for CACHE_FILENAME starts a second cleanup pass
 			// and redraws the list (see AudioCacheServiceReceiver).
 			audioCacheService.playAudio(CACHE_FILENAME);
             if (audioService != null && playlist != null) {
-                if (playlist.isSameAs(audioService.getPlaylist())) {
-                	audioService.prepare(true);
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                	audioService.setAutoPlay(true);
                 }
             }
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1261,15 +1282,15 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
                 	// sent is the position in our list, not in the service's.
                 	int index = -1;
 					if (playlist != null) {
-						index = playlist.indexOf(downloadedFileUri);
+						index = playlist.indexOfUri(downloadedFileUri);
 					}
                 	if (index != -1) {
                 		boolean autoplay = intent.getBooleanExtra("com.mivorio.dev245803.app667300.extra.AUTOPLAY", false);
                 		if (autoplay) {
                             if (audioService != null) {
                                 audioService.setPlaylist(playlist);
-                                audioService.pendingAction = 2;
-                                audioService.prepare(true);
+                                audioService.playerType = 2;
+                                audioService.setAutoPlay(true);
                             }
 							Intent action_intent = new Intent(
 									"com.mivorio.dev245803.app667300.audio.action.PLAY",
@@ -1289,7 +1310,7 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 				// playlist.
 				String deletedFileUri = intent.getStringExtra("com.mivorio.dev245803.app667300.extra.FROM_URI");
 				if (deletedFileUri != null && deletedFileUri.length() > 0 && playlist != null
-						&& playlist.indexOf(deletedFileUri) != -1) {
+						&& playlist.indexOfUri(deletedFileUri) != -1) {
 					Toast.makeText(Podcast25711.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 			} else if ("com.mivorio.dev245803.app667300.AudioCache.broadcast.LOADED".equals(action)) {
@@ -1335,7 +1356,7 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 					if (seekBar != null) {
 						int position = intent.getIntExtra("com.mivorio.dev245803.app667300.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.format(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 				} else if ("com.mivorio.dev245803.app667300.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				} else if ("com.mivorio.dev245803.app667300.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1365,7 +1386,7 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 			// binder.serviceRef.get() returns the service instance, so the service must run in
 			// this process for the cast to work.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
             /*
@@ -1376,14 +1397,14 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 	            Playlist servicePlaylist = audioService.getPlaylist();
 	            if (servicePlaylist==null || servicePlaylist.size()==0) {
 		            audioService.setPlaylist(playlist);
-                    audioService.pendingAction = 2;
-	                audioService.prepare(true);
-	            } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.playerType = 2;
+	                audioService.setAutoPlay(true);
+	            } else if (playlist.isSamePlaylist(servicePlaylist)) {
 		            // From here on, this activity and the service mutate the same Playlist
 		            // instance.
 		            playlist = servicePlaylist;
-                    audioService.pendingAction = 2;
-	                audioService.prepare(true);
+                    audioService.playerType = 2;
+	                audioService.setAutoPlay(true);
 	                
 	                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 	                if (adapter != null) {
@@ -1480,7 +1501,7 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
                 	}
                     // playlist is non-null here because of the outer check.
                     boolean serviceHasPlaylist = ((audioService != null) &&
-                    		playlist.isSameAs(audioService.getPlaylist()));
+                    		playlist.isSamePlaylist(audioService.getPlaylist()));
                 	boolean isCurrentTrack = serviceHasPlaylist &&
                 			playlist.isCurrentIndex(index);
                 	if (isCurrentTrack && audioService.isPlaying()) {
@@ -1505,7 +1526,7 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
                 	}
                 } else {
                     boolean serviceHasPlaylist = ((audioService != null) &&
-                    		playlist.isSameAs(audioService.getPlaylist()));
+                    		playlist.isSamePlaylist(audioService.getPlaylist()));
                 	boolean isCurrentTrack = serviceHasPlaylist &&
                 			playlist.isCurrentIndex(index);
                 	AudioService.PlayerState playerState = playlist.playerState;
@@ -1558,7 +1579,7 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.pendingAction = 2;
+					audioService.playerType = 2;
 					Intent intent = new Intent(
 							audioService.getPlayAction(),
 							null, this, audioService.getClass());
@@ -1579,9 +1600,9 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 				// When the service is not playing our list, Previous and Next only move the local
 				// cursor and redraw. Nothing starts playing.
 				if (isPlaybackActive()) {
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1591,9 +1612,9 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 				}
 			} else if (id == R.id.next) {
 				if (isPlaybackActive()) {
-					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1704,7 +1725,7 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 		    	if (playlist != null) {
 		    		AudioItem audioItem = playlist.getItem(position);
 		    		if (audioItem != null) {
-		    			audioItem.source.isLiveStream();
+		    			audioItem.type.isLiveStream();
 		    			pendingTrack = audioItem;
 		    			showDialog(STREAM_TRACK_INFO_DIALOG);
 		    		}
@@ -1727,7 +1748,7 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 			    	// bound cache service, the request goes straight to AudioCacheService. Its
 			    	// DOWNLOADED broadcast, with AUTOPLAY set, makes AudioCacheServiceReceiver
 			    	// start playback.
-			    	if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+			    	if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 			        	if (audioCacheService != null) {
 			        		audioCacheService.requestDownload(audioItem.uri, /*and_save*/ false, /*and_play*/ true);
 			        	} else {
@@ -1748,7 +1769,7 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 			    	if (playlist != null) {
 			    		audioItem = playlist.getItem(position);
 		    		}
-			    	if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+			    	if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 			        	if (audioCacheService != null) {
 			        		audioCacheService.requestDownload(audioItem.uri, /*and_save*/ false, /*and_play*/ false);
 			        	} else {
@@ -1772,11 +1793,11 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 		    case CONTEXT_MENU_PAUSE:
 		    	{
 		        	if (audioService != null && playlist != null) {
-		            	boolean serviceHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
+		            	boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 		            	boolean isCurrentTrack = serviceHasPlaylist && playlist.isCurrentIndex(position);
 		            	if (isCurrentTrack) {
-	                        audioService.pendingAction = 2;
-	                        audioService.prepare(true);
+	                        audioService.playerType = 2;
+	                        audioService.setAutoPlay(true);
 							Intent intent = new Intent(
 									audioService.getPauseAction(),
 									null, this, audioService.getClass());
@@ -1789,11 +1810,11 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 		    case CONTEXT_MENU_STOP:
 		    	{
 		        	if (audioService != null && playlist != null) {
-		            	boolean serviceHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
+		            	boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 		            	boolean isCurrentTrack = serviceHasPlaylist && playlist.isCurrentIndex(position);
 		            	if (isCurrentTrack) {
-	                        audioService.pendingAction = 2;
-	                        audioService.prepare(true);
+	                        audioService.playerType = 2;
+	                        audioService.setAutoPlay(true);
 							Intent intent = new Intent(
 									audioService.getStopAction(),
 									null, this, audioService.getClass());
@@ -1807,11 +1828,11 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 		    	{
 			    	if (audioService != null && playlist != null) {
 			    		boolean updatedAdapter = false;
-			            boolean serviceHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
+			            boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 		            	boolean isCurrentTrack = serviceHasPlaylist && playlist.isCurrentIndex(position);
 		            	if (isCurrentTrack) {
-	                        audioService.pendingAction = 2;
-	                        audioService.prepare(true);
+	                        audioService.playerType = 2;
+	                        audioService.setAutoPlay(true);
 		            		// The stored progress is reset as well. Otherwise playTrack would send
 		            		// the old SEEK_TO on the next play.
 		            		audioService.seekTo(0);
@@ -1945,7 +1966,7 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 		if (Podcast25711_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Only a fresh start computes these. After recreation they come from savedState.
 			if (savedState == null) {
-				playlistExpandable = Playlist.canExpand(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Podcast25711_track_types,
 						R.array.Podcast25711_track_files);
 				needRefreshAction = playlistExpandable;
@@ -1958,7 +1979,7 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
         	 * If the playlist can be expanded, load it and offer
         	 * the refresh action; otherwise build it from the resources.
         	 */
-	    	playlistExpandable = Playlist.canExpand(this,
+	    	playlistExpandable = Playlist.isExpandable(this,
 	    			R.array.Podcast25711_track_types,
 	    			R.array.Podcast25711_track_files);
 	        if (playlistExpandable) {
@@ -1978,7 +1999,7 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 				// built as folder + "/" + uri.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.folder = "Podcast25711/podcast_playlist_667300_245803_25711";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
 						R.array.Podcast25711_track_files,
 						R.array.Podcast25711_track_titles,
 						R.array.Podcast25711_track_descriptions,
@@ -1986,7 +2007,7 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 				resourceBuilder.mode = Playlist.PlaylistMode.MANUAL;
 				resourceBuilder.playOrder = currentPlayOrder();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.className = "com.mivorio.dev245803.app667300.Podcast25711_Episode";
+				resourceBuilder.activityClassName = "com.mivorio.dev245803.app667300.Podcast25711_Episode";
 				playlist = resourceBuilder.build();
 	    		setupAdapter();
 	        }
@@ -2020,21 +2041,20 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 		case TRACK_INFO_DIALOG:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 		case STREAM_TRACK_INFO_DIALOG:
 			{
@@ -2285,7 +2305,7 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 		// current index. onPrepareOptionsMenu uses the same condition to show it.
 		case R.id.goto_current_track:
             if (playlist != null && audioService != null) {
-            	boolean serviceHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            	boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             	int index = playlist.getCurrentIndex();
                 if (serviceHasPlaylist && index != -1) {
         			Intent intent = new Intent(this, Podcast25711_Episode.class);
@@ -2435,12 +2455,12 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 		} else if (id == STREAM_TRACK_INFO_DIALOG) {
 			AudioItem track = pendingTrack;
 			if (track != null) {
-				if (track.source.isLiveStream()) {
+				if (track.type.isLiveStream()) {
 					// A live stream whose uri equals lastBadHtml is not fetched again. It goes
 					// straight to the dialog with empty metadata.
 					if (isDifferentFromLastHtml(track.uri)) {
 						pendingTrack = track;
-						TrackInfoDownloadListener listener = new TrackInfoDownloadListener(this, track);
+						Podcast25711$15 listener = new Podcast25711$15(this, track);
 						RemoteTrackInfoTask2 task = new RemoteTrackInfoTask2(listener);
 						trackInfoTask = task;
 				    	task.execute(new String[]{track.uri});
@@ -2449,7 +2469,7 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 					}
 				} else {
 					pendingTrack = track;
-					TrackInfoCallback listener = new TrackInfoCallback(this, track);
+					OnTrackInfoListener listener = new Podcast25711$16(this, track);
 			        if (track.isAsset()) {
 			        	AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 			        	trackInfoTask = task;
@@ -2466,7 +2486,7 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 							trackInfoTask = null;
 							pendingTrack = null;
 					        if (uiHandler != null) {
-					        	uiHandler.post(new TrackInfoFailureRunnable(this, track));
+					        	uiHandler.post(new Podcast25711$17(this, track));
 					        }
 						}
 			        } else {
@@ -2478,7 +2498,7 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 			} else if (uiHandler != null) {
 		    	// Reached when the dialog is prepared with no pending track, as after a restore
 		    	// without one.
-		    	uiHandler.post(new NoTrackInfoRunnable(this));
+		    	uiHandler.post(new Podcast25711$18(this));
 			}
 		}
 	}	
@@ -2492,7 +2512,7 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 		MenuItem item = menu.findItem(R.id.goto_current_track);
         if (item != null) {
             if (playlist != null && audioService != null) {
-                boolean serviceHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 if (serviceHasPlaylist && index != -1) {
         			item.setVisible(true);
@@ -2547,11 +2567,11 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-	    	AdLoader.resume();
-	    	PlaylistStatus status = Podcast25711_PlaylistManager.getStatus(this);
-	    	if (status == PlaylistStatus.EXPANDED) {
+	    	AdLoader.onActivityRestart();
+	    	CacheState status = Podcast25711_PlaylistManager.getStatus(this);
+	    	if (status == CacheState.EXPANDED) {
 		    	refreshPlaylist();
-	    	} else if (status == PlaylistStatus.SAVED) {
+	    	} else if (status == CacheState.SAVED) {
 	    		loadPlaylist(86400000L);
 	    	}
 		}

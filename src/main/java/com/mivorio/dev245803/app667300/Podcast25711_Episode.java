@@ -236,7 +236,7 @@ public class Podcast25711_Episode extends MivorioActivity
 				int playerType = intent.getIntExtra("com.mivorio.dev245803.app667300.extra.PLAYER_TYPE", 0);
 				AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev245803.app667300.extra.CURRENT_ITEM");
 				if (playerType == 2 && playlist != null && currentItem != null &&
-						playlist.getCurrentIndex() == trackIndex && currentItem.isSameTrack(playlist.getCurrentItem()))
+						playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem()))
 				{
 					// Enum valueOf throws on a null or unknown name, so STATE must be an exact
 					// PlayerState constant.
@@ -358,8 +358,8 @@ public class Podcast25711_Episode extends MivorioActivity
 					{
 						setStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
-						int progressK = TimeFormatter.formatBytes(progress);
-						int totalK = TimeFormatter.formatBytes(total);
+						int progressK = TimeFormatter.scaleBytes(progress);
+						int totalK = TimeFormatter.scaleBytes(total);
 
 						if (downloadProgress == null)
 						{
@@ -375,7 +375,7 @@ public class Podcast25711_Episode extends MivorioActivity
 					}
 					else
 					{
-						setStatusMessage(TimeFormatter.formatProgressSingle(context, progress, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateMenuItems();
 				}
@@ -500,7 +500,7 @@ public class Podcast25711_Episode extends MivorioActivity
     		}
      	}
 
-	    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 	    // Volume keys adjust the music stream on this screen even when nothing is playing.
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -526,7 +526,7 @@ public class Podcast25711_Episode extends MivorioActivity
 	 * shared by every instance of this activity.
 	 */
 	private static boolean downloadsAllowed = false;
-	private static MivorioActivity.ParentReachability parentReachability = new MivorioActivity.ParentReachability();
+	private static MivorioActivity.NavigationHelper parentReachability = new MivorioActivity.NavigationHelper();
     
     @Override
 	protected String getActivityTypeForAnalytics()
@@ -723,9 +723,9 @@ public class Podcast25711_Episode extends MivorioActivity
 				
 				// A publish date that parses is shown relative to now, to the minute. Text that
 				// cannot be parsed is shown as it stands.
-				if (item.published != null && item.published.length() > 0)
+				if (item.date != null && item.date.length() > 0)
 				{
-					Date date = DateParser.parse(item.published);
+					Date date = DateParser.parse(item.date);
 					Date now = new Date();
 					if (date != null)
 					{
@@ -733,7 +733,7 @@ public class Podcast25711_Episode extends MivorioActivity
 					}
 					else
 					{
-						dateAdded = item.published;
+						dateAdded = item.date;
 					}
 				}
 				
@@ -832,16 +832,16 @@ public class Podcast25711_Episode extends MivorioActivity
 				updateProgressFromCache(item.uri);
 
 				// Durations of 0 or less keep the previous total time and seek bar range.
-				if (item.durationSeconds > 0)
+				if (item.duration > 0)
 				{
-					String totalTime = TimeFormatter.formatDuration(item.durationSeconds);
+					String totalTime = TimeFormatter.formatDuration(item.duration);
 					setTotalTime(totalTime);
 
 					if (getSeekBar() != null)
 					{
 						// The seek bar counts milliseconds, e.g. 125 s gives a max of 125000. In
 						// an int this fits durations up to 2,147,483 s.
-						seekBar.setMax(item.durationSeconds * 1000);
+						seekBar.setMax(item.duration * 1000);
 					}
 				}
 
@@ -854,7 +854,7 @@ public class Podcast25711_Episode extends MivorioActivity
 				{
 					setPlayingState(audioService.isPlaying());
 
-					AudioService.PlayerState state = audioService.getState();
+					AudioService.PlayerState state = audioService.getPlayerState();
 					if (state == AudioService.PlayerState.Playing)
 					{
 						updateSeekBar();
@@ -916,7 +916,7 @@ public class Podcast25711_Episode extends MivorioActivity
 			// An attribute that does not resolve gives 0, and the previous icon color is kept.
 			if (toolbarTheme != 0)
 			{
-				toolbarIconColor = ThemeUtils.extractColor(ThemeUtils.getThemedValue(this, toolbarTheme));
+				toolbarIconColor = ThemeUtils.getColor(ThemeUtils.getStyle(this, toolbarTheme));
 			}
 		}
 		else
@@ -1036,8 +1036,8 @@ public class Podcast25711_Episode extends MivorioActivity
 	
 		if (seekBar != null && audioService != null)
 		{
-			boolean isCurrentTrack = (playlist != null && playlist.sameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
-			if (audioService.isSeekable() && isCurrentTrack)
+			boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+			if (audioService.isPrepared() && isCurrentTrack)
 			{	
 				seekBar.setMax(audioService.getDuration());
 				
@@ -1115,7 +1115,7 @@ public class Podcast25711_Episode extends MivorioActivity
 				{
 					if (fromUser && audioService != null)
 					{
-						boolean isCurrentTrack = (playlist != null && playlist.sameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+						boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 						if (isCurrentTrack)
 						{
 							audioService.seekTo(progress);
@@ -1142,12 +1142,12 @@ public class Podcast25711_Episode extends MivorioActivity
      */
     private boolean isCurrentTrackPlaying()
     {
-	    return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+	    return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
     }
     
     private boolean isPlaylistPlaying()
     {
-	    return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+	    return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
 	@Override
@@ -1473,13 +1473,13 @@ public class Podcast25711_Episode extends MivorioActivity
 						// step on both sides. When the lists differ, the service's list is
 						// replaced only if it is not Preparing, Playing or Paused, so playback
 						// started from another screen is not cut off.
-						if (playlist.sameAs(sp))
+						if (playlist.isSamePlaylist(sp))
 						{
 							playlist = sp;
 						}
-						else if (sp.state != AudioService.PlayerState.Preparing &&
-								sp.state != AudioService.PlayerState.Playing &&
-								sp.state != AudioService.PlayerState.Paused)
+						else if (sp.playerState != AudioService.PlayerState.Preparing &&
+								sp.playerState != AudioService.PlayerState.Playing &&
+								sp.playerState != AudioService.PlayerState.Paused)
 						{
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
@@ -1501,7 +1501,7 @@ public class Podcast25711_Episode extends MivorioActivity
 						if (currentItem2 != null)
 						{
 							AudioItem serviceItem = audioService.getCurrentItem();
-							if (currentItem2.isSameTrack(serviceItem))
+							if (currentItem2.isSameAs(serviceItem))
 							{
 								stopBlink();
 							}
@@ -1516,10 +1516,10 @@ public class Podcast25711_Episode extends MivorioActivity
 					Playlist sp = audioService.getPlaylist();
 					if (sp != null && sp.size() > 0)
 					{
-						if (audioService.getActivePlayerType() == 2)
+						if (audioService.getPlayerType() == 2)
 						{
 							String activityClassName = getClass().getName();
-							if (activityClassName.equals(sp.activityName) || activityClassName.contains(sp.activitySuffix))
+							if (activityClassName.equals(sp.activityClassName) || activityClassName.contains(sp.activityName))
 							{
 								playlist = sp;
 	
@@ -1608,7 +1608,7 @@ public class Podcast25711_Episode extends MivorioActivity
     {
 	 	if (audioService != null && playlist != null)
 		{
-			boolean isCurrentTrack = (playlist.sameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+			boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 			if (isCurrentTrack)
 			{
 				// The cache is marked PAUSED before the PAUSE command so the stored status agrees
@@ -1629,20 +1629,20 @@ public class Podcast25711_Episode extends MivorioActivity
 	 */
 	private void startPlaybackFrom(PlaybackMode mode)
 	{
-		if (playlist != null && playlist.hasIndex(trackIndex))
+		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
 				// The service is told to start playing as soon as preparation finishes.
-				audioService.setPlayOnPrepare(true);
+				audioService.setAutoPlay(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
-				if (item.isLocal() || item.isCached())
+				if (item.isLocal() || item.isAsset())
 				{
 					Intent intent = new Intent("com.mivorio.dev245803.app667300.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
@@ -1663,7 +1663,7 @@ public class Podcast25711_Episode extends MivorioActivity
 					setStatusState(CacheItem.CacheState.PLAYING);
 					bindAudioService(intent);
 				}
-				else if (!item.isRemote() && item.isDownloadable())
+				else if (!item.isStreamOnly() && item.isDownloadable())
 				{
 					if (audioCacheService != null)
 					{
@@ -1705,7 +1705,7 @@ public class Podcast25711_Episode extends MivorioActivity
 
 								audioCacheService.setProgress(item.uri, seekTo);
 
-								if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isBuffered())
+								if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache())
 								{
 									setStatusState(CacheItem.CacheState.PLAYING);
 								}
@@ -1725,7 +1725,7 @@ public class Podcast25711_Episode extends MivorioActivity
 									String fileUrl = item.uri;
 									if (fileUrl != null && fileUrl.length() > 0)
 									{
-										if (StorageChecker.isStorageAvailable())
+										if (StorageChecker.isAvailable())
 										{
 											int seekTo = getSeekPosition();
 											audioCacheService.setProgress(item.uri, seekTo);
@@ -1850,8 +1850,8 @@ public class Podcast25711_Episode extends MivorioActivity
 						// While the service is on this exact track, its live position wins over
 						// the stored cache progress.
 						boolean isCurrentTrack = (audioService != null &&
-								playlist.sameAs(audioService.getPlaylist()) &&
-								audioService.currentIndex == trackIndex);
+								playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								audioService.currentTrackIndex == trackIndex);
 						if (!isCurrentTrack)
 						{
 							updateProgressFromCache(currentItem.uri);
@@ -2133,9 +2133,9 @@ public class Podcast25711_Episode extends MivorioActivity
 					if (item != null)
 					{
 						String title = item.title;
-						String artist = item.author;
-						String album = item.subtitle;
-						String pubDate = item.published;
+						String artist = item.artist;
+						String album = item.album;
+						String pubDate = item.date;
 						boolean hasArtist = (artist != null && artist.length() > 0);
 						boolean hasAlbum = (album != null && album.length() > 0);
 						boolean hasDate = (pubDate != null && pubDate.length() > 0);
@@ -2322,7 +2322,7 @@ public class Podcast25711_Episode extends MivorioActivity
     	{
 		    if (playlist != null && audioService != null)
 		    {
-		    	boolean isPlaylistPlaying = playlist.sameAs(audioService.getPlaylist());
+		    	boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 		    	int currentIndex = playlist.getCurrentIndex();
 		    	
 		    	// Visible only while the service plays this playlist at a known index other than
@@ -2394,7 +2394,7 @@ public class Podcast25711_Episode extends MivorioActivity
 	}
     
 	// Toggles the visibility of the current time text while playback is not running
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
+	private RepeatingTask blinkTimer = new RepeatingTask(new Runnable()
 	{
 		private boolean blinkVisible;
 
@@ -2450,7 +2450,7 @@ public class Podcast25711_Episode extends MivorioActivity
     		{
     			if (audioService.isPlaying() || audioService.isPaused())
     			{
-    				boolean isCurrentTrack = ((playlist != null && playlist.sameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex));
+    				boolean isCurrentTrack = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex));
     				if (isCurrentTrack)
     				{
 	          		    int seekPos = audioService.getPosition();

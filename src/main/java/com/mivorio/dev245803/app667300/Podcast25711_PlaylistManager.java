@@ -77,7 +77,7 @@ public class Podcast25711_PlaylistManager extends IntentService {
          try {
             long now = System.currentTimeMillis();
             loader.open(this, filename);
-            if(!loader.isCancelled() && !loader.hasError()) {
+            if(!loader.isCancelled() && !loader.isFailed()) {
                long diff = now - loader.timestamp;
                // A maxAgeMillis of 0 or less turns off the age check. A negative diff (timestamp
                // in the future) also counts as stale. For example, max 86400000 with diff 90000000
@@ -85,7 +85,7 @@ public class Podcast25711_PlaylistManager extends IntentService {
                if(maxAgeMillis > 0 && (diff < 0 || diff > maxAgeMillis)) {
                   setStatus(CacheState.STALE);
                } else {
-                  list = loader.read(this);
+                  list = loader.readPlaylist(this);
                   setStatus(CacheState.FRESH);
                }
             }
