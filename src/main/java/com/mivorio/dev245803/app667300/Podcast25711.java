@@ -1871,7 +1871,7 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 			    		AudioItem audioItem = playlist.getItem(position);
 	                	if (audioItem != null) {
 	                		if (audioCacheService != null) {
-	                			audioCacheService.deleteFile(audioItem.uri);
+	                			audioCacheService.deleteDownload(audioItem.uri);
 	                		} else {
 	                            Intent intent = new Intent(
 	                            		"com.mivorio.dev245803.app667300.AudioCache.action.DELETE",

@@ -1424,7 +1424,7 @@ public class Podcast25711_Episode extends MivorioActivity
 		case CONTEXT_MENU_DELETE:
 	    	if (audioCacheService != null)
 	    	{
-	    		audioCacheService.deleteFile(getCurrentFileUrl());
+	    		audioCacheService.deleteDownload(getCurrentFileUrl());
 	    	}
 	    	else
 	    	{
@@ -2225,7 +2225,7 @@ public class Podcast25711_Episode extends MivorioActivity
 			case R.id.delete:
 		    	if (audioCacheService != null)
 		    	{
-	    			audioCacheService.deleteFile(getCurrentFileUrl());
+	    			audioCacheService.deleteDownload(getCurrentFileUrl());
 		    	}
 		    	else
 		    	{
