@@ -3,7 +3,7 @@ package com.mivorio.dev245803.app667300;
 /**
  * Forwards the stream metadata result for this item to the podcast.
  */
-final class Podcast25715$15 implements StreamMetadataTask.DownloadListener {
+final class Podcast25715$15 implements RemoteTrackInfoTask2.DownloadListener {
 	Podcast25715$15(final Podcast25715 podcast, final AudioItem audioItem) {
 		super();
 		this.item = audioItem;
@@ -14,8 +14,8 @@ final class Podcast25715$15 implements StreamMetadataTask.DownloadListener {
 	final AudioItem item;
 
 	@Override
-	public final void onResult(StreamMetadata metadata) {
-		Podcast25715.access$2500(this.this$0, this.item, metadata);
+	public final void onMetadataReceived(StreamMetadata metadata) {
+		this.this$0.showTrackInfo(this.item, metadata);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.mivorio.dev245803.app667300;
 
-final class Podcast25715$16 implements TrackInfoCallback {
+final class Podcast25715$16 implements OnTrackInfoListener {
 	Podcast25715$16(final Podcast25715 podcast, final AudioItem audioItem) {
 		super();
 		this.item = audioItem;
@@ -14,7 +14,7 @@ final class Podcast25715$16 implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the new details.
 		this.this$0.removeDialog(3);
-		Podcast25715.access$4500(this.this$0);
+		this.this$0.resetTrackInfo();
 		this.this$0.trackInfoTitle = this.item.title;
 		// With no track info, artist, album and year are set to empty strings. The title and
 		// description always come from the item.
@@ -30,10 +30,10 @@ final class Podcast25715$16 implements TrackInfoCallback {
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
-		Podcast25715.access$4300(this.this$0);
+		this.this$0.refreshTrackInfo();
 		// The flag is set before showDialog so the dialog sees the track-info state.
 		this.this$0.showingTrackInfo = true;
-		Podcast25715.access$4700(this.this$0);
+		this.this$0.prepareTrackInfo();
 		this.this$0.showDialog(2);
 	}
 }

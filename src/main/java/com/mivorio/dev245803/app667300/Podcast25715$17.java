@@ -11,22 +11,22 @@ final class Podcast25715$17 implements Runnable {
 	final AudioItem item;
 
 	/**
-	 * This fills the same fields as the TrackInfoCallback, but with artist, album and year always
+	 * This fills the same fields as Podcast25715$16, but with artist, album and year always
 	 * empty.
 	 */
 	@Override
 	public final void run() {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.this$0.removeDialog(3);
-		Podcast25715.access$4500(this.this$0);
-		Podcast25715.access$4700(this.this$0);
+		this.this$0.resetTrackInfo();
+		this.this$0.prepareTrackInfo();
 		this.this$0.trackInfoTitle = this.item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
-		Podcast25715.access$4300(this.this$0);
+		this.this$0.refreshTrackInfo();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

@@ -53,7 +53,7 @@ public class Podcast25715
   implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 {
   private static boolean downloadOptionsEnabled = false;
-  private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+  private static MivorioActivity.NavigationHelper themeHelper = new MivorioActivity.NavigationHelper();
   int accentColor = -1;
   private AudioService audioService;
   private AudioServiceReceiver audioReceiver;
@@ -116,14 +116,14 @@ public class Podcast25715
   {
     public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
     {
-      audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get());
+      audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get());
       audioBound = true;
       if ((playlist != null) && (audioService != null))
       {
         Playlist localPlaylist = audioService.getPlaylist();
         if ((localPlaylist != null) && (localPlaylist.size() != 0))
         {
-          if (playlist.isSameAs(localPlaylist))
+          if (playlist.isSamePlaylist(localPlaylist))
           {
             // The service already holds the same playlist, so its instance replaces the local one.
             // The current index and playback state shown here are then the service's own.
@@ -173,12 +173,12 @@ public class Podcast25715
   {
     public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
     {
-      audioCacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get());
+      audioCacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get());
       cacheBound = true;
       // Loads this screen's cache file. AudioCacheServiceReceiver answers the LOADED broadcast for
       // the same file name with another cache sync.
       audioCacheService.playAudio("Podcast25715_cache.dat");
-      if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))) {
+      if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
         audioService.setAutoPlay(true);
       }
       PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -239,7 +239,7 @@ public class Podcast25715
           if (i != -1)
           {
             progressBar.setProgress(i);
-            setCurrentTimeText(TimeFormatter.format(i));
+            setCurrentTimeText(TimeFormatter.formatTime(i));
           }
           else
           {
@@ -425,7 +425,7 @@ public class Podcast25715
    * pendingTask and pendingTrackItem are cleared first, so a later recreation does not restart the
    * fetch. Progress dialog 3 is removed before track-info dialog 2 is shown.
    */
-  private void showTrackInfo(final AudioItem paramAudioItem, final StreamMetadata paramStreamMetadata)
+  void showTrackInfo(final AudioItem paramAudioItem, final StreamMetadata paramStreamMetadata)
   {
     pendingTask = null;
     pendingTrackItem = null;
@@ -442,6 +442,30 @@ public class Podcast25715
           isNewFailure(paramAudioItem.uri);
         }
       });
+    }
+  }
+  
+  /**
+   * Used by the track-info helpers: clears the finished request, so onSaveInstanceState stops
+   * saving the item and the progress dialog's cancel handler finds no task.
+   */
+  void resetTrackInfo()
+  {
+    pendingTask = null;
+    pendingTrackItem = null;
+  }
+  
+  /** A newly fetched result always opens scrolled to the top. */
+  void refreshTrackInfo()
+  {
+    trackInfoScrollY = 0;
+  }
+  
+  /** Stops the progress bar updates while the track-info dialog is up. */
+  void prepareTrackInfo()
+  {
+    if (progressBar != null) {
+      progressBar.removeCallbacks(progressUpdater);
     }
   }
   
@@ -492,8 +516,8 @@ public class Podcast25715
     if ((paramStreamMetadata != null) && (paramStreamMetadata != StreamMetadata.empty()))
     {
       String str = System.getProperty("line.separator");
-      if (paramStreamMetadata.getTitle().length() > 0) {
-        trackInfoTitle = (paramAudioItem.title + str + str + paramStreamMetadata.getTitle());
+      if (paramStreamMetadata.getSongTitle().length() > 0) {
+        trackInfoTitle = (paramAudioItem.title + str + str + paramStreamMetadata.getSongTitle());
       } else {
         trackInfoTitle = paramAudioItem.title;
       }
@@ -517,7 +541,7 @@ public class Podcast25715
   
   private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new android.support.v7.app.c.a(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
   
   /**
@@ -589,14 +613,14 @@ public class Podcast25715
         {
           // If the service is playing an unrelated playlist, it is left untouched, because the
           // method returns before setPlaylist.
-          if (!localPlaylist.isSameAs(paramPlaylist)) {
+          if (!localPlaylist.isSamePlaylist(paramPlaylist)) {
             return;
           }
           // The service's index is used only while it still points at the item the service reports
           // as current. Otherwise that item is looked up in the new list, first as an item and
           // then by URI.
           int i = localPlaylist.getCurrentIndex();
-          if ((i == -1) || (!AudioItem.isSame(localPlaylist.getItem(i), audioService.getCurrentItem())))
+          if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), audioService.getCurrentItem())))
           {
             AudioItem localAudioItem = audioService.getCurrentItem();
             if (localAudioItem != null)
@@ -619,7 +643,7 @@ public class Podcast25715
         }
         // Carries the playback state over, so rows show the same playing, paused or stopped state
         // after the swap.
-        paramPlaylist.playbackState = audioService.getPlaybackState();
+        paramPlaylist.playerState = audioService.getPlayerState();
       }
       audioService.setPlaylist(paramPlaylist);
       audioService.playerType = 2;
@@ -697,7 +721,7 @@ public class Podcast25715
         }
         if (localAudioItem != null)
         {
-          if (localAudioItem.trackType.isLive())
+          if (localAudioItem.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(paramInt2) }), 1).show();
           }
@@ -826,7 +850,7 @@ public class Podcast25715
     // playlist. A list paused on this same playlist stays paused. The flag is cleared either way.
     if ((refreshPending) && (playlist != null) && (audioService != null))
     {
-      boolean bool = playlist.isSameAs(audioService.getPlaylist());
+      boolean bool = playlist.isSamePlaylist(audioService.getPlaylist());
       if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool))) {
         playTrack(0);
       }
@@ -871,7 +895,7 @@ public class Podcast25715
           localEditor.putInt("listIndex", i);
           if (playlist != null)
           {
-            localEditor.putString("playerState", playlist.playbackState.name());
+            localEditor.putString("playerState", playlist.playerState.name());
             localEditor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           localEditor.commit();
@@ -892,7 +916,7 @@ public class Podcast25715
   
   private boolean isPlayingPlaylist()
   {
-    return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+    return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
   }
   
   private boolean canWriteSettings()
@@ -957,7 +981,7 @@ public class Podcast25715
   
   /**
    * Negative positions are ignored. The episode screen reads the playlist from the manager, so it
-   * is set before the screen is started through AdManager.runAfterInterstitial.
+   * is set before the screen is started through AdLoader.showInterstitial.
    */
   @Override
   public final void onItemClick(int paramInt)
@@ -969,17 +993,17 @@ public class Podcast25715
       localIntent.addFlags(67108864);
       localIntent.putExtra("TRACK_INDEX", paramInt);
       Podcast25715_PlaylistManager.setCurrentPlaylist(playlist);
-      AdManager.runAfterInterstitial(this, new ActivityStarter(this, localIntent));
+      AdLoader.showInterstitial(this, new ActivityLauncher(this, localIntent));
     }
   }
   
   /**
    * Group ids set here are the cases in onContextItemSelected, and the item id is the row
    * position. Items that can be downloaded but are not yet cached get download and stream entries.
-   * Other items get play, pause, stop and delete, based on playlist.playbackState.
+   * Other items get play, pause, stop and delete, based on playlist.playerState.
    */
   @Override
-  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateContextMenu2(ContextMenu paramContextMenu, int paramInt)
   {
     int i = 1;
     if ((playlist != null) && (playlist.isValidIndex(paramInt)))
@@ -992,36 +1016,36 @@ public class Podcast25715
       }
       if (audioCacheService != null)
       {
-        if ((localAudioItem != null) && (localAudioItem.canDownload()) && (!localAudioItem.isLocal()) && (!audioCacheService.isDownloaded(localAudioItem.uri)))
+        if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.isLocal()) && (!audioCacheService.isDownloaded(localAudioItem.uri)))
         {
           if (downloadOptionsEnabled)
           {
             String str1 = localAudioItem.uri;
-            CacheItem.Status localStatus1;
+            CacheItem.CacheState localStatus1;
             int j;
-            if ((audioCacheService != null) && ((localStatus1 = audioCacheService.getStatus(str1)) != CacheItem.Status.QUEUED) && (localStatus1 != CacheItem.Status.DOWNLOADING)
-                    && (localStatus1 != CacheItem.Status.DOWNLOADED) && (localStatus1 != CacheItem.Status.PLAYING)) {
+            if ((audioCacheService != null) && ((localStatus1 = audioCacheService.getStatus(str1)) != CacheItem.CacheState.QUEUED) && (localStatus1 != CacheItem.CacheState.DOWNLOADING)
+                    && (localStatus1 != CacheItem.CacheState.DOWNLOADED) && (localStatus1 != CacheItem.CacheState.PLAYING)) {
               j = 1;
             } else {
               j = 0;
             }
             if (j != 0)
             {
-              if (audioCacheService.getStatus(localAudioItem.uri) != CacheItem.Status.STREAMING) {
+              if (audioCacheService.getStatus(localAudioItem.uri) != CacheItem.CacheState.STREAMING) {
                 paramContextMenu.add(11, paramInt, 0, R.string.audio_context_menu_download_and_play);
               }
               paramContextMenu.add(12, paramInt, 0, R.string.audio_context_menu_download);
             }
           }
           String str2 = localAudioItem.uri;
-          if ((audioCacheService != null) && (audioCacheService.getStatus(str2) == CacheItem.Status.DOWNLOADING)) {
+          if ((audioCacheService != null) && (audioCacheService.getStatus(str2) == CacheItem.CacheState.DOWNLOADING)) {
             paramContextMenu.add(13, paramInt, 0, R.string.audio_context_menu_cancel_download);
           }
           String str3 = localAudioItem.uri;
-          CacheItem.Status localStatus2;
+          CacheItem.CacheState localStatus2;
           int k;
-          if ((audioCacheService != null) && ((localStatus2 = audioCacheService.getStatus(str3)) != CacheItem.Status.STREAMING) && (localStatus2 != CacheItem.Status.DOWNLOADING)
-                  && (localStatus2 != CacheItem.Status.DOWNLOADED) && (localStatus2 != CacheItem.Status.PLAYING)) {
+          if ((audioCacheService != null) && ((localStatus2 = audioCacheService.getStatus(str3)) != CacheItem.CacheState.STREAMING) && (localStatus2 != CacheItem.CacheState.DOWNLOADING)
+                  && (localStatus2 != CacheItem.CacheState.DOWNLOADED) && (localStatus2 != CacheItem.CacheState.PLAYING)) {
             k = 1;
           } else {
             k = 0;
@@ -1030,7 +1054,7 @@ public class Podcast25715
             paramContextMenu.add(14, paramInt, 0, R.string.audio_context_menu_stream);
           }
           // i stays 1 only when the service plays this playlist and this row is its current track.
-          if ((audioService == null) || (!playlist.isSameAs(audioService.getPlaylist())) || (!playlist.isCurrentlyPlaying(paramInt))) {
+          if ((audioService == null) || (!playlist.isSamePlaylist(audioService.getPlaylist())) || (!playlist.isCurrentIndex(paramInt))) {
             i = 0;
           }
           if ((i != 0) && (audioService.isPlaying())) {
@@ -1052,10 +1076,10 @@ public class Podcast25715
         }
         else
         {
-          if ((audioService == null) || (!playlist.isSameAs(audioService.getPlaylist())) || (!playlist.isCurrentlyPlaying(paramInt))) {
+          if ((audioService == null) || (!playlist.isSamePlaylist(audioService.getPlaylist())) || (!playlist.isCurrentIndex(paramInt))) {
             i = 0;
           }
-          AudioService.PlayerState localPlayerState = playlist.playbackState;
+          AudioService.PlayerState localPlayerState = playlist.playerState;
           // Play is offered unless this row is the current track and is already playing.
           if ((i == 0) || (localPlayerState != AudioService.PlayerState.Playing)) {
             paramContextMenu.add(15, paramInt, 0, R.string.audio_context_menu_play);
@@ -1109,7 +1133,7 @@ public class Podcast25715
   
   protected boolean isParentReachable()
   {
-    return themeHelper.isTheme(this, "material");
+    return themeHelper.isReachable(this, "material");
   }
   
   protected boolean isToolbarEnabled()
@@ -1177,7 +1201,7 @@ public class Podcast25715
         // local cursor moves and the list is redrawn.
         if (isPlayingPlaylist())
         {
-          startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
         }
         else if (playlist != null)
         {
@@ -1196,7 +1220,7 @@ public class Podcast25715
       {
         if (isPlayingPlaylist())
         {
-          startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
         }
         else if (playlist != null)
         {
@@ -1298,7 +1322,7 @@ public class Podcast25715
             {
               String str1 = buildNowPlayingText(localAudioItem);
               // An empty built text falls back to "listening to" with the app name.
-              String str2 = str1.length() == 0 ? getString(R.string.listening_to, new Object[] { AppInfo.getName(this, accentColor) }) : str1;
+              String str2 = str1.length() == 0 ? getString(R.string.listening_to, new Object[] { ActivityIndexHelper.getActivityTitle(this, accentColor) }) : str1;
               localIntent = new Intent("android.intent.action.SEND");
               localIntent.setType("text/plain");
               localIntent.putExtra("android.intent.extra.TEXT", str2);
@@ -1323,7 +1347,7 @@ public class Podcast25715
           AudioItem localAudioItem = playlist.getItem(i);
           if (localAudioItem != null)
           {
-            localAudioItem.trackType.isLive();
+            localAudioItem.type.isLiveStream();
             pendingTrackItem = localAudioItem;
             showDialog(3);
           }
@@ -1333,7 +1357,7 @@ public class Podcast25715
         if (playlist != null)
         {
           AudioItem localAudioItem = playlist.getItem(i);
-          if ((localAudioItem != null) && (localAudioItem.canDownload()) && (!localAudioItem.trackType.isLive()))
+          if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
           {
             if (audioCacheService != null)
             {
@@ -1356,7 +1380,7 @@ public class Podcast25715
         if (playlist != null)
         {
           AudioItem localAudioItem = playlist.getItem(i);
-          if ((localAudioItem != null) && (localAudioItem.canDownload()) && (!localAudioItem.trackType.isLive()))
+          if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
           {
             if (audioCacheService != null)
             {
@@ -1388,7 +1412,7 @@ public class Podcast25715
         playTrack(i);
         break;
       case 16: 
-        if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentlyPlaying(i)))
+        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(i)))
         {
           audioService.playerType = 2;
           audioService.setAutoPlay(true);
@@ -1396,7 +1420,7 @@ public class Podcast25715
         }
         break;
       case 17: 
-        if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentlyPlaying(i)))
+        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(i)))
         {
           audioService.playerType = 2;
           audioService.setAutoPlay(true);
@@ -1410,7 +1434,7 @@ public class Podcast25715
           // Rewind seeks the player only when this row is the one playing. Otherwise it just
           // resets the saved cache position, so the next play starts from 0. The list is redrawn
           // whenever a reset ran.
-          if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentlyPlaying(i)))
+          if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(i)))
           {
             audioService.playerType = 2;
             audioService.setAutoPlay(true);
@@ -1446,7 +1470,7 @@ public class Podcast25715
           {
             if (audioCacheService != null)
             {
-              audioCacheService.deleteCachedFile(localAudioItem.uri);
+              audioCacheService.deleteDownload(localAudioItem.uri);
             }
             else
             {
@@ -1484,7 +1508,7 @@ public class Podcast25715
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (accentColor == -1) {
-      accentColor = AppInfo.getNameResId(this);
+      accentColor = ActivityIndexHelper.findActivityIndex(this);
     }
     boolean bool;
     if (paramBundle != null)
@@ -1552,7 +1576,7 @@ public class Podcast25715
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
     setVolumeControlStream(3);
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (localDisplay != null) {
       displayRotation = localDisplay.getRotation();
@@ -1570,19 +1594,19 @@ public class Podcast25715
     {
     case 2: 
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      localDialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+      localDialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
         {
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         public final void onCancel(DialogInterface paramAnonymousDialogInterface)
         {
           showingTrackInfo = false;
         }
-      }).b();
+      }).create();
       break;
     case 3: 
       ProgressDialog localProgressDialog = new ProgressDialog(this);
@@ -1677,7 +1701,7 @@ public class Podcast25715
       String str1 = "";
       if ((audioService != null) && (audioService.isActive()))
       {
-        String str2 = audioService.getCurrentTitle();
+        String str2 = audioService.getTrackTitle();
         // A title equal to R.string.no_track is left out, while the item URI is still added.
         if ((str2 != null) && (str2.length() > 0) && (!str2.equals(getString(R.string.no_track)))) {
           str1 = getString(R.string.listening_to, new Object[] { str2 });
@@ -1695,7 +1719,7 @@ public class Podcast25715
       {
         str1 = buildNowPlayingText(playlist.getCurrentItem());
       }
-      String str3 = str1.length() == 0 ? getString(R.string.listening_to, new Object[] { AppInfo.getName(this, accentColor) }) : str1;
+      String str3 = str1.length() == 0 ? getString(R.string.listening_to, new Object[] { ActivityIndexHelper.getActivityTitle(this, accentColor) }) : str1;
       Intent localIntent2 = new Intent("android.intent.action.SEND");
       localIntent2.setType("text/plain");
       localIntent2.putExtra("android.intent.extra.TEXT", str3);
@@ -1758,7 +1782,7 @@ public class Podcast25715
     case R.id.goto_current_track: 
       if ((playlist != null) && (audioService != null))
       {
-        boolean bool1 = playlist.isSameAs(audioService.getPlaylist());
+        boolean bool1 = playlist.isSamePlaylist(audioService.getPlaylist());
         int i2 = playlist.getCurrentIndex();
         // The episode screen opens only if the service plays this playlist and the playlist has a
         // current index.
@@ -1981,20 +2005,14 @@ public class Podcast25715
       final AudioItem localAudioItem = pendingTrackItem;
       if (localAudioItem != null)
       {
-        if (localAudioItem.trackType.isLive())
+        if (localAudioItem.type.isLiveStream())
         {
           // A live stream whose URI equals the last failed source skips the network request. It
           // shows the dialog without stream metadata.
           if (isNewFailure(localAudioItem.uri))
           {
             pendingTrackItem = localAudioItem;
-            RemoteTrackInfoTask2.TrackInfoHandler localTrackInfoHandler = new RemoteTrackInfoTask2.TrackInfoHandler()
-            {
-              public final void onMetadataReceived(AudioItem paramAnonymousAudioItem, StreamMetadata paramAnonymousStreamMetadata)
-              {
-                showTrackInfo(localAudioItem, paramAnonymousStreamMetadata);
-              }
-            };
+            Podcast25715$15 localTrackInfoHandler = new Podcast25715$15(this, localAudioItem);
             RemoteTrackInfoTask2 localRemoteTrackInfoTask2 = new RemoteTrackInfoTask2(localTrackInfoHandler);
             pendingTask = localRemoteTrackInfoTask2;
             localRemoteTrackInfoTask2.execute(new String[] { localAudioItem.uri });
@@ -2007,13 +2025,7 @@ public class Podcast25715
         else
         {
           pendingTrackItem = localAudioItem;
-          RemoteTrackInfoTask.TrackInfoHandler localTrackInfoHandler = new RemoteTrackInfoTask.TrackInfoHandler()
-          {
-            public final void onMetadataReceived(AudioItem paramAnonymousAudioItem, StreamMetadata paramAnonymousStreamMetadata)
-            {
-              showTrackInfo(localAudioItem, paramAnonymousStreamMetadata);
-            }
-          };
+          OnTrackInfoListener localTrackInfoHandler = new Podcast25715$16(this, localAudioItem);
           if (localAudioItem.isAsset())
           {
             AssetTrackInfoTask localAssetTrackInfoTask = new AssetTrackInfoTask(localTrackInfoHandler);
@@ -2077,7 +2089,7 @@ public class Podcast25715
     {
       if ((playlist != null) && (audioService != null))
       {
-        boolean bool = playlist.isSameAs(audioService.getPlaylist());
+        boolean bool = playlist.isSamePlaylist(audioService.getPlaylist());
         int i = playlist.getCurrentIndex();
         localMenuItem.setVisible((bool) && (i != -1));
       }
@@ -2130,7 +2142,7 @@ public class Podcast25715
     super.onRestart();
     if (playlistExpandable)
     {
-      AdManager.reset();
+      AdLoader.onActivityRestart();
       CacheState localCacheState = Podcast25715_PlaylistManager.readStatus(this);
       if (localCacheState == CacheState.EXPANDED) {
         expandPlaylist();
@@ -2354,7 +2366,7 @@ public class Podcast25715
         // Taken before playlist is replaced below. i stays 1 only when the service holds no
         // playlist or one that is the same as the old list. It is 0 whenever audioService is null,
         // so the audioService calls further down run only with a bound service.
-        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) {
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
           i = 0;
         }
         Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
@@ -2385,7 +2397,7 @@ public class Podcast25715
       else if ("com.mivorio.dev245803.app667300.Podcast25715.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str))
       {
         // Same check as for PLAYLIST_LOADED, and likewise taken before playlist is replaced.
-        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) {
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
           i = 0;
         }
         Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
@@ -2542,7 +2554,7 @@ public class Podcast25715
           {
             int i = paramIntent.getIntExtra("com.mivorio.dev245803.app667300.extra.SEEK_POSITION", 0);
             progressBar.setProgress(i);
-            setCurrentTimeText(TimeFormatter.format(i));
+            setCurrentTimeText(TimeFormatter.formatTime(i));
           }
         }
         else if ("com.mivorio.dev245803.app667300.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str))
@@ -2578,11 +2590,11 @@ public class Podcast25715
       boolean bool1;
       if ((playlist != null) && (audioCacheService != null))
       {
-        boolean bool2 = DeviceState.isStorageMounted();
-        boolean bool3 = DeviceState.isNetworkAvailable();
+        boolean bool2 = StorageChecker.isAvailable();
+        boolean bool3 = StorageChecker.canDownload();
         if (audioService != null)
         {
-          boolean bool4 = playlist.isSameAs(audioService.getPlaylist());
+          boolean bool4 = playlist.isSamePlaylist(audioService.getPlaylist());
           AudioItem localAudioItem = bool4 ? audioService.getCurrentItem() : AudioItem.empty();
           int m = playlist.size();
           bool1 = false;
@@ -2593,7 +2605,7 @@ public class Podcast25715
             if (localAudioItem2 != null)
             {
               String str1 = localAudioItem2.uri;
-              boolean bool5 = localAudioItem2.matches(localAudioItem);
+              boolean bool5 = localAudioItem2.isSameAs(localAudioItem);
               if (audioCacheService.isCached(str1))
               {
                 CacheItem localCacheItem = audioCacheService.getItem(str1);
@@ -2602,18 +2614,18 @@ public class Podcast25715
                   audioCacheService.setComplete(str1, false);
                   bool1 = true;
                 }
-                CacheItem.Status localStatus = localCacheItem.status;
-                if ((bool3) && (localStatus == CacheItem.Status.QUEUED))
+                CacheItem.CacheState localStatus = localCacheItem.state;
+                if ((bool3) && (localStatus == CacheItem.CacheState.QUEUED))
                 {
-                  if ((localAudioItem2.canDownload()) && (!localAudioItem2.trackType.isLive())) {
+                  if ((localAudioItem2.isDownloadable()) && (!localAudioItem2.type.isLiveStream())) {
                     audioCacheService.requestDownload(localAudioItem2.uri, false, false);
                   }
                 }
-                else if (((localStatus == CacheItem.Status.PLAYING) || (localStatus == CacheItem.Status.STREAMING)) && ((!bool4) || (!bool5)))
+                else if (((localStatus == CacheItem.CacheState.PLAYING) || (localStatus == CacheItem.CacheState.STREAMING)) && ((!bool4) || (!bool5)))
                 {
                   // When the service plays another playlist, bool4 is false and every PLAYING or
                   // STREAMING entry here becomes STOPPED.
-                  audioCacheService.setStatus(str1, CacheItem.Status.STOPPED);
+                  audioCacheService.setStatus(str1, CacheItem.CacheState.STOPPED);
                   bool1 = true;
                 }
               }
@@ -2623,18 +2635,18 @@ public class Podcast25715
                 {
                   if (audioService.isStreaming())
                   {
-                    audioCacheService.setStatus(str1, CacheItem.Status.STREAMING);
+                    audioCacheService.setStatus(str1, CacheItem.CacheState.STREAMING);
                     bool1 = true;
                   }
                   else
                   {
-                    audioCacheService.setStatus(str1, CacheItem.Status.PLAYING);
+                    audioCacheService.setStatus(str1, CacheItem.CacheState.PLAYING);
                     bool1 = true;
                   }
                 }
                 else if (audioService.isPaused())
                 {
-                  audioCacheService.setStatus(str1, CacheItem.Status.PAUSED);
+                  audioCacheService.setStatus(str1, CacheItem.CacheState.PAUSED);
                   bool1 = true;
                 }
               }

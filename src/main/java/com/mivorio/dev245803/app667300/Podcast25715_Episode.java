@@ -85,7 +85,7 @@ public class Podcast25715_Episode extends MivorioActivity
                                 {
                                     // The buffering message appears only for remote items not yet
                                     // downloaded. Local and cached files start without it.
-                                    if (preparingItem.isRemote())
+                                    if (preparingItem.isDownloadable())
                                     {
                                         boolean cached = (cacheService != null) && (cacheService.isDownloaded(preparingItem.uri));
                                         if (!cached)
@@ -368,8 +368,8 @@ public class Podcast25715_Episode extends MivorioActivity
 
                         // Both counts go through the same conversion, so the bar's max and
                         // progress share one scale. The bar hides once progress reaches max.
-                        int progressValue = TimeFormatter.formatByteSize(progressBytes);
-                        int maxValue = TimeFormatter.formatByteSize(totalBytes);
+                        int progressValue = TimeFormatter.scaleBytes(progressBytes);
+                        int maxValue = TimeFormatter.scaleBytes(totalBytes);
                         if (downloadProgress == null)
                         {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -384,7 +384,7 @@ public class Podcast25715_Episode extends MivorioActivity
                     else
                     {
                         String template = context.getString(R.string.downloading_x_bytesize);
-                        String progress = TimeFormatter.formatProgressSingle(context, progressBytes, template);
+                        String progress = TimeFormatter.formatSize(context, progressBytes, template);
                         setStatusMessage(progress);
                     }
                     updateDownloadItems();
@@ -543,8 +543,8 @@ public class Podcast25715_Episode extends MivorioActivity
     {
         if (color == -1)
         {
-            int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-            if (themeAttr != 0) accentColor = ThemeUtils.resolveColor(ThemeUtils.getThemeResource(this, themeAttr));
+            int themeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            if (themeAttr != 0) accentColor = ThemeUtils.getColor(ThemeUtils.getStyle(this, themeAttr));
         }
         else
         {
@@ -620,9 +620,9 @@ public class Podcast25715_Episode extends MivorioActivity
                         {
                             playlist = otherPlaylist;
                         }
-                        else if ((otherPlaylist.state != AudioService.PlayerState.Preparing) &&
-                                (otherPlaylist.state != AudioService.PlayerState.Playing) &&
-                                (otherPlaylist.state != AudioService.PlayerState.Paused)
+                        else if ((otherPlaylist.playerState != AudioService.PlayerState.Preparing) &&
+                                (otherPlaylist.playerState != AudioService.PlayerState.Playing) &&
+                                (otherPlaylist.playerState != AudioService.PlayerState.Paused)
                                 )
                         {
                             // The other playlist is idle, so this one takes over the service.
@@ -641,7 +641,7 @@ public class Podcast25715_Episode extends MivorioActivity
                     supportInvalidateOptionsMenu();
                     // The paused blink resumes only when the item loaded in the service is the
                     // very track on screen.
-                    if ((audioService != null) && (playlist.getCurrentIndex() == currentIndex) && (audioService.playerState == AudioService.PlayerState.Paused))
+                    if ((audioService != null) && (playlist.getCurrentIndex() == currentIndex) && (audioService.state == AudioService.PlayerState.Paused))
                     {
                         AudioItem item = playlist.getCurrentItem();
                         if ((item != null) && (item.isSameAs(audioService.getCurrentItem())))
@@ -660,7 +660,7 @@ public class Podcast25715_Episode extends MivorioActivity
                     if ((otherPlaylist != null) && (otherPlaylist.size() > 0) && (audioService.getPlayerType() == 2))
                     {
                         String className = Podcast25715_Episode.this.getClass().getName();
-                        if (className.equals(otherPlaylist.className) || className.contains(otherPlaylist.classNameFragment))
+                        if (className.equals(otherPlaylist.activityClassName) || className.contains(otherPlaylist.activityName))
                         {
                             playlist = otherPlaylist;
                             showTrack(playlist.getCurrentIndex());
@@ -843,13 +843,13 @@ public class Podcast25715_Episode extends MivorioActivity
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaybackEnabled(true);
+                audioService.setAutoPlay(true);
             }
 
             AudioItem item = playlist.getItem(currentIndex);
             if (item != null)
             {
-                if (item.isLocal() || item.isOffline())
+                if (item.isLocal() || item.isAsset())
                 {
                     Intent serviceIntent = new Intent("com.mivorio.dev245803.app667300.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     serviceIntent.putExtra("com.mivorio.dev245803.app667300.extra.TRACK_INDEX", currentIndex);
@@ -865,7 +865,7 @@ public class Podcast25715_Episode extends MivorioActivity
                     setStatusState(CacheItem.CacheState.PLAYING);
                     startAudioService(serviceIntent);
                 }
-                else if (!item.isStreamable() && item.isRemote())
+                else if (!item.isStreamOnly() && item.isDownloadable())
                 {
                     if (cacheService != null)
                     {
@@ -904,7 +904,7 @@ public class Podcast25715_Episode extends MivorioActivity
                             // disk. A fresh start is reported as STREAMING.
                             boolean useCachedItem = (audioService != null) &&
                                     (isCurrentFile(audioService.getCurrentItem().uri)) &&
-                                    (audioService.isFilePlayback());
+                                    (audioService.isPlayingFromCache());
                             if (useCachedItem)
                             {
                                 setStatusState(CacheItem.CacheState.PLAYING);
@@ -984,11 +984,11 @@ public class Podcast25715_Episode extends MivorioActivity
                 String description = item.description;
                 String subtitle = "";
 
-                if ((item.pubDate != null) && (item.pubDate.length() > 0))
+                if ((item.date != null) && (item.date.length() > 0))
                 {
                     // The date is shown relative, at minute resolution, with abbreviated units. An
-                    // unparseable pubDate is shown as it stands.
-                    Date date = DateParser.parse(item.pubDate);
+                    // unparseable date is shown as it stands.
+                    Date date = DateParser.parse(item.date);
                     Date today = new Date();
                     if (date != null)
                     {
@@ -999,7 +999,7 @@ public class Podcast25715_Episode extends MivorioActivity
                     }
                     else
                     {
-                        subtitle = item.pubDate;
+                        subtitle = item.date;
                     }
                 }
 
@@ -1089,12 +1089,12 @@ public class Podcast25715_Episode extends MivorioActivity
                 restoreProgress(item.uri);
                 // Seconds times 1000 gives the bar's range in milliseconds; for example, 125
                 // seconds gives a max of 125000. Without a duration the previous max stays.
-                if (item.durationSeconds > 0)
+                if (item.duration > 0)
                 {
-                    setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+                    setTotalTime(TimeFormatter.formatDuration(item.duration));
                     if (getSeekBar() != null)
                     {
-                        seekBar.setMax(item.durationSeconds * 1000);
+                        seekBar.setMax(item.duration * 1000);
                     }
                 }
 
@@ -1137,7 +1137,7 @@ public class Podcast25715_Episode extends MivorioActivity
                             AudioItem preparingItem = playlist.getItem(currentIndex);
                             if (preparingItem != null)
                             {
-                                if (preparingItem.isRemote())
+                                if (preparingItem.isDownloadable())
                                 {
                                     cached = (cacheService != null) && (cacheService.isDownloaded(preparingItem.uri));
                                     if (!cached)
@@ -1227,7 +1227,7 @@ public class Podcast25715_Episode extends MivorioActivity
                 AudioItem item = playlist.getItem(currentIndex);
                 // Remote tracks not yet downloaded may get download, cancel and stream entries.
                 // Every branch adds pause and stop only for this screen's loaded track.
-                if ((item != null) && item.isRemote() && !cacheService.isDownloaded(getCurrentUri()))
+                if ((item != null) && item.isDownloadable() && !cacheService.isDownloaded(getCurrentUri()))
                 {
                     if (isDownloadEnabled && canDownload(getCurrentUri()))
                     {
@@ -1515,7 +1515,7 @@ public class Podcast25715_Episode extends MivorioActivity
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1640,7 +1640,7 @@ public class Podcast25715_Episode extends MivorioActivity
                         subject = item2.title;
                         String artist = item2.artist;
                         String album = item2.album;
-                        String pubDate = item2.pubDate;
+                        String pubDate = item2.date;
 
                         boolean hasArtist = (artist != null) && (artist.length() > 0);
                         boolean hasAlbum = (album != null) && (album.length() > 0);
@@ -1813,7 +1813,7 @@ public class Podcast25715_Episode extends MivorioActivity
             String uri = getCurrentUri();
             AudioItem item = playlist.getItem(currentIndex);
             boolean needsDownload = false;
-            if ((item != null) && item.isRemote() && !cacheService.isDownloaded(uri))
+            if ((item != null) && item.isDownloadable() && !cacheService.isDownloaded(uri))
             {
                 needsDownload = true;
             }
@@ -2079,7 +2079,7 @@ public class Podcast25715_Episode extends MivorioActivity
     }
 
     // Toggles the current time display on and off while playback is paused.
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
+    private RepeatingTask blinkTimer = new RepeatingTask(new Runnable()
     {
         @Override
         public void run()
@@ -2170,7 +2170,7 @@ public class Podcast25715_Episode extends MivorioActivity
             String uri = getCurrentUri();
             AudioItem item = playlist.getItem(currentIndex);
             boolean needsDownload = false;
-            if ((item != null) && item.isRemote() && !cacheService.isDownloaded(uri))
+            if ((item != null) && item.isDownloadable() && !cacheService.isDownloaded(uri))
             {
                 needsDownload = true;
             }

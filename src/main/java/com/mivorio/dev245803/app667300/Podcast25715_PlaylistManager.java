@@ -64,8 +64,8 @@ public class Podcast25715_PlaylistManager extends IntentService {
      * @return The loaded playlist.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-	// Stays null when the load is cancelled, finished early, stale, missing or failing. Only the
-	// cancelled and finished cases leave the status unchanged.
+	// Stays null when the load is cancelled, marked failed, stale, missing or failing. Only the
+	// cancelled and failed cases leave the status unchanged.
 	Playlist p = null;
 
 	// Set up the loader.
@@ -79,8 +79,8 @@ public class Podcast25715_PlaylistManager extends IntentService {
 		loader.open(this, filename);
 
 		// Only proceed if loading hasn't been cancelled or already
-		// finished.
-		if (loader.isCancelled() || loader.isFinished()) {
+		// failed.
+		if (loader.isCancelled() || loader.isFailed()) {
 		    return p;
 		}
 
@@ -88,7 +88,7 @@ public class Podcast25715_PlaylistManager extends IntentService {
 		// positive value, it indicates the maximum permitted age of the
 		// file (in milliseconds). If the file is older than this, we
 		// consider that to be stale, and therefore will not load it.
-		long age = now - loader.lastModified;
+		long age = now - loader.timestamp;
 		// A negative age means the file claims a future time, and it is treated as stale too. For
 		// example, with maxAge 86400000 and a file 25 hours old, age is 90000000, which exceeds
 		// maxAge, so the status is STALE.
@@ -98,7 +98,7 @@ public class Podcast25715_PlaylistManager extends IntentService {
 		}
 
 		// Load the playlist.
-		p = loader.load(this);
+		p = loader.readPlaylist(this);
 
 		// Update status.
 		this.setStatus(CacheState.FRESH);
@@ -385,7 +385,7 @@ public class Podcast25715_PlaylistManager extends IntentService {
 		    i.setAction("com.mivorio.dev245803.app667300.Podcast25715.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 		    i.addCategory(Intent.CATEGORY_DEFAULT);
 		    // Carries the reason: STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the loader was
-		    // already cancelled or finished.
+		    // already cancelled or failed.
 		    i.putExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.STATUS", status.name());
 		    i.putExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.FILENAME", filename);
 		    sendBroadcast(i);
