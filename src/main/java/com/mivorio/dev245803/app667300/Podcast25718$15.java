@@ -4,7 +4,7 @@ package com.mivorio.dev245803.app667300;
  * Listener for the remote track-info lookup. It hands resolved stream metadata to the podcast
  * screen for this item.
  */
-final class Podcast25718$15 implements RemoteTrackInfoTask.DownloadListener {
+final class Podcast25718$15 implements RemoteTrackInfoTask2.DownloadListener {
     final Podcast25718 podcast;
     final AudioItem item;
     
@@ -15,7 +15,7 @@ final class Podcast25718$15 implements RemoteTrackInfoTask.DownloadListener {
     }
     
     @Override
-    public final void onResolved(final StreamMetadata streamMetadata) {
+    public final void onMetadataReceived(final StreamMetadata streamMetadata) {
         this.podcast.showTrackInfo(this.item, streamMetadata);
     }
     

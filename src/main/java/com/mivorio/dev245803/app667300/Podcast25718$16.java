@@ -1,6 +1,6 @@
 package com.mivorio.dev245803.app667300;
 
-final class Podcast25718$16 implements TrackInfoCallback {
+final class Podcast25718$16 implements OnTrackInfoListener {
     final Podcast25718 podcast;
     final AudioItem item;
     
@@ -11,7 +11,7 @@ final class Podcast25718$16 implements TrackInfoCallback {
     }
     
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         this.podcast.removeDialog(3);
         this.podcast.setFavoriteTrackInfo();
         this.podcast.trackInfoTitle = this.item.title;

@@ -89,7 +89,7 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 	private MenuItem refreshMenuItem = null;
 	private boolean retainingConfig;
 	private boolean refreshPending;
-	private PlayMode streamMode = PlayMode.STREAM;
+	private PlaybackMode streamMode = PlaybackMode.STREAM;
 	private boolean playlistExpandable;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -122,17 +122,17 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 	}
 
 	// the shuffle mode is fixed; the fallbacks only apply when it is unset
-	private Playlist.ShuffleMode currentShuffleMode() {
+	private Playlist.PlayOrder currentShuffleMode() {
 
-		Playlist.ShuffleMode sm;
-		sm = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.PlayOrder sm;
+		sm = Playlist.PlayOrder.SEQUENTIAL;
 		if (sm == null) {
 			if (playlist != null) {
-				sm = playlist.shuffleMode;
+				sm = playlist.playOrder;
 			} else if (audioService != null) {
-				sm = audioService.getShuffleMode();
+				sm = audioService.getPlayOrder();
 			} else {
-				sm = Playlist.ShuffleMode.SEQUENTIAL;
+				sm = Playlist.PlayOrder.SEQUENTIAL;
 			}
 		}
 
@@ -178,7 +178,7 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 						playlist=persistentPlaylist;
 
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setAutoPlay(true);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -190,7 +190,7 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 					// give it our playlist.
 					audioService.setPlaylist(playlist);
 					audioService.playerType=2;
-					audioService.setCacheEnabled(true);
+					audioService.setAutoPlay(true);
 				}
 
 				// The cache sync runs here and again when the cache service connects, because
@@ -230,7 +230,7 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 			audioCacheService.loadCache("Podcast25718_cache.dat");
 			// if I am playing the persistent playlist, load its status
 			if (audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-				audioService.setCacheEnabled(true);
+				audioService.setAutoPlay(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
@@ -256,7 +256,7 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 	};
 
 	// toggles the visibility of the current time view
-	private PeriodicTask blinkTask = new PeriodicTask(new Runnable()
+	private RepeatingTask blinkTask = new RepeatingTask(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -313,12 +313,12 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 				if (title.length()>0) {
 					title+=" ";
 				}
-				title += item.url;
+				title += item.uri;
 				text=title;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url!=null && url.length()>0) {
-					text=item.url;
+					text=item.uri;
 				}
 			}
 		}
@@ -391,7 +391,7 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private void loadPlaylist(long maxAgeMillis)
@@ -407,7 +407,7 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 	 * The task and the pending track are cleared first. A rotation after this point then saves no
 	 * pending lookup and does not start the lookup again.
 	 */
-	private void showTrackInfo(final AudioItem item, final PlaylistResult result)
+	void showTrackInfo(final AudioItem item, final StreamMetadata result)
 	{
 		infoTask = null;
 		pendingTrack = null;
@@ -421,17 +421,17 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 					removeDialog(DIALOG_RETRIEVING_TRACK_INFO);
 					// An empty or missing result shows only the item title and hides the stream
 					// section.
-					if (result != null && result != PlaylistResult.empty()) {
+					if (result != null && result != StreamMetadata.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
 						if (result.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						// A non-zero serverStatus is shown as online; any other value is shown as
+						// A non-zero online value is shown as online; any other value is shown as
 						// offline.
 						trackInfoShoutcast=
-								(result.serverStatus !=0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +lineSeparator+
+								(result.online !=0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +lineSeparator+
 										getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)+ lineSeparator +
 										getString(R.string.metadata_peak_listeners, result.peakListeners)+ lineSeparator +
 										getString(R.string.metadata_max_listeners,result.maxListeners)+ lineSeparator +
@@ -449,9 +449,33 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 					trackInfoScrollY=0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewErrorHtml(item.url);
+					isNewErrorHtml(item.uri);
 				}
 			});
+		}
+	}
+
+	/**
+	 * Used by the track-info helpers: clears the finished request, so a rotation saves no pending
+	 * lookup and the progress dialog's cancel handler finds no task.
+	 */
+	void setFavoriteTrackInfo()
+	{
+		infoTask = null;
+		pendingTrack = null;
+	}
+
+	/** A newly fetched result always opens scrolled to the top. */
+	void showFavoritesStatusIcon()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/** Stops the seek bar updates while the track-info dialog is up. */
+	void updateLockscreenControls()
+	{
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
 		}
 	}
 
@@ -524,13 +548,13 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 				// The repeat and shuffle modes are carried over from before the reload into the
 				// new list.
 				Playlist.RepeatMode saveRepeat = currentRepeatMode();
-				Playlist.ShuffleMode saveShuffle = currentShuffleMode();
+				Playlist.PlayOrder saveShuffle = currentShuffleMode();
 
 				Playlist tmpPlaylist=Podcast25718_PlaylistManager.getCurrentPlaylist();
 				if (tmpPlaylist!=null) {
 					playlist = tmpPlaylist;
 					playlist.repeatMode = saveRepeat;
-					playlist.shuffleMode = saveShuffle;
+					playlist.playOrder = saveShuffle;
 					attachPlaylistToService(playlist);
 					refreshList();
 					// A loaded list is saved here. The expanded branch below does not save,
@@ -555,13 +579,13 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 					}
 				}
 				Playlist.RepeatMode saveRepeat = currentRepeatMode();
-				Playlist.ShuffleMode saveShuffle = currentShuffleMode();
+				Playlist.PlayOrder saveShuffle = currentShuffleMode();
 
 				Playlist tmpPlaylist=Podcast25718_PlaylistManager.getCurrentPlaylist();
 				if (tmpPlaylist!=null) {
 					playlist = tmpPlaylist;
 					playlist.repeatMode = saveRepeat;
-					playlist.shuffleMode = saveShuffle;
+					playlist.playOrder = saveShuffle;
 					attachPlaylistToService(playlist);
 					refreshList();
 					if (wasPlaylist) {
@@ -577,8 +601,8 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 				String statusName = intent.getStringExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.STATUS");
 				if (statusName!=null) {
 					// valueOf throws IllegalArgumentException for a name that is not a
-					// PlaylistStatus constant. Only an expansion error stops the spinner.
-					PlaylistStatus status=PlaylistStatus.valueOf(statusName);
+					// CacheState constant. Only an expansion error stops the spinner.
+					CacheState status=CacheState.valueOf(statusName);
 					switch (status) {
 						case ERROR_EXPANDING:
 							hideRefreshing();
@@ -597,10 +621,10 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist persistentPlaylist = audioService.getPlaylist();
 			if (persistentPlaylist != null) {
-				Playlist.isDebugEnabled();
+				Playlist.prepare();
 				// When the service's list is the same as the list shown now, the index recovery is
 				// skipped and only the state is copied.
-				if (!persistentPlaylist.isEqual(playlist)) {
+				if (!persistentPlaylist.isEqualTo(playlist)) {
 					if (!persistentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -611,7 +635,7 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 						if (item != null) {
 							trackIndex = newPlaylist.indexOf(item);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(item.url);
+								trackIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -623,7 +647,7 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 				}
 				// The new list takes the service's player state, so the rows show playing or
 				// paused as before the reload.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -639,11 +663,11 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 	{
 		Intent svcIntent = new Intent("com.mivorio.dev245803.app667300.Podcast25718.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast25718_PlaylistManager.class);
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(Podcast25718.this);
-		playlistBuilder.playlistId = "Podcast25718/podcast_playlist_667300_245803_25718";
+		playlistBuilder.folder = "Podcast25718/podcast_playlist_667300_245803_25718";
 		playlistBuilder.mode = Playlist.PlaylistMode.MANUAL;
-		playlistBuilder.shuffleMode = currentShuffleMode();
+		playlistBuilder.playOrder = currentShuffleMode();
 		playlistBuilder.repeatMode = currentRepeatMode();
-		playlistBuilder.detailActivityName = "com.mivorio.dev245803.app667300.Podcast25718_Episode";
+		playlistBuilder.activityClassName = "com.mivorio.dev245803.app667300.Podcast25718_Episode";
 		Playlist allTracks=playlistBuilder.build();
 		Podcast25718_PlaylistManager.setCurrentPlaylist(allTracks);
 		svcIntent.putExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast25718_track_files);
@@ -713,13 +737,13 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCacheEnabled(true);
+			audioService.setAutoPlay(true);
 			Intent tmpIntent = new Intent(audioService.getPlayAction(), null, Podcast25718.this, audioService.getClass());
 			tmpIntent.putExtra("com.mivorio.dev245803.app667300.extra.TRACK_INDEX", index);
 			// A saved progress of 0 or more is sent as the seek position, so playback resumes
 			// where it stopped.
 			if (audioCacheService != null) {
-				int progress = audioCacheService.getProgress(item.url);
+				int progress = audioCacheService.getProgress(item.uri);
 				if (progress >= 0) {
 					tmpIntent.putExtra("com.mivorio.dev245803.app667300.extra.SEEK_TO", progress);
 				}
@@ -818,7 +842,7 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisiblePosition);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						int currentIndex = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", currentIndex);
 					}
@@ -913,7 +937,7 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", position);
 			Podcast25718_PlaylistManager.setCurrentPlaylist(playlist);
-			AdController.launch(Podcast25718.this,
+			AdLoader.showInterstitial(Podcast25718.this,
 					new ActivityLauncher(Podcast25718.this, intent));
 		}
 	}
@@ -936,12 +960,12 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 			}
 
 			if (audioCacheService != null) {
-				if (item == null || !item.isRemote() || item.isLocal() || audioCacheService.isDownloaded(item.url)) {
+				if (item == null || !item.isDownloadable() || item.isLocal() || audioCacheService.isDownloaded(item.uri)) {
 
 					// A row is the current track only if the service plays this same list and its
 					// index matches this row.
 					boolean isCurrentTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
-					AudioService.PlayerState currentState = playlist.state;
+					AudioService.PlayerState currentState = playlist.playerState;
 
 					// Play is offered unless this row is already playing. Pause is offered while
 					// the track is playing or preparing. Stop is offered in any state except
@@ -966,17 +990,17 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 					} else {
 						// Tracks that are not playing offer rewind only when they have saved
 						// progress.
-						if (audioCacheService.getProgress(item.url) > 0) {
+						if (audioCacheService.getProgress(item.uri) > 0) {
 							menu.add(GROUP_ID_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
 
-					if (item != null && (audioCacheService.isDownloaded(item.url))) {
+					if (item != null && (audioCacheService.isDownloaded(item.uri))) {
 						menu.add(GROUP_ID_DELETE_FILE, position, 0, R.string.audio_context_menu_delete);
 					}
 				} else {
 					if (offlineCacheEnabled) {
-						CacheItem.CacheState downloadState = audioCacheService.getStatus(item.url);
+						CacheItem.CacheState downloadState = audioCacheService.getStatus(item.uri);
 						// A download is offered only when the item is not already queued,
 						// downloading, downloaded or playing. Download-and-play is also hidden
 						// while the item is streaming.
@@ -985,18 +1009,18 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 								&& downloadState != CacheItem.CacheState.DOWNLOADED
 								&& downloadState != CacheItem.CacheState.PLAYING;
 						if (canDownload) {
-							if (audioCacheService.getStatus(item.url) != CacheItem.CacheState.STREAMING) {
+							if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
 								menu.add(GROUP_ID_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(GROUP_ID_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
 						}
 					}
 
-					if (audioCacheService.getStatus(item.url) == CacheItem.CacheState.DOWNLOADING) {
+					if (audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
 						menu.add(GROUP_ID_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
 					}
 
-					CacheItem.CacheState streamState = audioCacheService.getStatus(item.url);
+					CacheItem.CacheState streamState = audioCacheService.getStatus(item.uri);
 					// Stream is offered unless the item is already streaming, downloading,
 					// downloaded or playing.
 					boolean canStream = streamState != CacheItem.CacheState.STREAMING
@@ -1018,7 +1042,7 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 							menu.add(GROUP_ID_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
 					} else {
-						if (audioCacheService.getProgress(item.url) > 0) {
+						if (audioCacheService.getProgress(item.uri) > 0) {
 							menu.add(GROUP_ID_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
@@ -1059,7 +1083,7 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 				// When the service plays this list, it moves itself. Otherwise only the local
 				// cursor moves and the rows are repainted.
 				if (isPlayingThisPlaylist()) {
-					Intent tmpIntent = new Intent(audioService.getPreviousAction(), null, Podcast25718.this, audioService.getClass());
+					Intent tmpIntent = new Intent(audioService.getRewindAction(), null, Podcast25718.this, audioService.getClass());
 					startService(tmpIntent);
 				} else {
 					if (playlist!=null) {
@@ -1074,7 +1098,7 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 				}
 			} else if (vid == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					final Intent tmpIntent = new Intent(audioService.getNextAction(), null, Podcast25718.this, audioService.getClass());
+					final Intent tmpIntent = new Intent(audioService.getSkipAction(), null, Podcast25718.this, audioService.getClass());
 					startService(tmpIntent);
 				} else {
 					if (playlist!=null) {
@@ -1089,13 +1113,13 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 				}
 			} else if (vid == R.id.indicator_shuffle) {
 				// the shuffle mode is fixed, so the new mode is not applied
-				Playlist.ShuffleMode newMode;
+				Playlist.PlayOrder newMode;
 				String msg="";
-				if (currentShuffleMode()==Playlist.ShuffleMode.SEQUENTIAL) {
-					newMode = Playlist.ShuffleMode.SHUFFLE;
+				if (currentShuffleMode()==Playlist.PlayOrder.SEQUENTIAL) {
+					newMode = Playlist.PlayOrder.SHUFFLE;
 					msg=getString(R.string.audio_shuffle_is_on);
 				} else {
-					newMode = Playlist.ShuffleMode.SEQUENTIAL;
+					newMode = Playlist.PlayOrder.SEQUENTIAL;
 					msg=getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (vid == R.id.indicator_repeat) {
@@ -1207,13 +1231,13 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 						// Only remote items that are not live streams can be downloaded. With the
 						// cache service bound, the call is direct; otherwise an intent is sent
 						// instead. AUTOPLAY is true here and false for a plain download.
-						if (audioItem!=null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+						if (audioItem!=null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.requestDownload(audioItem.url, false, true);
+								audioCacheService.requestDownload(audioItem.uri, false, true);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev245803.app667300.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev245803.app667300.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev245803.app667300.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev245803.app667300.extra.AUTOPLAY", true);
 								Podcast25718.this.startService(intent);
 							}
@@ -1224,13 +1248,13 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 				case GROUP_ID_DOWNLOAD: {
 					if (playlist!=null) {
 						AudioItem audioItem=playlist.getItem(index);
-						if (audioItem!=null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+						if (audioItem!=null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.requestDownload(audioItem.url, false, false);
+								audioCacheService.requestDownload(audioItem.uri, false, false);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev245803.app667300.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev245803.app667300.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev245803.app667300.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev245803.app667300.extra.AUTOPLAY", false);
 								Podcast25718.this.startService(intent);
 							}
@@ -1242,7 +1266,7 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 					if (playlist!=null && audioCacheService!=null) {
 						AudioItem audioItem=playlist.getItem(index);
 						if (audioItem!=null) {
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1259,7 +1283,7 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 					boolean isCurrentTrack = (audioService != null && playlist!= null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 					if (isCurrentTrack) {
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setAutoPlay(true);
 						Intent tmpIntent = new Intent(audioService.getPauseAction(), null, Podcast25718.this, audioService.getClass());
 						startService(tmpIntent);
 					}
@@ -1269,7 +1293,7 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 					boolean isCurrentTrack = (audioService != null && playlist!= null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex(index));
 					if (isCurrentTrack) {
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setAutoPlay(true);
 						Intent tmpIntent = new Intent(audioService.getStopAction(), null, Podcast25718.this, audioService.getClass());
 						startService(tmpIntent);
 					}
@@ -1283,14 +1307,14 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							needUpdate = true;
 							audioService.playerType = 2;
-							audioService.setCacheEnabled(true);
+							audioService.setAutoPlay(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUrl(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 							}
 						} else if (audioCacheService != null) {
 							needUpdate = true;
-							audioCacheService.setProgress(playlist.getUrl(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
 					}
 					if (needUpdate) {
@@ -1306,11 +1330,11 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 						AudioItem audioItem=playlist.getItem(index);
 						if (audioItem!=null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(audioItem.url);
+								audioCacheService.deleteDownload(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev245803.app667300.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev245803.app667300.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev245803.app667300.extra.FROM_URI", audioItem.uri);
 								Podcast25718.this.startService(intent);
 							}
 						}
@@ -1389,12 +1413,12 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 				// A list that cannot be expanded is built straight from the resource arrays and
 				// shown at once.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Podcast25718.this);
-				builder.playlistId = "Podcast25718/podcast_playlist_667300_245803_25718";
+				builder.folder = "Podcast25718/podcast_playlist_667300_245803_25718";
 				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(Podcast25718.this, R.array.Podcast25718_track_files, R.array.Podcast25718_track_titles, R.array.Podcast25718_track_descriptions, R.array.Podcast25718_track_types);
 				trackBuilder.mode = Playlist.PlaylistMode.MANUAL;
-				trackBuilder.shuffleMode = currentShuffleMode();
+				trackBuilder.playOrder = currentShuffleMode();
 				trackBuilder.repeatMode = currentRepeatMode();
-				trackBuilder.detailActivityName = "com.mivorio.dev245803.app667300.Podcast25718_Episode";
+				trackBuilder.activityClassName = "com.mivorio.dev245803.app667300.Podcast25718_Episode";
 				playlist = trackBuilder.build();
 				refreshList();
 			}
@@ -1411,7 +1435,7 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdController.setUpAdLayout(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 
 		WindowManager wm=(WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1577,7 +1601,7 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 		{
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean storageAvailable = StorageChecker.isStorageAvailable();
+				boolean storageAvailable = StorageChecker.isAvailable();
 				boolean downloadAllowed = StorageChecker.canDownload();
 				if (audioService != null) {
 					boolean isAudioOpen = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
@@ -1597,7 +1621,7 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						item = playlist.getItem(i);
 						if (item != null) {
-							final String url = item.url;
+							final String url = item.uri;
 							boolean isCurrentSong = item.isSameAs(currentTrack);
 
 							if (audioCacheService.isCached(url)) {
@@ -1612,8 +1636,8 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 								CacheItem.CacheState currentState = cacheItem.state;
 
 								if (downloadAllowed && currentState == CacheItem.CacheState.QUEUED){
-									if (item.isRemote() && !item.type.isLiveStream()){
-										audioCacheService.requestDownload(item.url, false, false);
+									if (item.isDownloadable() && !item.type.isLiveStream()){
+										audioCacheService.requestDownload(item.uri, false, false);
 									}
 								} else if (currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING){
 									// Only the track the service is playing from this list keeps
@@ -1650,7 +1674,7 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						item = playlist.getItem(i);
 						if (item != null) {
-							final String url = item.url;
+							final String url = item.uri;
 							if (audioCacheService.isCached(url)) {
 								CacheItem cacheItem = audioCacheService.getItem(url);
 								if (cacheItem.complete) {
@@ -1708,7 +1732,7 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 				if (fromUri!=null && fromUri.length() > 0) {
 					int index = -1;
 					if (playlist!=null) {
-						index= playlist.indexOf(fromUri);
+						index= playlist.indexOfUri(fromUri);
 					}
 					if (index != -1) {
 						boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev245803.app667300.extra.AUTOPLAY", false);
@@ -1716,7 +1740,7 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 							if (audioService!=null) {
 								audioService.setPlaylist(playlist);
 								audioService.playerType= 2;
-								audioService.setCacheEnabled(true);
+								audioService.setAutoPlay(true);
 							}
 							Intent tmpIntent = new Intent("com.mivorio.dev245803.app667300.audio.action.PLAY", null, Podcast25718.this, AudioService.class);
 							tmpIntent.putExtra("com.mivorio.dev245803.app667300.extra.TRACK_INDEX", index);
@@ -1733,7 +1757,7 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 				String fromUri=intent.getStringExtra("com.mivorio.dev245803.app667300.extra.FROM_URI");
 				if (fromUri!=null && fromUri.length() > 0) {
 					if (playlist != null) {
-						if (playlist.indexOf(fromUri) != -1) {
+						if (playlist.indexOfUri(fromUri) != -1) {
 							Toast.makeText(Podcast25718.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 						}
 					}
@@ -1955,15 +1979,15 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 				// When the service holds media, the share text uses its now-playing text and the
 				// url of its current item. Otherwise it describes this list's current item. If
 				// both are empty, the activity title is used.
-				boolean isPlayingThisPlaylist = (audioService!=null && audioService.hasMedia());
+				boolean isPlayingThisPlaylist = (audioService!=null && audioService.isActive());
 				if (isPlayingThisPlaylist) {
-					String trackTitle=audioService.getNowPlayingText();
+					String trackTitle=audioService.getTrackTitle();
 					if (trackTitle!=null && trackTitle.length()>0 && !trackTitle.equals(getString(R.string.no_track))) {
 						text=Podcast25718.this.getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem audioItem=audioService.getCurrentItem();
 					if (audioItem!=null) {
-						text+=(text.length()>0?" ":"")+audioItem.url;
+						text+=(text.length()>0?" ":"")+audioItem.uri;
 					}
 				} else { // not playing from this playlist
 					if (playlist!=null) {
@@ -2000,12 +2024,12 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 				value = true;
 				break;
 			case R.id.shuffle_mode_on: {
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				Playlist.PlayOrder shuffleMode = Playlist.PlayOrder.SHUFFLE;
 				value = false;
 			}
 			break;
 			case R.id.shuffle_mode_off: {
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				Playlist.PlayOrder shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
 				value = false;
 			}
 			break;
@@ -2114,23 +2138,22 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 				// Both dismissing and cancelling clear showingTrackInfo, so the dialog is not
 				// shown again after a rotation.
 				dialog = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int id)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_RETRIEVING_TRACK_INFO: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2335,32 +2358,20 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 			// start a task to find the track info
 			if (pendingTrack!=null) {
 				if (pendingTrack.type.isLiveStream()) {
-					if (isNewErrorHtml(pendingTrack.url)) {
+					if (isNewErrorHtml(pendingTrack.uri)) {
 						final AudioItem finalPendingTrack = pendingTrack;
 						pendingTrack = finalPendingTrack;
-						PlaylistResult.Callback callback = new PlaylistResult.Callback() {
-							@Override
-							public final void onResult(final PlaylistResult result)
-							{
-								showTrackInfo(finalPendingTrack, result);
-							}
-						};
+						Podcast25718$15 callback = new Podcast25718$15(this, finalPendingTrack);
 						infoTask = new RemoteTrackInfoTask2(callback);
 						RemoteTrackInfoTask2 task2 = (RemoteTrackInfoTask2) infoTask;
-						task2.execute(new String[]{pendingTrack.url});
+						task2.execute(new String[]{pendingTrack.uri});
 					} else {
-						showTrackInfo(pendingTrack, PlaylistResult.empty());
+						showTrackInfo(pendingTrack, StreamMetadata.empty());
 					}
 				} else {
 					final AudioItem finalPendingTrack = pendingTrack;
 					pendingTrack = finalPendingTrack;
-					PlaylistResult.Callback callback = new PlaylistResult.Callback() {
-						@Override
-						public final void onResult(PlaylistResult result)
-						{
-							showTrackInfo(finalPendingTrack, result);
-						}
-					};
+					OnTrackInfoListener callback = new Podcast25718$16(this, finalPendingTrack);
 					if (pendingTrack.isAsset()) {
 						infoTask = new AssetTrackInfoTask(callback);
 						AssetTrackInfoTask task = (AssetTrackInfoTask) infoTask;
@@ -2368,7 +2379,7 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 							// Assets are opened relative to the playlist folder. For example,
 							// folder "audio" and url "ep1.mp3" give "audio/ep1.mp3". An empty or
 							// null folder leaves the url as it is.
-							String fileName = pendingTrack.url;
+							String fileName = pendingTrack.uri;
 							String path = playlist.folder;
 							if (path != null && !("".equals(path))) {
 								fileName = path + "/" + fileName;
@@ -2384,7 +2395,7 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 									@Override
 									public final void run()
 									{
-										showTrackInfo(finalPendingTrack, PlaylistResult.empty());
+										showTrackInfo(finalPendingTrack, StreamMetadata.empty());
 									}
 								});
 							}
@@ -2392,7 +2403,7 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 					} else {
 						infoTask = new RemoteTrackInfoTask(callback);
 						RemoteTrackInfoTask task = (RemoteTrackInfoTask) infoTask;
-						task.execute(new String[]{pendingTrack.url});
+						task.execute(new String[]{pendingTrack.uri});
 					}
 				}
 			} else {
@@ -2542,11 +2553,11 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 		// When coming back, an expanded list is expanded again. A saved list is loaded with a 24
 		// hour maximum age.
 		if (playlistExpandable) {
-			AdController.onActivityRestart();
-			PlaylistStatus status = Podcast25718_PlaylistManager.readStatus(this);
-			if (status == PlaylistStatus.EXPANDED) {
+			AdLoader.onActivityRestart();
+			CacheState status = Podcast25718_PlaylistManager.readStatus(this);
+			if (status == CacheState.EXPANDED) {
 				expandPlaylist();
-			} else if (status == PlaylistStatus.SAVED) {
+			} else if (status == CacheState.SAVED) {
 				loadPlaylist(86400000L);
 			}
 		}

@@ -93,7 +93,7 @@ public class Podcast25718_Episode extends MivorioActivity
     {
       int colorAsResource = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (colorAsResource != 0)
-        toolbarColor = ThemeUtils.getColor(ThemeUtils.resolveResourceId(this, colorAsResource));
+        toolbarColor = ThemeUtils.getColor(ThemeUtils.getStyle(this, colorAsResource));
     }
     else
       toolbarColor = toolbarTextColor;
@@ -190,13 +190,13 @@ public class Podcast25718_Episode extends MivorioActivity
               // If our track index is current in the playlist and the service is paused on the same item,
               // stop the blinking
               if (Podcast25718_Episode.this.playlist.getCurrentIndex() == trackIndex)
-                if (audioService.playerState == AudioService.PlayerState.Paused)
+                if (audioService.state == AudioService.PlayerState.Paused)
                 {
                   AudioItem currentItem = playlist.getCurrentItem();
                   if (currentItem != null)
                   {
                     AudioItem serviceItem = audioService.getCurrentItem();
-                      if (currentItem.isSameItem(serviceItem))
+                      if (currentItem.isSameAs(serviceItem))
                         stopBlinking();
                   }
                 }
@@ -212,7 +212,7 @@ public class Podcast25718_Episode extends MivorioActivity
             if (servicePlaylist != null && servicePlaylist.size() > 0 	&& audioService.getPlayerType() == 2)
             {
               String activityClassName = Podcast25718_Episode.this.getClass().getName();
-              if (activityClassName.equals(servicePlaylist.activityClass) || activityClassName.contains(servicePlaylist.activityName))
+              if (activityClassName.equals(servicePlaylist.activityClassName) || activityClassName.contains(servicePlaylist.activityName))
               {
                 playlist = servicePlaylist;
                 showTrack(playlist.getCurrentIndex());
@@ -289,7 +289,7 @@ public class Podcast25718_Episode extends MivorioActivity
             // then the same current track has not been set to currently playing and progress should be returned to cache progress instead of current playing progress
             boolean isCurrentTrackAlreadyPlaying = (audioService != null &&
               playlist.isSamePlaylist(audioService.getPlaylist()) &&
-              audioService.trackIndex == trackIndex);
+              audioService.currentTrackIndex == trackIndex);
 
             if (!isCurrentTrackAlreadyPlaying)
               restoreCachedProgress(currentURI);
@@ -368,7 +368,7 @@ public class Podcast25718_Episode extends MivorioActivity
       }
     }
     // Load ads
-    AdLoader.load(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this,(LinearLayout)findViewById(R.id.contentAdLayout));
 
     // Control volume with media volume buttons
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -509,7 +509,7 @@ public class Podcast25718_Episode extends MivorioActivity
 
     case DELETE_COMMAND_ID:
       if (audioCacheService != null)
-        audioCacheService.deleteFile(getCurrentUri());
+        audioCacheService.deleteDownload(getCurrentUri());
       else
       {
         Intent intent = new Intent("com.mivorio.dev245803.app667300.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -581,7 +581,7 @@ public class Podcast25718_Episode extends MivorioActivity
         // controls. Any other state change resets this page to a stopped look.
         if (type == 2 && playlist != null && currentItem != null && 
             playlist.getCurrentIndex() == trackIndex &&
-            currentItem.isSameItem(playlist.getCurrentItem()))
+            currentItem.isSameAs(playlist.getCurrentItem()))
         {
           // The STATE extra must be the exact name of a PlayerState constant. Enum valueOf throws
           // on a null or unknown name, and nothing here catches it.
@@ -859,10 +859,10 @@ public class Podcast25718_Episode extends MivorioActivity
           {
             Podcast25718_Episode.this.setStatusMessage(TimeFormatter.formatProgress(context, progress, progressMax, 
               context.getString(R.string.downloading_x_of_y_bytesize)));
-            // ProgressBar takes ints, so the long byte counts are narrowed through clampToInt
+            // ProgressBar takes ints, so the long byte counts are narrowed through scaleBytes
             // before use.
-            int intProgress = TimeFormatter.clampToInt(progress);
-            int intMax = TimeFormatter.clampToInt(progressMax);
+            int intProgress = TimeFormatter.scaleBytes(progress);
+            int intMax = TimeFormatter.scaleBytes(progressMax);
             if (downloadProgress == null)
               downloadProgress = (ProgressBar) Podcast25718_Episode.this.findViewById(R.id.download_progress);
             if (downloadProgress != null)
@@ -875,7 +875,7 @@ public class Podcast25718_Episode extends MivorioActivity
           }
           else
           {
-            Podcast25718_Episode.this.setStatusMessage(TimeFormatter.formatProgress(context, progress,
+            Podcast25718_Episode.this.setStatusMessage(TimeFormatter.formatSize(context, progress,
               context.getString(R.string.downloading_x_bytesize)));
           }
           updateDownloadMenuItems();
@@ -934,7 +934,7 @@ public class Podcast25718_Episode extends MivorioActivity
   @Override
   protected boolean isParentReachable()
   {
-    return navHelper.canReach(this, "material");
+    return navHelper.isReachable(this, "material");
   }
 
 
@@ -1041,7 +1041,7 @@ public class Podcast25718_Episode extends MivorioActivity
           String title = item2.title;
           String artistName = item2.artist;
           String albumName = item2.album;
-          String pubDate = item2.pubDate;
+          String pubDate = item2.date;
           boolean artistSet = artistName != null && artistName.length() > 0;
           boolean albumSet = albumName != null && albumName.length() > 0;
           boolean pubDateSet = pubDate != null && pubDate.length() > 0;
@@ -1164,7 +1164,7 @@ public class Podcast25718_Episode extends MivorioActivity
     case R.id.delete:
       // Request deletion
       if (audioCacheService != null)
-        audioCacheService.deleteFile(getCurrentUri());
+        audioCacheService.deleteDownload(getCurrentUri());
       else
       {
         Intent intent = new Intent("com.mivorio.dev245803.app667300.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1430,9 +1430,9 @@ public class Podcast25718_Episode extends MivorioActivity
     {
       // If track and playlist match currently playing track and playlist synchronize UI
       boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-      boolean sameTrack = samePlaylist && audioService.trackIndex == trackIndex;
+      boolean sameTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
 
-      if (audioService.isLoaded() && sameTrack)
+      if (audioService.isPrepared() && sameTrack)
       {
         // Set max position and initial position for progress bar
         seekBar.setMax(audioService.getDuration());
@@ -1501,7 +1501,7 @@ public class Podcast25718_Episode extends MivorioActivity
             // If the same playlist is playing, and it's the same index as this one then use the seek bar to change position
             boolean same = (playlist != null && 
                 playlist.isSamePlaylist(audioService.getPlaylist()) && 
-                audioService.trackIndex == trackIndex);
+                audioService.currentTrackIndex == trackIndex);
             // On a track the service is not playing, a drag only moves the bar and the cached
             // progress. playEpisode later reads the bar through getSeekPosition and sends it as
             // SEEK_TO, so playback starts where the user dropped the thumb.
@@ -1548,7 +1548,7 @@ public class Podcast25718_Episode extends MivorioActivity
         (audioService.isPlaying() || audioService.isPaused()))
       {
         boolean playlistEqual = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        boolean trackEqual = playlistEqual && audioService.trackIndex == trackIndex;
+        boolean trackEqual = playlistEqual && audioService.currentTrackIndex == trackIndex;
         // Get current playing time if the right file is being played
         if (trackEqual)
         {
@@ -1613,16 +1613,16 @@ public class Podcast25718_Episode extends MivorioActivity
     String title = item.title;
     String description = item.description;
     String dateText;
-    if (item.pubDate != null && item.pubDate.length() > 0)
+    if (item.date != null && item.date.length() > 0)
     {
-      Date date = DateParser.parse(item.pubDate);
+      Date date = DateParser.parse(item.date);
       Date now = new Date();
-      // Relative to now at minute resolution. A pubDate that cannot be parsed is shown as given.
+      // Relative to now at minute resolution. A date that cannot be parsed is shown as given.
       if (date != null)
         dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
           DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
       else
-        dateText = item.pubDate;
+        dateText = item.date;
     }
     else
       dateText = "";
@@ -1695,12 +1695,12 @@ public class Podcast25718_Episode extends MivorioActivity
 
     updateStatusFor(item.uri);
     restoreCachedProgress(item.uri);
-    // item.duration is in seconds, since it is formatted with formatSeconds. It is multiplied by
+    // item.duration is in seconds, since it is formatted with formatDuration. It is multiplied by
     // 1000 for the seek bar max to match the position scale, e.g. 90 gives 90000. Zero or negative
     // durations leave the previous max and total time in place.
     if (item.duration > 0)
     {
-      setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
+      setTotalTimeText(TimeFormatter.formatDuration(item.duration));
       if (getSeekBar() != null)
         seekBar.setMax(item.duration * 1000);
     }
@@ -1710,7 +1710,7 @@ public class Podcast25718_Episode extends MivorioActivity
     if (audioService != null)
     {
       updatePlayPauseButtons(audioService.isPlaying());
-      AudioService.PlayerState playerState = audioService.getState();
+      AudioService.PlayerState playerState = audioService.getPlayerState();
       if (playerState == AudioService.PlayerState.Playing)
       {
         syncPlaybackUi();
@@ -1909,7 +1909,7 @@ public class Podcast25718_Episode extends MivorioActivity
       // into it.
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
-      audioService.setActive(true);
+      audioService.setAutoPlay(true);
     }    
     AudioItem item = playlist.getItem(trackIndex);
     if (item == null) return;
@@ -1917,7 +1917,7 @@ public class Podcast25718_Episode extends MivorioActivity
     // Local and external items play directly. Remote items that are downloadable and not cached
     // either play from the downloaded file, stream, or download with autoplay, depending on
     // playMode.
-    if (item.isLocal() || item.isExternal())
+    if (item.isLocal() || item.isAsset())
     {
       final Intent i = new Intent("com.mivorio.dev245803.app667300.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
       i.putExtra("com.mivorio.dev245803.app667300.extra.TRACK_INDEX", trackIndex);
@@ -1931,7 +1931,7 @@ public class Podcast25718_Episode extends MivorioActivity
       showCacheStatus(CacheState.PLAYING);
       startAudioService(i);
     }
-    else if (!item.isCached() && item.isDownloadable())
+    else if (!item.isStreamOnly() && item.isDownloadable())
     {
       if (audioCacheService == null)
       {
@@ -2031,7 +2031,7 @@ public class Podcast25718_Episode extends MivorioActivity
     // cannot pause another track.
     if (audioService != null && playlist != null && 
         (playlist.isSamePlaylist(audioService.getPlaylist()) && 
-            audioService.trackIndex == trackIndex))
+            audioService.currentTrackIndex == trackIndex))
     {
       // The cache status is set to PAUSED before the service is asked to pause, so the stored
       // status already matches when the broadcast comes back.
@@ -2060,7 +2060,7 @@ public class Podcast25718_Episode extends MivorioActivity
   private boolean isCurrentTrackActive()
   {
     // Return if this audioService index and playlist match the current one
-    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
   }
   private boolean isPlaylistActive()
   {

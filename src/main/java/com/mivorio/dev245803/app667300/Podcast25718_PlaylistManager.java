@@ -61,7 +61,7 @@ public class Podcast25718_PlaylistManager extends IntentService {
 			if (this.fileTask.isCancelled()) {
 				// The task was cancelled.
 			}
-			else if (this.fileTask.hasError()) {
+			else if (this.fileTask.isFailed()) {
 				// There was a read error.
 			}
 			else {
@@ -127,7 +127,7 @@ public class Podcast25718_PlaylistManager extends IntentService {
 			this.fileTask = new Playlist.PlaylistLoader(playlist);
 			if (this.fileTask == null) { return; }
 			try {
-				this.fileTask.write(this, filename);
+				this.fileTask.save(this, filename);
 				this.setStatus(CacheState.SAVED);
 				
 				Intent broadcastIntent = new Intent();
@@ -308,7 +308,7 @@ public class Podcast25718_PlaylistManager extends IntentService {
 					else if (!(playlist == null)) {
 						resources = this.getResources();
 						if (resources != null) {
-							this.expandTask = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							this.expandTask = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (this.expandTask != null) {
 								// Retrieve the track URIs, track titles, etc. from the string array resources.
 								String[] uris = resources.getStringArray(filesResId);
