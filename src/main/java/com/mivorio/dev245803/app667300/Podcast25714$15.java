@@ -11,7 +11,7 @@ final class Podcast25714$15 implements RemoteTrackInfoTask2.DownloadListener {
 
     @Override
     public final void onMetadataReceived(StreamMetadata metaData) {
-        this.this$0.handleStreamMetadata(this.val$item, metaData);
+        this.this$0.showTrackInfo(this.val$item, metaData);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.mivorio.dev245803.app667300;
 
-final class Podcast25714$16 implements TrackInfoCallback {
+final class Podcast25714$16 implements OnTrackInfoListener {
     final /* synthetic */ Podcast25714 this$0;
     final /* synthetic */ AudioItem val$item;
 

@@ -47,7 +47,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Podcast25714 extends MivorioActivity implements View.OnClickListener, PodcastListAdapter.ContextMenuListener, PodcastListAdapter.ItemClickListener
+public class Podcast25714 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 {
     /**
      * Download entries appear in the context menu only while this is true.
@@ -133,7 +133,7 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
      * restarts the fetch.
      */
     AudioItem pendingItem;
-    TrackInfoTask infoTask;
+    Cancellable infoTask;
     /**
      * A live item whose uri equals this value gets no metadata request.
      */
@@ -186,7 +186,7 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioServiceBound = true;
 
             if (playlist != null && audioService != null)
@@ -204,8 +204,8 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
                         // index and state changes made by either side are seen by both.
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setAutoStart(true);
-                        PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+                        audioService.setAutoPlay(true);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
                     }
@@ -214,7 +214,7 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoStart(true);
+                    audioService.setAutoPlay(true);
                 }
 
                 // Cache states depend on which item the service is playing, so they are rechecked
@@ -247,7 +247,7 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // Loading this cache file later sends a LOADED broadcast with the same name, which the
             // cache receiver waits for.
@@ -255,12 +255,12 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
 
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
             {
-                audioService.setAutoStart(true);
+                audioService.setAutoPlay(true);
             }
 
             // The adapter may not exist yet; setupList gives it the cache service when it is
             // created.
-            PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
                 adapter.setCache(cacheService);
@@ -275,7 +275,7 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
             cacheServiceBound = false;
             // The list loses its cache reference as soon as the connection drops.
             trackList = null;
-            PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setCache((CacheListing) null);
         }
@@ -320,7 +320,7 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeUtils.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     }
                     else
                     {
@@ -503,7 +503,7 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
      * Ends a track-info fetch and shows the result. The dialog work is posted to the handler, so
      * it runs on the main thread whichever thread the task listener called from.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         // Cleared first, so that onSaveInstanceState stops saving the item and the progress
         // dialog's cancel handler finds no task.
@@ -526,6 +526,29 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
                 }
             });
         }
+    }
+
+    /**
+     * Used by the track-info helpers: clears the finished request, so onSaveInstanceState stops
+     * saving the item and the progress dialog's cancel handler finds no task.
+     */
+    void removeCurrentDialog()
+    {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** A newly fetched result always opens scrolled to the top. */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /** Stops the seek bar updates while the track-info dialog is up. */
+    void suspendTimer()
+    {
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
     }
 
     /**
@@ -586,7 +609,7 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
             // Status shows online for any non-zero value, followed by listener counts, peak,
             // maximum and bitrate, one per line.
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.status != 0
+                    .append(metadata.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineBreak)
@@ -616,12 +639,12 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -694,10 +717,10 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.verify();
+                Playlist.prepare();
                 // Only when the service's list differs from ours is the current index worked out
                 // again; otherwise the player state is copied and the list is handed over as is.
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // A service that is playing a different playlist keeps it; the new list is not
                     // handed over.
@@ -707,12 +730,12 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing. Otherwise the index is looked up again in the new
                     // list.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             // If the item itself is not found, a match by uri is tried, so a
                             // re-fetched copy of the same episode still counts.
                             if (index == -1)
@@ -758,7 +781,7 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
         if (playlist != null)
             playlist.setCurrentIndex(index);
 
-        PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null)
             item = (AudioItem) adapter.getItem(index);
@@ -771,7 +794,7 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoStart(true);
+            audioService.setAutoPlay(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev245803.app667300.extra.TRACK_INDEX", index);
             if (cacheService != null)
@@ -813,7 +836,7 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
                     item = playlist.getItem(itemId);
                 if (item != null)
                 {
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 typeName(type)), Toast.LENGTH_LONG).show();
@@ -894,13 +917,13 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
                 getApplicationContext(), Podcast25714_PlaylistManager.class);
         // The manager receives a template list through its static slot before the intent starts
         // it, so this must come before startService.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storagePath = "Podcast25714/podcast_playlist_667300_245803_25714";
-        builder.mode = Playlist.Mode.MANUAL;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Podcast25714/podcast_playlist_667300_245803_25714";
+        builder.mode = Playlist.PlaylistMode.MANUAL;
         builder.playOrder = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.activityClassName = "com.mivorio.dev245803.app667300.Podcast25714_Episode";
-        Podcast25714_PlaylistManager.setPlaylist(builder.build());
+        Podcast25714_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast25714_track_files);
         intent.putExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast25714_track_titles);
         intent.putExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast25714_track_descriptions);
@@ -923,11 +946,11 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
             // bound, the cache service.
             if (recyclerView.getAdapter() == null)
             {
-                recyclerView.setAdapter(new PodcastListAdapter(this, this, this, playlist, cacheService, R.layout.podcast_list_row_podcast25714));
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, cacheService, R.layout.podcast_list_row_podcast25714));
             }
             else
             {
-                PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null)
                 {
                     adapter.setPlaylist(playlist);
@@ -950,10 +973,10 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
             if (refreshPending && playlist != null && audioService != null)
             {
                 boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // && binds tighter than ||, so this reads isPreparing() || (isPaused() &&
-                // !playingThisPlaylist). A preparing service restarts at track 0 even when it is
+                // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
+                // !playingThisPlaylist). A stopped service restarts at track 0 even when it is
                 // on this list.
-                if (audioService.isPreparing() || audioService.isPaused() && !playingThisPlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist)
                 {
                     playItem(0);
                 }
@@ -1069,7 +1092,7 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
         Intent intent = new Intent("com.mivorio.dev245803.app667300.Podcast25714.PlaylistManager.action.SAVE", null,
                 this, Podcast25714_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.FILENAME", "Podcast25714_playlist.json");
-        Podcast25714_PlaylistManager.setPlaylist(playlist);
+        Podcast25714_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1112,8 +1135,8 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
             Intent intent = new Intent(this, Podcast25714_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", index);
-            Podcast25714_PlaylistManager.setPlaylist(playlist);
-            AdLoader.launchWithInterstitial(this, new ActivityLauncher(this, intent));
+            Podcast25714_PlaylistManager.setCurrentPlaylist(playlist);
+            AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
         }
     }
 
@@ -1139,7 +1162,7 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
                 // This branch covers remote, downloadable items that are not yet downloaded.
                 // Local, downloaded or non-downloadable items fall through to the plain play
                 // controls below.
-                if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri))
+                if (item != null && item.isDownloadable() && !item.isLocal() && !cacheService.isDownloaded(item.uri))
                 {
                     // Download entries appear only while downloadEnabled is set.
                     if (downloadEnabled)
@@ -1340,7 +1363,7 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
                 // list's current index and redraw it; no playback starts.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -1363,7 +1386,7 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
             {
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -1478,7 +1501,7 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
                         {
                             String title = describeItem(item);
                             if (title.length() == 0)
-                                title = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, themeColor));
+                                title = getString(R.string.listening_to, ActivityIndexHelper.getActivityTitle(this, themeColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, title);
@@ -1504,7 +1527,7 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
                     AudioItem item = playlist.getItem(position);
                     if (item != null)
                     {
-                        item.type.isLive();
+                        item.type.isLiveStream();
                         pendingItem = item;
                         // The fetch itself starts in onPrepareDialog, which reads pendingItem, so
                         // pendingItem must be set before showDialog.
@@ -1516,7 +1539,7 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.type.isLive())
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         // The last argument matches the AUTOPLAY extra of the intent path: true
                         // here, false for a plain download.
@@ -1539,7 +1562,7 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.type.isLive())
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         if (cacheService != null)
                             cacheService.requestDownload(item.uri, false, false);
@@ -1575,7 +1598,7 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 2;
-                    audioService.setAutoStart(true);
+                    audioService.setAutoPlay(true);
                     Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(audioIntent);
                 }
@@ -1585,7 +1608,7 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 2;
-                    audioService.setAutoStart(true);
+                    audioService.setAutoPlay(true);
                     Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(audioIntent);
                 }
@@ -1601,7 +1624,7 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
                     if (isCurrentItem)
                     {
                         audioService.playerType = 2;
-                        audioService.setAutoStart(true);
+                        audioService.setAutoPlay(true);
                         audioService.seekTo(0);
                         if (cacheService != null)
                             cacheService.setProgress(playlist.getUri(position), 0);
@@ -1678,7 +1701,7 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
         // -1 means the theme index has not been looked up yet.
         if (themeColor == -1)
         {
-            themeColor = ActivityHelper.findActivityIndex(this);
+            themeColor = ActivityIndexHelper.findActivityIndex(this);
         }
 
         boolean hasTrackInfo;
@@ -1712,9 +1735,9 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
         // A refresh never carries over from a previous instance.
         refreshPending = false;
 
-        // Without a saved playlist, an expandable list is loaded or fetched through the playlist
-        // manager. A plain list is built right here from the resource arrays.
-        if (!Podcast25714_PlaylistManager.hasSavedPlaylist(this))
+        // Unless the playlist manager is loading or expanding, an expandable list is loaded or
+        // fetched through it. A plain list is built right here from the resource arrays.
+        if (!Podcast25714_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast25714_track_types, R.array.Podcast25714_track_files);
             if (playlistExpandable)
@@ -1729,14 +1752,14 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
             {
                 // These builder settings match the ones in expandPlaylist, so both ways produce
                 // the same kind of playlist.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.storagePath = "Podcast25714/podcast_playlist_667300_245803_25714";
-                Playlist.Builder tracksBuilder = builder.addTracks(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Podcast25714/podcast_playlist_667300_245803_25714";
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                         R.array.Podcast25714_track_files,
                         R.array.Podcast25714_track_titles,
                         R.array.Podcast25714_track_descriptions,
                         R.array.Podcast25714_track_types);
-                tracksBuilder.mode = Playlist.Mode.MANUAL;
+                tracksBuilder.mode = Playlist.PlaylistMode.MANUAL;
                 tracksBuilder.playOrder = getPlaybackOrder();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 tracksBuilder.activityClassName = "com.mivorio.dev245803.app667300.Podcast25714_Episode";
@@ -1762,7 +1785,7 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
         // While this screen is in front, the hardware volume keys change the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.setupBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1782,10 +1805,9 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int button)
@@ -1795,7 +1817,7 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
@@ -1803,7 +1825,7 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
             {
@@ -1922,9 +1944,9 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
                 // During an active session the share text is built from the service's current
                 // title, unless that title is the no-track string. The track's uri is appended
                 // after a space.
-                if (audioService != null && audioService.isSessionActive())
+                if (audioService != null && audioService.isActive())
                 {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getTrackTitle();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track)))
                         title = getString(R.string.listening_to, currentTitle);
                     AudioItem currentItem = audioService.getCurrentItem();
@@ -1943,7 +1965,7 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
                 }
                 // Falls back to listening_to with the activity title.
                 if (title.length() == 0)
-                    title = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, themeColor));
+                    title = getString(R.string.listening_to, ActivityIndexHelper.getActivityTitle(this, themeColor));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, title);
@@ -2012,7 +2034,7 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
                     Intent intent = new Intent(this, Podcast25714_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", currentIndex);
-                    Podcast25714_PlaylistManager.setPlaylist(playlist);
+                    Podcast25714_PlaylistManager.setCurrentPlaylist(playlist);
                     startActivity(intent);
                 }
                 else
@@ -2203,22 +2225,15 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
             final AudioItem item = pendingItem;
             if (item != null)
             {
-                if (item.type.isLive())
+                if (item.type.isLiveStream())
                 {
                     // A live item whose uri equals lastBadHtml gets no metadata request; it is
                     // shown with empty metadata at once.
                     if (isNewHtml(item.uri))
                     {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void onTrackInfoReady(StreamMetadata metadata)
-                            {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        StreamMetadataTask task = new StreamMetadataTask(listener);
+                        RemoteTrackInfoTask2.DownloadListener listener = new Podcast25714$15(this, item);
+                        RemoteTrackInfoTask2 task = new RemoteTrackInfoTask2(listener);
                         infoTask = task;
                         task.execute(new String[] { item.uri });
                     }
@@ -2230,14 +2245,7 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
                 else
                 {
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                    {
-                        @Override
-                        public void onTrackInfoReady(StreamMetadata metadata)
-                        {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    OnTrackInfoListener listener = new Podcast25714$16(this, item);
                     // Asset items are read through a file descriptor from the app's assets;
                     // everything else goes to the remote task by uri.
                     if (item.isAsset())
@@ -2366,10 +2374,10 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
         if (playlistExpandable)
         {
             AdLoader.onActivityRestart();
-            PlaylistStatus status = Podcast25714_PlaylistManager.getStatus(this);
-            if (status == PlaylistStatus.EXPANDED)
+            CacheState status = Podcast25714_PlaylistManager.getStatus(this);
+            if (status == CacheState.EXPANDED)
                 expandPlaylist();
-            else if (status == PlaylistStatus.SAVED)
+            else if (status == CacheState.SAVED)
                 loadPlaylist(PLAYLIST_AGE);
         }
     }
@@ -2438,7 +2446,7 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
     protected void onStart()
     {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
         startAudioService();
         if (!cacheServiceBound && !cacheServiceBinding)
         {
@@ -2505,7 +2513,7 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
     protected void onStop()
     {
         super.onStop();
-        if (playlistExpandable && !Podcast25714_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Podcast25714_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (loadTask != null)
         {
@@ -2519,7 +2527,7 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
             audioServiceBinding = false;
         }
         // The adapter drops its cache reference before the cache service is unbound.
-        PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
             adapter.setCache((CacheListing) null);
         if (cacheServiceBound)
@@ -2620,7 +2628,7 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
                 // values before the service or the list sees it.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder order = getPlaybackOrder();
-                Playlist loaded = Podcast25714_PlaylistManager.getPlaylist();
+                Playlist loaded = Podcast25714_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
@@ -2659,7 +2667,7 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder order = getPlaybackOrder();
-                Playlist expanded = Podcast25714_PlaylistManager.getPlaylist();
+                Playlist expanded = Podcast25714_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null)
                 {
                     playlist = expanded;
@@ -2685,8 +2693,8 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
                 if (statusText != null)
                 {
                     // valueOf throws IllegalArgumentException for a status name that is not a
-                    // PlaylistStatus constant.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    // CacheState constant.
+                    CacheState status = CacheState.valueOf(statusText);
                     switch (status)
                     {
                         case ERROR_EXPANDING:
@@ -2733,7 +2741,7 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
                         {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
-                            audioService.setAutoStart(true);
+                            audioService.setAutoPlay(true);
                         }
                         // An explicit PLAY intent works even when no service is bound;
                         // startAudioService then binds so this screen can follow playback.
@@ -2807,7 +2815,7 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
                         // A missing position counts as 0.
                         int position = intent.getIntExtra("com.mivorio.dev245803.app667300.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeUtils.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     }
                 }
                 else if (!"com.mivorio.dev245803.app667300.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)
@@ -2844,8 +2852,8 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
             // are both present.
             if (playlist != null && cacheService != null)
             {
-                boolean storageAvailable = StorageChecker.isExternalStorageAvailable();
-                boolean downloadAllowed = StorageChecker.isDownloadAllowed();
+                boolean storageAvailable = StorageChecker.isAvailable();
+                boolean downloadAllowed = StorageChecker.canDownload();
 
                 if (audioService != null)
                 {
@@ -2862,7 +2870,7 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (cacheService.isCached(uri))
                             {
                                 CacheItem cacheItem = cacheService.getItem(uri);
@@ -2877,7 +2885,7 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
                                 // and never for live streams or items that cannot be downloaded.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.type.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         cacheService.requestDownload(item.uri, false, false);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)

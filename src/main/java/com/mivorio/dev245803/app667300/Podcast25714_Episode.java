@@ -240,7 +240,7 @@ public class Podcast25714_Episode extends MivorioActivity {
      * Returns "" when there is no playlist, so URL comparisons against it fail.
      */
     private String getCurrentFileUrl() {
-        return (playlist != null) ? playlist.getItem(this.trackIndex).url : "";
+        return (playlist != null) ? playlist.getItem(this.trackIndex).uri : "";
     }
 
     /**
@@ -258,9 +258,9 @@ public class Podcast25714_Episode extends MivorioActivity {
      */
     private void applyTint(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                tintColor = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, themeResId));
+                tintColor = ThemeUtils.getColor(ThemeUtils.getStyle(this, themeResId));
             }
         } else {
             tintColor = color;
@@ -353,7 +353,7 @@ public class Podcast25714_Episode extends MivorioActivity {
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyTint(-1);
@@ -592,7 +592,7 @@ public class Podcast25714_Episode extends MivorioActivity {
     private ServiceConnection audioConnection = new ServiceConnection() {
 
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
             if (audioService != null) {
                 audioBound = true;
@@ -619,7 +619,7 @@ public class Podcast25714_Episode extends MivorioActivity {
 
                     // Blink the position if this track is paused in the service.
                     if (audioService != null && playlist.getCurrentIndex() == trackIndex
-                            && audioService.currentState == PlayerState.Paused) {
+                            && audioService.state == PlayerState.Paused) {
                         // Compare the currentItem in the playlist (which may have been updated)
                         // with the currentItem in the audioService.
                         AudioItem currentItem = playlist.getCurrentItem();
@@ -638,8 +638,8 @@ public class Podcast25714_Episode extends MivorioActivity {
                         // Only get involved with the audioService if it is playing a podcast.
                         if (audioService.getPlayerType() == 2) {
                             String listName = getClass().getName();
-                            if (listName.equals(currentList.className)
-                                    || listName.contains(currentList.classNameSuffix)) {
+                            if (listName.equals(currentList.activityClassName)
+                                    || listName.contains(currentList.activityName)) {
                                 playlist = currentList;
                                 loadTrack(playlist.getCurrentIndex());
                             }
@@ -662,7 +662,7 @@ public class Podcast25714_Episode extends MivorioActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             if (audioCacheService != null) {
                 // Load the contents of an existing cache file
@@ -671,7 +671,7 @@ public class Podcast25714_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        refreshCacheState(item.url);
+                        refreshCacheState(item.uri);
 
                         // The cached position is applied only when the service is not playing this
                         // track. For the active track the service position is newer, and
@@ -681,11 +681,11 @@ public class Podcast25714_Episode extends MivorioActivity {
                                     .getPlaylist()) && audioService.currentTrackIndex == trackIndex);
                             if (!isCurrentTrack) {
                                 // Sync the cached progress if it isn't marked as current.
-                                updateCachedProgress(item.url);
+                                updateCachedProgress(item.uri);
                             }
                         } else {
                             // Sync the cached progress since there is no audioService.
-                            updateCachedProgress(item.url);
+                            updateCachedProgress(item.uri);
                         }
                     }
 
@@ -725,7 +725,7 @@ public class Podcast25714_Episode extends MivorioActivity {
             AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
             // Display position from AudioCacheService
             if (audioCacheService != null && item != null) {
-                int progress = audioCacheService.getProgress(item.url);
+                int progress = audioCacheService.getProgress(item.uri);
                 if (progress > 0) {
                     seekBar.setProgress(progress);
                     setCurrentTimeText(TimeFormatter.formatTime(progress));
@@ -864,15 +864,15 @@ public class Podcast25714_Episode extends MivorioActivity {
         String dateText;
         // Parsable dates are shown relative to now, with abbreviated units and months. An
         // unparsable date is shown as given; an empty one hides the label.
-        if (item.dateText != null && item.dateText.length() > 0) {
-            Date date = DateParser.parse(item.dateText);
+        if (item.date != null && item.date.length() > 0) {
+            Date date = DateParser.parse(item.date);
             Date now = new Date();
             if (date != null) {
                 dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(),
                         DateUtils.MINUTE_IN_MILLIS,
                         DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                dateText = item.dateText;
+                dateText = item.date;
             }
         } else {
             dateText = "";
@@ -951,9 +951,9 @@ public class Podcast25714_Episode extends MivorioActivity {
             }
         }
 
-        refreshCacheState(item.url);
+        refreshCacheState(item.uri);
 
-        updateCachedProgress(item.url);
+        updateCachedProgress(item.uri);
 
         // Show the duration from the feed
         if (item.duration > 0) {
@@ -970,7 +970,7 @@ public class Podcast25714_Episode extends MivorioActivity {
         // loaded while something plays shows the right controls.
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
-            PlayerState state = audioService.getState();
+            PlayerState state = audioService.getPlayerState();
             if (state == PlayerState.Playing) {
                 syncSeekBar();
                 stopBlinking();
@@ -988,7 +988,7 @@ public class Podcast25714_Episode extends MivorioActivity {
                     AudioItem currentItem = playlist.getItem(this.trackIndex);
                     boolean isPreparingTracker = (currentItem != null && currentItem.isDownloadable());
                     if (isPreparingTracker && (audioCacheService == null ||
-                            !audioCacheService.isDownloaded(currentItem.url))) {
+                            !audioCacheService.isDownloaded(currentItem.uri))) {
                         setStatusText(getString(R.string.buffering));
                     }
                 }
@@ -1078,7 +1078,7 @@ public class Podcast25714_Episode extends MivorioActivity {
                             AudioItem item = playlist.getItem(trackIndex);
                             boolean isPreparingTracker = (item != null && item.isDownloadable());
                             if (isPreparingTracker && (audioCacheService == null ||
-                                    !audioCacheService.isDownloaded(item.url))) {
+                                    !audioCacheService.isDownloaded(item.uri))) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }
@@ -1292,7 +1292,7 @@ public class Podcast25714_Episode extends MivorioActivity {
     private void playWithMode(PlaybackMode playbackMode) {
         if (playlist == null)
             return;
-        if (!playlist.hasIndex(trackIndex))
+        if (!playlist.isValidIndex(trackIndex))
             return;
 
         // The playlist is handed over even if the item lookup below fails, and auto-play of the
@@ -1300,7 +1300,7 @@ public class Podcast25714_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlayNewList(true);
+            audioService.setAutoPlay(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -1314,38 +1314,38 @@ public class Podcast25714_Episode extends MivorioActivity {
         intent.putExtra("com.mivorio.dev245803.app667300.extra.PLAYER_TYPE", 2);
 
         // Local or already downloaded items are played directly
-        if (!item.isLocal() && !item.isDownloaded()) {
-            if (!item.hasStream() && item.isDownloadable()) {
+        if (!item.isLocal() && !item.isAsset()) {
+            if (!item.isStreamOnly() && item.isDownloadable()) {
                 if (audioCacheService != null) {
-                    boolean cacheReady = audioCacheService.isDownloaded(item.url);
+                    boolean cacheReady = audioCacheService.isDownloaded(item.uri);
                     // The file is already in the cache, so it plays from there. The label shows
                     // STREAMING only if the service reports it is already streaming this same
                     // file.
                     if (cacheReady) {
                         int progress = getSeekPosition();
                         intent.putExtra("com.mivorio.dev245803.app667300.extra.SEEK_TO", progress);
-                        audioCacheService.setProgress(item.url, progress);
+                        audioCacheService.setProgress(item.uri, progress);
 
                         boolean isStreamingCurrent = (audioService != null && isCurrentFile(audioService
-                                .getCurrentItem().url))
+                                .getCurrentItem().uri))
                                 && audioService.isStreaming();
                         setStatusState(isStreamingCurrent ? CacheState.STREAMING : CacheState.PLAYING);
                         startAndBindAudio(intent);
                     } else if (playbackMode == PlaybackMode.STREAM) {
                         int progress = getSeekPosition();
                         intent.putExtra("com.mivorio.dev245803.app667300.extra.SEEK_TO", progress);
-                        audioCacheService.setProgress(item.url, progress);
+                        audioCacheService.setProgress(item.uri, progress);
 
                         boolean isStreamingCurrent = (audioService != null && isCurrentFile(audioService
-                                .getCurrentItem().url))
-                                && audioService.isPlayingFile();
+                                .getCurrentItem().uri))
+                                && audioService.isPlayingFromCache();
                         setStatusState(isStreamingCurrent ? CacheState.PLAYING : CacheState.STREAMING);
                         startAndBindAudio(intent);
-                    } else if (isDownloadable(item.url)) {
-                        String fileUrl = item.url;
+                    } else if (isDownloadable(item.uri)) {
+                        String fileUrl = item.uri;
                         if (fileUrl != null && fileUrl.length() > 0) {
                             if (StorageChecker.isAvailable()) {
-                                audioCacheService.setProgress(item.url, getSeekPosition());
+                                audioCacheService.setProgress(item.uri, getSeekPosition());
 
                                 boolean downloading = audioCacheService.requestDownload(fileUrl, false, true);
                                 if (!downloading) {
@@ -1369,7 +1369,7 @@ public class Podcast25714_Episode extends MivorioActivity {
             int progress = getSeekPosition();
             intent.putExtra("com.mivorio.dev245803.app667300.extra.SEEK_TO", progress);
             if (audioCacheService != null) {
-                audioCacheService.setProgress(item.url, progress);
+                audioCacheService.setProgress(item.uri, progress);
             }
             setStatusState(CacheState.PLAYING);
             startAndBindAudio(intent);
@@ -1487,9 +1487,9 @@ public class Podcast25714_Episode extends MivorioActivity {
                     if (currentItem != null) {
                         trackTitle = currentItem.title;
 
-                        String author = currentItem.author;
-                        String channel = currentItem.channel;
-                        String date = currentItem.dateText;
+                        String author = currentItem.artist;
+                        String channel = currentItem.album;
+                        String date = currentItem.date;
 
                         boolean hasAuthor = (author != null && author.length() > 0);
                         boolean hasChannel = (channel != null && channel.length() > 0);
@@ -1537,7 +1537,7 @@ public class Podcast25714_Episode extends MivorioActivity {
 
                         trackTitle += " ";
 
-                        String url = currentItem.url;
+                        String url = currentItem.uri;
                         trackTitle += url;
                     } else {
                         trackTitle = "";
@@ -1610,7 +1610,7 @@ public class Podcast25714_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1696,7 +1696,7 @@ public class Podcast25714_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -2007,7 +2007,7 @@ public class Podcast25714_Episode extends MivorioActivity {
                 // Report data received in real-time
                 if (total > 0) {
                     final String progressString = c.getString(R.string.downloading_x_of_y_bytesize);
-                    setStatusText(TimeFormatter.formatByteProgress(c, downloaded, total, progressString));
+                    setStatusText(TimeFormatter.formatProgress(c, downloaded, total, progressString));
 
                     int downloaded32 = TimeFormatter.scaleBytes(downloaded);
                     int total32 = TimeFormatter.scaleBytes(total);
@@ -2024,7 +2024,7 @@ public class Podcast25714_Episode extends MivorioActivity {
                     }
                 } else {
                     final String progressString = c.getString(R.string.downloading_x_bytesize);
-                    setStatusText(TimeFormatter.formatBytes(c, downloaded, progressString));
+                    setStatusText(TimeFormatter.formatSize(c, downloaded, progressString));
                 }
 
                 updateDownloadMenu();

@@ -95,7 +95,7 @@ public class Podcast25714_PlaylistManager extends IntentService {
 		// builder is cancelled in every state.
 		if (status != CacheState.SAVING && null != loader) {
 			if (loader.isPending() || loader.isRunning()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (null != builder) {
@@ -113,7 +113,7 @@ public class Podcast25714_PlaylistManager extends IntentService {
 				// The flag is never cleared in this service instance, so intents that run after it
 				// is set report cancellation.
 				cancelled = true;
-				if (null != loader) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (null != loader) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (null != builder) builder.cancel();
 				stopSelf();
 			}
@@ -203,10 +203,7 @@ public class Podcast25714_PlaylistManager extends IntentService {
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] types = res.getStringArray(trackTypesResId);
 								builder.description = playlist.description;
-								builder.category = playlist.category;
-								builder.source = playlist.source;
-								builder.url = playlist.url;
-								newPlaylist = builder.withTracks(files, titles, descriptions, types).build();
+								newPlaylist = builder.addTracks(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -279,7 +276,7 @@ public class Podcast25714_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (null != loader) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(CacheState.SAVED);
 					Intent sendIntent = new Intent();
 					sendIntent.setAction("com.mivorio.dev245803.app667300.Podcast25714.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -304,7 +301,7 @@ public class Podcast25714_PlaylistManager extends IntentService {
 				// The time is taken before the header is read, so read time does not count toward
 				// the age.
 				final long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.open(this, filename);
 				// A cancelled or failed header read returns null and leaves the status at LOADING.
 				if (loader.isCancelled() || loader.isFailed()) {
 					// nothing to read if the loader was cancelled or failed
