@@ -1,6 +1,6 @@
 package com.mivorio.dev245803.app667300;
 
-final class Podcast25717$15 implements StreamMetadataTask.DownloadListener {
+final class Podcast25717$15 implements RemoteTrackInfoTask2.DownloadListener {
     
     final Podcast25717 outer;
     final AudioItem track;
@@ -11,14 +11,14 @@ final class Podcast25717$15 implements StreamMetadataTask.DownloadListener {
     }
     
     @Override
-    public final void onMetadata(StreamMetadata result) {
+    public final void onMetadataReceived(StreamMetadata result) {
         // Passes along the track captured when this listener was created, so results apply to the
         // right item.
-        Podcast25717.access$2500(outer, track, result);
+        outer.showTrackInfo(track, result);
     }
     
     @Override
-    public final void onStatus(String details, int type) {
+    public final void onError(String details, int type) {
         // Only status types -3 and -1 keep their details, in lastBadHtml. All other types are
         // dropped.
         switch (type) {

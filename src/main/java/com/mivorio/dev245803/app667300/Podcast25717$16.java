@@ -1,6 +1,6 @@
 package com.mivorio.dev245803.app667300;
 
-final class Podcast25717$16 implements TrackInfoCallback {
+final class Podcast25717$16 implements OnTrackInfoListener {
     final Podcast25717 outer;
     final AudioItem track;
 
@@ -14,23 +14,22 @@ final class Podcast25717$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.outer.removeDialog(3);
-        Podcast25717.access$4500(this.outer);
-        this.outer.trackTitle = this.track.title;
+        this.outer.resetTrackInfo();
+        this.outer.trackInfoTitle = this.track.title;
         if (trackInfo != null) {
-            this.outer.trackArtist = trackInfo.artist;
-            this.outer.trackAlbum = trackInfo.album;
-            this.outer.trackYear = trackInfo.year;
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
         } else {
-            this.outer.trackArtist = "";
-            this.outer.trackAlbum = "";
-            this.outer.trackYear = "";
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
         }
-        this.outer.trackGenre = "";
-        this.outer.trackDescription = this.track.description;
-        Podcast25717.access$4300(this.outer);
+        this.outer.trackInfoDescription = this.track.description;
+        this.outer.refreshTrackInfo();
         // Set before showDialog(2), so the flag is already true while the dialog is built.
         this.outer.showingTrackInfo = true;
-        Podcast25717.access$4700(this.outer);
+        this.outer.prepareTrackInfo();
         this.outer.showDialog(2);
     }
 

@@ -14,15 +14,14 @@ final class Podcast25717$17 implements Runnable {
     public final void run() {
         // Same steps as the info callback, but all metadata except title and description is blank.
         this.outer.removeDialog(3);
-        Podcast25717.access$4500(this.outer);
-        Podcast25717.access$4700(this.outer);
-        this.outer.trackTitle = this.track.title;
-        this.outer.trackArtist = "";
-        this.outer.trackAlbum = "";
-        this.outer.trackYear = "";
-        this.outer.trackGenre = "";
-        this.outer.trackDescription = this.track.description;
-        Podcast25717.access$4300(this.outer);
+        this.outer.resetTrackInfo();
+        this.outer.prepareTrackInfo();
+        this.outer.trackInfoTitle = this.track.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoDescription = this.track.description;
+        this.outer.refreshTrackInfo();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

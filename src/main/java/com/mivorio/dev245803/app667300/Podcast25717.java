@@ -100,7 +100,7 @@ public class Podcast25717 extends MivorioActivity
 				        		// given this list first.
 				        		audioService.setPlaylist(playlist);
 				        		audioService.playerType = 2;
-				        		audioService.setActive(true);
+				        		audioService.setAutoPlay(true);
 				        	}
 				        	Intent serviceIntent = new Intent("com.mivorio.dev245803.app667300.audio.action.PLAY",
 				        			null, Podcast25717.this, AudioService.class);
@@ -170,12 +170,12 @@ public class Podcast25717 extends MivorioActivity
 	        if (playlist != null && audioCacheService != null) {
 	            // Read once per run, so a mount change during the loop is only seen by the next
 	            // sync.
-	            boolean storageMounted = StorageHelper.isStorageMounted();
-	            boolean enableAutoDownload = StorageHelper.isAutoDownloadEnabled();
+	            boolean storageMounted = StorageChecker.isAvailable();
+	            boolean enableAutoDownload = StorageChecker.canDownload();
 
 	            if (audioService != null) {
 	                boolean playerIsCurrentPlaylist = 
-	                        playlist.matches(audioService.getPlaylist());
+	                        playlist.isSamePlaylist(audioService.getPlaylist());
 	                // When the player follows another list, the empty item is compared in place of
 	                // the player's track.
 	                AudioItem currentTrack = playerIsCurrentPlaylist ?
@@ -190,30 +190,30 @@ public class Podcast25717 extends MivorioActivity
 	                    AudioItem item = playlist.getItem(index);
 	                    if (item != null) {
 	                        String uriString = item.uri;
-	                        boolean isCurrentTrack = item.isSameTrack(currentTrack);
+	                        boolean isCurrentTrack = item.isSameAs(currentTrack);
 
 	                        if (audioCacheService.isCached(uriString)) {
 	                            CacheItem cacheItem = 
-	                                    audioCacheService.getCacheItem(uriString);
-	                            if (cacheItem.downloaded) {
+	                                    audioCacheService.getItem(uriString);
+	                            if (cacheItem.complete) {
 	                                // With storage unmounted, a downloaded entry is marked not
 	                                // downloaded even if its file is still there.
 	                                boolean fileCached = storageMounted &&
 	                                        hasCachedFile(uriString);
 	                                if (!fileCached) {
-	                                    audioCacheService.setDownloaded(
+	                                    audioCacheService.setComplete(
 	                                            uriString, false);
 	                                    result = true;
 	                                }
 	                            }
 	                            CacheItem.CacheState status =
-	                                    cacheItem.status;
+	                                    cacheItem.state;
 	                            // With auto-download on, queued remote items are requested. Live
 	                            // streams are never requested. A request does not set result,
 	                            // because the status change is reported later by broadcast.
 	                            if (enableAutoDownload &&
 	                                    status == CacheItem.CacheState.QUEUED) {
-	                                if (item.isRemote() &&
+	                                if (item.isDownloadable() &&
 	                                        !item.type.isLiveStream()) {
 	            	    					audioCacheService.requestDownload(
 	            	    							item.uri,
@@ -266,12 +266,12 @@ public class Podcast25717 extends MivorioActivity
 	                        String uriString = item.uri;
 	                        if (audioCacheService.isCached(uriString)) {
 	                            CacheItem cacheItem = 
-	                                    audioCacheService.getCacheItem(uriString);
-	                            if (cacheItem.downloaded) {
+	                                    audioCacheService.getItem(uriString);
+	                            if (cacheItem.complete) {
 	                                boolean fileCached = storageMounted &&
 	                                        hasCachedFile(uriString);
 	                                if (!fileCached) {
-	                                    audioCacheService.setDownloaded(uriString, false);
+	                                    audioCacheService.setComplete(uriString, false);
 	                                    result = true;
 	                                }
 	                            }
@@ -312,7 +312,7 @@ public class Podcast25717 extends MivorioActivity
 	        	// service counts as not following.
 	        	boolean serviceFollowingSavedPlaylist = audioService != null ?
 	        			(audioService.getPlaylist() != null ?
-	        					(audioService.getPlaylist()).matches(playlist) :
+	        					(audioService.getPlaylist()).isSamePlaylist(playlist) :
 	        					true) :
 	        					false;
 	        	// Repeat is reset to OFF and the order is taken from getPlaybackOrder on every
@@ -350,7 +350,7 @@ public class Podcast25717 extends MivorioActivity
 	        	// is replaced.
 	        	boolean serviceFollowingExpandedPlaylist = audioService != null ?
 	        			(audioService.getPlaylist() != null ?
-	        					(audioService.getPlaylist()).matches(playlist) :
+	        					(audioService.getPlaylist()).isSamePlaylist(playlist) :
 	        					true) :
 	        					false;
 	        	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -375,8 +375,8 @@ public class Podcast25717 extends MivorioActivity
 	        	String statusString = intent.getStringExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.STATUS");
 	        	if (statusString != null) {
 	        		// valueOf throws IllegalArgumentException for a name that is not a
-	        		// PlaylistStatus constant. Only ERROR_EXPANDING clears the refresh progress.
-	        		PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+	        		// CacheState constant. Only ERROR_EXPANDING clears the refresh progress.
+	        		CacheState status = CacheState.valueOf(statusString);
 	        		switch (status) {
 		        		case ERROR_EXPANDING: {
 		        			hideRefreshProgress();
@@ -453,7 +453,7 @@ public class Podcast25717 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
     
     /**
@@ -499,7 +499,7 @@ public class Podcast25717 extends MivorioActivity
     private int pendingItemId = -1;
     private Playlist playlist;
     private CacheListing adapterSource;
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlaybackMode playMode = PlaybackMode.STREAM;
     private SeekBar seekBar;
     private TextView trackTitleView;
     private TextView currentTimeView;
@@ -549,10 +549,10 @@ public class Podcast25717 extends MivorioActivity
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// On a match, the service's own list object replaces the local one. The screen
 					// and the player then share one current index and player state.
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setActive(true);
+						audioService.setAutoPlay(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) 
                                 recyclerView.getAdapter();
 	                    if (adapter != null) {
@@ -563,7 +563,7 @@ public class Podcast25717 extends MivorioActivity
 					// The service has no playlist yet, hand it this one
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setActive(true);
+					audioService.setAutoPlay(true);
 				}
 			    // Player state is known now, so the cache statuses are reconciled again.
 			    startCacheSync();
@@ -599,8 +599,8 @@ public class Podcast25717 extends MivorioActivity
             audioCacheService.loadCache(CACHE_FILE_NAME);
             // The player is marked active only when it follows this screen's list.
             if (audioService != null && playlist != null && 
-                    playlist.matches(audioService.getPlaylist())) {
-                audioService.setActive(true);
+                    playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setAutoPlay(true);
             }
             PlaylistAdapter adapter = 
                     (PlaylistAdapter) recyclerView.getAdapter();
@@ -736,7 +736,7 @@ public class Podcast25717 extends MivorioActivity
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setAutoPlay(true);
             Intent serviceIntent = new Intent(
                     audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -849,7 +849,7 @@ public class Podcast25717 extends MivorioActivity
                             intent.putExtra(
                                     "com.mivorio.dev245803.app667300.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra(
-                                    "com.mivorio.dev245803.app667300.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                                    "com.mivorio.dev245803.app667300.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra(
                                     "com.mivorio.dev245803.app667300.SetRingtoneService.RINGTONE_TYPE",
                                     soundType);
@@ -942,11 +942,11 @@ public class Podcast25717 extends MivorioActivity
                 Podcast25717_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Podcast25717/podcast_playlist_667300_245803_25717";
+        builder.folder = "Podcast25717/podcast_playlist_667300_245803_25717";
         builder.mode = Playlist.PlaylistMode.MANUAL;
         builder.playOrder = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityName = "com.mivorio.dev245803.app667300.Podcast25717_Episode";
+        builder.activityClassName = "com.mivorio.dev245803.app667300.Podcast25717_Episode";
 
         // Set before startService so the manager sees this key and these modes.
         Podcast25717_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1133,12 +1133,12 @@ public class Podcast25717 extends MivorioActivity
     private void showPermissionDialog(String text,
             DialogInterface.OnClickListener buttonListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1171,11 +1171,11 @@ public class Podcast25717 extends MivorioActivity
 	    if (audioService != null && expandedPlaylist != null) {
 	    	Playlist servicePlaylist = audioService.getPlaylist();
 	        if (servicePlaylist != null) {
-	        	Playlist.initialize();
+	        	Playlist.prepare();
 	        	// If the service holds another list that neither equals nor matches the new one,
 	        	// nothing is handed over and the service keeps playing its own list.
 	        	if (!servicePlaylist.isEqualTo((Object)playlist)) {
-	        		if (!servicePlaylist.matches(expandedPlaylist)) {
+	        		if (!servicePlaylist.isSamePlaylist(expandedPlaylist)) {
 	        			return;
 	        		}
 	        		// The service's saved index is kept only while it still points at the item the
@@ -1185,13 +1185,13 @@ public class Podcast25717 extends MivorioActivity
 	        		// still found.
 	        		int currentSavedIndex = servicePlaylist.getCurrentIndex();
 	        		if (currentSavedIndex == -1 ||
-	        				!AudioItem.sameTrack(
+	        				!AudioItem.areSame(
 		        					servicePlaylist.getItem(
 		        							currentSavedIndex),
 		                            audioService.getCurrentItem())) {
 		        		AudioItem currentItem = audioService.getCurrentItem();
 		        		if (currentItem != null) {
-		        			currentSavedIndex = expandedPlaylist.indexOfItem(currentItem);
+		        			currentSavedIndex = expandedPlaylist.indexOf(currentItem);
 		        			if (currentSavedIndex == -1) {
 		        				currentSavedIndex = expandedPlaylist.indexOfUri(currentItem.uri);
 		        			}
@@ -1206,7 +1206,7 @@ public class Podcast25717 extends MivorioActivity
 	        		}
 	        	}
 	            // The player state is copied whenever the service has any list.
-	            // onContextMenuCreate reads playlist.playerState to decide between Play, Pause and
+	            // onCreateContextMenu2 reads playlist.playerState to decide between Play, Pause and
 	            // Stop.
 	            expandedPlaylist.playerState = audioService.getPlayerState();
 	        }
@@ -1272,7 +1272,7 @@ public class Podcast25717 extends MivorioActivity
 		    if (pendingRefresh) {
 		        if (playlist != null && audioService != null) {
 		            boolean serviceFollowsPlaylist = 
-		                    playlist.matches(audioService.getPlaylist());
+		                    playlist.isSamePlaylist(audioService.getPlaylist());
 	                // && binds tighter than ||. The first track starts when the player is stopped,
 	                // or when it is paused on a different list. A list paused on this screen is
 	                // left alone.
@@ -1304,7 +1304,7 @@ public class Podcast25717 extends MivorioActivity
 
 	private boolean isPlayingThisPlaylist() {
 	    return audioService != null && 
-	            playlist != null && playlist.matches(audioService.getPlaylist());
+	            playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private Playlist.PlayOrder getPlaybackOrder() {
@@ -1356,7 +1356,7 @@ public class Podcast25717 extends MivorioActivity
 	 * main-thread handler. The task and pending item are cleared first, so cancelling the progress
 	 * dialog afterwards finds no task.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metaData) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metaData) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		
@@ -1373,10 +1373,31 @@ public class Podcast25717 extends MivorioActivity
 			});
 		}
 	}
+
+	/**
+	 * Used by the track-info helpers: clears the finished request, so onSaveInstanceState stops
+	 * saving the item and the progress dialog's cancel handler finds no task.
+	 */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/** A newly fetched result always opens scrolled to the top. */
+	void refreshTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Stops the seek bar updates while the track-info dialog is up. */
+	void prepareTrackInfo() {
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+	}
 	
 	/**
 	 * StreamMetadata.empty() is compared by identity. Example: title "Ep 1" and song title "Live
-	 * set" give "Ep 1", a blank line, then "Live set". A zero status shows offline, and any other
+	 * set" give "Ep 1", a blank line, then "Live set". A zero online value shows offline, and any other
 	 * value shows online.
 	 */
 	private void setTrackInfoFields(AudioItem item, StreamMetadata metaData) {
@@ -1390,7 +1411,7 @@ public class Podcast25717 extends MivorioActivity
 				trackInfoTitle = item.title;
 			}
 			trackInfoShoutcast = 
-					((metaData.status != 0) ? getString(R.string.metadata_status_online)
+					((metaData.online != 0) ? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline)) + lineSeparator +
 					getString(R.string.metadata_current_listeners,
 							metaData.currentListeners, metaData.uniqueListeners) + lineSeparator +
@@ -1510,7 +1531,7 @@ public class Podcast25717 extends MivorioActivity
             trackIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             trackIntent.putExtra("TRACK_INDEX", position);
             Podcast25717_PlaylistManager.setCurrentPlaylist(playlist);
-            AdManager.showInterstitial(this, new StartActivityAction(this, trackIntent));
+            AdLoader.showInterstitial(this, new ActivityLauncher(this, trackIntent));
         }
     }
 
@@ -1519,7 +1540,7 @@ public class Podcast25717 extends MivorioActivity
  	 * depends on that pairing. Without a bound cache service only Share can be offered.
  	 */
  	@Override
-    public void onContextMenuCreate(ContextMenu menu, int position) {
+    public void onCreateContextMenu2(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
 	        AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1530,8 +1551,8 @@ public class Podcast25717 extends MivorioActivity
 			if (audioCacheService != null) {
 				// Remote items that are not downloaded get the download and stream actions. Local
 				// or downloaded items get Play and Delete.
-				if (item != null && item.isRemote() &&
-						!item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
+				if (item != null && item.isDownloadable() &&
+						!item.isLocal() && !audioCacheService.isDownloaded(item.uri)) {
 					// While offlineCacheEnabled is false, no download entry is offered.
 					if (offlineCacheEnabled) {
 						if (canDownload(item.uri)) {
@@ -1556,7 +1577,7 @@ public class Podcast25717 extends MivorioActivity
 	                            R.string.audio_context_menu_stream);
 	                }
 					boolean playingThisTrack = audioService != null &&
-					            playlist.matches(audioService.getPlaylist()) &&
+					            playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					            playlist.isCurrentIndex(position);
 					if (playingThisTrack && audioService.isPlaying()) {
 	                    menu.add(16, position, 0,
@@ -1580,7 +1601,7 @@ public class Podcast25717 extends MivorioActivity
 					}
 				} else {
 					boolean playingThisTrack = audioService != null &&
-				            playlist.matches(audioService.getPlaylist()) &&
+				            playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				            playlist.isCurrentIndex(position);
 				    // The player state comes from the playlist, which syncPlaylistWithService
 				    // fills from the service.
@@ -1641,11 +1662,11 @@ public class Podcast25717 extends MivorioActivity
                 }
                 case 16: {
                     if (audioService != null && playlist != null &&
-                            playlist.matches(
+                            playlist.isSamePlaylist(
                                     audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
         				audioService.playerType = 2;
-                		audioService.setActive(true);
+                		audioService.setAutoPlay(true);
                         Intent intent = new Intent(
                                 audioService.getPauseAction(),
                                 null, Podcast25717.this, audioService.getClass());
@@ -1655,11 +1676,11 @@ public class Podcast25717 extends MivorioActivity
                 }
                 case 17: {
                     if (audioService != null && playlist != null &&
-                            playlist.matches(
+                            playlist.isSamePlaylist(
                                     audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(position)) {
                             audioService.playerType = 2;
-                            audioService.setActive(true);
+                            audioService.setAutoPlay(true);
                             Intent intent = new Intent(
                                     audioService.getStopAction(),
                                     null, Podcast25717.this, audioService.getClass());
@@ -1675,11 +1696,11 @@ public class Podcast25717 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         boolean updateView = false;
 
-                        if (playlist.matches(
+                        if (playlist.isSamePlaylist(
                                 audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
                             audioService.playerType = 2;
-                            audioService.setActive(true);
+                            audioService.setAutoPlay(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(
@@ -1730,7 +1751,7 @@ public class Podcast25717 extends MivorioActivity
                 case 12: {
                     if (playlist != null) {
             		    AudioItem audioItem = playlist.getItem(position);
-            		    if (audioItem != null && audioItem.isRemote() &&
+            		    if (audioItem != null && audioItem.isDownloadable() &&
             		            !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(audioItem.uri,
@@ -1752,7 +1773,7 @@ public class Podcast25717 extends MivorioActivity
                 case 11: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isRemote() &&
+                        if (audioItem != null && audioItem.isDownloadable() &&
                                 !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(audioItem.uri, false, true);
@@ -1833,7 +1854,7 @@ public class Podcast25717 extends MivorioActivity
 								if (shareBody.length() == 0) {
 									shareBody = getString(
 											R.string.listening_to,
-											ThemeUtils.getAppName(this, themeColor));
+											ActivityIndexHelper.getActivityTitle(this, themeColor));
 								}
 								sharingIntent = new Intent(Intent.ACTION_SEND);
 								sharingIntent.setType("text/plain");
@@ -1913,7 +1934,7 @@ public class Podcast25717 extends MivorioActivity
 		
 		// -1 marks a color not yet resolved.
 		if (themeColor == -1) {
-			themeColor = ThemeUtils.getThemeColor(this);
+			themeColor = ActivityIndexHelper.findActivityIndex(this);
 		}
 		
         boolean needFetchTrackInfo = false;
@@ -1964,7 +1985,7 @@ public class Podcast25717 extends MivorioActivity
 			} else {
 				Playlist.PlaylistBuilder builder = 
 						new Playlist.PlaylistBuilder(this);
-				builder.key = "Podcast25717/podcast_playlist_667300_245803_25717";
+				builder.folder = "Podcast25717/podcast_playlist_667300_245803_25717";
 				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
 						R.array.Podcast25717_track_files,
 						R.array.Podcast25717_track_titles,
@@ -1973,7 +1994,7 @@ public class Podcast25717 extends MivorioActivity
 				trackBuilder.mode = Playlist.PlaylistMode.MANUAL;
 				trackBuilder.playOrder = getPlaybackOrder();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.detailActivityName = "com.mivorio.dev245803.app667300.Podcast25717_Episode";
+				trackBuilder.activityClassName = "com.mivorio.dev245803.app667300.Podcast25717_Episode";
 				playlist = trackBuilder.build();
 				bindAdapter();
 			}
@@ -1994,7 +2015,7 @@ public class Podcast25717 extends MivorioActivity
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2038,7 +2059,7 @@ public class Podcast25717 extends MivorioActivity
 				// When the player follows this list, the service moves. Otherwise only the local
 				// current index moves and the list is redrawn.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPreviousAction(),
+					Intent intent = new Intent(audioService.getRewindAction(),
 							null, Podcast25717.this, audioService.getClass());
 					startService(intent);
 				} else {
@@ -2057,12 +2078,12 @@ public class Podcast25717 extends MivorioActivity
 			} else if (id == R.id.next) {
 			    if (isPlayingThisPlaylist()) {
     				Intent intent = new Intent(
-    				        audioService.getNextAction(),
+    				        audioService.getSkipAction(),
     						null, Podcast25717.this, audioService.getClass());
     				startService(intent);
 			    } else {
 			        if (playlist != null) {
-			            playlist.next(Playlist.AdvanceReason.MANUAL);
+			            playlist.advance(Playlist.AdvanceReason.MANUAL);
 			            RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			            if (adapter != null) {
 			                adapter.notifyDataSetChanged();
@@ -2147,7 +2168,7 @@ public class Podcast25717 extends MivorioActivity
         item = menu.findItem(R.id.goto_current_track);
         if (item != null) {
             if (playlist != null && audioService != null) {
-                boolean serviceFollowsPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean serviceFollowsPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentSavedIndex = playlist.getCurrentIndex();
                 item.setVisible(serviceFollowsPlaylist && currentSavedIndex != -1);
             } else {
@@ -2217,8 +2238,8 @@ public class Podcast25717 extends MivorioActivity
     			String currentTrack = "";
     			// Prefers the service's now-playing text and uri. The no_track placeholder is not
     			// shared. With no track at all, the app name is used.
-    			if (audioService != null && audioService.hasCurrentTrack()) {
-    				String trackName = audioService.getNowPlayingText();
+    			if (audioService != null && audioService.isActive()) {
+    				String trackName = audioService.getTrackTitle();
     				if (trackName != null && trackName.length() > 0 &&
     						!trackName.equals(getString(R.string.no_track))) {
     					currentTrack = getString(R.string.listening_to, trackName);
@@ -2237,7 +2258,7 @@ public class Podcast25717 extends MivorioActivity
     			if (currentTrack.length() == 0) {
     				currentTrack = getString(
     						R.string.listening_to,
-    						ThemeUtils.getAppName(this, themeColor));
+    						ActivityIndexHelper.getActivityTitle(this, themeColor));
     			}
     			Intent sharingIntent = new Intent(Intent.ACTION_SEND);
     			sharingIntent.setType("text/plain");
@@ -2248,7 +2269,7 @@ public class Podcast25717 extends MivorioActivity
     		}
     		case R.id.goto_current_track: {
                 if (playlist != null && audioService != null) {
-                    boolean serviceFollowsPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean serviceFollowsPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentSavedIndex = playlist.getCurrentIndex();
                     
                     if (serviceFollowsPlaylist && currentSavedIndex != -1) {
@@ -2297,12 +2318,12 @@ public class Podcast25717 extends MivorioActivity
 	    protected void onRestart() {
 	    super.onRestart();
 	    if (playlistExpandable) {
-	    	AdManager.resetInterstitial();
-	        PlaylistStatus status = 
+	    	AdLoader.onActivityRestart();
+	        CacheState status = 
 	                Podcast25717_PlaylistManager.readStatus(this);
-	        if (status == PlaylistStatus.EXPANDED) {
+	        if (status == CacheState.EXPANDED) {
 		        expandPlaylist();
-	        } else if (status == PlaylistStatus.SAVED) {
+	        } else if (status == CacheState.SAVED) {
 		        long refreshAge = MAX_PLAYLIST_AGE_MILLISECS;
 		        loadPlaylist(refreshAge);
 	        }
@@ -2378,21 +2399,20 @@ public class Podcast25717 extends MivorioActivity
 				// its fields.
 				trackInfoView =
 						LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = 
-						new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = 
+						new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface arg0, int arg1) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				result = builder.b();
+				result = builder.create();
 				break;
 			}
 			case DIALOG_GET_TRACK_INFO: {
@@ -2588,15 +2608,15 @@ public class Podcast25717 extends MivorioActivity
 			        String uriString = item.uri;
 			        if (isNewErrorHtml(uriString)) {
 			        	pendingTrackItem = item;
-			        	RemoteTrackInfoTask2.AsyncTaskListener listener = 
-			        			new RemoteTrackInfoTask2.AsyncTaskListener() {
+			        	RemoteTrackInfoTask2.DownloadListener listener = 
+			        			new RemoteTrackInfoTask2.DownloadListener() {
 			        		@Override
-			        		public void asyncTaskCompleted(StreamMetadata metaData) {
+			        		public void onMetadataReceived(StreamMetadata metaData) {
 			        			showTrackInfo(item, metaData);
 			        		}
 
 			        		@Override
-			        		public void asyncTaskFailed() {
+			        		public void onError(String uri, int code) {
 			        			trackInfoTask = null;
 			        			pendingTrackItem = null;
 			        			// Remembers the failed uri, and onSaveInstanceState carries it
@@ -2624,15 +2644,14 @@ public class Podcast25717 extends MivorioActivity
 			        }
 				} else {
 					pendingTrackItem = item;
-				    RemoteTrackInfoTask.AsyncTaskListener listener = 
-				    		new RemoteTrackInfoTask.AsyncTaskListener() {
+				    OnTrackInfoListener listener = 
+				    		new OnTrackInfoListener() {
 				    	@Override
-				    	public void asyncTaskCompleted(StreamMetadata metaData) {
-				    		showTrackInfo(item, metaData);
-				    	}
-
-				    	@Override
-				    	public void asyncTaskFailed() {
+				    	public void onTrackInfo(TrackInfo trackInfo) {
+				    		if (trackInfo != null) {
+				    			new Podcast25717$16(Podcast25717.this, item).onTrackInfo(trackInfo);
+				    			return;
+				    		}
 				    		trackInfoTask = null;
 				    		pendingTrackItem = null;
 				    		if (handler != null) {
@@ -2652,7 +2671,7 @@ public class Podcast25717 extends MivorioActivity
 				        trackInfoTask = assetTask;
 					    try {
 					        String uriString = item.uri;
-					        String baseFolder = playlist.assetFolder;
+					        String baseFolder = playlist.folder;
 					        String assetPath = uriString;
 							// Example: folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3". An
 							// empty folder leaves the uri as the path. openFd throws for a missing
@@ -2776,7 +2795,7 @@ public class Podcast25717 extends MivorioActivity
 	protected void onStart() {
 	    super.onStart();
 	    
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 		bindAudioService();
 
 	    // Attempt to bind service

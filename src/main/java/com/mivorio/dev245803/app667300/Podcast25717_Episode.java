@@ -103,9 +103,9 @@ public class Podcast25717_Episode extends MivorioActivity {
 		// -1 asks for the tint from the toolbar theme attribute; if the theme defines none, the
 		// previous tintColor stays in place.
 		if (tint == -1) {
-			int style = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int style = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (style != 0) {
-				tintColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, style));
+				tintColor = ThemeUtils.getColor(ThemeUtils.getStyle(this, style));
 			}
 		} else {
 			tintColor = tint;
@@ -212,7 +212,7 @@ public class Podcast25717_Episode extends MivorioActivity {
 			}
 		}
 
-		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         // Volume keys control the media stream
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -222,7 +222,7 @@ public class Podcast25717_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.canReachParent(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -265,7 +265,7 @@ public class Podcast25717_Episode extends MivorioActivity {
 		if (downloadsEnabled && cacheService != null && playlist != null) {
 			String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean downloadEnabled = item != null && item.isRemote() && !cacheService.isDownloaded(uri);
+			boolean downloadEnabled = item != null && item.isDownloadable() && !cacheService.isDownloaded(uri);
 	        if (downloadItem != null) {
 	        	downloadItem.setVisible(downloadEnabled && isDownloadable(uri));
 	        }
@@ -377,7 +377,7 @@ public class Podcast25717_Episode extends MivorioActivity {
 		    menu.setHeaderTitle(R.string.audio_context_menu_title);
 		    if (cacheService != null && playlist != null) {
 			    AudioItem item = playlist.getItem(trackIndex);
-		    	boolean isRemote = item != null && item.isRemote() && !cacheService.isDownloaded(getCurrentUri());
+		    	boolean isRemote = item != null && item.isDownloadable() && !cacheService.isDownloaded(getCurrentUri());
 		    	if (isRemote) {
 				    	if (downloadsEnabled && isDownloadable(getCurrentUri())) {
 					    	addContextMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -504,7 +504,7 @@ public class Podcast25717_Episode extends MivorioActivity {
 					   String title = currentItem.title;
 					   String artist = currentItem.artist;
 					   String album = currentItem.album;
-					   String dateValue = currentItem.dateText;
+					   String dateValue = currentItem.date;
 					   boolean hasArtist = artist != null && artist.length() > 0;
 					   boolean hasAlbum = album != null && album.length() > 0;
 					   boolean hasDate = dateValue != null && dateValue.length() > 0;
@@ -612,7 +612,7 @@ public class Podcast25717_Episode extends MivorioActivity {
 				}
 			}
 		}
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 		// Bind to the audio and cache services unless already bound or a bind is pending
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
@@ -811,7 +811,7 @@ public class Podcast25717_Episode extends MivorioActivity {
 			AudioItem item = playlist.getItem(trackIndex);
         	if (item != null) {
         		// Ready and local items are played directly without going through the cache
-    			if (item.isReady() || item.isLocal()) {
+    			if (item.isAsset() || item.isLocal()) {
 	            	//Send intent to start playback of this URI
 	            	Intent playIntent = new Intent("com.mivorio.dev245803.app667300.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 	    			int trackNum = trackIndex;
@@ -827,7 +827,7 @@ public class Podcast25717_Episode extends MivorioActivity {
             		setStatusText(CacheState.PLAYING);
 			    	
 					startAndBindPlayback(playIntent);
-	    		} else if (!item.isStreamOnly() && item.isRemote()) {
+	    		} else if (!item.isStreamOnly() && item.isDownloadable()) {
 		    		if (cacheService != null) {
 		    			if (cacheService.isDownloaded(item.uri)) {
 			    			Intent playIntent = new Intent("com.mivorio.dev245803.app667300.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -873,7 +873,7 @@ public class Podcast25717_Episode extends MivorioActivity {
 				    		} else if (isDownloadable(item.uri)) {
 				    			String uri = item.uri;
 				    			if (uri != null && uri.length() > 0) {
-				    				if (StorageChecker.isExternalStorageAvailable()) {
+				    				if (StorageChecker.isAvailable()) {
 								    	// The position is stored before the download is requested,
 								    	// so it is already recorded by the time the file is
 								    	// cached.
@@ -941,9 +941,9 @@ public class Podcast25717_Episode extends MivorioActivity {
 					// A total of 0 means the size is unknown, so only the byte count is shown and
 					// the progress bar is left untouched.
 					if (totalBytes > 0L) {
-						setStatusMessage(TimeFormatter.formatBytesProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-						int initialValue = TimeFormatter.formatBytes(progressBytes);
-						int terminalValue = TimeFormatter.formatBytes(totalBytes);
+						setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+						int initialValue = TimeFormatter.scaleBytes(progressBytes);
+						int terminalValue = TimeFormatter.scaleBytes(totalBytes);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 						}
@@ -959,7 +959,7 @@ public class Podcast25717_Episode extends MivorioActivity {
 							}
 						}
 					} else {
-						setStatusMessage(TimeFormatter.formatBytesMessage(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					}	
                     updateDownloadMenuItems();
 				}
@@ -1015,7 +1015,7 @@ public class Podcast25717_Episode extends MivorioActivity {
 				// Only handle events of the native player for the displayed track
 				if (playerType == 2 &&
 					playlist != null && current != null && playlist.getCurrentIndex() == trackIndex &&
-					current.isSameItem(playlist.getCurrentItem())) {
+					current.isSameAs(playlist.getCurrentItem())) {
 					// The STATE extra has to name a PlayerState constant, because valueOf throws
 					// on any other text.
 					PlayerState playerState = PlayerState.valueOf(playerStateText);
@@ -1035,7 +1035,7 @@ public class Podcast25717_Episode extends MivorioActivity {
 						startBlinking();
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
-			        		if (item != null && item.isRemote() && (cacheService == null || !cacheService.isDownloaded(item.uri))) {
+			        		if (item != null && item.isDownloadable() && (cacheService == null || !cacheService.isDownloaded(item.uri))) {
 			            		setStatusMessage(getString(R.string.buffering));
 			        		}
 						}
@@ -1058,7 +1058,7 @@ public class Podcast25717_Episode extends MivorioActivity {
 	        		int value = intent.getIntExtra("com.mivorio.dev245803.app667300.extra.SEEK_POSITION", 0);
 	        		if (getSeekBar() != null) {
 	        			seekBar.setProgress(value);
-		     			setCurrentTimeText(TimeFormatter.formatPosition(value));
+		     			setCurrentTimeText(TimeFormatter.formatTime(value));
 	        		}
 	        		if (cacheService != null) {
 		             	cacheService.setProgress(file, value);
@@ -1302,7 +1302,7 @@ public class Podcast25717_Episode extends MivorioActivity {
 			int position = cacheService.getProgress(fileUri);
 			if (position > 0 && getSeekBar() != null) {
 				seekBar.setProgress(position);
-				setCurrentTimeText(TimeFormatter.formatPosition(position));
+				setCurrentTimeText(TimeFormatter.formatTime(position));
 			}
 		}
 	}
@@ -1317,14 +1317,14 @@ public class Podcast25717_Episode extends MivorioActivity {
 				String title = item.title;
 				String description = item.description;
 				String dateText = "";
-				if (item.dateText != null && item.dateText.length() > 0) {
-					Date date = DateParser.parse(item.dateText);
+				if (item.date != null && item.date.length() > 0) {
+					Date date = DateParser.parse(item.date);
 		 			Date today = new Date();
 		 			if (date != null) {
 		 				dateText = DateUtils.getRelativeTimeSpanString(
 			    				date.getTime(), today.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 		 			} else {
-		 				dateText = item.dateText;
+		 				dateText = item.date;
 		 			}
 				}
 				TextView element = (TextView)findViewById(R.id.title_text);
@@ -1334,7 +1334,7 @@ public class Podcast25717_Episode extends MivorioActivity {
 				element = (TextView)findViewById(R.id.track_text);
 	 			if (trackIndex != -1 && playlist != null) {
 		 			// trackIndex is zero-based, so index 0 in a 12-item playlist reads as 1 of 12.
-		 			String text = getString(R.string.x_of_y, trackIndex + 1, playlist.getItemCount());
+		 			String text = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 		 			if (element != null) {
 		 				element.setText(text);
 		 				element.setVisibility(View.VISIBLE);
@@ -1394,12 +1394,12 @@ public class Podcast25717_Episode extends MivorioActivity {
 	 			// Restores the stored position; a value of 0 or less leaves the seek bar as it is.
 	 			restoreSavedProgress(item.uri);
 	 			
-	 			if (item.dSeconds > 0) {
-	 				setTotalTimeText(TimeFormatter.formatDuration(item.dSeconds));
+	 			if (item.duration > 0) {
+	 				setTotalTimeText(TimeFormatter.formatDuration(item.duration));
 	 				if (getSeekBar() != null) {
-	 				    // The seek bar works in milliseconds, so an episode with dSeconds 90 gets
+	 				    // The seek bar works in milliseconds, so an episode with duration 90 gets
 	 				    // a maximum of 90000.
-	 				    seekBar.setMax(item.dSeconds * 1000); //milliseconds
+	 				    seekBar.setMax(item.duration * 1000); //milliseconds
 	 				}
 	 			}
 
@@ -1426,7 +1426,7 @@ public class Podcast25717_Episode extends MivorioActivity {
 			        	startBlinking();
 						if (playlist != null) {
 							AudioItem item2 = playlist.getItem(trackIndex);
-			        		if (item2 != null && item2.isRemote() && (cacheService == null || !cacheService.isDownloaded(item2.uri))) {
+			        		if (item2 != null && item2.isDownloadable() && (cacheService == null || !cacheService.isDownloaded(item2.uri))) {
 			            		setStatusMessage(getString(R.string.buffering));
 			        		}
 						}
@@ -1457,19 +1457,19 @@ public class Podcast25717_Episode extends MivorioActivity {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean isCurrentTrackPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
-			if (audioService.isMediaLoaded() && isCurrentTrackPlaying) {
+			if (audioService.isPrepared() && isCurrentTrackPlaying) {
 				seekBar.setMax(audioService.getDuration());
 				int value = audioService.getPosition();
  				if (value > 0) {
  					seekBar.setProgress(value);
- 					setCurrentTimeText(TimeFormatter.formatPosition(value));
+ 					setCurrentTimeText(TimeFormatter.formatTime(value));
  				} else {
  					seekBar.setProgress(0);
  					setCurrentTimeText("0:00");
  				}
  				int totalSeconds = audioService.getDuration();
  				if (totalSeconds > 0) {
- 					setTotalTimeText(TimeFormatter.formatPosition(totalSeconds));
+ 					setTotalTimeText(TimeFormatter.formatTime(totalSeconds));
  				} else {
  					setTotalTimeText("0:00");
  				}
@@ -1490,7 +1490,7 @@ public class Podcast25717_Episode extends MivorioActivity {
 				    seekPosition = cacheService.getProgress(currenItem.uri);
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);					
-						setCurrentTimeText(TimeFormatter.formatPosition(seekPosition));
+						setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
 					} else {
 						seekBar.setProgress(0); 
 						setCurrentTimeText("0:00");
@@ -1511,7 +1511,7 @@ public class Podcast25717_Episode extends MivorioActivity {
 							// scrubbed position is just shown and stored.
 							audioService.seekTo(progress);
 						}
-						setCurrentTimeText(TimeFormatter.formatPosition(progress));
+						setCurrentTimeText(TimeFormatter.formatTime(progress));
 						if (cacheService != null) {
 			            	// Storing the scrubbed position in the cache lets a later playWithMode
 			            	// start from it through getSeekPosition.
@@ -1559,7 +1559,7 @@ public class Podcast25717_Episode extends MivorioActivity {
     		String uri = getCurrentUri();
     		boolean remoteFile = false;
     		AudioItem item = playlist.getItem(trackIndex);
-    		remoteFile = item != null && item.isRemote() && !cacheService.isDownloaded(uri);
+    		remoteFile = item != null && item.isDownloadable() && !cacheService.isDownloaded(uri);
     		if (downloadItem != null) {
 	    		boolean current = downloadItem.isVisible();
 	    		boolean visibleState = remoteFile && isDownloadable(uri);
@@ -1655,7 +1655,7 @@ public class Podcast25717_Episode extends MivorioActivity {
 		            int position = audioService.getPosition();
 		            if (position > 0) {
 		                seekBar.setProgress(position);
-		                setCurrentTimeText(TimeFormatter.formatPosition(position));
+		                setCurrentTimeText(TimeFormatter.formatTime(position));
 		            } else {
 		                seekBar.setProgress(0);
 	      				setCurrentTimeText("0:00");
@@ -1712,7 +1712,7 @@ public class Podcast25717_Episode extends MivorioActivity {
 
 	        	if (playlist != null) {
 	        		Playlist servicePlaylist = audioService.getPlaylist();
-	        		if (servicePlaylist != null && servicePlaylist.getItemCount() != 0) {
+	        		if (servicePlaylist != null && servicePlaylist.size() != 0) {
 	        			// A playlist the service already holds is adopted in place of this
 	        			// activity's copy, so both share the service's current index and player
 	        			// state.
@@ -1730,9 +1730,9 @@ public class Podcast25717_Episode extends MivorioActivity {
 	        		supportInvalidateOptionsMenu();
 	        		
 	                // Resume the blink cycle if the displayed track is the paused one
-	            	if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playerState == PlayerState.Paused) {
+	            	if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlayerState.Paused) {
 				    	AudioItem item = playlist.getCurrentItem();
-	                	if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+	                	if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 							stopBlinking();
 	                	}
 	                }
@@ -1741,9 +1741,9 @@ public class Podcast25717_Episode extends MivorioActivity {
 	        		// With no playlist of its own, the activity takes over the service's playlist
 	        		// only when player type 2 is active and the playlist names this activity
 	        		// class, either exactly or through its class hint.
-	        		if (servicePlaylist != null && servicePlaylist.getItemCount() > 0 && audioService.getActivePlayerType() == 2) {
+	        		if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 		        		String activityClassName = Podcast25717_Episode.this.getClass().getName();
-	        			if (activityClassName.equals(servicePlaylist.activityClassName) || activityClassName.contains(servicePlaylist.activityClassHint)) {
+	        			if (activityClassName.equals(servicePlaylist.activityClassName) || activityClassName.contains(servicePlaylist.activityName)) {
 		        			playlist = servicePlaylist;
 		        			showTrack(playlist.getCurrentIndex());
 	        			}

@@ -123,10 +123,10 @@ public class Podcast25717_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
-                expander.requestCancellation();
+                expander.cancel();
             }
             // Stopping also leads to onDestroy, which cancels any pending or running loader or
             // expander.
@@ -142,13 +142,13 @@ public class Podcast25717_PlaylistManager extends IntentService {
         // A save in progress is not cancelled.
         if (status != CacheState.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         
         // The expander is cancelled whatever the status, including during a save.
         if (expander != null && (expander.isPending() || expander.isRunning())) {
-            expander.requestCancellation();
+            expander.cancel();
         }
         super.onDestroy();
     }
@@ -349,7 +349,7 @@ public class Podcast25717_PlaylistManager extends IntentService {
                         setStatus(CacheState.STALE);
                     }
                     else {
-                        result = loader.read(this);
+                        result = loader.readPlaylist(this);
                         status = CacheState.FRESH;
                         setStatus(status);
                     }
@@ -386,7 +386,7 @@ public class Podcast25717_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 saved = true;
             }
             catch (IOException e) {
