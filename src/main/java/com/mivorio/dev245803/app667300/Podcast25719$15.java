@@ -4,7 +4,7 @@ package com.mivorio.dev245803.app667300;
  * Download listener tied to one AudioItem. A finished download is handed to Podcast25719 together
  * with that item.
  */
-final class Podcast25719$15 implements Downloader.DownloadListener
+final class Podcast25719$15 implements RemoteTrackInfoTask2.DownloadListener
 {
     final Podcast25719 this$0;
     final AudioItem val$item;
@@ -15,9 +15,9 @@ final class Podcast25719$15 implements Downloader.DownloadListener
     }
     
     @Override
-    public final void onComplete(final DownloadResult result) {
+    public final void onMetadataReceived(final StreamMetadata result) {
         // The result is passed on unchanged along with the captured item.
-        Podcast25719.access$2500(this.this$0, this.val$item, result);
+        this.this$0.showTrackInfo(this.val$item, result);
     }
     
     @Override

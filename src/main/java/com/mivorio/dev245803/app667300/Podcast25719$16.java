@@ -1,6 +1,6 @@
 package com.mivorio.dev245803.app667300;
 
-final class Podcast25719$16 implements TrackInfoCallback
+final class Podcast25719$16 implements OnTrackInfoListener
 {
     final Podcast25719 this$0;
     final AudioItem val$item;
@@ -17,7 +17,7 @@ final class Podcast25719$16 implements TrackInfoCallback
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Podcast25719.access$4500(this.this$0);
+        this.this$0.resetTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -32,9 +32,9 @@ final class Podcast25719$16 implements TrackInfoCallback
         // The shoutcast field is always cleared for these items.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Podcast25719.access$4300(this.this$0);
+        this.this$0.refreshTrackInfo();
         this.this$0.showingTrackInfo = true;
-        Podcast25719.access$4700(this.this$0);
+        this.this$0.prepareTrackInfo();
         this.this$0.showDialog(2);
     }
 }

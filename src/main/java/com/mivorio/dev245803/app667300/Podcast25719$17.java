@@ -11,21 +11,21 @@ final class Podcast25719$17 implements Runnable
     }
     
     /**
-     * Sets the same fields as onTrackInfo with null info. Here access$4700 runs before the fields
-     * are set instead of after access$4300.
+     * Sets the same fields as onTrackInfo with null info. Here prepareTrackInfo() runs before the fields
+     * are set instead of after refreshTrackInfo().
      */
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Podcast25719.access$4500(this.this$0);
-        Podcast25719.access$4700(this.this$0);
+        this.this$0.resetTrackInfo();
+        this.this$0.prepareTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Podcast25719.access$4300(this.this$0);
+        this.this$0.refreshTrackInfo();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

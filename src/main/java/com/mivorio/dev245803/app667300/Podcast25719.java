@@ -107,7 +107,7 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     audioService.setAutoPlay(true);
-                } else if (playlist.isSameAs(audioServicePlaylist)) {
+                } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
                     audioService.playerType = 2;
                     audioService.setAutoPlay(true);
@@ -149,7 +149,7 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
             // The file name must match the one checked in the LOADED broadcast handler. Otherwise
             // the list is not refreshed when the cache finishes loading.
             audioCacheService.loadCache("Podcast25719_cache.dat");
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setAutoPlay(true);
             }
 
@@ -194,7 +194,7 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
     private TextView currentTimeView;
     private int unsetMarkerA = -536870913;
     private int unsetMarkerB = -536870913;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private CacheUpdateTask cacheTask;
     private Toast toast = null;
     private TextView trackTitleView;
@@ -247,7 +247,7 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.format(position));
+                            currentTimeView.setText(TimeFormatter.formatTime(position));
                         }
                     } else {
                         seekBar.setProgress(position);
@@ -269,7 +269,7 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canNavigate(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -336,10 +336,10 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
             // state stays the one that counts. Otherwise only the local cursor moves and the rows
             // are redrawn.
             if (isPlayingPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, Podcast25719.this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getRewindAction(), null, Podcast25719.this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
-                playlist.playPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -349,7 +349,7 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
             }
         } else if (id == R.id.next) {
             if (isPlayingPlaylist()) {
-                Intent nextIntent = new Intent(audioService.getNextAction(), null, Podcast25719.this, audioService.getClass());
+                Intent nextIntent = new Intent(audioService.getSkipAction(), null, Podcast25719.this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -456,7 +456,7 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(trackIndex);
                         if (item1 != null) {
-                            item1.source.isLiveStream();
+                            item1.type.isLiveStream();
                             pendingItem = item1;
                             showDialog(3);
                         }
@@ -469,7 +469,7 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(trackIndex);
                         if (item1 != null) {
-                            if (item1.isDownloadable() && !item1.source.isLiveStream()) {
+                            if (item1.isDownloadable() && !item1.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.requestDownload(item1.uri, false, true);
                                 } else {
@@ -488,7 +488,7 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(trackIndex);
                         if (item1 != null) {
-                            if (item1.isDownloadable() && !item1.source.isLiveStream()) {
+                            if (item1.isDownloadable() && !item1.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.requestDownload(item1.uri, false, false);
                                 } else {
@@ -522,8 +522,8 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
                 // playlist. Other rows are ignored.
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        if (samePlaylist && playlist.isCurrentTrack(trackIndex)) {
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (samePlaylist && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 2;
                             audioService.setAutoPlay(true);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Podcast25719.this, audioService.getClass());
@@ -533,8 +533,8 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        if (samePlaylist && playlist.isCurrentTrack(trackIndex)) {
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (samePlaylist && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 2;
                             audioService.setAutoPlay(true);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, Podcast25719.this, audioService.getClass());
@@ -549,8 +549,8 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        if (samePlaylist && playlist.isCurrentTrack(trackIndex)) {
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (samePlaylist && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 2;
                             audioService.setAutoPlay(true);
                             audioService.seekTo(0);
@@ -654,13 +654,13 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
                 // A non-expandable playlist is built straight from the resource arrays, with no
                 // manager round trip and no refresh action.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Podcast25719/podcast_playlist_667300_245803_25719";
-                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this, R.array.Podcast25719_track_files, R.array.Podcast25719_track_titles,
+                builder.folder = "Podcast25719/podcast_playlist_667300_245803_25719";
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Podcast25719_track_files, R.array.Podcast25719_track_titles,
                         R.array.Podcast25719_track_descriptions, R.array.Podcast25719_track_types);
                 tracksBuilder.mode = Playlist.PlaylistMode.MANUAL;
                 tracksBuilder.playOrder = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.itemClass = "com.mivorio.dev245803.app667300.Podcast25719_Episode";
+                tracksBuilder.activityClassName = "com.mivorio.dev245803.app667300.Podcast25719_Episode";
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -693,17 +693,17 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
             // is not restored after rotation.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             // Progress dialog shown while track info is fetched. Cancelling it stops the fetch and
             // removes the dialog, so the next showDialog(3) builds and prepares it again.
@@ -789,7 +789,7 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
             // followed by a space and the uri. Example: title "Ep 1" and uri "ep1.mp3" give the
             // listening_to text for "Ep 1", then " ep1.mp3".
             if (audioService != null && audioService.isActive()) {
-                String trackTitle = audioService.getTitle();
+                String trackTitle = audioService.getTrackTitle();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                     whatINoHeard = getString(R.string.listening_to, trackTitle);
                 }
@@ -849,7 +849,7 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
             // Offered only while the service plays this playlist and has a current track. This is
             // the same condition that onPrepareOptionsMenu uses for visibility.
             if (playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 if (samePlaylist && currentTrack != -1) {
                     Intent startIntent = new Intent(this, Podcast25719_Episode.class);
@@ -1038,25 +1038,25 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
             // there is nothing to fetch.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream url that failed last time is not queried again. It gets empty
                     // metadata at once.
                     if (isNewTrackHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoListener onFetched = new TrackInfoListener() {
+                        RemoteTrackInfoTask2.DownloadListener onFetched = new RemoteTrackInfoTask2.DownloadListener() {
                             @Override
-                            public void onTrackInfo(StreamMetadata streamMetadata) {
+                            public void onMetadataReceived(StreamMetadata streamMetadata) {
                                 showTrackInfo(item, streamMetadata);
                             }
 
                             @Override
-                            public void onTrackInfoError() {
+                            public void onError(String uri, int code) {
                                 // Remember the failing address so it is not queried again
                                 lastBadHtml = item.uri;
                                 showTrackInfo(item, StreamMetadata.empty());
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(onFetched);
+                        RemoteTrackInfoTask2 task = new RemoteTrackInfoTask2(onFetched);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1064,21 +1064,11 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoListener callbackListener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(StreamMetadata streamMetadata) {
-                            showTrackInfo(item, streamMetadata);
-                        }
-
-                        @Override
-                        public void onTrackInfoError() {
-                            showTrackInfo(item, StreamMetadata.empty());
-                        }
-                    };
+                    OnTrackInfoListener callbackListener = new Podcast25719$16(this, item);
                     // Assets are read through a file descriptor built from the playlist folder and
                     // the item uri. Other items are fetched by url.
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(callbackListener);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callbackListener);
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.uri;
@@ -1104,7 +1094,7 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
                             }
                         }
                     } else {
-                        UrlInfoTask fileTask = new UrlInfoTask(callbackListener);
+                        RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(callbackListener);
                         trackInfoTask = fileTask;
                         fileTask.execute(new String[]{item.uri});
                     }
@@ -1128,7 +1118,7 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
         if (item != null) {
             // Visible only when the service plays this playlist and it has a current track.
             if (playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 item.setVisible(samePlaylist && currentTrack != -1);
             } else {
@@ -1177,11 +1167,11 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
         // Only expandable playlists are refreshed on return. An EXPANDED status starts a new
         // expand, and SAVED reloads the stored copy with a 24 h maximum age.
         if (playlistExpandable) {
-            AdLoader.resume();
-            PlaylistStatus playlistStatus = Podcast25719_PlaylistManager.readStatus(this);
-            if (playlistStatus == PlaylistStatus.EXPANDED) {
+            AdLoader.onActivityRestart();
+            CacheState playlistStatus = Podcast25719_PlaylistManager.readStatus(this);
+            if (playlistStatus == CacheState.EXPANDED) {
                 expandPlaylist();
-            } else if (playlistStatus == PlaylistStatus.SAVED) {
+            } else if (playlistStatus == CacheState.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -1377,7 +1367,7 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
             // holder is set before launching. CLEAR_TOP reuses an episode screen already on the
             // stack.
             Podcast25719_PlaylistManager.setCurrentPlaylist(playlist);
-            AdLoader.launch(this, new ActivityLauncher(this, startIntent));
+            AdLoader.showInterstitial(this, new ActivityLauncher(this, startIntent));
         }
     }
 
@@ -1431,8 +1421,8 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
                         if (canStream) {
                             menu.add(14, position, 0, R.string.audio_context_menu_stream);
                         }
-                        boolean samePlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
-                        boolean isCurrentSong = samePlaylist && playlist.isCurrentTrack(position);
+                        boolean samePlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isCurrentSong = samePlaylist && playlist.isCurrentIndex(position);
                         // Pause and stop follow the service's live state for the row that the
                         // service is playing.
                         if (isCurrentSong && audioService.isPlaying()) {
@@ -1449,8 +1439,8 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        boolean samePlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
-                        boolean isCurrentSong = samePlaylist && playlist.isCurrentTrack(position);
+                        boolean samePlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isCurrentSong = samePlaylist && playlist.isCurrentIndex(position);
                         // This branch reads the player state stored on the playlist, not the
                         // service.
                         AudioService.PlayerState playerState = playlist.playerState;
@@ -1588,11 +1578,11 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
             Playlist oldAudioPlaylist = audioService.getPlaylist();
             if (oldAudioPlaylist != null) {
                 Playlist.prepare();
-                if (!oldAudioPlaylist.isEquivalentTo(playlist)) {
+                if (!oldAudioPlaylist.isEqualTo(playlist)) {
                     // Reached only when the service's playlist is not equivalent to our current
                     // one. An equivalent one skips the index search and keeps whatever index the
                     // new playlist already has.
-                    if (!oldAudioPlaylist.isSameAs(newPlaylist)) {
+                    if (!oldAudioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the track the service is playing selected in the new playlist
@@ -1601,7 +1591,7 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
                     // matches the service's current item. Otherwise the new playlist is searched
                     // by item, then by uri. A result of -1 leaves the new playlist's index
                     // unchanged.
-                    if (index == -1 || !AudioItem.isSameTrack(oldAudioPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(oldAudioPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1659,7 +1649,7 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.format(newPosition));
+                            currentTimeView.setText(TimeFormatter.formatTime(newPosition));
                         }
                     }
                 } else if ("com.mivorio.dev245803.app667300.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1764,7 +1754,7 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
                 // the service plays a different feed, so it is false and the service's playlist is
                 // left alone.
                 boolean wasPlaying = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     wasPlaying = false;
                 }
                 // Loaded playlists always come back with repeat OFF and the play order from
@@ -1795,7 +1785,7 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
                 expandPlaylist();
             } else if ("com.mivorio.dev245803.app667300.Podcast25719.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     wasPlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1823,8 +1813,8 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
                 String statusName = arg1.getStringExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // Enum valueOf throws IllegalArgumentException for a name that is not a
-                    // PlaylistStatus constant, so the manager must send an exact constant name.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    // CacheState constant, so the manager must send an exact constant name.
+                    CacheState status = CacheState.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
@@ -1856,7 +1846,7 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
                 // downloads. Otherwise they stay QUEUED for a later pass.
                 boolean canWrite = StorageChecker.canDownload();
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used so no row
                     // here counts as the current track.
                     AudioItem audioItem = (samePlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1879,7 +1869,7 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
                                 // Live streams and non-downloadable items are never queued again,
                                 // even when their state is QUEUED.
                                 if (canWrite && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (testAudioItem.isDownloadable() && !testAudioItem.source.isLiveStream()) {
+                                    if (testAudioItem.isDownloadable() && !testAudioItem.type.isLiveStream()) {
                                         audioCacheService.requestDownload(testAudioItem.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -1977,10 +1967,10 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
                 }
             }
             if (playPending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A pending play starts track 0 only when the service is still starting, or is
                 // paused on another playlist. Either way the request is consumed.
-                if (audioService.isStarting() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 playPending = false;
@@ -1995,11 +1985,11 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev245803.app667300.Podcast25719.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast25719_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Podcast25719/podcast_playlist_667300_245803_25719";
+        builder.folder = "Podcast25719/podcast_playlist_667300_245803_25719";
         builder.mode = Playlist.PlaylistMode.MANUAL;
         builder.playOrder = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClass = "com.mivorio.dev245803.app667300.Podcast25719_Episode";
+        builder.activityClassName = "com.mivorio.dev245803.app667300.Podcast25719_Episode";
         // An empty playlist with the same name and settings goes into the static holder before
         // startService, for the manager to fill.
         Podcast25719_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2053,7 +2043,7 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
      * True only when the service is bound and its playlist is the same feed as ours.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2187,7 +2177,7 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
      * The same listener handles both buttons. Its which argument tells positive from negative.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(Podcast25719.this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(Podcast25719.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2199,7 +2189,7 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(audioItemId) ? playlist.getItem(audioItemId) : null;
                 if (audioItem != null) {
-                    if (!audioItem.source.isLiveStream()) {
+                    if (!audioItem.type.isLiveStream()) {
                         boolean isGsm = true;
                         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                         // On a device whose phone type is PHONE_TYPE_NONE only the ringtone type
@@ -2363,7 +2353,7 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
      * May be reached from fetch callbacks. The task fields are cleared at once, and all dialog
      * work is posted to the UI thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2379,8 +2369,8 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
                     } else {
                         // The station name goes below the title, after a blank line.
                         String newline = System.getProperty("line.separator");
-                        if (streamMetadata.getStationName().length() > 0) {
-                            trackInfoTitle = audioItem.title + newline + newline + streamMetadata.getStationName();
+                        if (streamMetadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + newline + newline + streamMetadata.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -2402,6 +2392,27 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
                     isNewTrackHtml(audioItem.uri);
                 }
             });
+        }
+    }
+
+    /**
+     * Used by the track-info helpers: clears the finished request, as showTrackInfo does, so no
+     * task or pending item is left behind.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /** A newly fetched result always opens scrolled to the top. */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Stops the seek bar updates while the track-info dialog is up. */
+    void prepareTrackInfo() {
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
     }
 }

@@ -85,13 +85,13 @@ public class Podcast25719_Episode extends MivorioActivity {
                 if (Podcast25719_Episode.this.playlist != null) {
                     final Playlist playlist = Podcast25719_Episode.this.audioService.getPlaylist();
                     if (playlist != null && playlist.size() != 0) {
-                        if (Podcast25719_Episode.this.playlist.matches(playlist)) {
+                        if (Podcast25719_Episode.this.playlist.isSamePlaylist(playlist)) {
                             // The service's instance of the matching playlist is adopted. That way
                             // getCurrentIndex and the player state reflect what the service is
                             // actually doing, not a stale local copy.
                             Podcast25719_Episode.this.playlist = playlist;
                         }
-                        else if (playlist.state != PlayerState.Preparing && playlist.state != PlayerState.Playing && playlist.state != PlayerState.Paused) {
+                        else if (playlist.playerState != PlayerState.Preparing && playlist.playerState != PlayerState.Playing && playlist.playerState != PlayerState.Paused) {
                             Podcast25719_Episode.this.audioService.setPlaylist(Podcast25719_Episode.this.playlist);
                             // Every hand-over of a playlist to the service is paired with
                             // playerType 2. AudioServiceReceiver ignores state broadcasts whose
@@ -119,7 +119,7 @@ public class Podcast25719_Episode extends MivorioActivity {
                     final Playlist playlist2 = Podcast25719_Episode.this.audioService.getPlaylist();
                     if (playlist2 != null && playlist2.size() > 0 && Podcast25719_Episode.this.audioService.getPlayerType() == 2) {
                         final String name2 = Podcast25719_Episode.this.getClass().getName();
-                        if (name2.equals(playlist2.className) || name2.contains(playlist2.classNameHint)) {
+                        if (name2.equals(playlist2.activityClassName) || name2.contains(playlist2.activityName)) {
                             Podcast25719_Episode.this.playlist = playlist2;
                             Podcast25719_Episode.this.showTrack(Podcast25719_Episode.this.playlist.getCurrentIndex());
                         }
@@ -154,7 +154,7 @@ public class Podcast25719_Episode extends MivorioActivity {
                             // When the service is already on the displayed track, syncPlayerState
                             // shows its live position. Cached progress is restored only otherwise,
                             // so it never overwrites a live value.
-                            final boolean b = Podcast25719_Episode.this.playlist.matches(Podcast25719_Episode.this.audioService.getPlaylist()) && Podcast25719_Episode.this.audioService.currentTrackIndex == Podcast25719_Episode.this.trackIndex;
+                            final boolean b = Podcast25719_Episode.this.playlist.isSamePlaylist(Podcast25719_Episode.this.audioService.getPlaylist()) && Podcast25719_Episode.this.audioService.currentTrackIndex == Podcast25719_Episode.this.trackIndex;
                             if (!b) {
                                 Podcast25719_Episode.this.restoreCachedProgress(item.uri);
                             }
@@ -212,7 +212,7 @@ public class Podcast25719_Episode extends MivorioActivity {
                     // Only the position of the displayed track is written to the bar. When the
                     // service plays another track the bar is left alone, but the loop continues
                     // while playing.
-                    final boolean b = Podcast25719_Episode.this.playlist != null && Podcast25719_Episode.this.playlist.matches(Podcast25719_Episode.this.audioService.getPlaylist()) && Podcast25719_Episode.this.audioService.currentTrackIndex == Podcast25719_Episode.this.trackIndex;
+                    final boolean b = Podcast25719_Episode.this.playlist != null && Podcast25719_Episode.this.playlist.isSamePlaylist(Podcast25719_Episode.this.audioService.getPlaylist()) && Podcast25719_Episode.this.audioService.currentTrackIndex == Podcast25719_Episode.this.trackIndex;
                     if (b) {
                         final int position = Podcast25719_Episode.this.audioService.getPosition();
                         // Zero or negative positions are shown as 0:00.
@@ -271,9 +271,9 @@ public class Podcast25719_Episode extends MivorioActivity {
      */
     private void applyToolbarColor(final int n) {
         if (n == -1) {
-            final int attributeResource = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            final int attributeResource = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attributeResource != 0) {
-                this.iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, attributeResource));
+                this.iconColor = ThemeUtils.getColor(ThemeUtils.getStyle(this, attributeResource));
             }
         }
         else {
@@ -367,12 +367,12 @@ public class Podcast25719_Episode extends MivorioActivity {
                 // other. It is then marked active before the PLAY intent arrives.
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 2;
-                this.audioService.setActive(true);
+                this.audioService.setAutoPlay(true);
             }
             final AudioItem item = this.playlist.getItem(this.trackIndex);
             if (item != null) {
-                if (!item.isLocal() && !item.isEmbedded()) {
-                    if (!item.isLive() && item.isPlayable()) {
+                if (!item.isLocal() && !item.isAsset()) {
+                    if (!item.isStreamOnly() && item.isDownloadable()) {
                         if (this.cacheService != null) {
                             if (this.cacheService.isDownloaded(item.uri)) {
                                 final Intent intent = new Intent("com.mivorio.dev245803.app667300.audio.action.PLAY", null, this.getApplicationContext(), (Class)AudioService.class);
@@ -387,7 +387,7 @@ public class Podcast25719_Episode extends MivorioActivity {
                                 // The label follows the source the service is actually using for
                                 // this file. If it is already streaming it, STREAMING is shown
                                 // even though a downloaded copy exists.
-                                if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isStreamSource()) {
+                                if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isStreaming()) {
                                     this.setStatusText(CacheState.STREAMING);
                                 }
                                 else {
@@ -404,7 +404,7 @@ public class Podcast25719_Episode extends MivorioActivity {
                                 this.cacheService.setProgress(item.uri, position);
                                 // Mirror case: if the service already plays this file from a local
                                 // source, PLAYING is shown instead of STREAMING.
-                                if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isLocalSource()) {
+                                if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingFromCache()) {
                                     this.setStatusText(CacheState.PLAYING);
                                 }
                                 else {
@@ -415,7 +415,7 @@ public class Podcast25719_Episode extends MivorioActivity {
                             else if (this.isStreamable(item.uri)) {
                                 final String uri = item.uri;
                                 if (uri != null && uri.length() > 0) {
-                                    if (StorageUtils.isExternalStorageAvailable()) {
+                                    if (StorageChecker.isAvailable()) {
                                         // The position is stored first, so playback after the
                                         // download starts from it.
                                         this.cacheService.setProgress(item.uri, this.getSeekPosition());
@@ -603,7 +603,7 @@ public class Podcast25719_Episode extends MivorioActivity {
                     this.updatePlayPauseButtons(this.audioService.isPlaying());
                     // The status follows the service state. With the service unbound, the cache
                     // status set above stays.
-                    final PlayerState state = this.audioService.getState();
+                    final PlayerState state = this.audioService.getPlayerState();
                     if (state == PlayerState.Playing) {
                         this.syncPlayerState();
                         this.startBlinking();
@@ -624,7 +624,7 @@ public class Podcast25719_Episode extends MivorioActivity {
                             final AudioItem item2 = this.playlist.getItem(this.trackIndex);
                             // Buffering is shown only for playable items that are not downloaded
                             // yet.
-                            if (item2 != null && item2.isPlayable() && (this.cacheService == null || !this.cacheService.isDownloaded(item2.uri))) {
+                            if (item2 != null && item2.isDownloadable() && (this.cacheService == null || !this.cacheService.isDownloaded(item2.uri))) {
                                 this.setStatusMessage(this.getString(R.string.buffering));
                             }
                         }
@@ -639,7 +639,7 @@ public class Podcast25719_Episode extends MivorioActivity {
      * True when the service holds this playlist, whichever track it is on.
      */
     private boolean isPlaylistActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean isQueuedOrDownloading(final String s) {
@@ -665,7 +665,7 @@ public class Podcast25719_Episode extends MivorioActivity {
      * True only when the service holds this playlist and is positioned on the displayed track.
      */
     private boolean isCurrentTrack() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
     }
 
     /**
@@ -673,7 +673,7 @@ public class Podcast25719_Episode extends MivorioActivity {
      * before the PAUSE intent goes out.
      */
     private void pausePlayback() {
-        if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex) {
+        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex) {
             if (this.cacheService != null) {
                 this.cacheService.setStatus(this.getCurrentFileUri(), CacheState.PAUSED);
             }
@@ -767,7 +767,7 @@ public class Podcast25719_Episode extends MivorioActivity {
             final String currentFileUri = this.getCurrentFileUri();
             final AudioItem item = this.playlist.getItem(this.trackIndex);
             // Shared precondition for all three items: a playable item that is not downloaded yet.
-            final boolean downloadable = item != null && item.isPlayable() && !this.cacheService.isDownloaded(currentFileUri);
+            final boolean downloadable = item != null && item.isDownloadable() && !this.cacheService.isDownloaded(currentFileUri);
             if (this.downloadItem != null) {
                 final boolean visible = this.downloadItem.isVisible();
                 final boolean b2 = downloadable && this.isStreamable(currentFileUri);
@@ -844,10 +844,10 @@ public class Podcast25719_Episode extends MivorioActivity {
         // Always looked up again, because onStop clears the field.
         this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
         if (this.seekBar != null && this.audioService != null) {
-            final boolean b = this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
+            final boolean b = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
             // Live values are used only once the service reports a duration and is on the
             // displayed track.
-            if (this.audioService.hasDuration() && b) {
+            if (this.audioService.isPrepared() && b) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 final int position = this.audioService.getPosition();
                 if (position > 0) {
@@ -909,7 +909,7 @@ public class Podcast25719_Episode extends MivorioActivity {
                     // setProgress calls made by code arrive with fromUser false, so service-driven
                     // refreshes never seek the service back.
                     if (fromUser && Podcast25719_Episode.this.audioService != null) {
-                        final boolean b = Podcast25719_Episode.this.playlist != null && Podcast25719_Episode.this.playlist.matches(Podcast25719_Episode.this.audioService.getPlaylist()) && Podcast25719_Episode.this.audioService.currentTrackIndex == Podcast25719_Episode.this.trackIndex;
+                        final boolean b = Podcast25719_Episode.this.playlist != null && Podcast25719_Episode.this.playlist.isSamePlaylist(Podcast25719_Episode.this.audioService.getPlaylist()) && Podcast25719_Episode.this.audioService.currentTrackIndex == Podcast25719_Episode.this.trackIndex;
                         // Dragging on a track the service isn't playing only records the position.
                         // The next play request sends it as SEEK_TO.
                         if (b) {
@@ -1126,7 +1126,7 @@ public class Podcast25719_Episode extends MivorioActivity {
                 this.showTrack(intExtra);
             }
         }
-        AdLoader.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
         // -1 takes the icon color from the toolbar theme; onToolbarSwatchReady may replace it
@@ -1144,7 +1144,7 @@ public class Podcast25719_Episode extends MivorioActivity {
             // plain play.
             if (this.cacheService != null && this.playlist != null) {
                 final AudioItem item = this.playlist.getItem(this.trackIndex);
-                if (item != null && item.isPlayable() && !this.cacheService.isDownloaded(this.getCurrentFileUri())) {
+                if (item != null && item.isDownloadable() && !this.cacheService.isDownloaded(this.getCurrentFileUri())) {
                     // The download items also require downloadEnabled, which the static
                     // initializer sets to false.
                     if (Podcast25719_Episode.downloadEnabled && this.isStreamable(this.getCurrentFileUri())) {
@@ -1415,7 +1415,7 @@ public class Podcast25719_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(final Menu menu) {
         if (this.gotoTrackItem != null) {
             if (this.playlist != null && this.audioService != null) {
-                final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 final int currentIndex = this.playlist.getCurrentIndex();
                 // Hidden when the playlist has no current index or when that index is the
                 // displayed track.
@@ -1428,7 +1428,7 @@ public class Podcast25719_Episode extends MivorioActivity {
         if (Podcast25719_Episode.downloadEnabled && this.cacheService != null && this.playlist != null) {
             final String currentFileUri = this.getCurrentFileUri();
             final AudioItem item = this.playlist.getItem(this.trackIndex);
-            final boolean b = item != null && item.isPlayable() && !this.cacheService.isDownloaded(currentFileUri);
+            final boolean b = item != null && item.isDownloadable() && !this.cacheService.isDownloaded(currentFileUri);
             if (this.downloadItem != null) {
                 this.downloadItem.setVisible(b && this.isStreamable(currentFileUri));
             }
@@ -1661,13 +1661,13 @@ public class Podcast25719_Episode extends MivorioActivity {
                     final long longExtra = intent.getLongExtra("com.mivorio.dev245803.app667300.extra.PROGRESS_BYTES", 0L);
                     final long longExtra2 = intent.getLongExtra("com.mivorio.dev245803.app667300.extra.TOTAL_BYTES", 0L);
                     // With a known total, the status shows "x of y" and the bar takes both counts
-                    // in toKilobytes units. For example, 500 of 2000 keeps it visible and 2000 of
+                    // in scaleBytes units. For example, 500 of 2000 keeps it visible and 2000 of
                     // 2000 hides it. An unknown total (0) shows the size only and leaves the bar
                     // untouched.
                     if (longExtra2 > 0L) {
                         Podcast25719_Episode.this.setStatusMessage(TimeFormatter.formatProgress(context, longExtra, longExtra2, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        final int kilobytes = TimeFormatter.toKilobytes(longExtra);
-                        final int kilobytes2 = TimeFormatter.toKilobytes(longExtra2);
+                        final int kilobytes = TimeFormatter.scaleBytes(longExtra);
+                        final int kilobytes2 = TimeFormatter.scaleBytes(longExtra2);
                         if (Podcast25719_Episode.this.downloadProgress == null) {
                             Podcast25719_Episode.this.downloadProgress = (ProgressBar)Podcast25719_Episode.this.findViewById(R.id.download_progress);
                         }
@@ -1759,7 +1759,7 @@ public class Podcast25719_Episode extends MivorioActivity {
                         Podcast25719_Episode.this.startBlinking();
                         if (Podcast25719_Episode.this.playlist != null) {
                             final AudioItem item = Podcast25719_Episode.this.playlist.getItem(Podcast25719_Episode.this.trackIndex);
-                            if (item != null && item.isPlayable() && (Podcast25719_Episode.this.cacheService == null || !Podcast25719_Episode.this.cacheService.isDownloaded(item.uri))) {
+                            if (item != null && item.isDownloadable() && (Podcast25719_Episode.this.cacheService == null || !Podcast25719_Episode.this.cacheService.isDownloaded(item.uri))) {
                                 Podcast25719_Episode.this.setStatusMessage(Podcast25719_Episode.this.getString(R.string.buffering));
                             }
                         }

@@ -165,7 +165,7 @@ public class Podcast25719_PlaylistManager extends IntentService {
 	    	try{
 	    		// Taken before the read, so the time spent reading does not add to the age.
 	    		long timestamp = System.currentTimeMillis();
-				storage.read(this, fileName);
+				storage.open(this, fileName);
 		       	// Returns null and leaves the status unchanged, so the caller's cancellation check
 		       	// decides the outcome.
 		       	if(storage.isCancelled() || storage.isFailed()){
@@ -203,7 +203,7 @@ public class Podcast25719_PlaylistManager extends IntentService {
 	    	storage = new PlaylistLoader(playlist);
 			if(storage != null){
 		    	try {
-					storage.write(this, fileName);
+					storage.save(this, fileName);
 			    	setStatus(CacheState.SAVED);
 			    	if(true){
 				        Intent broadcast = new Intent();
@@ -320,7 +320,7 @@ public class Podcast25719_PlaylistManager extends IntentService {
 	                        // The builder gets only the id and title, so the remaining metadata is
 	                        // copied over from the loaded playlist.
 	                        expander.author = original.author;
-	                        expander.artworkUrl = original.artworkUrl;
+	                        expander.imageUrl = original.imageUrl;
 	                        expander.description = original.description;
 	                        expander.link = original.link;
 
