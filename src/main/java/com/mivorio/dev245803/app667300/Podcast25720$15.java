@@ -1,6 +1,6 @@
 package com.mivorio.dev245803.app667300;
 
-import com.mivorio.dev245803.app667300.StreamMetadataReader.DownloadListener;
+import com.mivorio.dev245803.app667300.RemoteTrackInfoTask2.DownloadListener;
 
 /**
  * Receives download callbacks for a stream item and passes the results on to its owner.
@@ -15,7 +15,7 @@ final class Podcast25720$15 implements DownloadListener {
     }
     
     @Override
-    public final void onStatusMessage(final String text, final int status) {
+    public final void onError(final String text, final int status) {
         // Only statuses -1 and -3 keep the text, and every other status is ignored.
         switch (status) {
         case -1:

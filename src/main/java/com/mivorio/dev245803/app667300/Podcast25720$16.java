@@ -3,7 +3,7 @@ package com.mivorio.dev245803.app667300;
 /**
  * Fills the owner's track-info fields from the looked-up info and opens dialog 2.
  */
-final class Podcast25720$16 implements TrackInfoCallback {
+final class Podcast25720$16 implements OnTrackInfoListener {
         final Podcast25720 owner;
         final AudioItem item;
         

@@ -164,7 +164,7 @@ public class Podcast25720 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -224,7 +224,7 @@ public class Podcast25720 extends MivorioActivity
         refreshPending = false;
         // While the playlist manager is still busy from an earlier start, no second load is
         // started; its broadcast delivers the playlist.
-        if (!Podcast25720_PlaylistManager.isRunning(this)) {
+        if (!Podcast25720_PlaylistManager.isLoadingOrExpanding(this)) {
             // An expandable playlist arrives asynchronously through PlaylistManagerReceiver. A
             // fixed playlist is built here at once from the resource arrays.
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast25720_track_types, R.array.Podcast25720_track_files);
@@ -238,13 +238,13 @@ public class Podcast25720 extends MivorioActivity
             else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // Uses the same path, modes and detail class as expandPlaylist.
-                playlistBuilder.path = "Podcast25720/podcast_playlist_667300_245803_25720";
+                playlistBuilder.folder = "Podcast25720/podcast_playlist_667300_245803_25720";
                 playlistBuilder = playlistBuilder.addTracks(this, R.array.Podcast25720_track_files, R.array.Podcast25720_track_titles,
                     R.array.Podcast25720_track_descriptions, R.array.Podcast25720_track_types);
-                playlistBuilder.playlistMode = Playlist.PlaylistMode.MANUAL;
-                playlistBuilder.shuffleMode = currentShuffleMode();
+                playlistBuilder.mode = Playlist.PlaylistMode.MANUAL;
+                playlistBuilder.playOrder = currentShuffleMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                playlistBuilder.detailActivityClassName = "com.mivorio.dev245803.app667300.Podcast25720_Episode";
+                playlistBuilder.activityClassName = "com.mivorio.dev245803.app667300.Podcast25720_Episode";
                 playlist = playlistBuilder.build();
                 refreshAdapter();
             }
@@ -267,7 +267,7 @@ public class Podcast25720 extends MivorioActivity
 
 		// Load normal Ad if it's available
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadBannerAd(Podcast25720.this, adLayout);
+		AdLoader.loadBanner(Podcast25720.this, adLayout);
 
         // Remember the current display rotation
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -282,7 +282,7 @@ public class Podcast25720 extends MivorioActivity
 		super.onStart();
 		// Re-read on every start so a change made in PodcastPreferences applies when the user
 		// comes back.
-		streamMode = PodcastPreferences.getPlaybackMode(this);
+		streamMode = PodcastPreferences.getDefaultPlayMode(this);
 		startAudioService();
 
 		// Bind to the cache service if we aren't bound or binding yet.
@@ -371,7 +371,7 @@ public class Podcast25720 extends MivorioActivity
 		super.onStop();
 
 		// Save the playlist if it can be expanded and the playlist manager hasn't saved it
-		if (playlistExpandable && !Podcast25720_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Podcast25720_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (cacheCleanupTask != null) {
@@ -431,13 +431,13 @@ public class Podcast25720 extends MivorioActivity
 
         // Expand or refresh the track list, if needed
 		if (playlistExpandable) {
-            AdLoader.resetAdState();
+            AdLoader.onActivityRestart();
             // Only EXPANDED and SAVED lead to work. An expanded list is fetched again, and a saved
             // one is loaded with the same one-day max age (86,400,000 ms) as onCreate.
-            PlaylistStatus expansionStatus = Podcast25720_PlaylistManager.getStatus(this);
-			if (expansionStatus == PlaylistStatus.EXPANDED)
+            CacheState expansionStatus = Podcast25720_PlaylistManager.getStatus(this);
+			if (expansionStatus == CacheState.EXPANDED)
                 expandPlaylist();
-            else if (expansionStatus == PlaylistStatus.SAVED)
+            else if (expansionStatus == CacheState.SAVED)
                 loadPlaylist(1 * 24 * 60 * 60 * 1000);
 		}
 	}
@@ -522,7 +522,7 @@ public class Podcast25720 extends MivorioActivity
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder)binder).service.get();
+			audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 
             // Nothing is handed over until both the service and a playlist exist. An expandable
@@ -537,7 +537,7 @@ public class Podcast25720 extends MivorioActivity
 						// The service is playing the same playlist we've restored from our state
 						playlist = activeServicePlaylist;
 						audioService.playerType = 2;
-						audioService.setPlaylistActive(true);
+						audioService.setAutoPlay(true);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(activeServicePlaylist);
@@ -547,7 +547,7 @@ public class Podcast25720 extends MivorioActivity
 					// The service has no playlist yet, give it ours
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlaylistActive(true);
+					audioService.setAutoPlay(true);
 				}
 
 				// Runs now that the audio service is known; the task does nothing until the cache
@@ -585,7 +585,7 @@ public class Podcast25720 extends MivorioActivity
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The listing file name loaded below must match the LOADED check in
 			// AudioCacheServiceReceiver.
-			audioCacheService = (AudioCacheService) ((ServiceBinder)binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
 			cacheServiceBound = true;
 
 			// Load this activity's cache listing
@@ -596,7 +596,7 @@ public class Podcast25720 extends MivorioActivity
 			if (audioService != null && playlist != null) {
 				Playlist activeServicePlaylist = audioService.getPlaylist();
 				if (playlist.isSamePlaylist(activeServicePlaylist))
-	    	    	audioService.setPlaylistActive(true);
+	    	    	audioService.setAutoPlay(true);
 			}
 
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -652,16 +652,16 @@ public class Podcast25720 extends MivorioActivity
                 // different playlist already playing is not interrupted.
                 boolean remapAudio = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode = currentShuffleMode();
+                Playlist.PlayOrder shuffleMode = currentShuffleMode();
 
                 // Get the playlist from the playlist manager
-                Playlist newPlaylist = Podcast25720_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast25720_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // Loaded and expanded lists always start with repeat off and the activity's
                     // shuffle mode.
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     // A list just loaded is saved again through the manager. The expanded branch
@@ -682,14 +682,14 @@ public class Podcast25720 extends MivorioActivity
             else if ("com.mivorio.dev245803.app667300.Podcast25720.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean remapAudio = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode = currentShuffleMode();
+                Playlist.PlayOrder shuffleMode = currentShuffleMode();
 
                 // Get the playlist from the playlist manager
-                Playlist newPlaylist = Podcast25720_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast25720_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     if (remapAudio) {
@@ -707,8 +707,8 @@ public class Podcast25720 extends MivorioActivity
                 String statusParam = intent.getStringExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.STATUS");
                 if (statusParam != null) {
                     // valueOf throws IllegalArgumentException for a name that is not a
-                    // PlaylistStatus constant.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusParam);
+                    // CacheState constant.
+                    CacheState status = CacheState.valueOf(statusParam);
                     switch (status) {
                         // Only an expansion failure ends the refresh spinner; other errors leave
                         // the menu as it is.
@@ -903,7 +903,7 @@ public class Podcast25720 extends MivorioActivity
 						if (audioService != null) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
-        			        audioService.setPlaylistActive(true);
+        			        audioService.setAutoPlay(true);
         			    }
 
 						// Play the downloaded track
@@ -1023,7 +1023,7 @@ public class Podcast25720 extends MivorioActivity
 		// Attempt to play it
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setPlaylistActive(true);
+        audioService.setAutoPlay(true);
 		Intent startIntent = new Intent(audioService.getPlayAction(), null,
 				this, audioService.getClass());
 		startIntent.putExtra("com.mivorio.dev245803.app667300.extra.TRACK_INDEX", trackIndex);
@@ -1060,7 +1060,7 @@ public class Podcast25720 extends MivorioActivity
             Intent intent = new Intent(this, Podcast25720_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", itemIndex);
-            Podcast25720_PlaylistManager.setPlaylist(playlist);
+            Podcast25720_PlaylistManager.setCurrentPlaylist(playlist);
             AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
         }
 	}
@@ -1099,12 +1099,12 @@ public class Podcast25720 extends MivorioActivity
 				// Previous and next go to the service only when it plays this playlist; otherwise
 				// only the selected track moves in the local list.
 				if (isPlayingCurrentPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
+					Intent prevIntent = new Intent(audioService.getRewindAction(), null,
 							this, audioService.getClass());
 					startService(prevIntent);
 				}
 				else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1115,12 +1115,12 @@ public class Podcast25720 extends MivorioActivity
 			}
 			else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent nextIntent = new Intent(audioService.getNextAction(), null,
+					Intent nextIntent = new Intent(audioService.getSkipAction(), null,
 							this, audioService.getClass());
 					startService(nextIntent);
 				}
 				else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1130,13 +1130,13 @@ public class Podcast25720 extends MivorioActivity
 				}
 			}
             else if (id == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode shuffleMode = currentShuffleMode();
+                Playlist.PlayOrder shuffleMode = currentShuffleMode();
                 String toastText;
-                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (shuffleMode == Playlist.PlayOrder.SEQUENTIAL) {
+                    shuffleMode = Playlist.PlayOrder.SHUFFLE;
                     toastText = getString(R.string.audio_shuffle_is_on);
                 } else {
-                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
                     toastText = getString(R.string.audio_shuffle_is_off);
                 }
             }
@@ -1170,15 +1170,15 @@ public class Podcast25720 extends MivorioActivity
 		}
 	}
 
-	private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+	private Playlist.PlayOrder currentShuffleMode() {
+        Playlist.PlayOrder shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
         if (shuffleMode == null) {
             if (playlist != null)
-                shuffleMode = playlist.shuffleMode;
+                shuffleMode = playlist.playOrder;
             else if (audioService != null)
-                shuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getPlayOrder();
             else
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
         }
         return shuffleMode;
     }
@@ -1232,7 +1232,7 @@ public class Podcast25720 extends MivorioActivity
 			if (audioCacheService != null) {
 				// This branch is for tracks playable without a download: not remote, a local file,
 				// or already downloaded.
-				if (item == null || !item.isRemote() || item.isLocalFile() || audioCacheService.isDownloaded(item.uri)) {
+				if (item == null || !item.isDownloadable() || item.isLocal() || audioCacheService.isDownloaded(item.uri)) {
 					// isPlaying means the row is the service's current track in this playlist.
 					boolean isPlaying = audioService != null ? playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex) : false;
 					AudioService.PlayerState playerState = playlist.playerState;
@@ -1262,12 +1262,12 @@ public class Podcast25720 extends MivorioActivity
                         String fromUri = item.uri;
                         CacheItem.CacheState cacheState;
                         boolean canDownloadAndPlay = audioCacheService != null &&
-                            (cacheState = audioCacheService.getState(fromUri)) != CacheItem.CacheState.QUEUED &&
+                            (cacheState = audioCacheService.getStatus(fromUri)) != CacheItem.CacheState.QUEUED &&
                             cacheState != CacheItem.CacheState.DOWNLOADING &&
                             cacheState != CacheItem.CacheState.DOWNLOADED &&
                             cacheState != CacheItem.CacheState.PLAYING;
                         if (canDownloadAndPlay) {
-                            if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING)
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING)
                                 menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
                             menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
                         }
@@ -1275,7 +1275,7 @@ public class Podcast25720 extends MivorioActivity
 
                     String downloadUri = item.uri;
                     // Cancel is offered only while the download is running.
-                    boolean canCancelDownload = audioCacheService != null && audioCacheService.getState(downloadUri) == CacheItem.CacheState.DOWNLOADING;
+                    boolean canCancelDownload = audioCacheService != null && audioCacheService.getStatus(downloadUri) == CacheItem.CacheState.DOWNLOADING;
                     if (canCancelDownload)
                         menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
 
@@ -1284,7 +1284,7 @@ public class Podcast25720 extends MivorioActivity
 					// Stream is offered unless the track is already streaming, downloading,
 					// downloaded or playing.
 					if (audioCacheService != null &&
-						(cacheState = audioCacheService.getState(fromUri)) != CacheItem.CacheState.STREAMING &&
+						(cacheState = audioCacheService.getStatus(fromUri)) != CacheItem.CacheState.STREAMING &&
 							cacheState != CacheItem.CacheState.DOWNLOADING &&
 							cacheState != CacheItem.CacheState.DOWNLOADED &&
 							cacheState != CacheItem.CacheState.PLAYING)
@@ -1371,7 +1371,7 @@ public class Podcast25720 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem clickedItem = playlist.getItem(trackIndex);
                         if (clickedItem != null) {
-                            clickedItem.type.isStream();
+                            clickedItem.type.isLiveStream();
                             // pendingTrackItem must be set before showDialog(3), whose preparation
                             // starts the lookup for it.
                             pendingTrackItem = clickedItem;
@@ -1383,8 +1383,8 @@ public class Podcast25720 extends MivorioActivity
 				case 11: {
 					if (playlist != null) {
 						AudioItem clickedItem = playlist.getItem(trackIndex);
-						boolean canDownloadAndPlay = clickedItem != null && clickedItem.isRemote();
-						boolean isStreaming = clickedItem != null ? clickedItem.type.isStream() : false;
+						boolean canDownloadAndPlay = clickedItem != null && clickedItem.isDownloadable();
+						boolean isStreaming = clickedItem != null ? clickedItem.type.isLiveStream() : false;
 						// Streams are never downloaded. With the cache service unbound, a DOWNLOAD
 						// intent through the application context starts it, and AUTOPLAY true
 						// makes its DOWNLOADED broadcast start playback.
@@ -1405,8 +1405,8 @@ public class Podcast25720 extends MivorioActivity
 				case 12: {
 					if (playlist != null) {
 						AudioItem clickedItem = playlist.getItem(trackIndex);
-						boolean canDownload = clickedItem != null && clickedItem.isRemote();
-						boolean isStreaming = clickedItem != null ? clickedItem.type.isStream() : false;
+						boolean canDownload = clickedItem != null && clickedItem.isDownloadable();
+						boolean isStreaming = clickedItem != null ? clickedItem.type.isLiveStream() : false;
 						if (canDownload && !isStreaming) {
                             if (audioCacheService != null)
                                 audioCacheService.requestDownload(clickedItem.uri, false, false);
@@ -1443,7 +1443,7 @@ public class Podcast25720 extends MivorioActivity
 					boolean isPlaying = audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) : false;
 					if (isPlaying) {
 						audioService.playerType = 2;
-      					audioService.setPlaylistActive(true);
+      					audioService.setAutoPlay(true);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
 						startService(pauseIntent);
@@ -1454,7 +1454,7 @@ public class Podcast25720 extends MivorioActivity
 					boolean isPlaying = audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) : false;
 					if (isPlaying) {
 						audioService.playerType = 2;
-      					audioService.setPlaylistActive(true);
+      					audioService.setAutoPlay(true);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
 						startService(stopIntent);
@@ -1469,7 +1469,7 @@ public class Podcast25720 extends MivorioActivity
 						// other row only has its saved progress reset.
 						if (isPlaying) {
 							audioService.playerType = 2;
-							audioService.setPlaylistActive(true);
+							audioService.setAutoPlay(true);
 							audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
@@ -1562,8 +1562,8 @@ public class Podcast25720 extends MivorioActivity
             // Share text prefers the service's now-playing text, skipped when it equals the
             // no_track string, followed by the current item's address. Failing that, it uses the
             // local current track, and then the activity title.
-            if (audioService != null && audioService.hasNowPlaying()) {
-                String nowPlaying = audioService.getNowPlayingText();
+            if (audioService != null && audioService.isActive()) {
+                String nowPlaying = audioService.getTrackTitle();
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                     currentPlaying = getString(R.string.listening_to, nowPlaying);
                 AudioItem item2 = audioService.getCurrentItem();
@@ -1634,7 +1634,7 @@ public class Podcast25720 extends MivorioActivity
                     Intent intent = new Intent(this, Podcast25720_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", currentTrackIndex);
-                    Podcast25720_PlaylistManager.setPlaylist(playlist);
+                    Podcast25720_PlaylistManager.setCurrentPlaylist(playlist);
                     startActivity(intent);
                 } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1682,20 +1682,19 @@ public class Podcast25720 extends MivorioActivity
 			// and scroll view. Dismissing by the button or by cancel clears showingTrackInfo,
 			// which is saved with the state.
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		}
 
@@ -1871,7 +1870,7 @@ public class Podcast25720 extends MivorioActivity
 			final AudioItem savedPendingTrackInfo = pendingTrackItem;
 			if (savedPendingTrackInfo != null) {
 				// Are we streaming?
-				boolean isStreaming = savedPendingTrackInfo.type.isStream();
+				boolean isStreaming = savedPendingTrackInfo.type.isLiveStream();
 				// A stream whose address equals lastStatusHtml failed its metadata lookup before,
 				// so it is not queried again and shows empty metadata. Any other stream is looked
 				// up over the network.
@@ -1880,25 +1879,18 @@ public class Podcast25720 extends MivorioActivity
 					// Has the metadata changed?
 					if (hasNewStatus(savedPendingTrackInfo.uri)) {
 						pendingTrackItem = savedPendingTrackInfo;
-						RemoteTrackInfoTask2.TrackInfoTaskNotifier infoTaskNotifier = new RemoteTrackInfoTask2.TrackInfoTaskNotifier() {
+						RemoteTrackInfoTask2.DownloadListener infoTaskNotifier = new RemoteTrackInfoTask2.DownloadListener() {
 							@Override
-							public void onSuccess(StreamMetadata data) {
+							public void onMetadataReceived(StreamMetadata data) {
 								showTrackInfo(savedPendingTrackInfo, data);
 							}
 
 							@Override
-							public void onFail(int resId) {
+							public void onError(String uri, int code) {
 								// Remember the stream that gave no metadata
 								lastStatusHtml = savedPendingTrackInfo.uri;
 								// The dialog still opens with the item's title and description.
 								showTrackInfo(savedPendingTrackInfo, StreamMetadata.empty());
-							}
-
-							@Override
-							public void onCancelled() {
-								trackInfoTask = null;
-								pendingTrackItem = null;
-								removeDialog(3);
 							}
 						};
 
@@ -1916,12 +1908,17 @@ public class Podcast25720 extends MivorioActivity
 				else {
 					pendingTrackItem = savedPendingTrackInfo;
 
-					RemoteTrackInfoTask.TrackInfoTaskNotifier infoTaskNotifier = new RemoteTrackInfoTask.TrackInfoTaskNotifier() {
+					OnTrackInfoListener infoTaskNotifier = new OnTrackInfoListener() {
 						@Override
-						public void onSuccess(MediaMetadataRetriever retriever) {
-							final String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-							final String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-							final String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+						public void onTrackInfo(final TrackInfo trackInfo) {
+							// A null trackInfo means the tags could not be read.
+							if (trackInfo == null) {
+								onFail();
+								return;
+							}
+							final String album = trackInfo.album;
+							final String artist = trackInfo.artist;
+							final String year = trackInfo.year;
 							// The lookup state is cleared at once. The view work is posted to the
 							// handler, which was created with the activity on the main thread.
 							trackInfoTask = null;
@@ -1947,8 +1944,7 @@ public class Podcast25720 extends MivorioActivity
 							});
 						}
 
-						@Override
-						public void onFail(int resId) {
+						void onFail() {
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							handler.post(new Runnable() {
@@ -1957,13 +1953,6 @@ public class Podcast25720 extends MivorioActivity
 									removeDialog(3);
 								}
 							});
-						}
-
-						@Override
-						public void onCancelled() {
-							trackInfoTask = null;
-							pendingTrackItem = null;
-							removeDialog(3);
 						}
 					};
 
@@ -2025,7 +2014,7 @@ public class Podcast25720 extends MivorioActivity
 	 * before showing dialog 2. Artist, album and year are always blanked, which hides those rows
 	 * for this path.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -2038,7 +2027,7 @@ public class Podcast25720 extends MivorioActivity
 					// Only real metadata fills the stream fields; null or StreamMetadata.empty()
 					// leaves the plain title and an empty shoutcast row.
 					if (metadata != null && metadata != StreamMetadata.empty()) {
-						String streamTitle = metadata.getStreamTitle();
+						String streamTitle = metadata.getSongTitle();
 						// For example, item title "Radio" with stream title "Song" gives "Radio",
 						// a blank line, then "Song".
 						if (streamTitle.length() > 0)
@@ -2046,8 +2035,8 @@ public class Podcast25720 extends MivorioActivity
 						else
 							trackInfoTitle = item.title;
 
-						// A streamStatus of 0 reads as offline and any other value as online.
-						trackInfoShoutcast = (metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLineStr +
+						// An online value of 0 reads as offline and any other value as online.
+						trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLineStr +
 								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLineStr +
 								getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLineStr +
 								getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLineStr +
@@ -2068,6 +2057,27 @@ public class Podcast25720 extends MivorioActivity
 					hasNewStatus(item.uri);
 				}
 			});
+		}
+	}
+
+	/**
+	 * Used by the track-info helpers: clears the finished lookup, so onSaveInstanceState stops
+	 * saving the item and the progress dialog's cancel handler finds no task.
+	 */
+	void beginTrackInfoUpdate() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/** A newly fetched result always opens scrolled to the top. */
+	void endTrackInfoUpdate() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Stops the seek bar updates while the track-info dialog is up. */
+	void applyTrackInfoOrientation() {
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
 		}
 	}
 
@@ -2100,8 +2110,8 @@ public class Podcast25720 extends MivorioActivity
 			if (playlist != null && audioCacheService != null) {
 
 				// Can external storage be read and written?
-				boolean externalStorageReadable = StorageChecker.isExternalStorageReadable();
-				boolean externalStorageWritable = StorageChecker.isExternalStorageWritable();
+				boolean externalStorageReadable = StorageChecker.isAvailable();
+				boolean externalStorageWritable = StorageChecker.canDownload();
 
                 if (audioService != null) {
                     boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2132,7 +2142,7 @@ public class Podcast25720 extends MivorioActivity
                             // Queued downloads resume only when storage is writable, and only for
                             // remote tracks that are not streams.
                             if (externalStorageWritable && currentState == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.type.isStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                     audioCacheService.requestDownload(item.uri, false, false);
                             }
                             else if ((currentState == CacheItem.CacheState.PLAYING ||
@@ -2284,7 +2294,7 @@ public class Podcast25720 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 								Toast.LENGTH_LONG).show();
 					}
@@ -2457,7 +2467,7 @@ public class Podcast25720 extends MivorioActivity
 	private void showConfirmDialog(String question, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		// One listener serves both buttons and tells them apart by whichButton, and cancelling
 		// goes to cancelListener.
-		new android.support.v7.app.c.a(this).b(question).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(question).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
     private void loadPlaylist(long expirationInterval) {
@@ -2474,7 +2484,7 @@ public class Podcast25720 extends MivorioActivity
             this, Podcast25720_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.FILENAME", "Podcast25720_playlist.json");
         // The playlist goes to the manager's static holder before the SAVE request starts.
-        Podcast25720_PlaylistManager.setPlaylist(playlist);
+        Podcast25720_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2486,12 +2496,12 @@ public class Podcast25720 extends MivorioActivity
         // in onCreate, and fills it from the resource arrays. SAVE_AFTER_EXPANDING makes it store
         // the result.
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = "Podcast25720/podcast_playlist_667300_245803_25720";
-        playlistBuilder.playlistMode = Playlist.PlaylistMode.MANUAL;
-        playlistBuilder.shuffleMode = currentShuffleMode();
+        playlistBuilder.folder = "Podcast25720/podcast_playlist_667300_245803_25720";
+        playlistBuilder.mode = Playlist.PlaylistMode.MANUAL;
+        playlistBuilder.playOrder = currentShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.detailActivityClassName = "com.mivorio.dev245803.app667300.Podcast25720_Episode";
-        Podcast25720_PlaylistManager.setPlaylist(playlistBuilder.build());
+        playlistBuilder.activityClassName = "com.mivorio.dev245803.app667300.Podcast25720_Episode";
+        Podcast25720_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast25720_track_files);
         intent.putExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast25720_track_titles);
         intent.putExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast25720_track_descriptions);
@@ -2574,7 +2584,7 @@ public class Podcast25720 extends MivorioActivity
         // shows the spinner later. The flag is saved with the state, so a pending spinner survives
         // recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.b(refreshMenuItem , R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem , R.layout.actionbar_indeterminate_progress);
             progressActionPending = false;
         }
         else
@@ -2583,7 +2593,7 @@ public class Podcast25720 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.m.a(refreshMenuItem , (View)null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem , (View)null);
         progressActionPending = false;
     }
 

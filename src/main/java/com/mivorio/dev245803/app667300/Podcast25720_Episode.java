@@ -63,7 +63,7 @@ public class Podcast25720_Episode extends MivorioActivity
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private MenuItem goToTrackItem;
-    private PlayMode playbackMode = PlayMode.STREAM;
+    private PlaybackMode playbackMode = PlaybackMode.STREAM;
     private MenuItem downloadItem;
     private MenuItem cancelDownloadItem;
     private MenuItem deleteItem;
@@ -150,7 +150,7 @@ public class Podcast25720_Episode extends MivorioActivity
                             title += ")";
                         }
                         title += " ";
-                        title += item3.url;
+                        title += item3.uri;
                         postText = title;
                     }
                 } else {
@@ -213,7 +213,7 @@ public class Podcast25720_Episode extends MivorioActivity
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -273,7 +273,7 @@ public class Podcast25720_Episode extends MivorioActivity
             // Go-to is shown when this playlist matches the service's, the service has a current
             // track, and that track isn't the one shown here.
             if (playlist != null && audioService != null) {
-                goToTrackItem.setVisible(playlist.matches(audioService.getPlaylist()) && playlist.getCurrentIndex() != -1 && playlist.getCurrentIndex() != trackIndex);
+                goToTrackItem.setVisible(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.getCurrentIndex() != -1 && playlist.getCurrentIndex() != trackIndex);
             } else {
                 goToTrackItem.setVisible(false);
             }
@@ -284,7 +284,7 @@ public class Podcast25720_Episode extends MivorioActivity
         if (downloadEnabled && audioCacheService != null && playlist != null) {
             String url = getCurrentFilePath();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean allowDownload = (item != null && item.isRemote() && !audioCacheService.isDownloaded(url));
+            boolean allowDownload = (item != null && item.isDownloadable() && !audioCacheService.isDownloaded(url));
             if (downloadItem != null) {
                 downloadItem.setVisible(allowDownload && isDownloadable(url));
             }
@@ -338,7 +338,7 @@ public class Podcast25720_Episode extends MivorioActivity
             }
             case 14: {
                 // Stream
-                playTrack(PlayMode.STREAM);
+                playTrack(PlaybackMode.STREAM);
                 break;
             }
             case 11: {
@@ -381,7 +381,7 @@ public class Podcast25720_Episode extends MivorioActivity
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -417,7 +417,7 @@ public class Podcast25720_Episode extends MivorioActivity
                     AudioItem item = playlist.getItem(trackIndex);
                     // A remote item not yet downloaded gets download, cancel and stream choices; a
                     // cached or local one gets play instead.
-                    if (item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentFilePath())) {
+                    if (item != null && item.isDownloadable() && !audioCacheService.isDownloaded(getCurrentFilePath())) {
                         if (downloadEnabled && isDownloadable(getCurrentFilePath())) {
                             addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                             addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -481,26 +481,26 @@ public class Podcast25720_Episode extends MivorioActivity
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null && audioService != null) {
             boolean isCurrentFile = false;
-            if (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
+            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
                 isCurrentFile = true;
             }
             // Live duration and position are used only when the player is prepared and on this
             // track; otherwise the bar shows the progress stored in the cache.
             if (audioService.isPrepared() && isCurrentFile) {
                 // Seek bar values are milliseconds: max comes from the player's duration, and
-                // positions go through formatMillis.
+                // positions go through formatTime.
                 this.seekBar.setMax(audioService.getDuration());
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position > 0) {
                     this.seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatMillis(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 } else {
                     this.seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    setTotalTime(TimeFormatter.formatMillis(duration));
+                    setTotalTime(TimeFormatter.formatTime(duration));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -514,10 +514,10 @@ public class Podcast25720_Episode extends MivorioActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (audioCacheService != null && item != null) {
-                    int progress = audioCacheService.getProgress(item.url);
+                    int progress = audioCacheService.getProgress(item.uri);
                     if (progress > 0) {
                         this.seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                         progressSet = true;
                     } else {
                         this.seekBar.setProgress(0);
@@ -539,7 +539,7 @@ public class Podcast25720_Episode extends MivorioActivity
                     if (fromUser) {
                         if (audioService != null) {
                             boolean allowSeek = false;
-                            if (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
+                            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
                                 allowSeek = true;
                             }
                             // Dragging another track's bar does not seek the player, but the
@@ -548,7 +548,7 @@ public class Podcast25720_Episode extends MivorioActivity
                             if (allowSeek) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.formatMillis(progress));
+                            setCurrentTime(TimeFormatter.formatTime(progress));
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(getCurrentFilePath(), progress);
                             }
@@ -580,14 +580,14 @@ public class Podcast25720_Episode extends MivorioActivity
                     boolean isCurrentFile = false;
                     // The seek bar moves only for this screen's track; otherwise the loop keeps
                     // running without touching the bar.
-                    if (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
+                    if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
                         isCurrentFile = true;
                     }
                     if (isCurrentFile) {
-                        int position = audioService.getCurrentPosition();
+                        int position = audioService.getPosition();
                         if (position > 0) {
                             seekBar.setProgress(position);
-                            setCurrentTime(TimeFormatter.formatMillis(position));
+                            setCurrentTime(TimeFormatter.formatTime(position));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -637,7 +637,7 @@ public class Podcast25720_Episode extends MivorioActivity
         }
         // The play mode is re-read on each start, so a change made in PodcastPreferences applies
         // on return to this screen.
-        playbackMode = PodcastPreferences.getPlayMode(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
         // The binding flag blocks a second bindService call between here and onServiceConnected;
         // onStop clears both flags so the next start binds again.
         if (!audioServiceBound && !audioServiceBinding) {
@@ -752,7 +752,7 @@ public class Podcast25720_Episode extends MivorioActivity
                 // only while that item is the track this screen shows.
                 if (playerType == 2 && playlist != null && item != null) {
                     if (playlist.getCurrentIndex() == trackIndex) {
-                        if (item.isSameItem(playlist.getCurrentItem())) {
+                        if (item.isSameAs(playlist.getCurrentItem())) {
                             showNowPlaying = true;
                         }
                     }
@@ -782,9 +782,9 @@ public class Podcast25720_Episode extends MivorioActivity
                         if (playlist != null) {
                             AudioItem playingItem = playlist.getItem(trackIndex);
                             if (playingItem != null) {
-                                if (playingItem.isRemote()) {
+                                if (playingItem.isDownloadable()) {
                                     // Streaming item
-                                    if (audioCacheService == null || !audioCacheService.isDownloaded(playingItem.url)) {
+                                    if (audioCacheService == null || !audioCacheService.isDownloaded(playingItem.uri)) {
                                         setStatusMessage(getString(R.string.buffering));
                                     }
                                 }
@@ -810,7 +810,7 @@ public class Podcast25720_Episode extends MivorioActivity
                     int seekPos = intent.getIntExtra("com.mivorio.dev245803.app667300.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPos);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPos));
+                        setCurrentTime(TimeFormatter.formatTime(seekPos));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.setProgress(fileUri, seekPos);
@@ -847,19 +847,19 @@ public class Podcast25720_Episode extends MivorioActivity
                         // A total of 0 means the size is unknown, so only the downloaded byte
                         // count is shown.
                         if (totalBytes > 0) {
-                            setStatusMessage(TimeFormatter.formatByteProgress(context, downloadedBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            setStatusMessage(TimeFormatter.formatProgress(context, downloadedBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             }
                             if (downloadProgress != null) {
-                                // Max and progress both go through toProgressValue so they stay on
+                                // Max and progress both go through scaleBytes so they stay on
                                 // one int scale; the bar hides once progress reaches the total.
-                                downloadProgress.setMax(TimeFormatter.toProgressValue(totalBytes));
-                                downloadProgress.setProgress(TimeFormatter.toProgressValue(downloadedBytes));
-                                downloadProgress.setVisibility(TimeFormatter.toProgressValue(downloadedBytes) < TimeFormatter.toProgressValue(totalBytes) ? View.VISIBLE : View.GONE);
+                                downloadProgress.setMax(TimeFormatter.scaleBytes(totalBytes));
+                                downloadProgress.setProgress(TimeFormatter.scaleBytes(downloadedBytes));
+                                downloadProgress.setVisibility(TimeFormatter.scaleBytes(downloadedBytes) < TimeFormatter.scaleBytes(totalBytes) ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            setStatusMessage(TimeFormatter.formatByteSize(context, downloadedBytes, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusMessage(TimeFormatter.formatSize(context, downloadedBytes, context.getString(R.string.downloading_x_bytesize)));
                         }
                         updateCacheMenuItems();
                     }
@@ -939,7 +939,7 @@ public class Podcast25720_Episode extends MivorioActivity
                             // status is stored, not the progress.
                             int seekPos = -1;
                             if (audioService != null) {
-                                seekPos = audioService.getCurrentPosition();
+                                seekPos = audioService.getPosition();
                             }
                             if (seekPos != -1) {
                                 audioCacheService.setStatusAndProgress(url, seekPos, CacheItem.CacheState.PLAYING);
@@ -957,7 +957,7 @@ public class Podcast25720_Episode extends MivorioActivity
                         if (url != null && audioCacheService != null && playlist != null) {
                             int seekPos = -1;
                             if (audioService != null) {
-                                seekPos = audioService.getCurrentPosition();
+                                seekPos = audioService.getPosition();
                             }
                             if (seekPos != -1) {
                                 audioCacheService.setStatusAndProgress(url, seekPos, CacheItem.CacheState.DOWNLOADED);
@@ -1040,18 +1040,18 @@ public class Podcast25720_Episode extends MivorioActivity
 
     private String getCurrentFilePath() {
         // Returns an empty string when no playlist is loaded.
-        return playlist != null ? playlist.getItem(trackIndex).url : "";
+        return playlist != null ? playlist.getItem(trackIndex).uri : "";
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
      * True only when the service is on this playlist and on this screen's track.
      */
     private boolean isCurrentTrackPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -1107,7 +1107,7 @@ public class Podcast25720_Episode extends MivorioActivity
             // See what actions to enable/disable
             String url = getCurrentFilePath();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean allowDownload = (item != null && item.isRemote() && !audioCacheService.isDownloaded(url));
+            boolean allowDownload = (item != null && item.isDownloadable() && !audioCacheService.isDownloaded(url));
             boolean invalidateOptionsMenu = false;
 
             if (downloadItem != null) {
@@ -1173,7 +1173,7 @@ public class Podcast25720_Episode extends MivorioActivity
             int progress = audioCacheService.getProgress(url);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTime(TimeFormatter.formatMillis(progress));
+                setCurrentTime(TimeFormatter.formatTime(progress));
             }
         }
     }
@@ -1227,7 +1227,7 @@ public class Podcast25720_Episode extends MivorioActivity
             if (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY) {
                 statusTextView.setText("");
             } else {
-                statusTextView.setText(status.getDisplayText(this));
+                statusTextView.setText(status.getLabel(this));
             }
         }
     }
@@ -1383,12 +1383,12 @@ public class Podcast25720_Episode extends MivorioActivity
                         descriptionText.setText(getString(R.string.no_description));
                     }
                 }
-                updateCacheStatus(item.url);
-                updateProgressFromCache(item.url);
+                updateCacheStatus(item.uri);
+                updateProgressFromCache(item.uri);
                 // With no positive duration, the total time and bar maximum keep their previous
                 // values.
                 if (item.duration > 0) {
-                    String duration = TimeFormatter.formatSeconds(item.duration);
+                    String duration = TimeFormatter.formatDuration(item.duration);
                     setTotalTime(duration);
                     if (getSeekBar() != null) {
                         // item.duration is in seconds and the bar works in milliseconds; an 1800 s
@@ -1422,9 +1422,9 @@ public class Podcast25720_Episode extends MivorioActivity
                         if (playlist != null) {
                             AudioItem playingItem = playlist.getItem(trackIndex);
                             if (playingItem != null) {
-                                if (playingItem.isRemote()) {
+                                if (playingItem.isDownloadable()) {
                                     // Streaming item
-                                    if (audioCacheService == null || !audioCacheService.isDownloaded(playingItem.url)) {
+                                    if (audioCacheService == null || !audioCacheService.isDownloaded(playingItem.uri)) {
                                         setStatusMessage(getString(R.string.buffering));
                                     }
                                 }
@@ -1439,7 +1439,7 @@ public class Podcast25720_Episode extends MivorioActivity
         }
     }
 
-    private void playTrack(PlayMode playMode) {
+    private void playTrack(PlaybackMode playMode) {
         // Nothing happens for an index the playlist doesn't accept.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
@@ -1447,13 +1447,13 @@ public class Podcast25720_Episode extends MivorioActivity
                 // with it refers to this playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setAutoPlay(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 // Local files and assets skip the cache entirely and start at the seek bar
                 // position.
-                if (item.isLocalFile() || item.isAsset()) {
+                if (item.isLocal() || item.isAsset()) {
                     // Local item - start playing immediately
                     Intent startIntent = new Intent("com.mivorio.dev245803.app667300.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     startIntent.putExtra("com.mivorio.dev245803.app667300.extra.TRACK_INDEX", trackIndex);
@@ -1461,18 +1461,18 @@ public class Podcast25720_Episode extends MivorioActivity
                     int seekPos = getSeekPosition();
                     startIntent.putExtra("com.mivorio.dev245803.app667300.extra.SEEK_TO", seekPos);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(item.url, seekPos);
+                        audioCacheService.setProgress(item.uri, seekPos);
                     }
                     setStatusText(CacheItem.CacheState.PLAYING);
                     startAudioIntent(startIntent);
-                } else if (item.isExternalLink()) {
+                } else if (item.isStreamOnly()) {
                     // Do nothing
-                } else if (item.isRemote()) {
+                } else if (item.isDownloadable()) {
                     // Streaming audio
                     if (audioCacheService != null) {
                         // A remote item already in the cache plays from there whatever the play
                         // mode.
-                        boolean isCurrentTrack = audioCacheService.isDownloaded(item.url);
+                        boolean isCurrentTrack = audioCacheService.isDownloaded(item.uri);
                         if (isCurrentTrack) {
                             // Play the file from the cache
                             Intent intent = new Intent("com.mivorio.dev245803.app667300.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1480,9 +1480,9 @@ public class Podcast25720_Episode extends MivorioActivity
                             intent.putExtra("com.mivorio.dev245803.app667300.extra.PLAYER_TYPE", 2);
                             int seekPos = getSeekPosition();
                             intent.putExtra("com.mivorio.dev245803.app667300.extra.SEEK_TO", seekPos);
-                            audioCacheService.setProgress(item.url, seekPos);
-                            boolean isStreaming = audioService != null && isCurrentFile(audioService.getPlayingItem()
-                                    .url) && audioService.isStreaming();
+                            audioCacheService.setProgress(item.uri, seekPos);
+                            boolean isStreaming = audioService != null && isCurrentFile(audioService.getCurrentItem()
+                                    .uri) && audioService.isStreaming();
                             if (isStreaming) {
                                 setStatusText(CacheItem.CacheState.STREAMING);
                             } else {
@@ -1493,29 +1493,29 @@ public class Podcast25720_Episode extends MivorioActivity
                             // In STREAM mode a remote item that isn't cached plays straight from
                             // its URL; in any other mode it is downloaded with autoplay, and only
                             // when isDownloadable allows it.
-                            if (playMode == PlayMode.STREAM) {
+                            if (playMode == PlaybackMode.STREAM) {
                                 Intent intent = new Intent("com.mivorio.dev245803.app667300.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                 intent.putExtra("com.mivorio.dev245803.app667300.extra.TRACK_INDEX", trackIndex);
                                 intent.putExtra("com.mivorio.dev245803.app667300.extra.PLAYER_TYPE", 2);
                                 int seekPos = getSeekPosition();
                                 intent.putExtra("com.mivorio.dev245803.app667300.extra.SEEK_TO", seekPos);
-                                audioCacheService.setProgress(item.url, seekPos);
-                                boolean isPlaying = audioService != null && isCurrentFile(audioService.getPlayingItem()
-                                        .url) && audioService.isPlayingLocalFile();
+                                audioCacheService.setProgress(item.uri, seekPos);
+                                boolean isPlaying = audioService != null && isCurrentFile(audioService.getCurrentItem()
+                                        .uri) && audioService.isPlayingFromCache();
                                 if (isPlaying) {
                                     setStatusText(CacheItem.CacheState.PLAYING);
                                 } else {
                                     setStatusText(CacheItem.CacheState.STREAMING);
                                 }
                                 startAudioIntent(intent);
-                            } else if (isDownloadable(item.url)) {
-                                String urlString = item.url;
+                            } else if (isDownloadable(item.uri)) {
+                                String urlString = item.uri;
                                 if (urlString != null && urlString.length() > 0) {
-                                    if (StorageChecker.isExternalStorageAvailable()) {
+                                    if (StorageChecker.isAvailable()) {
                                         // The seek position is stored before the download starts,
                                         // so autoplay after the download resumes from where the
                                         // bar was.
-                                        audioCacheService.setProgress(item.url, getSeekPosition());
+                                        audioCacheService.setProgress(item.uri, getSeekPosition());
                                         boolean isDownloading = audioCacheService.requestDownload(urlString, false, true);
                                         if (!isDownloading) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1553,7 +1553,7 @@ public class Podcast25720_Episode extends MivorioActivity
     }
 
     private void pausePlayback() {
-        boolean isPlaying = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+        boolean isPlaying = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
         if (isPlaying) {
             if (audioCacheService != null) {
                 // The cache is marked PAUSED before the PAUSE intent is sent, so status lookups
@@ -1641,7 +1641,7 @@ public class Podcast25720_Episode extends MivorioActivity
                 showTrack(requestedIndex);
             }
         }
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Volume keys on this screen adjust the music stream rather than the ringer.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1652,10 +1652,10 @@ public class Podcast25720_Episode extends MivorioActivity
         // -1 means derive the color from the toolbar theme; because -1 is also opaque white
         // (0xFFFFFFFF), that color can't be passed explicitly.
         if (toolbarTextColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             // A theme id of 0 keeps textColor at its previous value.
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColorFor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                textColor = ThemeUtils.getColor(ThemeUtils.getStyle(this, toolbarTheme));
             }
         } else {
             textColor = toolbarTextColor;
@@ -1704,7 +1704,7 @@ public class Podcast25720_Episode extends MivorioActivity
     }
 
     protected boolean isParentReachable() {
-        return navigationHelper.isReachableWithTheme(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     protected boolean getHandleCustomWindowColor() {
@@ -1766,9 +1766,9 @@ public class Podcast25720_Episode extends MivorioActivity
                         // When the service already holds an equivalent playlist, this screen
                         // adopts the service's instance, so current index and playback state are
                         // read from one shared object.
-                        if (playlist.matches(currentPlaylist)) {
+                        if (playlist.isSamePlaylist(currentPlaylist)) {
                             playlist = currentPlaylist;
-                        } else if (currentPlaylist.playbackState != PlayerState.Preparing && currentPlaylist.playbackState != PlayerState.Playing && currentPlaylist.playbackState != PlayerState.Paused) {
+                        } else if (currentPlaylist.playerState != PlayerState.Preparing && currentPlaylist.playerState != PlayerState.Playing && currentPlaylist.playerState != PlayerState.Paused) {
                             // Set current playlist
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
@@ -1784,9 +1784,9 @@ public class Podcast25720_Episode extends MivorioActivity
                     if (audioService != null) {
                         // A track left paused at its start position is shown without the blinking
                         // time, matching how the Paused broadcast is handled.
-                        if (playlist.getCurrentIndex() == trackIndex && audioService.playerState == PlayerState.Paused) {
+                        if (playlist.getCurrentIndex() == trackIndex && audioService.state == PlayerState.Paused) {
                             AudioItem item = playlist.getCurrentItem();
-                            if (item != null && item.isSameItem(audioService.getPlayingItem())) {
+                            if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                                 stopBlinking();
                             }
                         }
@@ -1827,21 +1827,21 @@ public class Podcast25720_Episode extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
                         if (audioService != null) {
                             boolean boundAndPlaying = false;
                             // Stored progress is applied only when the service is not on this
                             // track; otherwise the live position from the player would be
                             // overwritten by an older saved value.
-                            if (playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
                                 boundAndPlaying = true;
                             }
                             if (!boundAndPlaying) {
-                                updateProgressFromCache(item.url);
+                                updateProgressFromCache(item.uri);
                             }
                         } else {
                             // Update from cache
-                            updateProgressFromCache(item.url);
+                            updateProgressFromCache(item.uri);
                         }
                     }
                     updateCacheMenuItems();

@@ -117,9 +117,9 @@ public class Podcast25720_PlaylistManager extends IntentService {
 				// Taken before loading, so the time spent loading does not count toward the file's
 				// age.
 				final long now=System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = now - loader.lastModified;
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long age = now - loader.timestamp;
 					// A maxaMS of zero or less turns the age check off. A negative age (a file
 					// dated in the future) counts as stale. For example, with the one-day limit of
 					// 86,400,000 ms, a file written 25 hours ago has an age of 90,000,000 and is
@@ -127,7 +127,7 @@ public class Podcast25720_PlaylistManager extends IntentService {
 					if ( 0 < maxaMS && (age < 0 || age > maxaMS)) {
 						setStatus(CacheState.STALE);
 					} else {
-						p = loader.toPlaylist(this);
+						p = loader.readPlaylist(this);
 						setStatus(CacheState.FRESH);
 					}
 				}
@@ -358,14 +358,8 @@ public class Podcast25720_PlaylistManager extends IntentService {
                 				String[] descs = res.getStringArray(descsResID);
                 				String[] trackTypes =
                 						res.getStringArray(trackTypesResID);
-                				// Metadata that the builder constructor does not take is copied
-                				// from the source playlist.
-                				expander.creator = playlistToExpand.creator;
-                				expander.album=playlistToExpand.album;
-                				expander.artist=playlistToExpand.artist;
-                				expander.genre=playlistToExpand.genre;
                 				resultPlaylist =
-                						expander.withTracks(files, titles, descs, trackTypes).build();
+                						expander.addTracks(files, titles, descs, trackTypes).build();
                 			}
                 		}
                 	}
