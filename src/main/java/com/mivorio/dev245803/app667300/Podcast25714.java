@@ -1659,7 +1659,7 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteFile(item.uri);
+                            cacheService.deleteDownload(item.uri);
                         }
                         else
                         {

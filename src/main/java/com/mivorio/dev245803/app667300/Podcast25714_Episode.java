@@ -1571,7 +1571,7 @@ public class Podcast25714_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null)
-                    audioCacheService.deleteFile(getCurrentFileUrl());
+                    audioCacheService.deleteDownload(getCurrentFileUrl());
                 else {
                     Intent j = new Intent("com.mivorio.dev245803.app667300.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1661,7 +1661,7 @@ public class Podcast25714_Episode extends MivorioActivity {
                 return true;
             case 19:
                 if (audioCacheService != null)
-                    audioCacheService.deleteFile(getCurrentFileUrl());
+                    audioCacheService.deleteDownload(getCurrentFileUrl());
                 else {
                     Intent j = new Intent("com.mivorio.dev245803.app667300.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);

@@ -1430,7 +1430,7 @@ public class Podcast25715_Episode extends MivorioActivity
             {
                 if (cacheService != null)
                 {
-                    cacheService.deleteFile(getCurrentUri());
+                    cacheService.deleteDownload(getCurrentUri());
                 }
                 else
                 {
@@ -1764,7 +1764,7 @@ public class Podcast25715_Episode extends MivorioActivity
             {
                 if (cacheService != null)
                 {
-                    cacheService.deleteFile(getCurrentUri());
+                    cacheService.deleteDownload(getCurrentUri());
                 }
                 else
                 {

@@ -1730,7 +1730,7 @@ public class Podcast25717 extends MivorioActivity
                             // Without a bound cache service, the DELETE intent starts the service
                             // to do the work. The DELETED broadcast then shows the toast.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteDownload(audioItem.uri);
                             } else {
                                 // Request the audio cache service delete the file
                                 Intent serviceIntent = new Intent(

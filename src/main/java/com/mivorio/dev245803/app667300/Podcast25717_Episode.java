@@ -357,7 +357,7 @@ public class Podcast25717_Episode extends MivorioActivity {
 	                return true;
 	            case 19: //Delete
 	            	if (cacheService != null) {
-	            		cacheService.deleteFile(getCurrentUri());
+	            		cacheService.deleteDownload(getCurrentUri());
 	            	} else {
 	            		Intent deleteIntent = new Intent("com.mivorio.dev245803.app667300.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 	           			deleteIntent.putExtra("com.mivorio.dev245803.app667300.extra.FROM_URI", getCurrentUri());
@@ -480,7 +480,7 @@ public class Podcast25717_Episode extends MivorioActivity {
             	break;
 		   case R.id.delete:
            		if (cacheService != null) {
-           			cacheService.deleteFile(getCurrentUri());
+           			cacheService.deleteDownload(getCurrentUri());
            		} else {
            			Intent deleteIntent = new Intent("com.mivorio.dev245803.app667300.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
            			deleteIntent.putExtra("com.mivorio.dev245803.app667300.extra.FROM_URI", getCurrentUri());

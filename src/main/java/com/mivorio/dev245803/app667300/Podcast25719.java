@@ -579,7 +579,7 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
                         AudioItem item1 = playlist.getItem(trackIndex);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item1.uri);
+                                audioCacheService.deleteDownload(item1.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev245803.app667300.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev245803.app667300.extra.FROM_URI", item1.uri);

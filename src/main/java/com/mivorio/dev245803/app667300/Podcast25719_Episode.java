@@ -1068,7 +1068,7 @@ public class Podcast25719_Episode extends MivorioActivity {
             }
             case 19: {
                 if (this.cacheService != null) {
-                    this.cacheService.deleteFile(this.getCurrentFileUri());
+                    this.cacheService.deleteDownload(this.getCurrentFileUri());
                     break;
                 }
                 final Intent intentDeleteAlias = new Intent("com.mivorio.dev245803.app667300.AudioCache.action.DELETE", null, this.getApplicationContext(), (Class)AudioCacheService.class);
@@ -1391,7 +1391,7 @@ public class Podcast25719_Episode extends MivorioActivity {
                 break;
             case R.id.delete:
                 if (this.cacheService != null) {
-                    this.cacheService.deleteFile(this.getCurrentFileUri());
+                    this.cacheService.deleteDownload(this.getCurrentFileUri());
                     break;
                 }
                 final Intent intentDeleteCtx = new Intent("com.mivorio.dev245803.app667300.AudioCache.action.DELETE", null, this.getApplicationContext(), (Class)AudioCacheService.class);

@@ -1495,7 +1495,7 @@ public class Podcast25720 extends MivorioActivity
                             // Deletion goes through the bound service or, when unbound, a DELETE
                             // intent; the DELETED broadcast then shows a toast.
                             if (audioCacheService != null)
-                                audioCacheService.deleteFile(clickedItem.uri);
+                                audioCacheService.deleteDownload(clickedItem.uri);
                             else {
                                 Intent startIntent = new Intent("com.mivorio.dev245803.app667300.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);

@@ -226,7 +226,7 @@ public class Podcast25720_Episode extends MivorioActivity
             case R.id.delete: {
                 // Delete the currently selected file
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFilePath());
+                    audioCacheService.deleteDownload(getCurrentFilePath());
                 } else {
                     // Queue a request to delete the item
                     Intent intent = new Intent("com.mivorio.dev245803.app667300.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -328,7 +328,7 @@ public class Podcast25720_Episode extends MivorioActivity
             case 19: {
                 // Delete
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFilePath());
+                    audioCacheService.deleteDownload(getCurrentFilePath());
                 } else {
                     Intent intent = new Intent("com.mivorio.dev245803.app667300.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev245803.app667300.extra.FROM_URI", getCurrentFilePath());
