@@ -12,11 +12,11 @@ final class Podcast25712$15 implements RemoteTrackInfoTask2.DownloadListener {
       this.item = item;
    }
    @Override
-   public final void onMetadataDownloaded(StreamMetadata streamMetadata) {
+   public final void onMetadataReceived(StreamMetadata streamMetadata) {
       podcast.showTrackInfo(item, streamMetadata);
    }
    @Override
-   public final void onDownloadStatus(String html, int status) {
+   public final void onError(String html, int status) {
       switch(status) {
          // keep the returned text for these status codes
          case -3:

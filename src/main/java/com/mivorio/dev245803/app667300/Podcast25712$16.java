@@ -1,6 +1,6 @@
 package com.mivorio.dev245803.app667300;
 
-final class Podcast25712$16 implements TrackInfoCallback {
+final class Podcast25712$16 implements OnTrackInfoListener {
    final Podcast25712 podcast;
    final AudioItem item;
    Podcast25712$16(Podcast25712 podcast, AudioItem item) {

@@ -233,26 +233,26 @@ public class Podcast25712 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName cName, IBinder
             binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioBound = true;
 
             if (playlist != null && audioService != null) {
                 Playlist aPlaylist = audioService.getPlaylist();
 
                 // Ownership rule. If the service has no playlist or an empty one, this screen's
-                // playlist is handed over. If the service holds the same playlist (isSameAs), this
+                // playlist is handed over. If the service holds the same playlist (isSamePlaylist), this
                 // screen adopts the service's instance so that index and player state agree. Any
                 // other playlist belongs to another screen and is left alone.
                 if (aPlaylist == null || aPlaylist.size() == 0) {
                     // We own the ONLY playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoStart(true);
-                } else if (playlist.isSameAs(aPlaylist)) {
+                    audioService.setAutoPlay(true);
+                } else if (playlist.isSamePlaylist(aPlaylist)) {
                     // Update the playlist
                     playlist = aPlaylist;
                     audioService.playerType = 2;
-                    audioService.setAutoStart(true);
+                    audioService.setAutoPlay(true);
 
                     // We need to update the adapter
                     PlaylistAdapter adapter
@@ -301,7 +301,7 @@ public class Podcast25712 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName cName, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // This file name must match the one AudioCacheServiceReceiver compares the LOADED
@@ -312,8 +312,8 @@ public class Podcast25712 extends MivorioActivity
             // Playback may start on its own only when the service is already on this screen's
             // playlist.
             if (audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setAutoStart(true);
+                && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setAutoPlay(true);
             }
 
             PlaylistAdapter adapter
@@ -347,7 +347,7 @@ public class Podcast25712 extends MivorioActivity
     };
 
     // Blinks the current time display
-    private Ticker blinkTicker = new Ticker(new Runnable() {
+    private RepeatingTask blinkTicker = new RepeatingTask(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -376,7 +376,7 @@ public class Podcast25712 extends MivorioActivity
                     // the time text shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatPosition(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -596,7 +596,7 @@ public class Podcast25712 extends MivorioActivity
      * activity. pendingTask and pendingTrack are cleared first. A later cancel of the progress
      * dialog then leaves the finished task alone, and onSaveInstanceState no longer saves a fetch.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
         final AudioItem returnItem,
         final StreamMetadata returnMetadata
     ) {
@@ -617,12 +617,12 @@ public class Podcast25712 extends MivorioActivity
                     final String crLf = System.getProperty("line.separator");
 
                     if (has7ShoutData) {
-                        if (returnMetadata.getStreamName().length() > 0) {
+                        if (returnMetadata.getSongTitle().length() > 0) {
                             // Stream title is available
                             trackInfoTitle = returnItem.title
                                 + crLf
                                 + crLf
-                                + returnMetadata.getStreamName();
+                                + returnMetadata.getSongTitle();
                         } else {
                             trackInfoTitle = returnItem.title;
                         }
@@ -679,6 +679,27 @@ public class Podcast25712 extends MivorioActivity
     }
 
     /**
+     * Used by the track-info helpers: clears the finished request, so onSaveInstanceState stops
+     * saving the item and the progress dialog's cancel handler finds no task.
+     */
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingTrack = null;
+    }
+
+    /** A newly fetched result always opens scrolled to the top. */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Stops the seek bar updates while the track-info dialog is up. */
+    void prepareTrackInfo() {
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+    }
+
+    /**
      * The mode is stored under REPEAT_MODE by enum name in the SoundBoardActivity preferences
      * file, so renaming a RepeatMode constant changes what is stored. One Toast is reused, so
      * quick changes replace its text instead of queuing toasts. A null or empty message shows
@@ -731,12 +752,12 @@ public class Podcast25712 extends MivorioActivity
         String message,
         DialogInterface.OnClickListener buttonListener,
         DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(buttonListener)
-            .b(buttonListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -805,14 +826,14 @@ public class Podcast25712 extends MivorioActivity
             Playlist aPlaylist = audioService.getPlaylist();
 
             if (aPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
 
                 // When the service's playlist equals this screen's current one, the index search
                 // is skipped. Otherwise the new playlist must be the same playlist as the
-                // service's (isSameAs). If it is not, the service is left untouched because
+                // service's (isSamePlaylist). If it is not, the service is left untouched because
                 // another screen owns it.
                 if (!aPlaylist.isEqualTo(playlist)) {
-                    if (!aPlaylist.isSameAs(newPlaylist)) {
+                    if (!aPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -823,7 +844,7 @@ public class Podcast25712 extends MivorioActivity
                     // service reports as current. Otherwise the item is looked up in the new
                     // playlist, and by uri alone if that fails.
                     if (playIndex == -1
-                        || !AudioItem.isSame(
+                        || !AudioItem.areSame(
                         aPlaylist.getItem(playIndex),
                         audioService.getCurrentItem())) {
                         AudioItem currentItem
@@ -834,7 +855,7 @@ public class Podcast25712 extends MivorioActivity
 
                             if (playIndex == -1) {
                                 // Last ditch effort only if above fails
-                                playIndex = newPlaylist.indexOf(currentItem.uri);
+                                playIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             playIndex = -1;
@@ -902,9 +923,9 @@ public class Podcast25712 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoStart(true);
+            audioService.setAutoPlay(true);
 
-            Intent i = new Intent(audioService.playAction(), null,
+            Intent i = new Intent(audioService.getPlayAction(), null,
                 Podcast25712.this,
                 audioService.getClass());
 
@@ -961,7 +982,7 @@ public class Podcast25712 extends MivorioActivity
                     : null;
 
                 if (track != null) {
-                    if (track.source.isStream()) {
+                    if (track.type.isLiveStream()) {
                         ringtoneTypeName = getRingtoneTypeName(soundType);
 
                         Toast.makeText(
@@ -1092,7 +1113,7 @@ public class Podcast25712 extends MivorioActivity
         builder.mode = Playlist.PlaylistMode.MANUAL;
         builder.playOrder = getPlayOrder();
         builder.repeatMode = RepeatMode.OFF;
-        builder.className = "com.mivorio.dev245803.app667300"
+        builder.activityClassName = "com.mivorio.dev245803.app667300"
             + ".Podcast25712_Episode";
         Podcast25712_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1176,12 +1197,12 @@ public class Podcast25712 extends MivorioActivity
             if (autoPlayPending && playlist != null
                 && audioService != null) {
                 boolean same
-                    = playlist.isSameAs(audioService.getPlaylist());
+                    = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // With auto-play pending, track 0 is started only when the service is preparing,
+                // With auto-play pending, track 0 is started only when the service is stopped,
                 // or is paused on another playlist. The flag is cleared in every case, so it fires
                 // at most once.
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                     || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
@@ -1201,7 +1222,7 @@ public class Podcast25712 extends MivorioActivity
             } else if (audioService != null) {
                 // Playlist hasn't been initialized yet. Use service
                 // setting
-                playOrder = audioService.getDefaultPlayOrder();
+                playOrder = audioService.getPlayOrder();
             } else {
                 playOrder = PlayOrder.SEQUENTIAL;
             }
@@ -1255,7 +1276,7 @@ public class Podcast25712 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         return audioService != null
             && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist());
+            && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1375,7 +1396,7 @@ public class Podcast25712 extends MivorioActivity
             );
 
             Podcast25712_PlaylistManager.setCurrentPlaylist(playlist);
-            AdLoader.startActivityWithAd(
+            AdLoader.showInterstitial(
                 this,
                 new ActivityLauncher(Podcast25712.this, intent)
             );
@@ -1401,12 +1422,12 @@ public class Podcast25712 extends MivorioActivity
 
             if (cacheService != null) {
                 if (mItem != null
-                    && mItem.isStreamable()
+                    && mItem.isDownloadable()
                     && !mItem.isLocal()
                     && !cacheService.isDownloaded(mItem.uri)) {
                     if (offlineDownloadEnabled) {
                         CacheState downloadState
-                            = cacheService.getState(mItem.uri);
+                            = cacheService.getStatus(mItem.uri);
                         // Download is offered only while offlineDownloadEnabled is set, and only
                         // when the item is not already queued, downloading, downloaded or playing.
                         boolean canDownload
@@ -1416,7 +1437,7 @@ public class Podcast25712 extends MivorioActivity
                             && downloadState != CacheState.PLAYING;
 
                         if (canDownload) {
-                            if (cacheService.getState(mItem.uri)
+                            if (cacheService.getStatus(mItem.uri)
                                 != CacheState.STREAMING) {
                                 menu.add(
                                     MENU_DOWNLOAD_AND_PLAY,
@@ -1436,7 +1457,7 @@ public class Podcast25712 extends MivorioActivity
                         }
                     }
 
-                    if (cacheService.getState(mItem.uri)
+                    if (cacheService.getStatus(mItem.uri)
                         == CacheState.DOWNLOADING) {
                         menu.add(
                             MENU_CANCEL_DOWNLOAD,
@@ -1447,7 +1468,7 @@ public class Podcast25712 extends MivorioActivity
                         );
                     }
 
-                    CacheState streamState = cacheService.getState(mItem.uri);
+                    CacheState streamState = cacheService.getStatus(mItem.uri);
 
                     // Stream is offered unless the item is already streaming, downloading,
                     // downloaded or playing.
@@ -1465,10 +1486,10 @@ public class Podcast25712 extends MivorioActivity
 
                     boolean onBuiltInPlaylist
                         = audioService != null
-                        && (playlist.isSameAs(audioService.getPlaylist()));
+                        && (playlist.isSamePlaylist(audioService.getPlaylist()));
 
                     boolean isCurrentItem
-                        = onBuiltInPlaylist && playlist.isPlayingIndex(position);
+                        = onBuiltInPlaylist && playlist.isCurrentIndex(position);
 
                     if (isCurrentItem && audioService.isPlaying()) {
                         menu.add(
@@ -1515,9 +1536,9 @@ public class Podcast25712 extends MivorioActivity
                     // Built in is available
                     boolean onBuiltInPlaylist
                         = audioService != null
-                        && playlist.isSameAs(audioService.getPlaylist());
+                        && playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentItem
-                        = onBuiltInPlaylist && playlist.isPlayingIndex(position);
+                        = onBuiltInPlaylist && playlist.isCurrentIndex(position);
                     PlayerState playerState = playlist.playerState;
 
                     // Play is hidden only while this very row is the one playing.
@@ -1677,7 +1698,7 @@ public class Podcast25712 extends MivorioActivity
                     audioService.playerType = 2;
 
                     Intent i = new Intent(
-                        audioService.playAction(),
+                        audioService.getPlayAction(),
                         null,
                         Podcast25712.this,
                         audioService.getClass()
@@ -1700,7 +1721,7 @@ public class Podcast25712 extends MivorioActivity
                 if (audioService != null) {
                     startService(
                         new Intent(
-                            audioService.pauseAction(),
+                            audioService.getPauseAction(),
                             null, Podcast25712.this, audioService.getClass()
                         )
                     );
@@ -1709,7 +1730,7 @@ public class Podcast25712 extends MivorioActivity
                 if (audioService != null) {
                     startService(
                         new Intent(
-                            audioService.stopAction(),
+                            audioService.getStopAction(),
                             null, Podcast25712.this, audioService.getClass()
                         )
                     );
@@ -1721,7 +1742,7 @@ public class Podcast25712 extends MivorioActivity
                 if (isPlayingThisPlaylist()) {
                     startService(
                         new Intent(
-                            audioService.previousAction(),
+                            audioService.getRewindAction(),
                             null, Podcast25712.this, audioService.getClass()
                         )
                     );
@@ -1748,7 +1769,7 @@ public class Podcast25712 extends MivorioActivity
                 if (isPlayingThisPlaylist()) {
                     startService(
                         new Intent(
-                            audioService.nextAction(),
+                            audioService.getSkipAction(),
                             null, Podcast25712.this, audioService.getClass()
                         )
                     );
@@ -1832,8 +1853,8 @@ public class Podcast25712 extends MivorioActivity
                         // Only streamable items that are not live streams are downloaded. With no
                         // bound cache service the request goes out as an intent. AUTOPLAY true
                         // makes the later DOWNLOADED or ALREADY_IN_CACHE broadcast start playback.
-                        if (rItem != null && rItem.isStreamable()
-                            && !rItem.source.isStream()) {
+                        if (rItem != null && rItem.isDownloadable()
+                            && !rItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.requestDownload(
                                     rItem.uri,
@@ -1871,8 +1892,8 @@ public class Podcast25712 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem rItem = playlist.getItem(pos);
 
-                        if (rItem != null && rItem.isStreamable()
-                            && !rItem.source.isStream()) {
+                        if (rItem != null && rItem.isDownloadable()
+                            && !rItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.requestDownload(
                                     rItem.uri,
@@ -1930,11 +1951,11 @@ public class Podcast25712 extends MivorioActivity
                     boolean valid = audioService != null
                         && playlist != null;
                     boolean onBuiltInPlaylist
-                        = valid && playlist.isSameAs
+                        = valid && playlist.isSamePlaylist
                         (audioService.getPlaylist());
                     boolean isCurrentItem
                         = onBuiltInPlaylist
-                        && playlist.isPlayingIndex(pos);
+                        && playlist.isCurrentIndex(pos);
 
                     // Stop acts only if this row is the one the service plays on this same
                     // playlist. Otherwise the entry is consumed without effect; Pause below
@@ -1942,10 +1963,10 @@ public class Podcast25712 extends MivorioActivity
                     if (isCurrentItem) {
                         // We can modify player
                         audioService.playerType = 2;
-                        audioService.setAutoStart(true);
+                        audioService.setAutoPlay(true);
                         startService(
                             new Intent(audioService
-                                .stopAction(),
+                                .getStopAction(),
                                 null,
                                 Podcast25712.this,
                                 audioService.getClass()
@@ -1960,18 +1981,18 @@ public class Podcast25712 extends MivorioActivity
                     // before reading them and cannot declare them again.
                     valid = audioService != null && playlist != null;
                     onBuiltInPlaylist = valid
-                        && (playlist.isSameAs(audioService.getPlaylist()));
+                        && (playlist.isSamePlaylist(audioService.getPlaylist()));
                     isCurrentItem
                         = onBuiltInPlaylist
-                        && playlist.isPlayingIndex(pos);
+                        && playlist.isCurrentIndex(pos);
 
                     if (isCurrentItem) {
                         // We can modify player
                         audioService.playerType = 2;
-                        audioService.setAutoStart(true);
+                        audioService.setAutoPlay(true);
                         startService(
                             new Intent(
-                                audioService.pauseAction(),
+                                audioService.getPauseAction(),
                                 null,
                                 Podcast25712.this,
                                 audioService.getClass()
@@ -1983,8 +2004,8 @@ public class Podcast25712 extends MivorioActivity
                     break;
                 case MENU_REWIND:
                     if (audioService != null && playlist != null) {
-                        isCurrentItem = playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isPlayingIndex(pos);
+                        isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(pos);
 
                         boolean playerUpdated;
 
@@ -1994,7 +2015,7 @@ public class Podcast25712 extends MivorioActivity
                         if (isCurrentItem) {
                             // We can modify player
                             audioService.playerType = 2;
-                            audioService.setAutoStart(true);
+                            audioService.setAutoPlay(true);
                             audioService.seekTo(0);
 
                             // Also, reset cache if used
@@ -2118,7 +2139,7 @@ public class Podcast25712 extends MivorioActivity
                             .getItem(pos);
 
                         if (detailsItem != null) {
-                            detailsItem.source.isStream();
+                            detailsItem.type.isLiveStream();
                             // This only records the item. onPrepareDialog for DLG_GET_TRACK_INFO
                             // starts the fetch.
                             pendingTrack = detailsItem;
@@ -2305,7 +2326,7 @@ public class Podcast25712 extends MivorioActivity
                 // arrays and shown at once, without the manager and without a refresh entry.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = "Podcast25712/podcast_playlist_667300_245803_25712";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array
                         .Podcast25712_track_files,
                     R.array
                         .Podcast25712_track_titles,
@@ -2317,7 +2338,7 @@ public class Podcast25712 extends MivorioActivity
                 trackBuilder.mode = Playlist.PlaylistMode.MANUAL;
                 trackBuilder.playOrder = getPlayOrder();
                 trackBuilder.repeatMode = RepeatMode.OFF;
-                trackBuilder.className = "com.mivorio.dev245803" +
+                trackBuilder.activityClassName = "com.mivorio.dev245803" +
                     ".app667300.Podcast25712_Episode";
                 playlist = trackBuilder.build();
 
@@ -2347,7 +2368,7 @@ public class Podcast25712 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Build an ad layout for main content area.
-        AdLoader.loadInto(Podcast25712.this, ((LinearLayout) findViewById
+        AdLoader.loadBanner(Podcast25712.this, ((LinearLayout) findViewById
             (R.id.contentAdLayout)));
 
         Display display = ((WindowManager) getSystemService(Context
@@ -2375,11 +2396,10 @@ public class Podcast25712 extends MivorioActivity
                 // The view is kept in trackInfoView because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll offset. Both closing paths clear
                 // showingTrackInfo, so the dialog is not reopened after a recreate.
-                dialog = new android.support.v7.app.c.a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(
                     Podcast25712.this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface
                             .OnClickListener() {
                             @Override
@@ -2393,7 +2413,7 @@ public class Podcast25712 extends MivorioActivity
                             }
                         }
                     )
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface
                             .OnCancelListener() {
                             @Override
@@ -2404,7 +2424,7 @@ public class Podcast25712 extends MivorioActivity
                                     = false;
                             }
                         }
-                    ).b();
+                    ).create();
 
                 break;
 
@@ -2579,7 +2599,7 @@ public class Podcast25712 extends MivorioActivity
                 if (audioService != null) {
                     startService(
                         new Intent(
-                            audioService.stopAction(),
+                            audioService.getStopAction(),
                             null, Podcast25712.this, audioService.getClass()
                         )
                     );
@@ -2636,7 +2656,7 @@ public class Podcast25712 extends MivorioActivity
             case R.id.goto_current_track:
                 // This is the same test onPrepareOptionsMenu uses to show the entry.
                 if (playlist != null && audioService != null
-                    && playlist.isSameAs(audioService.getPlaylist())) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     int index = playlist.getCurrentIndex();
 
                     if (index != -1) {
@@ -2955,22 +2975,21 @@ public class Podcast25712 extends MivorioActivity
             final AudioItem detailsItem = pendingTrack;
 
             if (detailsItem != null) {
-                if (detailsItem.source.isStream()) {
+                if (detailsItem.type.isLiveStream()) {
                     // When isNewBadHtml returns false (a null uri, or the recorded lastBadHtml),
                     // the metadata fetch is skipped and empty metadata is shown at once.
                     if (isNewBadHtml(detailsItem.uri)) {
                         pendingTrack = detailsItem;
 
-                        final OnTrackInfo streamDetailsListener
-                            = new OnTrackInfo() {
+                        final RemoteTrackInfoTask2.DownloadListener streamDetailsListener
+                            = new RemoteTrackInfoTask2.DownloadListener() {
                             @Override
-                            public void onComplete(
-                                final AudioItem returnItem,
+                            public void onMetadataReceived(
                                 final StreamMetadata returnMetadata
                             ) {
-                                if (returnItem != null) {
+                                if (detailsItem != null) {
                                     showTrackInfo(
-                                        returnItem,
+                                        detailsItem,
                                         returnMetadata
                                     );
                                 }
@@ -2978,8 +2997,8 @@ public class Podcast25712 extends MivorioActivity
 
                             @Override
                             public void onError(
-                                final AudioItem returnItem,
-                                final String errorMessage
+                                final String uri,
+                                final int code
                             ) {
                                 // On error the info still opens, with the item the user chose and
                                 // without metadata.
@@ -2990,8 +3009,8 @@ public class Podcast25712 extends MivorioActivity
                             }
                         };
 
-                        SHOUTcastTrackInfoTask task
-                            = new SHOUTcastTrackInfoTask(
+                        RemoteTrackInfoTask2 task
+                            = new RemoteTrackInfoTask2(
                             streamDetailsListener);
                         pendingTask = task;
                         task.execute(new String[]{detailsItem.uri});
@@ -3004,32 +3023,7 @@ public class Podcast25712 extends MivorioActivity
                 } else {
                     pendingTrack = detailsItem;
 
-                    final OnTrackInfo returnDetailsListener
-                        = new OnTrackInfo() {
-                        @Override
-                        public void onComplete(
-                            final AudioItem returnItem,
-                            final StreamMetadata returnMetadata
-                        ) {
-                            if (returnItem != null) {
-                                showTrackInfo(
-                                    returnItem,
-                                    returnMetadata
-                                );
-                            }
-                        }
-
-                        @Override
-                        public void onError(
-                            final AudioItem returnItem,
-                            final String errorMessage
-                        ) {
-                            showTrackInfo(
-                                detailsItem,
-                                null
-                            );
-                        }
-                    };
+                    final OnTrackInfoListener returnDetailsListener = new Podcast25712$16(this, detailsItem);
 
                     if (detailsItem.isAsset()) {
                         AssetTrackInfoTask
@@ -3115,7 +3109,7 @@ public class Podcast25712 extends MivorioActivity
             // index.
             if (playlist != null && audioService != null) {
                 boolean onBuiltInPlaylist
-                    = playlist.isSameAs(audioService.getPlaylist());
+                    = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 item.setVisible(onBuiltInPlaylist && trackIndex
                     != -1);
@@ -3202,16 +3196,16 @@ public class Podcast25712 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.onActivityRestart();
 
-            PlaylistState state
+            com.mivorio.dev245803.app667300.CacheState state
                 = Podcast25712_PlaylistManager.readStatus(
                 Podcast25712.this);
 
-            if (state == PlaylistState.EXPANDED) {
+            if (state == com.mivorio.dev245803.app667300.CacheState.EXPANDED) {
                 // Rebuild playlist
                 expandPlaylist();
-            } else if (state == PlaylistState.SAVED) {
+            } else if (state == com.mivorio.dev245803.app667300.CacheState.SAVED) {
                 // Reload the saved playlist
                 long anyAge = 24L * 60L * 60L * 1000L;
                 loadPlaylist(anyAge);
@@ -3534,7 +3528,7 @@ public class Podcast25712 extends MivorioActivity
                 // instead.
                 boolean audioSameAs = audioService != null
                     && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSameAs(playlist));
+                    || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode replacementRepeat = RepeatMode.OFF;
                 PlayOrder replacementOrder = getPlayOrder();
@@ -3572,7 +3566,7 @@ public class Podcast25712 extends MivorioActivity
                 // the playlist field still holds the old playlist.
                 boolean audioSameAs = audioService != null
                     && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSameAs(playlist));
+                    || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode replacementRepeat = RepeatMode.OFF;
                 PlayOrder replacementOrder = getPlayOrder();
@@ -3606,10 +3600,10 @@ public class Podcast25712 extends MivorioActivity
                     "com.mivorio.dev245803.app667300.PlaylistManager.extra.STATUS");
 
                 if (status != null) {
-                    // PlaylistState.valueOf throws IllegalArgumentException for a name that is not
+                    // CacheState.valueOf throws IllegalArgumentException for a name that is not
                     // one of its constants, so the STATUS extra must carry an exact enum name.
-                    PlaylistState state
-                        = PlaylistState
+                    com.mivorio.dev245803.app667300.CacheState state
+                        = com.mivorio.dev245803.app667300.CacheState
                         .valueOf(status);
 
                     switch (state) {
@@ -3655,7 +3649,7 @@ public class Podcast25712 extends MivorioActivity
 
                 if (fromUri != null && fromUri.length() > 0) {
                     int index = (playlist != null) ? playlist
-                        .indexOf(fromUri) : -1;
+                        .indexOfUri(fromUri) : -1;
 
                     // Auto-play happens only for a uri found in this playlist with AUTOPLAY true.
                     // The PLAY intent goes straight to AudioService, and startAudioService binds
@@ -3671,7 +3665,7 @@ public class Podcast25712 extends MivorioActivity
 
                             audioService.playerType = 2;
 
-                            audioService.setAutoStart(true);
+                            audioService.setAutoPlay(true);
                         }
 
                         Intent playIntent
@@ -3709,7 +3703,7 @@ public class Podcast25712 extends MivorioActivity
                 // The deleted toast appears only for files that belong to this playlist.
                 if (fromUri != null && fromUri.length() > 0
                     && playlist != null
-                    && playlist.indexOf(fromUri) != -1) {
+                    && playlist.indexOfUri(fromUri) != -1) {
                     Toast.makeText(
                         Podcast25712.this,
                         R.string
@@ -3786,7 +3780,7 @@ public class Podcast25712 extends MivorioActivity
                         int position = intent.getIntExtra(
                             "com.mivorio.dev245803.app667300.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatPosition(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     }
                 } else if ("com.mivorio.dev245803.app667300.broadcast.NOW_PLAYING_TEXT_CHANGED"
                     .equals(action)) {
@@ -3831,12 +3825,12 @@ public class Podcast25712 extends MivorioActivity
             if (playlist != null)
                 if (cacheService != null) {
                     // Verify all cache items exist
-                    boolean mounted = StorageChecker.isExternalMounted();
+                    boolean mounted = StorageChecker.isAvailable();
                     boolean downloadsEnabled
-                        = StorageChecker.isNetworkAllowed();
+                        = StorageChecker.canDownload();
 
                     if (audioService != null) {
-                        boolean twoWay = playlist.isSameAs(audioService
+                        boolean twoWay = playlist.isSamePlaylist(audioService
                             .getPlaylist());
                         // When the service is on another playlist, twoWay is false and
                         // AudioItem.empty() is compared. No item in this playlist then gets its
@@ -3898,8 +3892,8 @@ public class Podcast25712 extends MivorioActivity
                                     // streams. Otherwise they stay QUEUED for a later check.
                                     if (downloadsEnabled
                                         && status == CacheState.QUEUED) {
-                                        if (item.isStreamable()
-                                            && !item.source.isStream()) {
+                                        if (item.isDownloadable()
+                                            && !item.type.isLiveStream()) {
                                             cacheService.requestDownload(
                                                 item.uri,
                                                 false,

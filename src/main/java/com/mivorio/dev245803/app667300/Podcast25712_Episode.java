@@ -69,7 +69,7 @@ public class Podcast25712_Episode extends MivorioActivity
    /**
     * Used by the play button; onStart replaces it with the stored preference.
     */
-   private PlayMode playMode = PlayMode.STREAM;
+   private PlaybackMode playMode = PlaybackMode.STREAM;
    
    private TextView statusText;
    private TextView currentTimeText;
@@ -164,7 +164,7 @@ public class Podcast25712_Episode extends MivorioActivity
                supportInvalidateOptionsMenu();
                if ((audioService != null) &&
                    (Podcast25712_Episode.this.playlist.getCurrentIndex() == trackIndex) &&
-                   (audioService.playerState == AudioService.PlayerState.Paused))
+                   (audioService.state == AudioService.PlayerState.Paused))
                {
                   AudioItem currentItem = Podcast25712_Episode.this.playlist.getCurrentItem();
                   if ((currentItem != null) && (currentItem.isSameAs(audioService.getCurrentItem())))
@@ -181,7 +181,7 @@ public class Podcast25712_Episode extends MivorioActivity
                    (audioService.getPlayerType() == 2))
                {
                   String activityClassName = Podcast25712_Episode.this.getClass().getName();
-                  if (activityClassName.equals(playlist.className) || activityClassName.contains(playlist.classNameFragment))
+                  if (activityClassName.equals(playlist.activityClassName) || activityClassName.contains(playlist.activityName))
                   {
                      Podcast25712_Episode.this.playlist = playlist;
                      showTrack(Podcast25712_Episode.this.playlist.getCurrentIndex());
@@ -230,7 +230,7 @@ public class Podcast25712_Episode extends MivorioActivity
                   if (audioService != null)
                   {
                      if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                         (audioService.trackIndex == trackIndex))
+                         (audioService.currentTrackIndex == trackIndex))
                      {
                         isPlaying = true;
                      }
@@ -408,7 +408,7 @@ public class Podcast25712_Episode extends MivorioActivity
                   String audioItemText = audioItem.title;
                   String audioItemArtist = audioItem.artist;
                   String audioItemAlbum = audioItem.album;
-                  String audioItemPubDate = audioItem.pubDate;
+                  String audioItemPubDate = audioItem.date;
                   boolean hasAuthor = (audioItemArtist != null) && (audioItemArtist.length() > 0);
                   boolean hasAlbum = (audioItemAlbum != null) && (audioItemAlbum.length() > 0);
                   boolean hasDate = (audioItemPubDate != null) && (audioItemPubDate.length() > 0);
@@ -426,7 +426,7 @@ public class Podcast25712_Episode extends MivorioActivity
                         }
                         if (hasDate)
                         {
-                           Date date = DateParser.parseDate(audioItemPubDate);
+                           Date date = DateParser.parse(audioItemPubDate);
                            if (date != null)
                            {
                               audioItemText += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -438,7 +438,7 @@ public class Podcast25712_Episode extends MivorioActivity
                         audioItemText += audioItemAlbum;
                         if (hasDate)
                         {
-                           Date date = DateParser.parseDate(audioItemPubDate);
+                           Date date = DateParser.parse(audioItemPubDate);
                            if (date != null)
                            {
                               audioItemText += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -447,7 +447,7 @@ public class Podcast25712_Episode extends MivorioActivity
                      }
                      else if (hasDate)
                      {
-                        Date date = DateParser.parseDate(audioItemPubDate);
+                        Date date = DateParser.parse(audioItemPubDate);
                         if (date != null)
                         {
                            audioItemText += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -551,7 +551,7 @@ public class Podcast25712_Episode extends MivorioActivity
       }
 
       LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdLoader.loadInto(this, layout);
+      AdLoader.loadBanner(this, layout);
 
       // Set hardware volume control to music volume:
       setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
@@ -596,7 +596,7 @@ public class Podcast25712_Episode extends MivorioActivity
          int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
          if (attr != 0)
          {
-            accentColor = ThemeUtils.extractColor(ThemeUtils.resolveTypedValue(this, attr));
+            accentColor = ThemeUtils.getColor(ThemeUtils.getStyle(this, attr));
          }
       }
       else
@@ -723,7 +723,7 @@ public class Podcast25712_Episode extends MivorioActivity
              (audioService.isPlaying() || audioService.isPaused()))
          {
             boolean isSamePlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isCurrentTrack = isSamePlaylist && (audioService.trackIndex == trackIndex);
+            boolean isCurrentTrack = isSamePlaylist && (audioService.currentTrackIndex == trackIndex);
             
             if (isCurrentTrack)
             {
@@ -732,7 +732,7 @@ public class Podcast25712_Episode extends MivorioActivity
                if (currentPosition > 0)
                {
                   seekBar.setProgress(currentPosition);
-                  String timeText = TimeFormatter.formatPosition(currentPosition);
+                  String timeText = TimeFormatter.formatTime(currentPosition);
                   setCurrentTimeText(timeText);
                }
                else
@@ -800,7 +800,7 @@ public class Podcast25712_Episode extends MivorioActivity
       if ((audioService != null) &&
           (playlist != null) &&
           (playlist.isSamePlaylist(audioService.getPlaylist())) &&
-          (audioService.trackIndex == trackIndex))
+          (audioService.currentTrackIndex == trackIndex))
       {
          running = true;
       }
@@ -959,7 +959,7 @@ public class Podcast25712_Episode extends MivorioActivity
          }
          // Streams regardless of the preferred play mode.
          case 14:
-            startPlayback(PlayMode.STREAM);
+            startPlayback(PlaybackMode.STREAM);
             return true;
          case 18:
             if (isPlaylistActive())
@@ -1055,7 +1055,7 @@ public class Podcast25712_Episode extends MivorioActivity
    @Override
    protected boolean isParentReachable()
    {
-      return navigationHelper.canNavigate(this, "material");
+      return navigationHelper.isReachable(this, "material");
    }
 
    @Override
@@ -1477,7 +1477,7 @@ public class Podcast25712_Episode extends MivorioActivity
                if (getSeekBar() != null)
                {
                   seekBar.setProgress(newPosition);
-                  String timeText = TimeFormatter.formatPosition(newPosition);
+                  String timeText = TimeFormatter.formatTime(newPosition);
                   setCurrentTimeText(timeText);
                }
                if (audioCache != null)
@@ -1534,7 +1534,7 @@ public class Podcast25712_Episode extends MivorioActivity
                // progress bar is left alone.
                if (max > 0)
                {
-                  String timeText = TimeFormatter.formatProgressText(context, progress, max,
+                  String timeText = TimeFormatter.formatProgress(context, progress, max,
                                                                      context.getString(R.string.downloading_x_of_y_bytesize));
                   showStatus(timeText);
                   // Byte counts are longs; scaleBytes brings both into the int range ProgressBar
@@ -1554,7 +1554,7 @@ public class Podcast25712_Episode extends MivorioActivity
                }
                else
                {
-                  String timeText = TimeFormatter.formatBytesText(context, progress,
+                  String timeText = TimeFormatter.formatSize(context, progress,
                                                                   context.getString(R.string.downloading_x_bytesize));
                   showStatus(timeText);
                }
@@ -1830,9 +1830,9 @@ public class Podcast25712_Episode extends MivorioActivity
             String description = item.description;
             String dateText = "";
             
-            if (item.pubDate != null && item.pubDate.length() > 0)
+            if (item.date != null && item.date.length() > 0)
             {
-               Date date = DateParser.parseDate(item.pubDate);
+               Date date = DateParser.parse(item.date);
                Date now = new Date();
                if (date != null)
                {
@@ -1842,7 +1842,7 @@ public class Podcast25712_Episode extends MivorioActivity
                }
                else
                {
-                  dateText = item.pubDate;
+                  dateText = item.date;
                }
             }
 
@@ -1947,15 +1947,15 @@ public class Podcast25712_Episode extends MivorioActivity
             
             updateProgressFromCache(item.uri);
                   
-            if (item.durationSeconds > 0)
+            if (item.duration > 0)
             {
-               String timeText = TimeFormatter.formatDuration(item.durationSeconds);
+               String timeText = TimeFormatter.formatDuration(item.duration);
                setTotalTimeText(timeText);
                if (getSeekBar() != null)
                {
                   // The seek bar works in milliseconds, so a 1800-second episode gets a maximum of
                   // 1,800,000.
-                  seekBar.setMax(item.durationSeconds * 1000);
+                  seekBar.setMax(item.duration * 1000);
                }
             }
             updateGotoMenuItem();
@@ -2021,7 +2021,7 @@ public class Podcast25712_Episode extends MivorioActivity
          }
          else
          {
-            statusText.setText(state.getText(this));
+            statusText.setText(state.getLabel(this));
          }
       }
    }
@@ -2059,7 +2059,7 @@ public class Podcast25712_Episode extends MivorioActivity
    {
       if ((audioService != null) && (playlist != null) &&
           (playlist.isSamePlaylist(audioService.getPlaylist())) &&
-          (audioService.trackIndex == trackIndex))
+          (audioService.currentTrackIndex == trackIndex))
       {
          if (audioCache != null)
          {
@@ -2171,7 +2171,7 @@ public class Podcast25712_Episode extends MivorioActivity
     * downloaded. If it is not downloaded, it streams when playMode is STREAM. Otherwise a download
     * with autoplay is queued, but only if isStreamable allows it and storage is available.
     */
-   private void startPlayback(PlayMode playMode)
+   private void startPlayback(PlaybackMode playMode)
    {
       if (playlist != null)
       {
@@ -2183,13 +2183,13 @@ public class Podcast25712_Episode extends MivorioActivity
                // against this playlist and not a stale one.
                audioService.setPlaylist(this.playlist);
                audioService.playerType = 2;
-               audioService.setPlaybackEnabled(true);
+               audioService.setAutoPlay(true);
             }
             
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
             {
-               if (item.isLocal() || item.isDirect())
+               if (item.isLocal() || item.isAsset())
                {
                   Intent playIntent = new Intent("com.mivorio.dev245803.app667300.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                   playIntent.putExtra("com.mivorio.dev245803.app667300.extra.TRACK_INDEX", trackIndex);
@@ -2212,7 +2212,7 @@ public class Podcast25712_Episode extends MivorioActivity
                }
                else
                {
-                  if (!item.isStream() && item.isDownloadable())
+                  if (!item.isStreamOnly() && item.isDownloadable())
                   {
                      if (audioCache != null)
                      {
@@ -2231,7 +2231,7 @@ public class Podcast25712_Episode extends MivorioActivity
                            // audioService.getCurrentItem() is dereferenced directly here, so this
                            // relies on the service having a current item whenever it is bound.
                            if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && 
-                               audioService.isStreamActive())
+                               audioService.isStreaming())
                            {
                               setStatusState(CacheState.STREAMING);
                            }
@@ -2244,7 +2244,7 @@ public class Podcast25712_Episode extends MivorioActivity
                         }
                         else
                         {
-                           if (playMode == PlayMode.STREAM)
+                           if (playMode == PlaybackMode.STREAM)
                            {
                               Intent playIntent = new Intent("com.mivorio.dev245803.app667300.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                               playIntent.putExtra("com.mivorio.dev245803.app667300.extra.TRACK_INDEX", trackIndex);
@@ -2257,7 +2257,7 @@ public class Podcast25712_Episode extends MivorioActivity
                               audioCache.setProgress(item.uri, seekToPosition);
                               
                               if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) &&
-                                  audioService.isCacheActive())
+                                  audioService.isPlayingFromCache())
                               {
                                  setStatusState(CacheState.PLAYING);
                               }
@@ -2384,7 +2384,7 @@ public class Podcast25712_Episode extends MivorioActivity
             if (getSeekBar() != null)
             {
                seekBar.setProgress(progress);
-               String timeText = TimeFormatter.formatPosition(progress);
+               String timeText = TimeFormatter.formatTime(progress);
                setCurrentTimeText(timeText);
             }
          }
@@ -2451,12 +2451,12 @@ public class Podcast25712_Episode extends MivorioActivity
          if (audioService != null)
          {
             boolean isPlaylistActive = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
-            boolean isCurrentTrack = isPlaylistActive && (audioService.trackIndex == trackIndex);
+            boolean isCurrentTrack = isPlaylistActive && (audioService.currentTrackIndex == trackIndex);
             
             // Live values are used only when the service has media loaded for this very track.
             // Otherwise the position saved in the cache is shown, so another track's position
             // never appears here.
-            if (audioService.hasMedia() && isCurrentTrack) 
+            if (audioService.isPrepared() && isCurrentTrack) 
             {
                // The max and position both come from the service, in milliseconds, the same units
                // as item.durationSeconds * 1000 in showTrack.
@@ -2466,7 +2466,7 @@ public class Podcast25712_Episode extends MivorioActivity
                if (currentPosition > 0)
                {
                   seekBar.setProgress(currentPosition);
-                  String timeText = TimeFormatter.formatPosition(currentPosition);
+                  String timeText = TimeFormatter.formatTime(currentPosition);
                   setCurrentTimeText(timeText);
                }
                else
@@ -2479,7 +2479,7 @@ public class Podcast25712_Episode extends MivorioActivity
                int duration = audioService.getDuration();
                if (duration > 0)
                {
-                  String timeText = TimeFormatter.formatPosition(duration);
+                  String timeText = TimeFormatter.formatTime(duration);
                   setTotalTimeText(timeText);
                }
                else
@@ -2504,7 +2504,7 @@ public class Podcast25712_Episode extends MivorioActivity
                   if (progress > 0)
                   {
                      seekBar.setProgress(progress);
-                     String timeText = TimeFormatter.formatPosition(progress);
+                     String timeText = TimeFormatter.formatTime(progress);
                      setCurrentTimeText(timeText);
                   }
                   else
@@ -2544,14 +2544,14 @@ public class Podcast25712_Episode extends MivorioActivity
                   if (fromUser && (audioService != null))
                   {
                      boolean seekTouchPlaylistActive = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-                     boolean seekTouchIsActiveTrack = (audioService.trackIndex == trackIndex);
+                     boolean seekTouchIsActiveTrack = (audioService.currentTrackIndex == trackIndex);
                      if (seekTouchPlaylistActive && seekTouchIsActiveTrack)
                      {
                         audioService.seekTo(progress);
                      }
                      // The text and the cache follow the drag even when another track is active.
                      // startPlayback later reads the position back through getSeekPosition.
-                     String timeText = TimeFormatter.formatPosition(progress);
+                     String timeText = TimeFormatter.formatTime(progress);
                      setCurrentTimeText(timeText);
                      if (audioCache != null)
                      {

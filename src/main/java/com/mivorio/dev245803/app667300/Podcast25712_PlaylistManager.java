@@ -50,15 +50,15 @@ public class Podcast25712_PlaylistManager extends IntentService {
 				// The time is taken before loading, so time spent reading does not count toward
 				// the file's age.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				if ((!loader.isCancelled()) && (!loader.isFailed())) {
 					// was the file modified more than a certain number of milliseconds ago
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// A maxAgeMs below 1 turns off the age check. A negative age counts as stale.
 					// For example, with a max age of 86400000 ms, a file modified two days ago is
 					// STALE and nothing is returned.
 					if ((maxAgeMs < 1) || ((age >= 0) && (age <= maxAgeMs))) {
-						result = loader.getPlaylist(this);
+						result = loader.readPlaylist(this);
 						updateStatus(CacheState.FRESH);
 					} else {
 						updateStatus(CacheState.STALE);
@@ -256,16 +256,12 @@ public class Podcast25712_PlaylistManager extends IntentService {
 		    	} else {
 		    		Resources res = getResources();
 		    		if (null != res) {
-		    			expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
+		    			expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
 		    			if (expander != null) {
 				    		String[] files = res.getStringArray(filesArrayResId);
 				    		String[] titles = res.getStringArray(titlesArrayResId);
 				    		String[] descriptions = res.getStringArray(descrArrayResId);
 				    		String[] trackTypes = res.getStringArray(typesArrayResId);
-				    		expander.volumeMultiplier = playlistToExpand.volumeMultiplier;
-				    		expander.useAndroidBuffer = playlistToExpand.useAndroidBuffer;
-				    		expander.preBufferNextTrack = playlistToExpand.preBufferNextTrack;
-				    		expander.mono = playlistToExpand.mono;
 			    			newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 		    			}
 		    		}
