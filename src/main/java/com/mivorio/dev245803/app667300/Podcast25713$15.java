@@ -13,12 +13,12 @@ final class Podcast25713$15 implements RemoteTrackInfoTask2.DownloadListener {
 	}
 
 	@Override
-	public final void onMetadata(final StreamMetadata md) {
-		Podcast25713.showTrackInfoDialog(owner, item, md);
+	public final void onMetadataReceived(final StreamMetadata md) {
+		owner.showTrackInfoDialog(item, md);
 	}
 
 	@Override
-	public final void onStatus(String html, int httpStatus) {
+	public final void onError(String html, int httpStatus) {
 		// Only codes -3 and -1 keep the HTML in lastBadHtml; all other codes are ignored.
 		switch (httpStatus) {
 			case -3:

@@ -3,7 +3,7 @@ package com.mivorio.dev245803.app667300;
 /**
  * Shows the track info dialog once the track info is available.
  */
-final class Podcast25713$16 implements TrackInfoCallback {
+final class Podcast25713$16 implements OnTrackInfoListener {
 	final Podcast25713 owner;
 	final /* synthetic */ AudioItem item;
 	

@@ -111,7 +111,7 @@ public class Podcast25713 extends MivorioActivity  implements
 
 		// -1 means not yet resolved.
 		if (themeId == -1) {
-			themeId = ActivityIndexHelper.getThemeId(this);
+			themeId = ActivityIndexHelper.findActivityIndex(this);
 		}
 
         boolean dialogPending;
@@ -151,7 +151,7 @@ public class Podcast25713 extends MivorioActivity  implements
 		
 		// While the manager is busy, no new load is started. The running load or expand will
 		// report back through PlaylistManagerReceiver.
-		if (!Podcast25713_PlaylistManager.isBusy(this)) {
+		if (!Podcast25713_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 									R.array.Podcast25713_track_types,
 									R.array.Podcast25713_track_files);
@@ -162,9 +162,9 @@ public class Podcast25713 extends MivorioActivity  implements
                 loadPlaylistIfStale(!showingTrackInfo && !dialogPending ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				// This id must match the one used in expandPlaylist. The isSameList checks
+				// This id must match the one used in expandPlaylist. The isSamePlaylist checks
 				// throughout compare lists built from either path.
-				playlistBuilder.id = "Podcast25713/podcast_playlist_667300_245803_25713";
+				playlistBuilder.folder = "Podcast25713/podcast_playlist_667300_245803_25713";
 				playlistBuilder = playlistBuilder.addTracks(this,
 									R.array.Podcast25713_track_files,
 									R.array.Podcast25713_track_titles,
@@ -173,7 +173,7 @@ public class Podcast25713 extends MivorioActivity  implements
 				playlistBuilder.mode = Playlist.PlaylistMode.MANUAL;
 				playlistBuilder.playOrder = getShuffleMode();
 				playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				playlistBuilder.detailActivityClassName = "com.mivorio.dev245803.app667300.Podcast25713_Episode";
+				playlistBuilder.activityClassName = "com.mivorio.dev245803.app667300.Podcast25713_Episode";
 				playlist = playlistBuilder.build();
 				refreshAdapter();
 			}
@@ -261,7 +261,7 @@ public class Podcast25713 extends MivorioActivity  implements
 		if (currentTrackItem != null) {
 			// Shown only when the player holds this list and it has a current index.
 			if (playlist != null && audioService != null) {
-				boolean sameList = playlist.isSameList(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				currentTrackItem.setVisible(sameList && trackIndex != -1);
 			} else {
@@ -290,8 +290,8 @@ public class Podcast25713 extends MivorioActivity  implements
 			String share = "";
 
 			// Add currently playing or selected song
-			if (audioService != null && audioService.hasTrack()) {
-				String trackTitle = audioService.getNowPlayingText();
+			if (audioService != null && audioService.isActive()) {
+				String trackTitle = audioService.getTrackTitle();
 				// The no_track placeholder is never shared as a title.
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 					share = getString(R.string.listening_to, trackTitle);
@@ -310,7 +310,7 @@ public class Podcast25713 extends MivorioActivity  implements
 
 			// Add default share message
 			if (share.length() == 0) {
-				String appName = ActivityIndexHelper.getAppName(this, themeId);
+				String appName = ActivityIndexHelper.getActivityTitle(this, themeId);
 				share = getString(R.string.listening_to, appName);
 			}
 
@@ -376,7 +376,7 @@ public class Podcast25713 extends MivorioActivity  implements
 			boolean sameList = false;
 			int trackIndex = -1;
 			if (playlist != null && audioService != null) {
-				sameList = playlist.isSameList(audioService.getPlaylist());
+				sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				trackIndex = playlist.getCurrentIndex();
 			}
 			
@@ -384,7 +384,7 @@ public class Podcast25713 extends MivorioActivity  implements
 				Intent startIntent = new Intent(this, Podcast25713_Episode.class);
 				startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startIntent.putExtra("TRACK_INDEX", trackIndex);
-				Podcast25713_PlaylistManager.setPlaylist(playlist);
+				Podcast25713_PlaylistManager.setCurrentPlaylist(playlist);
 				startActivity(startIntent);
 			} else {
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -433,13 +433,13 @@ public class Podcast25713 extends MivorioActivity  implements
 	
 	/**
 	 * The intent carries only the file name. The playlist goes through
-	 * Podcast25713_PlaylistManager.setPlaylist, which is called before the service is started.
+	 * Podcast25713_PlaylistManager.setCurrentPlaylist, which is called before the service is started.
 	 */
 	private void savePlaylist() {
 		Intent serviceIntent = new Intent("com.mivorio.dev245803.app667300.Podcast25713.PlaylistManager.action.SAVE", null,
 				this, Podcast25713_PlaylistManager.class);
 		serviceIntent.putExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.FILENAME", "Podcast25713_playlist.json");
-		Podcast25713_PlaylistManager.setPlaylist(playlist);
+		Podcast25713_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 	
@@ -471,7 +471,7 @@ public class Podcast25713 extends MivorioActivity  implements
 
 			// Plays from the top when the player is stopped, or paused on another list.
 			if (refreshOnResume && playlist != null && audioService != null) {
-				boolean ourList = playlist.isSameList(audioService.getPlaylist());
+				boolean ourList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !ourList)) {
 					playTrack(0);
 				}
@@ -569,10 +569,10 @@ public class Podcast25713 extends MivorioActivity  implements
 
 		if (playlistExpandable) {
             AdLoader.onActivityRestart();
-			PlaylistState status = Podcast25713_PlaylistManager.getStatus(this);
-			if (status == PlaylistState.EXPANDED) {
+			CacheState status = Podcast25713_PlaylistManager.readStatus(this);
+			if (status == CacheState.EXPANDED) {
 				expandPlaylist();
-			} else if (status == PlaylistState.SAVED) {
+			} else if (status == CacheState.SAVED) {
                 loadPlaylistIfStale(86400000L);
 			}
 		}
@@ -627,7 +627,7 @@ public class Podcast25713 extends MivorioActivity  implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 		startAudioService();
 		if (!cacheServiceBound && !cacheServiceBindPending) {
 			cacheServiceBindPending = true;
@@ -696,7 +696,7 @@ public class Podcast25713 extends MivorioActivity  implements
 	protected void onStop() {
 		super.onStop();
 
-		if (playlistExpandable && !Podcast25713_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Podcast25713_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -756,12 +756,12 @@ public class Podcast25713 extends MivorioActivity  implements
 		
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		// This id must stay identical to the one in onCreate.
-		builder.id = "Podcast25713/podcast_playlist_667300_245803_25713";
+		builder.folder = "Podcast25713/podcast_playlist_667300_245803_25713";
 		builder.mode = Playlist.PlaylistMode.MANUAL;
 		builder.playOrder = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivityClassName = "com.mivorio.dev245803.app667300.Podcast25713_Episode";
-		Podcast25713_PlaylistManager.setPlaylist(builder.build());
+		builder.activityClassName = "com.mivorio.dev245803.app667300.Podcast25713_Episode";
+		Podcast25713_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		serviceIntent.putExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast25713_track_files);
 		serviceIntent.putExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast25713_track_titles);
@@ -816,13 +816,13 @@ public class Podcast25713 extends MivorioActivity  implements
 			if (playlist != null && audioCacheService != null) {
 				// Check that cached files still exist, and fix cache items whose
 				// playing state no longer matches the player.
-				boolean checkExistingFiles = StorageChecker.isStorageReadable();
+				boolean checkExistingFiles = StorageChecker.isAvailable();
 				// This decides whether queued items are asked to download again. Only remote,
 				// non-live items are re-requested.
 				boolean initialDownload = StorageChecker.canDownload();
 				
 				if (audioService != null) {
-					boolean isPlayerList = playlist.isSameList(audioService.getPlaylist());
+					boolean isPlayerList = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the player holds another list, isCurrentTrack is never used on its own.
 					// Both checks below also test isPlayerList.
 					AudioItem currentItem = isPlayerList ? audioService.getCurrentItem() : AudioItem.empty();
@@ -843,11 +843,11 @@ public class Podcast25713 extends MivorioActivity  implements
 									listChanged = true;
 								}
 								// Validate playing status
-								CacheItem.CacheState status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// A QUEUED item is handled only here. PLAYING or STREAMING on any
 								// row that is not the player's current track is reset to STOPPED.
 								if (initialDownload && status == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										audioCacheService.requestDownload(item.uri, false, false);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isPlayerList || !isCurrentTrack)) {
@@ -939,19 +939,19 @@ public class Podcast25713 extends MivorioActivity  implements
 		switch (id) {
 		case TRACK_INFO_DIALOG:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int which) {
 					// Both closing paths clear the flag. Otherwise onSaveInstanceState would bring
 					// the dialog back after rotation.
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialogInterface) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		case GETTING_TRACK_INFO_DIALOG: {
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1154,14 +1154,14 @@ public class Podcast25713 extends MivorioActivity  implements
 					// dialog opens at once with empty metadata.
 					if (isNewHtml(pendingItem.uri)) {
 						pendingTrackItem = pendingItem;
-						StreamMetadataTask task = new StreamMetadataTask(new TrackInfoListener() {
+						RemoteTrackInfoTask2 task = new RemoteTrackInfoTask2(new RemoteTrackInfoTask2.DownloadListener() {
 							@Override
-							public void onTrackInfo(StreamMetadata metadata) {
+							public void onMetadataReceived(StreamMetadata metadata) {
 								showTrackInfoDialog(pendingItem, metadata);
 							}
 
 							@Override
-							public void onError() {
+							public void onError(String uri, int code) {
 								// Remember the failing stream so it isn't queried again
 								lastBadHtml = pendingItem.uri;
 								showTrackInfoDialog(pendingItem, StreamMetadata.empty());
@@ -1174,17 +1174,7 @@ public class Podcast25713 extends MivorioActivity  implements
 					}
 				} else { // Loading asset or file
 					pendingTrackItem = pendingItem;
-					TrackInfoListener callback = new TrackInfoListener() {
-						@Override
-						public void onTrackInfo(StreamMetadata metadata) {
-							showTrackInfoDialog(pendingItem, metadata);
-						}
-
-						@Override
-						public void onError() {
-							showTrackInfoDialog(pendingItem, StreamMetadata.empty());
-						}
-					};
+					OnTrackInfoListener callback = new Podcast25713$16(this, pendingItem);
 					if (pendingItem.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
 						pendingTrackTask = task;
@@ -1236,7 +1226,7 @@ public class Podcast25713 extends MivorioActivity  implements
 	 * Task callbacks may arrive off the UI thread. All dialog work is therefore posted to the
 	 * handler.
 	 */
-	private void showTrackInfoDialog(final AudioItem item,
+	void showTrackInfoDialog(final AudioItem item,
 			final StreamMetadata metadata) {
 		// Cleared first, so a cancel on the progress dialog now finds no task to cancel.
 		pendingTrackTask = null;
@@ -1262,6 +1252,27 @@ public class Podcast25713 extends MivorioActivity  implements
 	}
 
 	/**
+	 * Used by the track-info helpers: clears the finished request, so onSaveInstanceState stops
+	 * saving the item and the progress dialog's cancel handler finds no task.
+	 */
+	static void clearTrackInfoState(Podcast25713 owner) {
+		owner.pendingTrackTask = null;
+		owner.pendingTrackItem = null;
+	}
+
+	/** A newly fetched result always opens scrolled to the top. */
+	static void updateTrackInfoViews(Podcast25713 owner) {
+		owner.trackInfoScrollY = 0;
+	}
+
+	/** Stops the seek bar updates while the track-info dialog is up. */
+	static void refreshTrackInfoDisplay(Podcast25713 owner) {
+		if (owner.seekBar != null) {
+			owner.seekBar.removeCallbacks(owner.progressUpdater);
+		}
+	}
+
+	/**
 	 * Identity comparison with StreamMetadata.empty() means only a real result fills the stream
 	 * lines. Artist, album and year are always cleared, so those rows are hidden after this runs.
 	 */
@@ -1279,7 +1290,7 @@ public class Podcast25713 extends MivorioActivity  implements
 			
 			// Any non-zero status reads as online. The four listener counts and the bitrate
 			// follow, one per line.
-			trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
+			trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
 							getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + lineSeparator +
 							getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + lineSeparator +
 							getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + lineSeparator +
@@ -1310,7 +1321,7 @@ public class Podcast25713 extends MivorioActivity  implements
 
 			if (audioCacheService != null) {
 				// Add menu items depending on whether item is already downloaded.
-				if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
+				if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri)) {
 					// Not downloaded
 					if (sShowDownloadOptions) {
 						CacheItem.CacheState downloadStatus;
@@ -1347,7 +1358,7 @@ public class Podcast25713 extends MivorioActivity  implements
 					
 					// The "current track" actions apply only to the player's current index, and
 					// only when the player holds this list.
-					boolean sameList = audioService != null && playlist.isSameList(audioService.getPlaylist());
+					boolean sameList = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean timePlayed = sameList && playlist.isCurrentIndex(position);
 
 					if (timePlayed && audioService.isPlaying()) {
@@ -1366,7 +1377,7 @@ public class Podcast25713 extends MivorioActivity  implements
 					}
 					
 				} else { // Already downloaded (or non-network item)
-					boolean sameList = audioService != null && playlist.isSameList(audioService.getPlaylist());
+					boolean sameList = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean timePlayed = sameList && playlist.isCurrentIndex(position);
 					// This uses the state stored on the playlist by restorePlaylistPosition, not a
 					// live query of the player.
@@ -1453,7 +1464,7 @@ public class Podcast25713 extends MivorioActivity  implements
 						if (selItem != null) {
 							String share = buildTrackLabel(selItem);
 							if (share.length() == 0) {
-								String appName = ActivityIndexHelper.getAppName(this, themeId);
+								String appName = ActivityIndexHelper.getActivityTitle(this, themeId);
 								share = getString(R.string.listening_to, appName);
 							}
 							send = new Intent(Intent.ACTION_SEND);
@@ -1488,7 +1499,7 @@ public class Podcast25713 extends MivorioActivity  implements
 					// Only remote, non-live items are downloaded. Without a bound cache service, a
 					// DOWNLOAD intent is sent instead. Its AUTOPLAY flag is honoured when the
 					// DOWNLOADED broadcast arrives.
-					if (selItem != null && selItem.isRemote() && !selItem.type.isLiveStream()) { // Downloadable file and not streaming?
+					if (selItem != null && selItem.isDownloadable() && !selItem.type.isLiveStream()) { // Downloadable file and not streaming?
 						if (audioCacheService != null) {
 							audioCacheService.requestDownload(selItem.uri, false, true);
 						} else {
@@ -1506,7 +1517,7 @@ public class Podcast25713 extends MivorioActivity  implements
 			case DOWNLOAD_GROUP: {
 				if (playlist != null) {
 					AudioItem selItem = playlist.getItem(position);
-					if (selItem != null && selItem.isRemote() && !selItem.type.isLiveStream()) { // Downloadable file and not streaming?
+					if (selItem != null && selItem.isDownloadable() && !selItem.type.isLiveStream()) { // Downloadable file and not streaming?
 						if (audioCacheService != null) {
 							audioCacheService.requestDownload(selItem.uri, false, false);
 						} else {
@@ -1539,11 +1550,11 @@ public class Podcast25713 extends MivorioActivity  implements
 				break;
 			}
 			case AUDIO_PAUSE_GROUP: {
-				if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					// 2 matches the PLAYER_TYPE extra sent with every start and play intent from
 					// this screen.
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setAutoPlay(true);
 
 					// Send pause
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1551,9 +1562,9 @@ public class Podcast25713 extends MivorioActivity  implements
 				break;
 			}
 			case AUDIO_STOP_GROUP: {
-				if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setAutoPlay(true);
 
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1565,10 +1576,10 @@ public class Podcast25713 extends MivorioActivity  implements
 					// For the playing track the player seeks to 0 as well. For other rows only the
 					// stored progress is reset, so the next playTrack starts from 0 instead of
 					// resuming.
-					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						// Playing current track.
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setAutoPlay(true);
 						audioService.seekTo(0);
 
 						// And also reset track progress in cache
@@ -1634,7 +1645,7 @@ public class Podcast25713 extends MivorioActivity  implements
 	}
 	
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
     /**
@@ -1699,16 +1710,16 @@ public class Podcast25713 extends MivorioActivity  implements
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			if (playlist != null && audioService != null) {
 				Playlist existingPlaylist = audioService.getPlaylist();
 				if (existingPlaylist != null && existingPlaylist.size() != 0) {
-					if (playlist.isSameList(existingPlaylist)) {						
+					if (playlist.isSamePlaylist(existingPlaylist)) {						
 						playlist = existingPlaylist;
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setAutoPlay(true);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1719,7 +1730,7 @@ public class Podcast25713 extends MivorioActivity  implements
 					// Playlist doesn't exist or is empty.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setAutoPlay(true);
 				}
 
 				// Cache states are checked again now that the player's current track is known.
@@ -1746,15 +1757,15 @@ public class Podcast25713 extends MivorioActivity  implements
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
         	// Each podcast screen loads its own cache file. The LOADED broadcast for this name
         	// triggers a second cleanup.
         	audioCacheService.loadCache("Podcast25713_cache.dat");
 			
-			// Cache use on the player is switched on only while it plays this list.
-			if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist())) {
-				audioService.setCacheEnabled(true);
+			// Autoplay on the player is switched on only while it plays this list.
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setAutoPlay(true);
 			}
 			
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1799,7 +1810,7 @@ public class Podcast25713 extends MivorioActivity  implements
 				if (fileUrl != null && fileUrl.length() > 0) {
 					int trackIndex = -1;
 					if (playlist != null) {
-						trackIndex = playlist.indexOf(fileUrl);
+						trackIndex = playlist.indexOfUri(fileUrl);
 					}
 					// A URI not in this list gives -1 and is ignored. Playback starts only when
 					// the download was requested with AUTOPLAY.
@@ -1807,7 +1818,7 @@ public class Podcast25713 extends MivorioActivity  implements
 						if (audioService != null) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
-							audioService.setCacheEnabled(true);
+							audioService.setAutoPlay(true);
 						}
 						Intent serviceIntent = new Intent("com.mivorio.dev245803.app667300.audio.action.PLAY", null, Podcast25713.this, AudioService.class);
 						serviceIntent.putExtra("com.mivorio.dev245803.app667300.extra.TRACK_INDEX", trackIndex);
@@ -1818,7 +1829,7 @@ public class Podcast25713 extends MivorioActivity  implements
 				}
 			} else if ("com.mivorio.dev245803.app667300.AudioCache.broadcast.DELETED".equals(action)) {
 				String fileUrl = intent.getStringExtra("com.mivorio.dev245803.app667300.extra.FROM_URI");
-				if (fileUrl != null && fileUrl.length() > 0 && playlist != null && playlist.indexOf(fileUrl) != -1) {
+				if (fileUrl != null && fileUrl.length() > 0 && playlist != null && playlist.indexOfUri(fileUrl) != -1) {
 					Toast.makeText(Podcast25713.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 			} else if ("com.mivorio.dev245803.app667300.AudioCache.broadcast.LOADED".equals(action)) {
@@ -1923,13 +1934,13 @@ public class Podcast25713 extends MivorioActivity  implements
 				// This parses as audioService == null || (list != null && differs). Syncing
 				// therefore happens when the player exists and either has no list or has this same
 				// list. It must be worked out before the playlist field is replaced just below.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					syncPlayerList = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlayOrder shuffleMode = getShuffleMode();
 				
-				Playlist loadedPlaylist = Podcast25713_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Podcast25713_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1959,13 +1970,13 @@ public class Podcast25713 extends MivorioActivity  implements
 				expandPlaylist();
 			} else if ("com.mivorio.dev245803.app667300.Podcast25713.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean syncPlayerList = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					syncPlayerList = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlayOrder shuffleMode = getShuffleMode();
 				
-				Playlist loadedPlaylist = Podcast25713_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Podcast25713_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1991,8 +2002,8 @@ public class Podcast25713 extends MivorioActivity  implements
 				String statusText = intent.getStringExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.STATUS");
 				if (statusText != null) {
 					// valueOf throws IllegalArgumentException for any string that is not a
-					// PlaylistState constant name. Only ERROR_EXPANDING changes the UI.
-					PlaylistState status = PlaylistState.valueOf(statusText);
+					// CacheState constant name. Only ERROR_EXPANDING changes the UI.
+					CacheState status = CacheState.valueOf(statusText);
 					switch (status) {
 					case ERROR_EXPANDING:
 						// Hide progress bar
@@ -2019,7 +2030,7 @@ public class Podcast25713 extends MivorioActivity  implements
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 	    			// A player list with a different identity belongs to something else. The
 	    			// method returns here and does not hand the new list to the player at all.
-	    			if (!servicePlaylist.isSameList(newPlaylist)) {
+	    			if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 	    				return;
 	    			}
 	    			int trackIndex = servicePlaylist.getCurrentIndex();
@@ -2031,7 +2042,7 @@ public class Podcast25713 extends MivorioActivity  implements
     					if (existingItem != null) {
 	    					trackIndex = newPlaylist.indexOf(existingItem);
 	    					if (trackIndex == -1) {
-			    				trackIndex = newPlaylist.indexOf(existingItem.uri);
+			    				trackIndex = newPlaylist.indexOfUri(existingItem.uri);
 	    					}
     					} else {
     						trackIndex = -1;
@@ -2156,7 +2167,7 @@ public class Podcast25713 extends MivorioActivity  implements
 	}
 
 	private static String formatTime(int millis) {
-		return TimeFormatter.formatMillis(millis);
+		return TimeFormatter.formatTime(millis);
 	}
 	
 	int themeId = -1;
@@ -2204,7 +2215,7 @@ public class Podcast25713 extends MivorioActivity  implements
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2339,8 +2350,8 @@ public class Podcast25713 extends MivorioActivity  implements
             Intent startIntent = new Intent(this, Podcast25713_Episode.class);
             startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startIntent.putExtra("TRACK_INDEX", listIndex);
-            Podcast25713_PlaylistManager.setPlaylist(playlist);
-            AdLoader.launch(this,
+            Podcast25713_PlaylistManager.setCurrentPlaylist(playlist);
+            AdLoader.showInterstitial(this,
                     new ActivityLauncher(this, startIntent));
         }
     }
@@ -2360,7 +2371,7 @@ public class Podcast25713 extends MivorioActivity  implements
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCacheEnabled(true);
+			audioService.setAutoPlay(true);
 			
 			// Start playing at the selected track, resuming from the cached position if any
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -2522,7 +2533,7 @@ public class Podcast25713 extends MivorioActivity  implements
 				// While the player is on this list, the service moves the track. Otherwise only
 				// the local selection moves and the rows are redrawn.
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(), null,
+					startService(new Intent(audioService.getRewindAction(), null,
 							this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();					
@@ -2535,10 +2546,10 @@ public class Podcast25713 extends MivorioActivity  implements
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getNextAction(), null,
+					startService(new Intent(audioService.getSkipAction(), null,
 							this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);					
+					playlist.advance(Playlist.AdvanceReason.MANUAL);					
 				    RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				    if (adapter != null) {
 				    	adapter.notifyDataSetChanged();

@@ -43,7 +43,7 @@ public class Podcast25713_Episode extends MivorioActivity {
 	private int trackIndex = -1;
 	private boolean shareEnabled = false;
 
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 
 	private AudioService audioService;
 	private boolean audioServiceBound;
@@ -102,11 +102,11 @@ public class Podcast25713_Episode extends MivorioActivity {
 						audioService.playerType = 2;
 					} else {
 						// Service has a playlist
-						if (playlist.isSameAs(serviceList)) {
+						if (playlist.isSamePlaylist(serviceList)) {
 							// This is the same playlist, update ours with the service current list
 							playlist = serviceList;
 						} else {
-							PlayerState state = serviceList.state;
+							PlayerState state = serviceList.playerState;
 							// A different list that is preparing, playing or paused is left
 							// untouched. Any other state lets ours replace it.
 							if (state == PlayerState.Preparing || state == PlayerState.Playing || state == PlayerState.Paused) {
@@ -170,17 +170,17 @@ public class Podcast25713_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						refreshCacheStatus(item.url);
+						refreshCacheStatus(item.uri);
 						if (audioService != null) {
 							// While the player is on this track its live position drives the seek
 							// bar. Restoring the cached progress would overwrite it.
-							boolean theCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
+							boolean theCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
 								&& audioService.currentTrackIndex == trackIndex;
 
 							if (!theCurrentTrack)
-								restoreDownloadProgress(item.url);
+								restoreDownloadProgress(item.uri);
 						} else {
-							restoreDownloadProgress(item.url);
+							restoreDownloadProgress(item.uri);
 						}
 					}
 					updateDownloadMenuItems();
@@ -196,7 +196,7 @@ public class Podcast25713_Episode extends MivorioActivity {
 	};
 
 	// Blink handler
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+	private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
 		@Override
 		public void run() {
 			if (timeCurrentText != null) {
@@ -220,7 +220,7 @@ public class Podcast25713_Episode extends MivorioActivity {
 			if (seekBar != null && audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
 					boolean thisPlaylist = playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist());
+						&& playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean theCurrentTrack = thisPlaylist
 						&& audioService.currentTrackIndex == trackIndex;
 
@@ -230,7 +230,7 @@ public class Podcast25713_Episode extends MivorioActivity {
 						int pos = audioService.getPosition();
 						if (pos > 0) {
 							seekBar.setProgress(pos);
-							setCurrentTimeText(TimeFormatter.formatMillis(pos));
+							setCurrentTimeText(TimeFormatter.formatTime(pos));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTimeText("0:00");
@@ -310,7 +310,7 @@ public class Podcast25713_Episode extends MivorioActivity {
 			}
 		}
 
-		AdLoader.loadAd(this, (LinearLayout) (findViewById(R.id.contentAdLayout)));
+		AdLoader.loadBanner(this, (LinearLayout) (findViewById(R.id.contentAdLayout)));
 
 		// Allow hardware volume keys to control media volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -521,8 +521,8 @@ public class Podcast25713_Episode extends MivorioActivity {
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		switch (item.getItemId()) {
+	public boolean onOptionsItemSelected(MenuItem menuItem) {
+		switch (menuItem.getItemId()) {
 			case R.id.preferences:
 				startActivity(new Intent(this, PodcastPreferences.class));
 				return true;
@@ -530,7 +530,7 @@ public class Podcast25713_Episode extends MivorioActivity {
 				if (audioCacheService != null) {
 					// Without a binding, the DOWNLOAD intent starts the service with the same url
 					// and autoplay false.
-					audioCacheService.download(getCurrentFile(), false, false);
+					audioCacheService.requestDownload(getCurrentFile(), false, false);
 				} else {
 					Intent intent = new Intent("com.mivorio.dev245803.app667300.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev245803.app667300.extra.FROM_URI", getCurrentFile());
@@ -566,7 +566,7 @@ public class Podcast25713_Episode extends MivorioActivity {
 						AudioItem item;
 						item = playlist.getCurrentItem();
 						if (item != null) {
-							audioCacheService.savePosition(item.url, 0);
+							audioCacheService.setProgress(item.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isThisTrackActive()) {
@@ -614,7 +614,7 @@ public class Podcast25713_Episode extends MivorioActivity {
 						artist = item.artist;
 						album = item.album;
 						date = item.date;
-						url = item.url;
+						url = item.uri;
 
 						boolean validArtist = artist != null && artist.length() > 0;
 						boolean validAlbum = album != null && album.length() > 0;
@@ -681,7 +681,7 @@ public class Podcast25713_Episode extends MivorioActivity {
 				return true;
 			}
 			default:
-				return super.onOptionsItemSelected(item);
+				return super.onOptionsItemSelected(menuItem);
 		}
 	}
 
@@ -722,7 +722,7 @@ public class Podcast25713_Episode extends MivorioActivity {
 		// Show/hide the goto current item
 		if (gotoCurrentItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 
 				// We will only show this option if the playIndex is a valid index
@@ -737,7 +737,7 @@ public class Podcast25713_Episode extends MivorioActivity {
 			String localFile = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
 
-			boolean isRemote = item != null && item.isRemote() && !audioCacheService.isCached(localFile);
+			boolean isRemote = item != null && item.isDownloadable() && !audioCacheService.isCached(localFile);
 			if (downloadItem != null) {
 				downloadItem.setVisible(isRemote && canStartDownload(localFile));
 			}
@@ -774,7 +774,7 @@ public class Podcast25713_Episode extends MivorioActivity {
 		if (audioCacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 
-			boolean isRemote = item != null && item.isRemote() && !audioCacheService.isCached(getCurrentFile());
+			boolean isRemote = item != null && item.isDownloadable() && !audioCacheService.isCached(getCurrentFile());
 			if (isRemote) {
 				if (downloadsEnabled && canStartDownload(getCurrentFile())) {
 					addMenuItemIfMissing(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -846,11 +846,11 @@ public class Podcast25713_Episode extends MivorioActivity {
 	}
 
 	@Override
-	public boolean onContextItemSelected(MenuItem item) {
-		switch (item.getItemId()) {
+	public boolean onContextItemSelected(MenuItem menuItem) {
+		switch (menuItem.getItemId()) {
 			case 11: { // Download and play
 				if (audioCacheService != null) {
-					audioCacheService.download(getCurrentFile(), false, true);
+					audioCacheService.requestDownload(getCurrentFile(), false, true);
 				} else {
 					Intent intent = new Intent("com.mivorio.dev245803.app667300.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev245803.app667300.extra.FROM_URI", getCurrentFile());
@@ -861,7 +861,7 @@ public class Podcast25713_Episode extends MivorioActivity {
 			}
 			case 12: { // Download
 				if (audioCacheService != null) {
-					audioCacheService.download(getCurrentFile(), false, false);
+					audioCacheService.requestDownload(getCurrentFile(), false, false);
 				} else {
 					Intent intent = new Intent("com.mivorio.dev245803.app667300.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev245803.app667300.extra.FROM_URI", getCurrentFile());
@@ -877,7 +877,7 @@ public class Podcast25713_Episode extends MivorioActivity {
 				return true;
 			}
 			case 14: { // Stream
-				setPlayingState(PlayMode.STREAM);
+				setPlayingState(PlaybackMode.STREAM);
 				return true;
 			}
 			// Plays in the default mode from preferences, while 14 always streams.
@@ -908,7 +908,7 @@ public class Podcast25713_Episode extends MivorioActivity {
 						AudioItem item;
 						item = playlist.getCurrentItem();
 						if (item != null) {
-							audioCacheService.savePosition(item.url, 0);
+							audioCacheService.setProgress(item.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isThisTrackActive()) {
@@ -930,7 +930,7 @@ public class Podcast25713_Episode extends MivorioActivity {
 			}
 		}
 
-		return super.onContextItemSelected(item);
+		return super.onContextItemSelected(menuItem);
 	}
 
 	@Override
@@ -986,9 +986,9 @@ public class Podcast25713_Episode extends MivorioActivity {
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
 			// Resolve the tint color from the toolbar theme
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.loadStyle(this, toolbarTheme));
+				toolbarTintColor = ThemeUtils.getColor(ThemeUtils.getStyle(this, toolbarTheme));
 			}
 		} else {
 			toolbarTintColor = color;
@@ -1038,7 +1038,7 @@ public class Podcast25713_Episode extends MivorioActivity {
 
 		if (seekBar != null && audioService != null) {
 			boolean thisPlaylist = playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean theCurrentTrack = thisPlaylist
 				&& audioService.currentTrackIndex == trackIndex;
 
@@ -1053,7 +1053,7 @@ public class Podcast25713_Episode extends MivorioActivity {
 				int pos = audioService.getPosition();
 				if (pos > 0) {
 					seekBar.setProgress(pos);
-					setCurrentTimeText(TimeFormatter.formatMillis(pos));
+					setCurrentTimeText(TimeFormatter.formatTime(pos));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -1062,7 +1062,7 @@ public class Podcast25713_Episode extends MivorioActivity {
 				// Display the total time
 				int duration = audioService.getDuration();
 				if (duration > 0) {
-					setTotalTimeText(TimeFormatter.formatMillis(duration));
+					setTotalTimeText(TimeFormatter.formatTime(duration));
 				} else {
 					setTotalTimeText("0:00");
 				}
@@ -1078,10 +1078,10 @@ public class Podcast25713_Episode extends MivorioActivity {
 
 				// Otherwise the last saved position for this episode is shown from the cache.
 				if (audioCacheService != null && item != null) {
-					int pos = audioCacheService.getProgress(item.url);
+					int pos = audioCacheService.getProgress(item.uri);
 					if (pos > 0) {
 						seekBar.setProgress(pos);
-						setCurrentTimeText(TimeFormatter.formatMillis(pos));
+						setCurrentTimeText(TimeFormatter.formatTime(pos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1097,18 +1097,18 @@ public class Podcast25713_Episode extends MivorioActivity {
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser && audioService != null) {
 						boolean thisPlaylist = playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist());
+							&& playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean theCurrentTrack = thisPlaylist
 							&& audioService.currentTrackIndex == trackIndex;
 
 						if (theCurrentTrack)
 							audioService.seekTo(progress);
 
-						setCurrentTimeText(TimeFormatter.formatMillis(progress));
+						setCurrentTimeText(TimeFormatter.formatTime(progress));
 
 						if (audioCacheService != null) {
 							// Persist the setting
-							audioCacheService.savePosition(getCurrentFile(),
+							audioCacheService.setProgress(getCurrentFile(),
 								progress
 							);
 						}
@@ -1192,7 +1192,7 @@ public class Podcast25713_Episode extends MivorioActivity {
 			if (state == CacheState.STOPPED || state == CacheState.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(state.getDisplayText(this));
+				statusText.setText(state.getLabel(this));
 			}
 		}
 	}
@@ -1238,7 +1238,7 @@ public class Podcast25713_Episode extends MivorioActivity {
 			int pos = audioCacheService.getProgress(file);
 			if (pos > 0 && getSeekBar() != null) {
 				seekBar.setProgress(pos);
-				setCurrentTimeText(TimeFormatter.formatMillis(pos));
+				setCurrentTimeText(TimeFormatter.formatTime(pos));
 			}
 		}
 	}
@@ -1342,11 +1342,11 @@ public class Podcast25713_Episode extends MivorioActivity {
 				artistTextView.setVisibility(View.GONE);
 		}
 
-		refreshCacheStatus(item.url);
-		restoreDownloadProgress(item.url);
+		refreshCacheStatus(item.uri);
+		restoreDownloadProgress(item.uri);
 
 		if (item.duration > 0) {
-			setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
+			setTotalTimeText(TimeFormatter.formatDuration(item.duration));
 
 			if (getSeekBar() != null) {
 				// Use millisecond granularity
@@ -1362,7 +1362,7 @@ public class Podcast25713_Episode extends MivorioActivity {
 		if (audioService != null) {
 			updatePlayPauseButtons(audioService.isPlaying());
 
-			PlayerState state = audioService.getState();
+			PlayerState state = audioService.getPlayerState();
 			if (state == PlayerState.Playing) {
 				syncPlaybackUi();
 				startBlink();
@@ -1379,7 +1379,7 @@ public class Podcast25713_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem playItem = playlist.getItem(trackIndex);
 					if (playItem != null) {
-						if (playItem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(playItem.url))) {
+						if (playItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(playItem.uri))) {
 							showStatus(getString(R.string.buffering));
 						}
 					}
@@ -1408,7 +1408,7 @@ public class Podcast25713_Episode extends MivorioActivity {
 	private boolean isPlaylistPlaying() {
 		return audioService != null
 			&& playlist != null
-			&& playlist.isSameAs(audioService.getPlaylist());
+			&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private int getSeekPosition() {
@@ -1425,7 +1425,7 @@ public class Podcast25713_Episode extends MivorioActivity {
 	private boolean isThisTrackActive() {
 		return audioService != null
 			&& playlist != null
-			&& playlist.isSameAs(audioService.getPlaylist())
+			&& playlist.isSamePlaylist(audioService.getPlaylist())
 			&& audioService.currentTrackIndex == trackIndex;
 	}
 
@@ -1434,7 +1434,7 @@ public class Podcast25713_Episode extends MivorioActivity {
 	 * matches.
 	 */
 	private String getCurrentFile() {
-		return playlist != null ? playlist.getItem(trackIndex).url : "";
+		return playlist != null ? playlist.getItem(trackIndex).uri : "";
 	}
 
 	/**
@@ -1468,19 +1468,19 @@ public class Podcast25713_Episode extends MivorioActivity {
 	 * Otherwise it is downloaded with autoplay set, and playback then starts from the DOWNLOADED
 	 * broadcast whose AUTOPLAY extra is true.
 	 */
-	private void setPlayingState(PlayMode playerType) {
+	private void setPlayingState(PlaybackMode playerType) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				// The service gets this playlist and is marked active before the PLAY intent is
 				// sent, so TRACK_INDEX in that intent indexes this list.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setAutoPlay(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocal() || item.isLiveStream()) {
+				if (item.isLocal() || item.isAsset()) {
 					Intent intent = new Intent(
 						"com.mivorio.dev245803.app667300.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev245803.app667300.extra.TRACK_INDEX", trackIndex);
@@ -1488,13 +1488,13 @@ public class Podcast25713_Episode extends MivorioActivity {
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.mivorio.dev245803.app667300.extra.SEEK_TO", seekPosition);
 					if (audioCacheService != null)
-						audioCacheService.savePosition(item.url, seekPosition);
+						audioCacheService.setProgress(item.uri, seekPosition);
 					setStatusText(CacheState.PLAYING);
 					startAudioService(intent);
-				} else if (!item.isUnplayable() && item.isRemote()) {
+				} else if (!item.isStreamOnly() && item.isDownloadable()) {
 					if (audioCacheService != null) {
 						// See if the file is in the cache
-						if (audioCacheService.isCached(item.url)) {
+						if (audioCacheService.isCached(item.uri)) {
 							// Play from cache
 							Intent intent = new Intent(
 								"com.mivorio.dev245803.app667300.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1504,12 +1504,12 @@ public class Podcast25713_Episode extends MivorioActivity {
 							intent.putExtra("com.mivorio.dev245803.app667300.extra.SEEK_TO", seekPosition);
 
 							// Save the current playback location of this file
-							audioCacheService.savePosition(
-								item.url, seekPosition);
+							audioCacheService.setProgress(
+								item.uri, seekPosition);
 
 							// If the service is already streaming this file, the status says
 							// STREAMING rather than PLAYING.
-							if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
 								setStatusText(CacheState.STREAMING);
 							} else {
 								setStatusText(CacheState.PLAYING);
@@ -1517,7 +1517,7 @@ public class Podcast25713_Episode extends MivorioActivity {
 
 							startAudioService(intent);
 						} else {
-							if (playerType == PlayMode.STREAM) {
+							if (playerType == PlaybackMode.STREAM) {
 								// Stream the file
 								Intent intent = new Intent(
 									"com.mivorio.dev245803.app667300.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1527,12 +1527,12 @@ public class Podcast25713_Episode extends MivorioActivity {
 								intent.putExtra("com.mivorio.dev245803.app667300.extra.SEEK_TO", seekPosition);
 
 								// Save the current playback location of this file
-								audioCacheService.savePosition(
-									item.url, seekPosition);
+								audioCacheService.setProgress(
+									item.uri, seekPosition);
 
 								// If the service is already playing this file from the cache, the
 								// status says PLAYING rather than STREAMING.
-								if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache()) {
+								if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
 									// we are now playing from the cached file
 									setStatusText(CacheState.PLAYING);
 								} else {
@@ -1542,15 +1542,15 @@ public class Podcast25713_Episode extends MivorioActivity {
 								startAudioService(intent);
 							} else {
 								// Download and play
-								if (canStartDownload(item.url)) {
-									String url = item.url;
+								if (canStartDownload(item.uri)) {
+									String url = item.uri;
 									if (url != null && url.length() > 0) {
-										if (StorageChecker.isExternalStorageAvailable()) {
-											audioCacheService.savePosition(item.url, getSeekPosition());
+										if (StorageChecker.isAvailable()) {
+											audioCacheService.setProgress(item.uri, getSeekPosition());
 											// The third argument requests autoplay, which comes
 											// back as the AUTOPLAY extra on the DOWNLOADED or
 											// ALREADY_IN_CACHE broadcast.
-											if (!audioCacheService.download(url, false, true)) {
+											if (!audioCacheService.requestDownload(url, false, true)) {
 												Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 											}
 										} else {
@@ -1575,7 +1575,7 @@ public class Podcast25713_Episode extends MivorioActivity {
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
 			boolean wasPlaying = playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist())
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
 				&& audioService.currentTrackIndex == trackIndex;
 
 			if (wasPlaying) {
@@ -1640,7 +1640,7 @@ public class Podcast25713_Episode extends MivorioActivity {
 			String localFile = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
 
-			boolean isRemote = item != null && item.isRemote() && !audioCacheService.isCached(localFile);
+			boolean isRemote = item != null && item.isDownloadable() && !audioCacheService.isCached(localFile);
 			if (downloadItem != null) {
 				boolean oldValue = downloadItem.isVisible();
 				boolean newValue = isRemote && canStartDownload(localFile);
@@ -1725,8 +1725,8 @@ public class Podcast25713_Episode extends MivorioActivity {
 
 						// Both values are scaled with the same function before the int casts that
 						// ProgressBar needs.
-						prog = TimeFormatter.toProgressUnits(prog);
-						max = TimeFormatter.toProgressUnits(max);
+						prog = TimeFormatter.scaleBytes(prog);
+						max = TimeFormatter.scaleBytes(max);
 
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1837,7 +1837,7 @@ public class Podcast25713_Episode extends MivorioActivity {
 							if (audioService != null)
 								pos = audioService.getPosition();
 							if (pos != -1)
-								audioCacheService.savePositionAndStatus(url, pos, CacheState.PLAYING);
+								audioCacheService.setStatusAndProgress(url, pos, CacheState.PLAYING);
 							else
 								audioCacheService.setStatus(url, CacheState.PLAYING);
 						}
@@ -1851,7 +1851,7 @@ public class Podcast25713_Episode extends MivorioActivity {
 							if (audioService != null)
 								pos = audioService.getPosition();
 							if (pos != -1)
-								audioCacheService.savePositionAndStatus(url, pos, CacheState.DOWNLOADED);
+								audioCacheService.setStatusAndProgress(url, pos, CacheState.DOWNLOADED);
 							else
 								audioCacheService.setStatus(url, CacheState.DOWNLOADED);
 						}
@@ -1966,7 +1966,7 @@ public class Podcast25713_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem playItem = playlist.getItem(trackIndex);
 							if (playItem != null) {
-								if (playItem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(playItem.url))) {
+								if (playItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(playItem.uri))) {
 									showStatus(getString(R.string.buffering));
 								}
 							}
@@ -1989,10 +1989,10 @@ public class Podcast25713_Episode extends MivorioActivity {
 						"com.mivorio.dev245803.app667300.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(pos);
-						setCurrentTimeText(TimeFormatter.formatMillis(pos));
+						setCurrentTimeText(TimeFormatter.formatTime(pos));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.savePosition(url, pos);
+						audioCacheService.setProgress(url, pos);
 					}
 				}
 			} else if ("com.mivorio.dev245803.app667300.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -51,13 +51,13 @@ public class Podcast25713_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long started = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				if (loader.isCancelled()) {
 					returnPlaylist = false;
 				} else if (loader.isFailed()) {
 					returnPlaylist = false;
 				} else {
-					long age = started - loader.lastModified;
+					long age = started - loader.timestamp;
 					// A negative age means the file time is after the start time, and it counts as
 					// stale too. Example: with the one-day default of 86400000 ms, a file written
 					// 25 hours earlier has an age of 90000000 ms, so it is STALE.
@@ -66,10 +66,10 @@ public class Podcast25713_PlaylistManager extends IntentService {
 						setStatus(CacheState.STALE);
 					}
 				}
-				// FRESH is set only after read returns, so an IOException from read leaves
+				// FRESH is set only after readPlaylist returns, so an IOException from readPlaylist leaves
 				// ERROR_LOADING instead.
 				if (returnPlaylist) {
-					playlist = loader.read(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(CacheState.FRESH);
 				}
 			} catch (FileNotFoundException fnf) {
@@ -101,7 +101,7 @@ public class Podcast25713_PlaylistManager extends IntentService {
 	
 	/**
 	 * A null playlist, or a null or empty filename, skips the write and ends as ERROR_SAVING with
-	 * an error broadcast. PLAYLIST_SAVED is sent only after write returns.
+	 * an error broadcast. PLAYLIST_SAVED is sent only after save returns.
 	 */
 	private void savePlaylist(Playlist playlist, final String filename) {
 		boolean savedOK = false;
@@ -110,7 +110,7 @@ public class Podcast25713_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					savedOK = true;
 					setStatus(CacheState.SAVED);
 			        Intent intent = new Intent();
@@ -185,8 +185,8 @@ public class Podcast25713_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, the loader is not marked cancelled, so a write in progress is left alone.
 		if (status != CacheState.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isPaused())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -251,27 +251,24 @@ public class Podcast25713_PlaylistManager extends IntentService {
 					Playlist result = null;
 					if (cancelled) {
 						setStatus(CacheState.CANCELLED_EXPANDING);
-						broadcastError(null, unexpanded.playlistId);
+						broadcastError(null, unexpanded.id);
 					} else if (unexpanded != null) {
 			        	Resources res = this.getResources();
 			        	if (res != null) {
-			        		expander = new Playlist.PlaylistBuilder(unexpanded.playlistId, unexpanded.sourceName);
+			        		expander = new Playlist.PlaylistBuilder(unexpanded.id, unexpanded.title);
 			        		if (expander != null) {
 				        		String fileRess[] = res.getStringArray(fileRes);
 				        		String titleRess[] = res.getStringArray(titleRes);
 				        		String descRess[] = res.getStringArray(descRes);
 				        		String typeRess[] = res.getStringArray(typeRes);
-				        		expander.dateCreated = unexpanded.createdAt;
-				        		expander.trackCount = unexpanded.count;
-				        		expander.revision = unexpanded.revision;
 				        		expander.title = unexpanded.title;
-				        		result = expander.setResources(fileRess, titleRess, descRess, typeRess).build();
+				        		result = expander.addTracks(fileRess, titleRess, descRess, typeRess).build();
 			        		}
 				        }
 					}
 					if (expander != null && expander.isCancelled()) {
 						setStatus(CacheState.CANCELLED_EXPANDING);
-						broadcastError(null, unexpanded.playlistId);
+						broadcastError(null, unexpanded.id);
 					} else if (result != null) {
 						setStatus(CacheState.EXPANDED);
 						if (result != null) {
@@ -281,7 +278,7 @@ public class Podcast25713_PlaylistManager extends IntentService {
 					        // The expanded playlist replaces currentPlaylist before any save, so
 					        // SAVE intents that come later write the expanded form.
 					        currentPlaylist = result;
-					        success.putExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.PLAYLIST_ID", result.playlistId);
+					        success.putExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.PLAYLIST_ID", result.id);
 							sendBroadcast(success);
 						}
 						if (save) {
@@ -289,7 +286,7 @@ public class Podcast25713_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(CacheState.ERROR_EXPANDING);
-						broadcastError(null, unexpanded.playlistId);
+						broadcastError(null, unexpanded.id);
 					}
 		    	} else {
 		    		setStatus(CacheState.ERROR_EXPANDING);
@@ -314,7 +311,7 @@ public class Podcast25713_PlaylistManager extends IntentService {
 		    if ("com.mivorio.dev245803.app667300.Podcast25713.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
