@@ -2054,7 +2054,7 @@ public class Podcast25712 extends MivorioActivity
 
                         if (rItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(
+                                cacheService.deleteDownload(
                                     rItem.uri);
                             } else {
                                 // Fall back to older behavior

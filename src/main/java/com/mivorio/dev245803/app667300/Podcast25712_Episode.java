@@ -383,7 +383,7 @@ public class Podcast25712_Episode extends MivorioActivity
          {
             if (audioCache != null)
             {
-               audioCache.deleteFile(getCurrentUri());
+               audioCache.deleteDownload(getCurrentUri());
             }
             else
             {
@@ -1037,7 +1037,7 @@ public class Podcast25712_Episode extends MivorioActivity
          {
             if (audioCache != null)
             {
-               audioCache.deleteFile(getCurrentUri());
+               audioCache.deleteDownload(getCurrentUri());
             }
             else
             {

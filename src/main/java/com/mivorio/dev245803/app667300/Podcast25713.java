@@ -1608,7 +1608,7 @@ public class Podcast25713 extends MivorioActivity  implements
 					AudioItem selItem = playlist.getItem(position);
 					if (selItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(selItem.uri);
+							audioCacheService.deleteDownload(selItem.uri);
 						} else {
 							// Ask the cache service to delete it.
 							Intent deleteIntent = new Intent("com.mivorio.dev245803.app667300.AudioCache.action.DELETE", null,

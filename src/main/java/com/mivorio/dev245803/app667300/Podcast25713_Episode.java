@@ -547,7 +547,7 @@ public class Podcast25713_Episode extends MivorioActivity {
 			}
 			case R.id.delete: {
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteDownload(getCurrentFile());
 				} else {
 					Intent intent = new Intent("com.mivorio.dev245803.app667300.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev245803.app667300.extra.FROM_URI", getCurrentFile());
@@ -920,7 +920,7 @@ public class Podcast25713_Episode extends MivorioActivity {
 			}
 			case 19: { // Delete
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteDownload(getCurrentFile());
 				} else {
 					Intent intent = new Intent("com.mivorio.dev245803.app667300.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev245803.app667300.extra.FROM_URI", getCurrentFile());
