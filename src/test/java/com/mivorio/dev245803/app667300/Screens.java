@@ -1,5 +1,7 @@
 package com.mivorio.dev245803.app667300;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -48,5 +50,31 @@ final class Screens {
     static void click(Host host, Activity activity, int id) {
         activity.findViewById(id).performClick();
         host.run();
+    }
+
+    /**
+     * A family's list and episode screens as a user meets them: open the list, tap row 1, play
+     * the episode and pause it, with the state on the service and on the screen.
+     */
+    static void playAndPauseTappedEpisode(Class<? extends Activity> listType, Class<? extends Activity> episodeType,
+                                          String title) {
+        Host host = new Host();
+        Activity list = open(host, listType, null).get();
+        assertEquals(3, list(list).getAdapter().getItemCount());
+
+        Intent episode = tapRow(host, list, 1);
+        assertEquals(episodeType.getName(), episode.getComponent().getClassName());
+        Activity screen = open(host, episodeType, episode).get();
+        assertEquals(title, text(screen, R.id.title_text));
+
+        click(host, screen, R.id.play);
+        AudioService service = host.service(AudioService.class);
+        assertTrue(service.isPlaying());
+        assertEquals(1, service.currentTrackIndex);
+        assertEquals("Playing", text(screen, R.id.status_text));
+
+        click(host, screen, R.id.pause);
+        assertTrue(service.isPaused());
+        assertEquals("Paused", text(screen, R.id.status_text));
     }
 }
