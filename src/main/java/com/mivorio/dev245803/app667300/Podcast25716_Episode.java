@@ -101,7 +101,7 @@ public class Podcast25716_Episode extends MivorioActivity {
 		// -1 means take the color from the toolbar_theme attribute. If the theme has none, the
 		// previous themeColor stays.
 		if (color == -1) {
-			int toolbarThemeAttrId = ThemeUtils.resolveAttr(Podcast25716_Episode.this, R.attr.toolbar_theme);
+			int toolbarThemeAttrId = ThemeUtils.resolveAttribute(Podcast25716_Episode.this, R.attr.toolbar_theme);
 			if (toolbarThemeAttrId != 0) {
 				themeColor = ThemeUtils.getColor(ThemeUtils.getStyle(Podcast25716_Episode.this, toolbarThemeAttrId));
 			}
@@ -164,7 +164,7 @@ public class Podcast25716_Episode extends MivorioActivity {
 			if (state == CacheState.STOPPED || state == CacheState.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(state.describe(Podcast25716_Episode.this));
+				statusText.setText(state.getLabel(Podcast25716_Episode.this));
 			}
 		}		
 	}
@@ -224,14 +224,14 @@ public class Podcast25716_Episode extends MivorioActivity {
 
 				// Controls follow this broadcast only when it comes from player type 2 and the
 				// service's current item is the track on this screen, checked both by index and by
-				// isSameTrack. A missing PLAYER_TYPE extra reads as 0 and goes to the else branch,
+				// isSameAs. A missing PLAYER_TYPE extra reads as 0 and goes to the else branch,
 				// which resets the seek bar and shows Play. The local playerType hides the field
 				// of the same name.
 				if (playerType == 2 &&
 						playlist != null &&
 						audioItem != null && 
 						playlist.getCurrentIndex() == trackIndex &&
-						audioItem.isSameTrack(playlist.getCurrentItem())) {
+						audioItem.isSameAs(playlist.getCurrentItem())) {
 					
 					// The STATE extra must be the exact name of a PlayerState constant; valueOf
 					// throws on any other string or on null.
@@ -258,7 +258,7 @@ public class Podcast25716_Episode extends MivorioActivity {
 							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null) {
 								if (item.isDownloadable()) {
-									if (cacheService == null || !cacheService.isDownloaded(item.url)) {
+									if (cacheService == null || !cacheService.isDownloaded(item.uri)) {
 										showStatus(getString(R.string.buffering));
 									}
 								}
@@ -329,7 +329,7 @@ public class Podcast25716_Episode extends MivorioActivity {
 					} else if (playlist.isSamePlaylist(svcPlaylist)) {
 						playlist = svcPlaylist;
 					} else {
-						PlayerState serviceState = svcPlaylist.state;
+						PlayerState serviceState = svcPlaylist.playerState;
 						if (!(serviceState == AudioService.PlayerState.Preparing || serviceState == AudioService.PlayerState.Playing || serviceState == AudioService.PlayerState.Paused)) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
@@ -340,11 +340,11 @@ public class Podcast25716_Episode extends MivorioActivity {
 					if (audioService != null) {
 						// A paused service on this track means the current time should hold still,
 						// so the blink started elsewhere is stopped.
-						if ((playlist.getCurrentIndex() == trackIndex) && (audioService.playerState == AudioService.PlayerState.Paused)) {
+						if ((playlist.getCurrentIndex() == trackIndex) && (audioService.state == AudioService.PlayerState.Paused)) {
 							AudioItem item1 = playlist.getCurrentItem();
 							if (item1 != null) {
 								AudioItem item2 = audioService.getCurrentItem();
-								if (item1.isSameTrack(item2)) {
+								if (item1.isSameAs(item2)) {
 									stopBlink();
 								}
 							}
@@ -419,13 +419,13 @@ public class Podcast25716_Episode extends MivorioActivity {
 						// A total of 0 or less means the length is unknown. Only the bytes so far
 						// are shown, and the bar is left as it is.
 						if (totalBytes > 0) {	
-							String statusMessage = TimeFormatter.formatBytesProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+							String statusMessage = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 							showStatus(statusMessage);
 
-							// Both counts go through the same toProgress conversion, since
+							// Both counts go through the same scaleBytes conversion, since
 							// ProgressBar takes ints. The bar hides once progress reaches max.
-							int progressValue = TimeFormatter.toProgress(progressBytes);
-							int maxValue = TimeFormatter.toProgress(totalBytes);
+							int progressValue = TimeFormatter.scaleBytes(progressBytes);
+							int maxValue = TimeFormatter.scaleBytes(totalBytes);
 							
 							ProgressBar pb = downloadProgress;
 							if (pb == null) {
@@ -442,7 +442,7 @@ public class Podcast25716_Episode extends MivorioActivity {
 								}
 							}
 						} else {
-							String statusMessage = TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+							String statusMessage = TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
 							showStatus(statusMessage);
 						}
 
@@ -713,7 +713,7 @@ public class Podcast25716_Episode extends MivorioActivity {
 					AudioItem trackItem = playlist.getItem(trackIndex);
 					if (trackItem != null) {
 						
-						refreshStatus(trackItem.url);
+						refreshStatus(trackItem.uri);
 						
 						if (audioService != null) {
 							boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -723,10 +723,10 @@ public class Podcast25716_Episode extends MivorioActivity {
 							// When the service holds this playlist on this track, the live
 							// position set by syncSeekBar is kept instead of the saved one.
 							if (!isPlaying) {
-								restoreProgress(trackItem.url);
+								restoreProgress(trackItem.uri);
 							}
 						} else {
-							restoreProgress(trackItem.url);
+							restoreProgress(trackItem.uri);
 						}
 					}
 					updateDownloadMenuItems();
@@ -848,7 +848,7 @@ public class Podcast25716_Episode extends MivorioActivity {
 	 * empty URIs.
 	 */
 	private String getCurrentUri() {
-		return playlist != null ? playlist.getItem(trackIndex).url : "";
+		return playlist != null ? playlist.getItem(trackIndex).uri : "";
 	}
 	
 	private int getSeekPosition() {
@@ -909,12 +909,12 @@ public class Podcast25716_Episode extends MivorioActivity {
 					// refers to this playlist even if another one was loaded.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setAutoStart(true);
+					audioService.setAutoPlay(true);
 				}
 				
 				AudioItem playItem = playlist.getItem(trackIndex);			
 				if (playItem != null) {
-					if (playItem.isCached() || playItem.isLocal()) {
+					if (playItem.isAsset() || playItem.isLocal()) {
 						Intent pintent = new Intent("com.mivorio.dev245803.app667300.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						pintent.putExtra("com.mivorio.dev245803.app667300.extra.TRACK_INDEX", trackIndex);
 						pintent.putExtra("com.mivorio.dev245803.app667300.extra.PLAYER_TYPE", 2);
@@ -922,7 +922,7 @@ public class Podcast25716_Episode extends MivorioActivity {
 						int seekTo = getSeekPosition();
 						pintent.putExtra("com.mivorio.dev245803.app667300.extra.SEEK_TO", seekTo);	
 						if (cacheService != null) {
-							cacheService.setProgress(playItem.url, seekTo);
+							cacheService.setProgress(playItem.uri, seekTo);
 						}
 						
 						setStatusFromState(CacheState.PLAYING);
@@ -930,18 +930,18 @@ public class Podcast25716_Episode extends MivorioActivity {
 						startAudioService(pintent);
 					} else if (!playItem.isStreamOnly() && playItem.isDownloadable()) {
 						if (cacheService != null) {
-							if (cacheService.isDownloaded(playItem.url)) {
+							if (cacheService.isDownloaded(playItem.uri)) {
 								Intent pintent = new Intent("com.mivorio.dev245803.app667300.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 								pintent.putExtra("com.mivorio.dev245803.app667300.extra.TRACK_INDEX", trackIndex);
 								pintent.putExtra("com.mivorio.dev245803.app667300.extra.PLAYER_TYPE", 2);
 								
 								int seekTo = getSeekPosition();
 								pintent.putExtra("com.mivorio.dev245803.app667300.extra.SEEK_TO", seekTo);	
-								cacheService.setProgress(playItem.url, seekTo);
+								cacheService.setProgress(playItem.uri, seekTo);
 
 								// Shows PLAYING unless the service is already streaming this same
 								// file, in which case the label says STREAMING.
-								if (audioService == null || (!isCurrentFile(audioService.getCurrentItem().url) || !audioService.isStreaming())) {
+								if (audioService == null || (!isCurrentFile(audioService.getCurrentItem().uri) || !audioService.isStreaming())) {
 									setStatusFromState(CacheState.PLAYING);
 								} else {
 									setStatusFromState(CacheState.STREAMING);
@@ -955,11 +955,11 @@ public class Podcast25716_Episode extends MivorioActivity {
 								
 								int seekTo = getSeekPosition();
 								pintent.putExtra("com.mivorio.dev245803.app667300.extra.SEEK_TO", seekTo);	
-								cacheService.setProgress(playItem.url, seekTo);
+								cacheService.setProgress(playItem.uri, seekTo);
 								
 								// Mirror of the branch above: STREAMING unless the service is
 								// already playing this file from the cache.
-								if (audioService == null || (!isCurrentFile(audioService.getCurrentItem().url)) || !audioService.isFromCache()) {
+								if (audioService == null || (!isCurrentFile(audioService.getCurrentItem().uri)) || !audioService.isPlayingFromCache()) {
 									setStatusFromState(CacheState.STREAMING);
 								} else {
 									setStatusFromState(CacheState.PLAYING);
@@ -967,11 +967,11 @@ public class Podcast25716_Episode extends MivorioActivity {
 								
 								startAudioService(pintent);
 							} else {
-								if (isDownloadable(playItem.url)) {
-									String fromUri = playItem.url;
+								if (isDownloadable(playItem.uri)) {
+									String fromUri = playItem.uri;
 									if (fromUri != null && fromUri.length() > 0) {
 										if (StorageChecker.isAvailable()) {
-											cacheService.setProgress(playItem.url, getSeekPosition());	
+											cacheService.setProgress(playItem.uri, getSeekPosition());	
 											// The third argument true matches AUTOPLAY true in the
 											// intent fallback of CONTEXT_DOWNLOAD_AND_PLAY; the
 											// DOWNLOADED broadcast carrying AUTOPLAY then starts
@@ -1006,15 +1006,15 @@ public class Podcast25716_Episode extends MivorioActivity {
 				String title = item.title;
 				String description = item.description;
 				String date = "";
-				if (item.pubDate != null && item.pubDate.length() > 0) {
-					Date parsedDate = DateParser.parse(item.pubDate);
+				if (item.date != null && item.date.length() > 0) {
+					Date parsedDate = DateParser.parse(item.date);
 					Date now = new Date();
 					if (parsedDate != null) {
 						// Relative text at minute resolution with abbreviated units and months. A
-						// pubDate that does not parse is shown as given.
+						// date that does not parse is shown as given.
 						date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						date = item.pubDate;
+						date = item.date;
 					}
 				}
 
@@ -1090,9 +1090,9 @@ public class Podcast25716_Episode extends MivorioActivity {
 
             	// Cache status and saved progress are shown first. If the service is bound, the
             	// block below overrides them with the live player state.
-            	refreshStatus(item.url);
+            	refreshStatus(item.uri);
             	
-            	restoreProgress(item.url);
+            	restoreProgress(item.uri);
             	
             	// The seek bar works in milliseconds, so item.duration is multiplied by 1000: 754
             	// gives a max of 754000. A duration of 0 or less keeps the previous max and total
@@ -1110,7 +1110,7 @@ public class Podcast25716_Episode extends MivorioActivity {
             	if (audioService != null) {
             		updatePlayPauseButtons(audioService.isPlaying());
             		
-            		PlayerState playerState = audioService.getState();
+            		PlayerState playerState = audioService.getPlayerState();
             		if (playerState == PlayerState.Playing) {	
             			syncSeekBar();
             			startBlink();
@@ -1128,7 +1128,7 @@ public class Podcast25716_Episode extends MivorioActivity {
 	            			AudioItem trackItem = playlist.getItem(trackIndex);
 	            			if (trackItem != null) {
 	            				if (trackItem.isDownloadable()) {
-	            					if (cacheService == null || !cacheService.isDownloaded(trackItem.url)) {
+	            					if (cacheService == null || !cacheService.isDownloaded(trackItem.uri)) {
 	            						showStatus(getString(R.string.buffering));
 	            					}
 	            				}
@@ -1165,7 +1165,7 @@ public class Podcast25716_Episode extends MivorioActivity {
 			// With the service loaded on this track, the bar takes the player's duration and live
 			// position. Otherwise it shows the position last saved in the cache service for this
 			// track, or 0.
-			if (audioService.isLoaded() && isPlayingCurrentTrack) {
+			if (audioService.isPrepared() && isPlayingCurrentTrack) {
 				seekBar.setMax(audioService.getDuration());
 				int currentPosition = audioService.getPosition();
 				if (currentPosition > 0) {
@@ -1194,7 +1194,7 @@ public class Podcast25716_Episode extends MivorioActivity {
 				AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 				
 				if (cacheService != null && item != null) {
-					int startPosition = cacheService.getProgress(item.url);
+					int startPosition = cacheService.getProgress(item.uri);
 					
 					if (startPosition > 0) {
 						seekBar.setProgress(startPosition);
@@ -1369,7 +1369,7 @@ public class Podcast25716_Episode extends MivorioActivity {
 			}
 		}
 				
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		// Hardware volume keys change the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1592,7 +1592,7 @@ public class Podcast25716_Episode extends MivorioActivity {
 	    			if (cacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							cacheService.setProgress(currentItem.url, 0);
+							cacheService.setProgress(currentItem.uri, 0);
 						}
 	    			}
 					if (getSeekBar() != null) {
@@ -1647,7 +1647,7 @@ public class Podcast25716_Episode extends MivorioActivity {
 	    	case Podcast25716_Episode.CONTEXT_DELETE: {
 	    		AudioCacheService cs = cacheService;
 	    		if (cs != null) {
-	    			cs.deleteFile(getCurrentUri());
+	    			cs.deleteDownload(getCurrentUri());
 	    		} else {
 	    			Intent dintent = new Intent("com.mivorio.dev245803.app667300.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 		    		dintent.putExtra("com.mivorio.dev245803.app667300.extra.FROM_URI", getCurrentUri());
@@ -1686,9 +1686,9 @@ public class Podcast25716_Episode extends MivorioActivity {
 					AudioItem shareItem = playlist.getItem(trackIndex);
 					if (shareItem != null) {
 						String itemTitle = shareItem.title;
-						String author = shareItem.author;
+						String author = shareItem.artist;
 						String album = shareItem.album;
-						String pubDate = shareItem.pubDate;
+						String pubDate = shareItem.date;
 						boolean hasAuthor = author != null && author.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
 						boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -1721,7 +1721,7 @@ public class Podcast25716_Episode extends MivorioActivity {
 							}
 							itemTitle = details + ")";
 						}
-						shareText = itemTitle + " " + shareItem.url;
+						shareText = itemTitle + " " + shareItem.uri;
 					}
 				} else {
 					// Without a playlist only the screen title is shared.
@@ -1788,7 +1788,7 @@ public class Podcast25716_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							cacheService.setProgress(currentItem.url, 0);
+							cacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null) {
@@ -1805,7 +1805,7 @@ public class Podcast25716_Episode extends MivorioActivity {
 			case R.id.delete: {
 				AudioCacheService cs = cacheService;
 				if (cs != null) {
-					cs.deleteFile(getCurrentUri());
+					cs.deleteDownload(getCurrentUri());
 				} else {
 					Intent dintent = new Intent("com.mivorio.dev245803.app667300.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					dintent.putExtra("com.mivorio.dev245803.app667300.extra.FROM_URI", getCurrentUri());

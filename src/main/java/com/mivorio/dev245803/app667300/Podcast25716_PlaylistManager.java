@@ -288,7 +288,7 @@ public class Podcast25716_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 
                 if (loader.isCancelled() || loader.isFailed()) {
                     // cancelled or failed: nothing to return
@@ -302,12 +302,12 @@ public class Podcast25716_PlaylistManager extends IntentService {
                         if ((elapsed < 0) || (elapsed > maxAgeMillis)) {
                             setStatus(CacheState.STALE);
                         } else {
-                            result = loader.getPlaylist(this);
+                            result = loader.readPlaylist(this);
                             setStatus (CacheState.FRESH);
                         }
                     } else {
                         // no stale check
-                        result = loader.getPlaylist(this);
+                        result = loader.readPlaylist(this);
                         setStatus(CacheState.FRESH);
                     }
                 }

@@ -13,7 +13,7 @@ final class TrackLoadListener
   }
 
   @Override
-  public final void onErrorCode(String html, int code)
+  public final void onError(String html, int code)
   {
     // Only codes -1 and -3 fall through to record the HTML on the podcast; every other code is
     // ignored.
@@ -28,7 +28,7 @@ final class TrackLoadListener
   }
 
   @Override
-  public final void onItemResult(StreamMetadata metadata)
+  public final void onMetadataReceived(StreamMetadata metadata)
   {
     this.podcast.processRemoteTrackInfoResult(this.item, metadata);
   }
