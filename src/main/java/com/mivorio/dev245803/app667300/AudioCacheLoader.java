@@ -11,7 +11,8 @@ import java.io.IOException;
 
 /**
  * Reads an AudioCacheMap that AudioCacheSaver wrote and answers with a LOADED broadcast carrying
- * it, or ERROR. A file that does not exist yet loads as an empty cache.
+ * it. A file that does not exist yet or cannot be read loads as an empty cache, which the next save
+ * overwrites.
  */
 public class AudioCacheLoader extends IntentService {
     public AudioCacheLoader() {
@@ -21,11 +22,14 @@ public class AudioCacheLoader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         final String fileName = intent.getStringExtra("com.mivorio.dev245803.app667300.extra.FILENAME");
-        AudioCacheMap cache = null;
-        try (FileInputStream in = openFileInput(fileName)) {
+        AudioCacheMap cache = new AudioCacheMap();
+        FileInputStream in = null;
+        try {
+            in = openFileInput(fileName);
             final ByteArrayOutputStream data = new ByteArrayOutputStream();
             final byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
+            int n;
+            while ((n = in.read(buffer)) > 0) {
                 data.write(buffer, 0, n);
             }
             final Parcel parcel = Parcel.obtain();
@@ -37,17 +41,24 @@ public class AudioCacheLoader extends IntentService {
                 parcel.recycle();
             }
         } catch (FileNotFoundException e) {
-            cache = new AudioCacheMap();
-        } catch (IOException | RuntimeException e) {
+            // Nothing saved yet: the cache starts empty.
+        } catch (IOException e) {
             e.printStackTrace();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
-        final Intent broadcast = new Intent("com.mivorio.dev245803.app667300.AudioCacheLoader.broadcast."
-                + (cache != null ? "LOADED" : "ERROR"));
+        final Intent broadcast = new Intent("com.mivorio.dev245803.app667300.AudioCacheLoader.broadcast.LOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.mivorio.dev245803.app667300.extra.FILENAME", fileName);
-        if (cache != null) {
-            broadcast.putExtra("com.mivorio.dev245803.app667300.extra.AUDIO_CACHE", cache);
-        }
+        broadcast.putExtra("com.mivorio.dev245803.app667300.extra.AUDIO_CACHE", cache);
         sendBroadcast(broadcast);
     }
 }

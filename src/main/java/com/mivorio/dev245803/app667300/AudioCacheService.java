@@ -755,9 +755,11 @@ public class AudioCacheService extends Service implements CacheListing
 							final Intent broadcast = new Intent();
 							broadcast.setAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.ERROR");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The downloader's message travels in the FILE extra here, while the
-							// delete error uses ERROR_MESSAGE. Receivers must read both keys.
+							// The message goes under ERROR_MESSAGE, as the delete error sends it, and
+							// the uri under FROM_URI, which the episode screens match.
 							broadcast.putExtra("com.mivorio.dev245803.app667300.extra.FILE", message);
+							broadcast.putExtra("com.mivorio.dev245803.app667300.extra.ERROR_MESSAGE", message);
+							broadcast.putExtra("com.mivorio.dev245803.app667300.extra.FROM_URI", url);
 							AudioCacheService.this.sendBroadcast(broadcast);
 						}
 						else

@@ -56,10 +56,12 @@ final class HttpUtils {
     }
 
     /**
-     * Copies the response body into the file and returns the number of bytes copied.
+     * Copies the response body into the file and returns the number of bytes copied. A copy that
+     * stops short, cancelled or failed, deletes the file, so no partial file stays behind.
      */
     static long copyToFile(HttpURLConnection connection, File file, ProgressListener listener) throws IOException {
         long copied = 0;
+        boolean complete = false;
         listener.onBytesRead(Math.max(connection.getContentLength(), 0));
         try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];
@@ -67,11 +69,15 @@ final class HttpUtils {
                 out.write(buffer, 0, n);
                 copied += n;
                 if (listener.onProgress(copied)) {
-                    break;
+                    return copied;
                 }
             }
+            complete = true;
         } finally {
             connection.disconnect();
+            if (!complete) {
+                file.delete();
+            }
         }
         return copied;
     }

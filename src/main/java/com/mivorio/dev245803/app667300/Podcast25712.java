@@ -307,7 +307,7 @@ public class Podcast25712 extends MivorioActivity
             // This file name must match the one AudioCacheServiceReceiver compares the LOADED
             // broadcast with. If they differ, the cache check and list redraw after loading never
             // run.
-            cacheService.loadCache("Podcast25712_cache.dat");
+            cacheService.playAudio("Podcast25712_cache.dat");
 
             // Playback may start on its own only when the service is already on this screen's
             // playlist.

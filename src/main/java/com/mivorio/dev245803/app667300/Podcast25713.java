@@ -1761,7 +1761,7 @@ public class Podcast25713 extends MivorioActivity  implements
 			cacheServiceBound = true;
         	// Each podcast screen loads its own cache file. The LOADED broadcast for this name
         	// triggers a second cleanup.
-        	audioCacheService.loadCache("Podcast25713_cache.dat");
+        	audioCacheService.playAudio("Podcast25713_cache.dat");
 			
 			// Autoplay on the player is switched on only while it plays this list.
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {

@@ -737,7 +737,7 @@ public class Podcast25713_Episode extends MivorioActivity {
 			String localFile = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
 
-			boolean isRemote = item != null && item.isDownloadable() && !audioCacheService.isCached(localFile);
+			boolean isRemote = item != null && item.isDownloadable() && !audioCacheService.isDownloaded(localFile);
 			if (downloadItem != null) {
 				downloadItem.setVisible(isRemote && canStartDownload(localFile));
 			}
@@ -745,7 +745,7 @@ public class Podcast25713_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isRemote && isDownloadInProgress(localFile));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isRemote && audioCacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(isRemote && audioCacheService.isDownloaded(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null)
@@ -774,7 +774,7 @@ public class Podcast25713_Episode extends MivorioActivity {
 		if (audioCacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 
-			boolean isRemote = item != null && item.isDownloadable() && !audioCacheService.isCached(getCurrentFile());
+			boolean isRemote = item != null && item.isDownloadable() && !audioCacheService.isDownloaded(getCurrentFile());
 			if (isRemote) {
 				if (downloadsEnabled && canStartDownload(getCurrentFile())) {
 					addMenuItemIfMissing(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -831,7 +831,7 @@ public class Podcast25713_Episode extends MivorioActivity {
 				addMenuItemIfMissing(menu, 18, R.string.audio_context_menu_rewind);
 			}
 
-			if (audioCacheService.isCached(getCurrentFile())) {
+			if (audioCacheService.isDownloaded(getCurrentFile())) {
 				addMenuItemIfMissing(menu, 19, R.string.audio_context_menu_delete);
 			}
 		}
@@ -1379,7 +1379,7 @@ public class Podcast25713_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem playItem = playlist.getItem(trackIndex);
 					if (playItem != null) {
-						if (playItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(playItem.uri))) {
+						if (playItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(playItem.uri))) {
 							showStatus(getString(R.string.buffering));
 						}
 					}
@@ -1494,7 +1494,7 @@ public class Podcast25713_Episode extends MivorioActivity {
 				} else if (!item.isStreamOnly() && item.isDownloadable()) {
 					if (audioCacheService != null) {
 						// See if the file is in the cache
-						if (audioCacheService.isCached(item.uri)) {
+						if (audioCacheService.isDownloaded(item.uri)) {
 							// Play from cache
 							Intent intent = new Intent(
 								"com.mivorio.dev245803.app667300.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1640,7 +1640,7 @@ public class Podcast25713_Episode extends MivorioActivity {
 			String localFile = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
 
-			boolean isRemote = item != null && item.isDownloadable() && !audioCacheService.isCached(localFile);
+			boolean isRemote = item != null && item.isDownloadable() && !audioCacheService.isDownloaded(localFile);
 			if (downloadItem != null) {
 				boolean oldValue = downloadItem.isVisible();
 				boolean newValue = isRemote && canStartDownload(localFile);
@@ -1661,7 +1661,7 @@ public class Podcast25713_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean oldValue = deleteItem.isVisible();
-				boolean newValue = isRemote && audioCacheService.isCached(getCurrentFile());
+				boolean newValue = isRemote && audioCacheService.isDownloaded(getCurrentFile());
 				if (oldValue != newValue) {
 					deleteItem.setVisible(newValue);
 					updateMenu = true;
@@ -1966,7 +1966,7 @@ public class Podcast25713_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem playItem = playlist.getItem(trackIndex);
 							if (playItem != null) {
-								if (playItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(playItem.uri))) {
+								if (playItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(playItem.uri))) {
 									showStatus(getString(R.string.buffering));
 								}
 							}

@@ -251,7 +251,7 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
             cacheServiceBound = true;
             // Loading this cache file later sends a LOADED broadcast with the same name, which the
             // cache receiver waits for.
-            cacheService.loadCache(CACHE_FILENAME);
+            cacheService.playAudio(CACHE_FILENAME);
 
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
             {

@@ -666,7 +666,7 @@ public class Podcast25714_Episode extends MivorioActivity {
             cacheBound = true;
             if (audioCacheService != null) {
                 // Load the contents of an existing cache file
-                audioCacheService.loadCache("Podcast25714_cache.dat");
+                audioCacheService.playAudio("Podcast25714_cache.dat");
 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);

@@ -689,7 +689,7 @@ public class Podcast25715_Episode extends MivorioActivity
             if (cacheService != null)
             {
                 // The cache file is loaded before any status or progress is read for the track.
-                cacheService.loadCache("Podcast25715_cache.dat");
+                cacheService.playAudio("Podcast25715_cache.dat");
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(currentIndex);

@@ -596,7 +596,7 @@ public class Podcast25717 extends MivorioActivity
             cacheServiceBound = true;
             // The LOADED branch of AudioCacheServiceReceiver resyncs when the broadcast names this
             // cache file.
-            audioCacheService.loadCache(CACHE_FILE_NAME);
+            audioCacheService.playAudio(CACHE_FILE_NAME);
             // The player is marked active only when it follows this screen's list.
             if (audioService != null && playlist != null && 
                     playlist.isSamePlaylist(audioService.getPlaylist())) {

@@ -1774,7 +1774,7 @@ public class Podcast25717_Episode extends MivorioActivity {
 
        	 	if (cacheService != null) {
 	        	// The cache is loaded before the status of the shown track is read from it.
-	        	cacheService.loadCache("Podcast25717_cache.dat");
+	        	cacheService.playAudio("Podcast25717_cache.dat");
 	        	if (playlist != null) {
 	        		AudioItem item = playlist.getItem(trackIndex);
 	        		if (item != null) {

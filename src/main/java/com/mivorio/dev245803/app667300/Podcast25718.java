@@ -227,7 +227,7 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 			ServiceBinder binder = (ServiceBinder) service;
 			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound=true;
-			audioCacheService.loadCache("Podcast25718_cache.dat");
+			audioCacheService.playAudio("Podcast25718_cache.dat");
 			// if I am playing the persistent playlist, load its status
 			if (audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 				audioService.setAutoPlay(true);

@@ -148,7 +148,7 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
             audioCacheBound = true;
             // The file name must match the one checked in the LOADED broadcast handler. Otherwise
             // the list is not refreshed when the cache finishes loading.
-            audioCacheService.loadCache("Podcast25719_cache.dat");
+            audioCacheService.playAudio("Podcast25719_cache.dat");
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setAutoPlay(true);
             }

@@ -589,7 +589,7 @@ public class Podcast25720 extends MivorioActivity
 			cacheServiceBound = true;
 
 			// Load this activity's cache listing
-			audioCacheService.loadCache("Podcast25720_cache.dat");
+			audioCacheService.playAudio("Podcast25720_cache.dat");
 
 			// Marks the service's playlist active when it is this one, since this connection can
 			// arrive after the audio one.

@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Parcel;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -114,7 +115,13 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void positionsAndStatesSurviveSwitchingCacheFiles() {
+    public void positionsAndStatesSurviveSwitchingCacheFiles() throws Exception {
+        // A file that cannot be read (a state this app does not know) loads as an empty cache.
+        Parcel unknown = Parcel.obtain();
+        unknown.writeInt(1);
+        unknown.writeString("track");
+        unknown.writeString("UNKNOWN_STATE");
+        Files.write(new File(host.app.getFilesDir(), "A_cache.dat").toPath(), unknown.marshall());
         cache.playAudio("A_cache.dat");
         host.run();
         assertEquals("A_cache.dat", last("LOADED").getStringExtra(EXTRA + "FILENAME"));
