@@ -23,7 +23,9 @@ public class AudioCacheSaver extends IntentService {
         String result = "ERROR";
         if (fileName != null && cache != null) {
             final Parcel parcel = Parcel.obtain();
-            try (FileOutputStream out = openFileOutput(fileName, MODE_PRIVATE)) {
+            FileOutputStream out = null;
+            try {
+                out = openFileOutput(fileName, MODE_PRIVATE);
                 cache.writeToParcel(parcel, 0);
                 out.write(parcel.marshall());
                 result = "SAVED";
@@ -31,6 +33,13 @@ public class AudioCacheSaver extends IntentService {
                 e.printStackTrace();
             } finally {
                 parcel.recycle();
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
         final Intent broadcast = new Intent("com.mivorio.dev245803.app667300.AudioCacheSaver.broadcast." + result);

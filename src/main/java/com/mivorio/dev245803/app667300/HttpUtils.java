@@ -63,9 +63,14 @@ final class HttpUtils {
         long copied = 0;
         boolean complete = false;
         listener.onBytesRead(Math.max(connection.getContentLength(), 0));
-        try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+        InputStream in = null;
+        OutputStream out = null;
+        try {
+            in = connection.getInputStream();
+            out = new FileOutputStream(file);
             byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
+            int n;
+            while ((n = in.read(buffer)) > 0) {
                 out.write(buffer, 0, n);
                 copied += n;
                 if (listener.onProgress(copied)) {
@@ -74,10 +79,16 @@ final class HttpUtils {
             }
             complete = true;
         } finally {
-            connection.disconnect();
+            if (out != null) {
+                out.close();
+            }
             if (!complete) {
                 file.delete();
             }
+            if (in != null) {
+                in.close();
+            }
+            connection.disconnect();
         }
         return copied;
     }

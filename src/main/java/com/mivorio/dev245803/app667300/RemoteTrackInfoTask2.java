@@ -36,12 +36,18 @@ final class RemoteTrackInfoTask2 extends AsyncTask<String, Void, StreamMetadata>
             HttpURLConnection connection = HttpUtils.openConnection(new URL(new URL(uri), "/7.html").toString(),
                     "text/html", "Mozilla/5.0", 30000, 60000);
             ByteArrayOutputStream page = new ByteArrayOutputStream();
-            try (InputStream in = connection.getInputStream()) {
+            InputStream in = null;
+            try {
+                in = connection.getInputStream();
                 byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) > 0 && !isCancelled(); ) {
+                int n;
+                while ((n = in.read(buffer)) > 0 && !isCancelled()) {
                     page.write(buffer, 0, n);
                 }
             } finally {
+                if (in != null) {
+                    in.close();
+                }
                 connection.disconnect();
             }
             StreamMetadata metadata = StreamMetadata.parse(page.toString("UTF-8"));
