@@ -1,13 +1,13 @@
 package com.mivorio.dev245803.app667300;
 
-import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
 /**
  * Reads the publication dates of tracks: RSS dates, ISO dates or a bare year. Returns null for
- * text it cannot read.
+ * text that is not wholly one of these, or has a field out of range.
  */
 final class DateParser {
     private static final String[] PATTERNS = {
@@ -18,13 +18,14 @@ final class DateParser {
         if (text == null) {
             return null;
         }
+        final String trimmed = text.trim();
         for (String pattern : PATTERNS) {
             SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
             format.setLenient(false);
-            try {
-                return format.parse(text.trim());
-            } catch (ParseException e) {
-                // try the next pattern
+            final ParsePosition position = new ParsePosition(0);
+            final Date date = format.parse(trimmed, position);
+            if (date != null && position.getIndex() == trimmed.length()) {
+                return date;
             }
         }
         return null;

@@ -158,7 +158,7 @@ public class NestedScrollWebView extends WebView
             final int dyConsumed = newScrollY - oldY;
             final int dyUnconsumed = deltaY - dyConsumed;
 
-            if(dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollOffset)) {
+            if(dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
                lastMotionY -= scrollOffset[1];
                vtev.offsetLocation(0.0f, scrollOffset[1]);
                nestedYOffset += scrollOffset[1];

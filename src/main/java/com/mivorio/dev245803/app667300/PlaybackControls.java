@@ -7,6 +7,4 @@ public interface PlaybackControls {
     enum Action { SEEK_TO }
 
     boolean supportsAction(Action action);
-
-    void seekTo(int ms);
 }

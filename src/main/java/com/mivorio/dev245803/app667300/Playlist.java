@@ -43,6 +43,18 @@ public final class Playlist {
     public final String imageUrl;
     public final String description;
     public final String link;
+    public final String category;
+    public final String source;
+    public final String album;
+    public final String artist;
+    public final String genre;
+    public final float volumeMultiplier;
+    public final boolean useAndroidBuffer;
+    public final boolean preBufferNextTrack;
+    public final boolean mono;
+    public final long dateCreated;
+    public final int trackCount;
+    public final int revision;
     public PlaylistMode mode = PlaylistMode.MANUAL;
     public PlayOrder playOrder = PlayOrder.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -63,6 +75,18 @@ public final class Playlist {
         imageUrl = builder.imageUrl;
         description = builder.description;
         link = builder.link;
+        category = builder.category;
+        source = builder.source;
+        album = builder.album;
+        artist = builder.artist;
+        genre = builder.genre;
+        volumeMultiplier = builder.volumeMultiplier;
+        useAndroidBuffer = builder.useAndroidBuffer;
+        preBufferNextTrack = builder.preBufferNextTrack;
+        mono = builder.mono;
+        dateCreated = builder.dateCreated;
+        trackCount = builder.trackCount;
+        revision = builder.revision;
         if (builder.mode != null) {
             mode = builder.mode;
         }
@@ -210,6 +234,18 @@ public final class Playlist {
         public String imageUrl;
         public String description;
         public String link;
+        public String category;
+        public String source;
+        public String album;
+        public String artist;
+        public String genre;
+        public float volumeMultiplier;
+        public boolean useAndroidBuffer;
+        public boolean preBufferNextTrack;
+        public boolean mono;
+        public long dateCreated;
+        public int trackCount;
+        public int revision;
         private final List<AudioItem> items = new ArrayList<>();
         private volatile BuilderState state = BuilderState.PENDING;
 
@@ -334,6 +370,18 @@ public final class Playlist {
                 builder.imageUrl = json.optString("imageUrl", null);
                 builder.description = json.optString("description", null);
                 builder.link = json.optString("link", null);
+                builder.category = json.optString("category", null);
+                builder.source = json.optString("source", null);
+                builder.album = json.optString("album", null);
+                builder.artist = json.optString("artist", null);
+                builder.genre = json.optString("genre", null);
+                builder.volumeMultiplier = (float) json.optDouble("volumeMultiplier", 0);
+                builder.useAndroidBuffer = json.optBoolean("useAndroidBuffer");
+                builder.preBufferNextTrack = json.optBoolean("preBufferNextTrack");
+                builder.mono = json.optBoolean("mono");
+                builder.dateCreated = json.optLong("dateCreated");
+                builder.trackCount = json.optInt("trackCount");
+                builder.revision = json.optInt("revision");
                 JSONArray tracks = json.getJSONArray("tracks");
                 for (int i = 0; i < tracks.length(); i++) {
                     JSONObject track = tracks.getJSONObject(i);
@@ -366,6 +414,18 @@ public final class Playlist {
                 file.putOpt("imageUrl", playlist.imageUrl);
                 file.putOpt("description", playlist.description);
                 file.putOpt("link", playlist.link);
+                file.putOpt("category", playlist.category);
+                file.putOpt("source", playlist.source);
+                file.putOpt("album", playlist.album);
+                file.putOpt("artist", playlist.artist);
+                file.putOpt("genre", playlist.genre);
+                file.put("volumeMultiplier", playlist.volumeMultiplier);
+                file.put("useAndroidBuffer", playlist.useAndroidBuffer);
+                file.put("preBufferNextTrack", playlist.preBufferNextTrack);
+                file.put("mono", playlist.mono);
+                file.put("dateCreated", playlist.dateCreated);
+                file.put("trackCount", playlist.trackCount);
+                file.put("revision", playlist.revision);
                 JSONArray tracks = new JSONArray();
                 for (AudioItem item : playlist.items) {
                     tracks.put(new JSONObject().put("uri", item.uri).put("title", item.title)

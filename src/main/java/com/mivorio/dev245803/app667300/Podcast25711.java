@@ -435,7 +435,7 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 	                if (doSync) {
 	                	audioService.setPlaylist(playlist);
                         // Every place here that hands a playlist to the service also sets
-                        // pendingAction to 2.
+                        // playerType to 2.
                         audioService.playerType = 2;
 	                }
     	    		supportInvalidateOptionsMenu();
@@ -911,7 +911,7 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 			}
             if (autoStartPending && playlist != null && audioService != null) {
             	boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            	// Auto-start plays index 0 if the service is loaded, or if it is paused on some
+            	// Auto-start plays index 0 if the service is stopped, or if it is paused on some
             	// other playlist.
             	if (audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylist)) {
                     playTrack(0);
@@ -1105,7 +1105,7 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 		            	current = audioService.getCurrentItem();
 		            } else {
 		            	// Comparing against an empty placeholder rather than null keeps
-		            	// isSameTrack false for every item when the service plays another
+		            	// isSameAs false for every item when the service plays another
 		            	// playlist.
 		            	current = AudioItem.empty();
 		            }
@@ -1383,7 +1383,7 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 
 		@Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-			// binder.serviceRef.get() returns the service instance, so the service must run in
+			// binder.serviceReference.get() returns the service instance, so the service must run in
 			// this process for the cast to work.
 			ServiceBinder binder = (ServiceBinder) service;
 			audioService = (AudioService) binder.serviceReference.get();

@@ -2981,33 +2981,7 @@ public class Podcast25712 extends MivorioActivity
                     if (isNewBadHtml(detailsItem.uri)) {
                         pendingTrack = detailsItem;
 
-                        final RemoteTrackInfoTask2.DownloadListener streamDetailsListener
-                            = new RemoteTrackInfoTask2.DownloadListener() {
-                            @Override
-                            public void onMetadataReceived(
-                                final StreamMetadata returnMetadata
-                            ) {
-                                if (detailsItem != null) {
-                                    showTrackInfo(
-                                        detailsItem,
-                                        returnMetadata
-                                    );
-                                }
-                            }
-
-                            @Override
-                            public void onError(
-                                final String uri,
-                                final int code
-                            ) {
-                                // On error the info still opens, with the item the user chose and
-                                // without metadata.
-                                showTrackInfo(
-                                    detailsItem,
-                                    null
-                                );
-                            }
-                        };
+                        final RemoteTrackInfoTask2.DownloadListener streamDetailsListener = new Podcast25712$15(this, detailsItem);
 
                         RemoteTrackInfoTask2 task
                             = new RemoteTrackInfoTask2(

@@ -262,6 +262,10 @@ public class Podcast25712_PlaylistManager extends IntentService {
 				    		String[] titles = res.getStringArray(titlesArrayResId);
 				    		String[] descriptions = res.getStringArray(descrArrayResId);
 				    		String[] trackTypes = res.getStringArray(typesArrayResId);
+				    		expander.volumeMultiplier = playlistToExpand.volumeMultiplier;
+				    		expander.useAndroidBuffer = playlistToExpand.useAndroidBuffer;
+				    		expander.preBufferNextTrack = playlistToExpand.preBufferNextTrack;
+				    		expander.mono = playlistToExpand.mono;
 			    			newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 		    			}
 		    		}

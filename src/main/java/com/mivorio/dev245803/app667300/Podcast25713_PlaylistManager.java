@@ -261,6 +261,9 @@ public class Podcast25713_PlaylistManager extends IntentService {
 				        		String titleRess[] = res.getStringArray(titleRes);
 				        		String descRess[] = res.getStringArray(descRes);
 				        		String typeRess[] = res.getStringArray(typeRes);
+				        		expander.dateCreated = unexpanded.dateCreated;
+				        		expander.trackCount = unexpanded.trackCount;
+				        		expander.revision = unexpanded.revision;
 				        		expander.title = unexpanded.title;
 				        		result = expander.addTracks(fileRess, titleRess, descRess, typeRess).build();
 			        		}

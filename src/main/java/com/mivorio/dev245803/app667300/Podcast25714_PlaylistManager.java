@@ -203,6 +203,9 @@ public class Podcast25714_PlaylistManager extends IntentService {
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] types = res.getStringArray(trackTypesResId);
 								builder.description = playlist.description;
+								builder.category = playlist.category;
+								builder.source = playlist.source;
+								builder.link = playlist.link;
 								newPlaylist = builder.addTracks(files, titles, descriptions, types).build();
 							}
 						}

@@ -25,6 +25,7 @@ final class Podcast25717$16 implements OnTrackInfoListener {
             this.outer.trackInfoAlbum = "";
             this.outer.trackInfoYear = "";
         }
+        this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.track.description;
         this.outer.refreshTrackInfo();
         // Set before showDialog(2), so the flag is already true while the dialog is built.

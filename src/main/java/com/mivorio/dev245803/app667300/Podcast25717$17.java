@@ -20,6 +20,7 @@ final class Podcast25717$17 implements Runnable {
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.track.description;
         this.outer.refreshTrackInfo();
         this.outer.showingTrackInfo = true;

@@ -1908,53 +1908,7 @@ public class Podcast25720 extends MivorioActivity
 				else {
 					pendingTrackItem = savedPendingTrackInfo;
 
-					OnTrackInfoListener infoTaskNotifier = new OnTrackInfoListener() {
-						@Override
-						public void onTrackInfo(final TrackInfo trackInfo) {
-							// A null trackInfo means the tags could not be read.
-							if (trackInfo == null) {
-								onFail();
-								return;
-							}
-							final String album = trackInfo.album;
-							final String artist = trackInfo.artist;
-							final String year = trackInfo.year;
-							// The lookup state is cleared at once. The view work is posted to the
-							// handler, which was created with the activity on the main thread.
-							trackInfoTask = null;
-							pendingTrackItem = null;
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-									trackInfoTitle = savedPendingTrackInfo.title;
-									// Missing values become empty strings, and onPrepareDialog
-									// hides rows that are empty.
-									trackInfoAlbum = album != null ? album : "";
-									trackInfoArtist = artist != null ? artist : "";
-									trackInfoYear = year != null ? year : "";
-									// Non-stream tracks have no stream status block.
-									trackInfoShoutcast = "";
-									trackInfoDescription = savedPendingTrackInfo.description;
-									trackInfoScrollY = 0;
-
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
-						}
-
-						void onFail() {
-							trackInfoTask = null;
-							pendingTrackItem = null;
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-								}
-							});
-						}
-					};
+					OnTrackInfoListener infoTaskNotifier = new Podcast25720$16(this, savedPendingTrackInfo);
 
 					// Get track info
 					if (savedPendingTrackInfo.isAsset()) {

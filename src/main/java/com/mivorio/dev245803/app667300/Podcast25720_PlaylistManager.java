@@ -358,6 +358,12 @@ public class Podcast25720_PlaylistManager extends IntentService {
                 				String[] descs = res.getStringArray(descsResID);
                 				String[] trackTypes =
                 						res.getStringArray(trackTypesResID);
+                				// Metadata that the builder constructor does not take is copied
+                				// from the source playlist.
+                				expander.author = playlistToExpand.author;
+                				expander.album=playlistToExpand.album;
+                				expander.artist=playlistToExpand.artist;
+                				expander.genre=playlistToExpand.genre;
                 				resultPlaylist =
                 						expander.addTracks(files, titles, descs, trackTypes).build();
                 			}

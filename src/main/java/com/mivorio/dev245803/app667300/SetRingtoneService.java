@@ -5,19 +5,20 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLConnection;
 
 /**
- * Copies a track to external storage, adds it to the media store and makes it the default
- * ringtone, notification or alarm sound (RINGTONE_TYPE). Answers with RINGTONE_SET or ERROR.
+ * Adds a track to the media store, writes its bytes there and makes it the default ringtone,
+ * notification or alarm sound (RINGTONE_TYPE). Answers with RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.mivorio.dev245803.app667300.SetRingtoneService.";
@@ -33,34 +34,50 @@ public class SetRingtoneService extends IntentService {
         final int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         String result = "ERROR";
         if (item != null) {
-            final File dir = Environment.getExternalStoragePublicDirectory(
-                    type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-                            : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-                            : Environment.DIRECTORY_RINGTONES);
-            final File target = new File(dir, new File(item.uri).getName());
-            dir.mkdirs();
-            try (InputStream in = item.isAsset()
-                    ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
-                    : new FileInputStream(item.uri);
-                 OutputStream out = new FileOutputStream(target)) {
-                final byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
+            final String dirName = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                    : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                    : Environment.DIRECTORY_RINGTONES;
+            final String name = new File(item.uri).getName();
+            final ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            // From API 29 the media store places the file itself and refuses a written path.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
+            } else {
+                final File dir = Environment.getExternalStoragePublicDirectory(dirName);
+                dir.mkdirs();
+                values.put(MediaStore.MediaColumns.DATA, new File(dir, name).getAbsolutePath());
+            }
+            try {
+                final InputStream in = item.isAsset()
+                        ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+                        : new FileInputStream(item.uri);
+                try {
+                    final Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                    if (uri != null) {
+                        final OutputStream out = getContentResolver().openOutputStream(uri);
+                        try {
+                            final byte[] buffer = new byte[8192];
+                            for (int n; (n = in.read(buffer)) > 0; ) {
+                                out.write(buffer, 0, n);
+                            }
+                        } finally {
+                            out.close();
+                        }
+                        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+                        result = "RINGTONE_SET";
+                    }
+                } finally {
+                    in.close();
                 }
-                final ContentValues values = new ContentValues();
-                values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
-                values.put(MediaStore.MediaColumns.TITLE, item.title);
-                values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
-                values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-                values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-                values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-                final Uri uri = getContentResolver().insert(
-                        MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
-                if (uri != null) {
-                    RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-                    result = "RINGTONE_SET";
-                }
-            } catch (IOException | RuntimeException e) {
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (RuntimeException e) {
                 e.printStackTrace();
             }
         }

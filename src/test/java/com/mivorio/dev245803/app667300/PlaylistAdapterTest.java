@@ -15,13 +15,14 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistAdapterTest {
     @Test
-    public void rowsShowTitleStatusAndPausedPosition() {
+    public void rowsShowTitleStatusPausedPositionAndDate() {
         Playlist playlist = AudioServiceTest.playlist(RuntimeEnvironment.getApplication());
         playlist.setCurrentIndex(0);
         playlist.playerState = AudioService.PlayerState.Paused;
         AudioCacheMap cache = new AudioCacheMap();
         cache.setStatusAndProgress(playlist.getUri(0), 90500, CacheItem.CacheState.PAUSED);
         cache.setStatus(playlist.getUri(2), CacheItem.CacheState.DOWNLOADING);
+        playlist.getItem(1).date = "2024-13-45";
         PlaylistAdapter adapter = new PlaylistAdapter(RuntimeEnvironment.getApplication(), null, null,
                 playlist, cache, R.layout.podcast_list_row_podcast25711);
         FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
@@ -34,6 +35,8 @@ public class PlaylistAdapterTest {
         View second = bind(adapter, parent, 1);
         assertEquals("", text(second, R.id.status));
         assertEquals(View.INVISIBLE, second.findViewById(R.id.play_marker).getVisibility());
+        // A date that is not wholly a valid date is shown as written, not read as another day.
+        assertEquals("2024-13-45", text(second, R.id.date));
         assertEquals("Downloading", text(bind(adapter, parent, 2), R.id.status));
     }
 
