@@ -34,6 +34,7 @@ public final class AudioItem implements Parcelable {
 
     public final String uri;
     public final String title;
+    /** Null when the track has none, so the screens show no_description. */
     public final String description;
     public final TrackType type;
     public String artist = "";
@@ -46,7 +47,7 @@ public final class AudioItem implements Parcelable {
     AudioItem(String uri, String title, String description, TrackType type) {
         this.uri = uri != null ? uri : "";
         this.title = title != null ? title : "";
-        this.description = description != null ? description : "";
+        this.description = description != null && description.length() > 0 ? description : null;
         this.type = type;
     }
 

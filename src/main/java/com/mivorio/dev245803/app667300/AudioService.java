@@ -56,6 +56,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private Playlist playlist;
     private AudioItem currentItem = AudioItem.empty();
+    /** Folder of the playlist the current item was loaded from: asset names repeat across playlists. */
+    private String currentFolder = "";
     private boolean autoPlay = true;
     private boolean streaming;
     private int pendingSeek = -1;
@@ -67,7 +69,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         public void run() {
             if (state == PlayerState.Playing) {
-                broadcastPosition();
+                broadcastPosition(getPosition());
                 handler.postDelayed(this, 1000);
             }
         }
@@ -244,7 +246,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (isPrepared()) {
             if (player.supportsAction(PlaybackControls.Action.SEEK_TO)) {
                 player.seekTo(ms);
-                broadcastPosition();
+                broadcastPosition(ms);
             }
         } else {
             pendingSeek = ms;
@@ -253,7 +255,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Plays the track at TRACK_INDEX (default: the current one) of the playlist, from SEEK_TO
-     * milliseconds when given. The loaded track resumes instead of loading again.
+     * milliseconds when given. The loaded track of the same playlist resumes instead of loading again.
      */
     void play(Intent intent) {
         playerType = intent.getIntExtra(PREFIX + "extra.PLAYER_TYPE", playerType);
@@ -269,12 +271,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (item == null) {
             return;
         }
-        if (isPrepared() && item.isSameAs(currentItem)) {
+        if (isPrepared() && item.isSameAs(currentItem) && playlist.folder.equals(currentFolder)) {
             if (seekTo >= 0) {
                 seekTo(seekTo);
             }
             if (state != PlayerState.Playing) {
                 setPlayerState(PlayerState.Playing);
+                updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
                 startPlayback();
             }
         } else {
@@ -295,7 +298,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void pause(boolean updateNotification) {
         if (state == PlayerState.Playing) {
             player.pause();
-            broadcastPosition();
+            broadcastPosition(getPosition());
             setPlayerState(PlayerState.Paused);
             onPlaybackPause();
             if (updateNotification) {
@@ -318,7 +321,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void stop() {
         if (state != PlayerState.Stopped) {
-            broadcastPosition();
+            broadcastPosition(getPosition());
             releasePlayer();
             setPlayerState(PlayerState.Stopped);
             onPlaybackStop();
@@ -352,6 +355,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void load(AudioItem item, String folder, int seekTo) {
         releasePlayer();
         currentItem = item;
+        currentFolder = folder;
         pendingSeek = seekTo;
         final Intent changed = new Intent(PREFIX + "broadcast.TRACK_CHANGED");
         changed.addCategory(Intent.CATEGORY_DEFAULT);
@@ -455,11 +459,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Sets the state, mirrors it on the playlist and broadcasts STATE_CHANGED. */
+    /**
+     * Sets the state, mirrors it on the playlist and on the current item's cache state (PLAYING or
+     * STREAMING, PAUSED, STOPPED), which the screens show before their own default, and broadcasts
+     * STATE_CHANGED.
+     */
     void setPlayerState(PlayerState newState) {
         state = newState;
         if (playlist != null) {
             playlist.playerState = newState;
+        }
+        if (cacheService != null) {
+            if (newState == PlayerState.Playing) {
+                cacheService.setStatus(currentItem.uri, streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+            } else if (newState == PlayerState.Paused) {
+                cacheService.setStatus(currentItem.uri, CacheItem.CacheState.PAUSED);
+            } else if (newState == PlayerState.Stopped) {
+                cacheService.setStatus(currentItem.uri, CacheItem.CacheState.STOPPED);
+            }
         }
         final Intent changed = new Intent(PREFIX + "broadcast.STATE_CHANGED");
         changed.addCategory(Intent.CATEGORY_DEFAULT);
@@ -469,10 +486,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         sendBroadcast(changed);
     }
 
-    private void broadcastPosition() {
+    private void broadcastPosition(int ms) {
         final Intent position = new Intent(PREFIX + "broadcast.POSITION_CHANGED");
         position.addCategory(Intent.CATEGORY_DEFAULT);
-        position.putExtra(PREFIX + "extra.SEEK_POSITION", getPosition());
+        position.putExtra(PREFIX + "extra.SEEK_POSITION", ms);
         position.putExtra(PREFIX + "extra.FILE", currentItem.uri);
         sendBroadcast(position);
     }

@@ -1,14 +1,21 @@
 package com.mivorio.dev245803.app667300;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -74,5 +81,28 @@ public class AudioServiceTest {
                 + "Preparing Coffee and plans, Playing Coffee and plans, "
                 + "Stopped Coffee and plans]", states.toString());
         assertEquals("[0, 1]", trackChanges.toString());
+    }
+
+    @Test
+    public void resumesOnlyTheSameItemOfTheSamePlaylistAsPlayingInTheForeground() throws Exception {
+        AudioService service = host.service(AudioService.class);
+        service.setPlaylist(playlist(host.app));
+        send(service, service.getPlayAction(), 1);
+        send(service, service.getPauseAction(), -1);
+        send(service, service.getPlayAction(), 1);
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Coffee and plans (playing)", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        List<String> permissions = Arrays.asList(host.app.getPackageManager()
+                .getPackageInfo(host.app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        assertTrue(permissions.contains(Manifest.permission.FOREGROUND_SERVICE));
+        assertFalse(permissions.contains(Manifest.permission.ACCESS_NETWORK_STATE));
+
+        send(service, service.getPauseAction(), -1);
+        Playlist.PlaylistBuilder garden = new Playlist.PlaylistBuilder(host.app);
+        garden.folder = "Podcast25712/podcast_playlist_667300_245803_25712";
+        service.setPlaylist(garden.addTracks(host.app, R.array.Podcast25712_track_files, R.array.Podcast25712_track_titles,
+                R.array.Podcast25712_track_descriptions, R.array.Podcast25712_track_types).build());
+        send(service, service.getPlayAction(), 1);
+        assertEquals("Playing Watering wisely", states.get(states.size() - 1));
     }
 }

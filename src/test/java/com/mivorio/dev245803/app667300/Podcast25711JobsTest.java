@@ -5,14 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
+import android.support.v4.graphics.ColorUtils;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
@@ -27,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -76,6 +87,8 @@ public class Podcast25711JobsTest {
 
         managerBroadcasts.clear();
         again.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        Toolbar actionBar = (Toolbar) again.findViewById(R.id.action_bar);
+        assertTrue(MenuItemCompat.getActionView(actionBar.getMenu().findItem(R.id.refresh)).isShown());
         host.run();
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", managerBroadcasts.toString());
         assertEquals(3, Screens.list(again).getAdapter().getItemCount());
@@ -131,6 +144,43 @@ public class Podcast25711JobsTest {
     }
 
     @Test
+    public void streamedEpisodeShowsStreamingAndKeepsTheSoughtPosition() {
+        // Row 2 is remote; the default play mode streams it.
+        Podcast25711 list = Screens.open(host, Podcast25711.class, null).get();
+        Podcast25711_Episode episode = Screens.open(host, Podcast25711_Episode.class, Screens.tapRow(host, list, 2)).get();
+        Screens.click(host, episode, R.id.play);
+        assertEquals("Streaming", Screens.text(episode, R.id.status_text));
+        ContextMenuBuilder menu = new ContextMenuBuilder(episode);
+        episode.findViewById(R.id.buttons).createContextMenu(menu);
+        assertFalse(titles(menu).contains("Stream"));
+
+        SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        host.run();
+        assertEquals(30000, seekBar.getProgress());
+        assertEquals(30000, host.service(AudioCacheService.class).getProgress(host.service(AudioService.class).getCurrentItem().uri));
+    }
+
+    private static Bitmap icon(Activity activity, int id) {
+        Drawable drawable = ((ImageView) activity.findViewById(id)).getDrawable();
+        Bitmap bitmap = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, 24, 24);
+        drawable.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void episodeTitleIsReadableAndTintedPlayAndPauseDiffer() {
+        Podcast25711 list = Screens.open(host, Podcast25711.class, null).get();
+        Podcast25711_Episode episode = Screens.open(host, Podcast25711_Episode.class, Screens.tapRow(host, list, 0)).get();
+        int header = ((ColorDrawable) episode.findViewById(R.id.episode_header).getBackground()).getColor();
+        int title = ((TextView) episode.findViewById(R.id.title_text)).getCurrentTextColor();
+        assertTrue(ColorUtils.calculateContrast(title, header) >= 4.5);
+        assertFalse(icon(episode, R.id.play).sameAs(icon(episode, R.id.pause)));
+    }
+
+    @Test
     public void pausedPositionShowsOnTheListAfterReturning() {
         ActivityController<Podcast25711> list = Screens.open(host, Podcast25711.class, null);
         Intent episodeIntent = Screens.tapRow(host, list.get(), 0);
@@ -171,6 +221,7 @@ public class Podcast25711JobsTest {
             Podcast25711 list = Screens.open(host, Podcast25711.class, null).get();
             assertEquals("Remote", Screens.text(Screens.list(list).getChildAt(1), R.id.title));
             Podcast25711_Episode episode = Screens.open(host, Podcast25711_Episode.class, Screens.tapRow(host, list, 1)).get();
+            assertEquals("No description", Screens.text(episode, R.id.description_text));
             Screens.click(host, episode, R.id.play);
 
             AudioService service = host.service(AudioService.class);

@@ -54,7 +54,7 @@ final class Screens {
 
     /**
      * A family's list and episode screens as a user meets them: open the list, tap row 1, play
-     * the episode and pause it, with the state on the service and on the screen.
+     * the episode, pause it and play it again, with the state on the service and on the screen.
      */
     static void playAndPauseTappedEpisode(Class<? extends Activity> listType, Class<? extends Activity> episodeType,
                                           String title) {
@@ -76,5 +76,8 @@ final class Screens {
         click(host, screen, R.id.pause);
         assertTrue(service.isPaused());
         assertEquals("Paused", text(screen, R.id.status_text));
+
+        click(host, screen, R.id.play);
+        assertEquals("Playing", text(screen, R.id.status_text));
     }
 }
