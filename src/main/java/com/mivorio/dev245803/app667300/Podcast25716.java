@@ -41,7 +41,6 @@ import java.io.IOException;
  */
 public class Podcast25716 extends MivorioActivity implements View.OnClickListener,
 		PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
-	private static final String P = "com.mivorio.dev245803.app667300.";
 	static final String TRACK_INDEX = "TRACK_INDEX";
 	static final String PLAYLIST_FILENAME = "Podcast25716_playlist.json";
 	static final String CACHE_FILENAME = "Podcast25716_cache.dat";
@@ -49,34 +48,60 @@ public class Podcast25716 extends MivorioActivity implements View.OnClickListene
 	/** A saved playlist up to one day old is reused (24 × 60 × 60 × 1000 ms). */
 	private static final long MAX_AGE_MILLIS = 86400000L;
 
-	/** Context menu groups; the item id is the row. */
-	static final int CONTEXT_MENU_CANCEL_DOWNLOAD = 13, CONTEXT_MENU_STREAM = 14, CONTEXT_MENU_PLAY = 15,
-			CONTEXT_MENU_PAUSE = 16, CONTEXT_MENU_STOP = 17, CONTEXT_MENU_REWIND = 18, CONTEXT_MENU_DELETE = 19;
+	//-----------------------------------------
+	// Context menu groups for list items
+	//-----------------------------------------
+
+	/** The item id is the row. */
+	static final int CONTEXT_MENU_CANCEL_DOWNLOAD = 13;
+	static final int CONTEXT_MENU_STREAM = 14;
+	static final int CONTEXT_MENU_PLAY = 15;
+	static final int CONTEXT_MENU_PAUSE = 16;
+	static final int CONTEXT_MENU_STOP = 17;
+	static final int CONTEXT_MENU_REWIND = 18;
+	static final int CONTEXT_MENU_DELETE = 19;
 	/** Ids for showDialog and removeDialog; the helpers use the same numbers. */
-	private static final int TRACK_INFO_DIALOG = 2, STREAM_TRACK_INFO_DIALOG = 3;
+	private static final int TRACK_INFO_DIALOG = 2;
+	private static final int STREAM_TRACK_INFO_DIALOG = 3;
 
 	private static final NavigationHelper navigationHelper = new NavigationHelper();
 
 	private Playlist playlist;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
-	private boolean serviceBound, serviceBindRequested, cacheServiceBound, cacheServiceBindRequested;
+	private boolean serviceBound;
+	private boolean serviceBindRequested;
+	private boolean cacheServiceBound;
+	private boolean cacheServiceBindRequested;
 	private boolean receiverRegistered;
 	private CacheCleanupTask cacheCleanupTask;
 	private final Handler uiHandler = new Handler();
 	private Toast toast;
 
+	//--------------------------------------
+	// UI elements
+	//--------------------------------------
+
 	private RecyclerView recyclerView;
 	private LinearLayoutManager layoutManager;
 	private String statusText;
 	private MenuItem refreshMenuItem;
+	private boolean playlistExpandable;
 	/** progressPending replays the refresh spinner once the menu exists; needRefreshAction keeps it. */
-	private boolean playlistExpandable, needRefreshAction, progressPending;
+	private boolean needRefreshAction;
+	private boolean progressPending;
 
-	// ---- Track info dialog state (used by the four track-info helpers) ----
+	//--------------------------------------
+	// Track Info dialog stuff
+	// (used by the four track-info helpers)
+	//--------------------------------------
 	boolean showingTrackInfo;
-	String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear;
-	String trackInfoShoutcast, trackInfoDescription;
+	String trackInfoTitle;
+	String trackInfoArtist;
+	String trackInfoAlbum;
+	String trackInfoYear;
+	String trackInfoShoutcast;
+	String trackInfoDescription;
 	int trackInfoScrollY;
 	/** Non-null only while a lookup runs. Cleared on success, failure, cancel and destroy. */
 	Cancellable trackInfoTask;
@@ -86,24 +111,57 @@ public class Podcast25716 extends MivorioActivity implements View.OnClickListene
 	volatile String lastBadHtml;
 	private View trackInfoView;
 
-	@Override protected String getActivityTypeForAnalytics() { return "Podcast"; }
-	@Override protected boolean getHandleCustomWindowColor() { return false; }
-	@Override protected boolean isParentReachable() { return navigationHelper.isReachable(this, "material"); }
-	@Override public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
-	@Override protected boolean isDetailActivity() { return false; }
-	@Override protected boolean isToolbarEnabled() { return true; }
-	@Override protected void setContentView() { setContentView(R.layout.audio_main); }
-	/** The list keeps the theme's toolbar colour. */
-	@Override protected void onToolbarSwatchReady(int swatchColor, int titleColor) { }
+	@Override
+	protected String getActivityTypeForAnalytics() {
+		return "Podcast";
+	}
+	@Override
+	protected boolean getHandleCustomWindowColor() {
+		return false;
+	}
+	@Override
+	protected boolean isParentReachable() {
+		return navigationHelper.isReachable(this, "material");
+	}
+	@Override
+	public String[] getParentClassNamesArray() {
+		return getResources().getStringArray(R.array.activity_000_classes);
+	}
+	@Override
+	protected boolean isDetailActivity() {
+		return false;
+	}
+	@Override
+	protected boolean isToolbarEnabled() {
+		return true;
+	}
+	@Override
+	protected void setContentView() {
+		setContentView(R.layout.audio_main);
+	}
 
-	// ---- Small helpers ----
+	//--------------------------------------
+	// Call this when the toolbar swatch is applied
+	//--------------------------------------
+
+	/** The list keeps the theme's toolbar colour. */
+	@Override
+	protected void onToolbarSwatchReady(int swatchColor, int titleColor) {
+	}
+
+	//--------------------------------------
+	// Small helpers
+	//--------------------------------------
+
 	private PlaylistAdapter adapter() {
 		return recyclerView != null ? (PlaylistAdapter) recyclerView.getAdapter() : null;
 	}
 
 	private void notifyRows() {
 		PlaylistAdapter adapter = adapter();
-		if (adapter != null) adapter.notifyDataSetChanged();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 	}
 
 	/** True while the audio service plays this screen's playlist. */
@@ -117,9 +175,13 @@ public class Podcast25716 extends MivorioActivity implements View.OnClickListene
 
 	/** Makes this screen the service's player (type 2), handing it a playlist unless list is null. */
 	private void takeService(Playlist list, boolean autoPlay) {
-		if (list != null) audioService.setPlaylist(list);
+		if (list != null) {
+			audioService.setPlaylist(list);
+		}
 		audioService.playerType = 2;
-		if (autoPlay) audioService.setAutoPlay(true);
+		if (autoPlay) {
+			audioService.setAutoPlay(true);
+		}
 	}
 
 	/** Starts one of the bound audio service's own actions. */
@@ -129,7 +191,9 @@ public class Podcast25716 extends MivorioActivity implements View.OnClickListene
 
 	private static IntentFilter filter(String... actions) {
 		IntentFilter filter = new IntentFilter();
-		for (String action : actions) filter.addAction(action);
+		for (String action : actions) {
+			filter.addAction(action);
+		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		return filter;
 	}
@@ -141,10 +205,15 @@ public class Podcast25716 extends MivorioActivity implements View.OnClickListene
 	private void showStatusText(String s) {
 		statusText = s;
 		TextView titleView = (TextView) findViewById(R.id.track_title);
-		if (titleView != null) titleView.setText(s);
+		if (titleView != null) {
+			titleView.setText(s);
+		}
 	}
 
-	// ---- Playlist: build, load, expand, save ----
+	//--------------------------------------
+	// Playlist: build, load, expand, save
+	//--------------------------------------
+
 	private boolean isExpandable() {
 		return Playlist.isExpandable(this, R.array.Podcast25716_track_types, R.array.Podcast25716_track_files);
 	}
@@ -156,38 +225,38 @@ public class Podcast25716 extends MivorioActivity implements View.OnClickListene
 		builder.mode = Playlist.PlaylistMode.MANUAL;
 		builder.playOrder = Playlist.PlayOrder.SEQUENTIAL;
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.activityClassName = P + "Podcast25716_Episode";
+		builder.activityClassName = "com.mivorio.dev245803.app667300.Podcast25716_Episode";
 		return builder;
 	}
 
 	private Intent managerIntent(String action) {
 		Intent intent = new Intent(action, null, this, Podcast25716_PlaylistManager.class);
-		intent.putExtra(Podcast25716_PlaylistManager.PARAM_FILENAME, PLAYLIST_FILENAME);
+		intent.putExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		return intent;
 	}
 
 	private void loadPlaylist(long maxAgeMillis) {
-		Intent intent = managerIntent(Podcast25716_PlaylistManager.ACTION_LOAD);
-		intent.putExtra(Podcast25716_PlaylistManager.PARAM_MAX_AGE, maxAgeMillis);
+		Intent intent = managerIntent("com.mivorio.dev245803.app667300.Podcast25716.PlaylistManager.action.LOAD");
+		intent.putExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
 	/** Rebuilds the playlist from the resources (EXPAND) and saves it afterwards. */
 	private void refreshPlaylist() {
 		Podcast25716_PlaylistManager.setCurrentPlaylist(newBuilder().build());
-		Intent intent = managerIntent(Podcast25716_PlaylistManager.ACTION_EXPAND);
-		intent.putExtra(Podcast25716_PlaylistManager.PARAM_FILES_RES_ID, R.array.Podcast25716_track_files);
-		intent.putExtra(Podcast25716_PlaylistManager.PARAM_TITLES_RES_ID, R.array.Podcast25716_track_titles);
-		intent.putExtra(Podcast25716_PlaylistManager.PARAM_DESCRIPTIONS_RES_ID, R.array.Podcast25716_track_descriptions);
-		intent.putExtra(Podcast25716_PlaylistManager.PARAM_TRACK_TYPES_RES_ID, R.array.Podcast25716_track_types);
-		intent.putExtra(Podcast25716_PlaylistManager.PARAM_SAVE_AFTER_EXPANDING, true);
+		Intent intent = managerIntent("com.mivorio.dev245803.app667300.Podcast25716.PlaylistManager.action.EXPAND");
+		intent.putExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast25716_track_files);
+		intent.putExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast25716_track_titles);
+		intent.putExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast25716_track_descriptions);
+		intent.putExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast25716_track_types);
+		intent.putExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		showRefreshProgress();
 	}
 
 	private void savePlaylistToFile() {
 		Podcast25716_PlaylistManager.setCurrentPlaylist(playlist);
-		startService(managerIntent(Podcast25716_PlaylistManager.ACTION_SAVE));
+		startService(managerIntent("com.mivorio.dev245803.app667300.Podcast25716.PlaylistManager.action.SAVE"));
 	}
 
 	/** Takes the manager's new playlist; as in the siblings, repeat and order reset to OFF/SEQUENTIAL. */
@@ -199,7 +268,9 @@ public class Podcast25716 extends MivorioActivity implements View.OnClickListene
 			playlist.playOrder = Playlist.PlayOrder.SEQUENTIAL;
 			syncPlaylist(playlist);
 			setupAdapter();
-			if (save) savePlaylistToFile();
+			if (save) {
+				savePlaylistToFile();
+			}
 			supportInvalidateOptionsMenu();
 		}
 	}
@@ -210,18 +281,26 @@ public class Podcast25716 extends MivorioActivity implements View.OnClickListene
 	 * current item, else by looking the item up (as item, then by uri) in the new list.
 	 */
 	private void syncPlaylist(Playlist newPlaylist) {
-		if (audioService == null || newPlaylist == null) return;
+		if (audioService == null || newPlaylist == null) {
+			return;
+		}
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
 			if (!servicePlaylist.isEqualTo((Object) newPlaylist)) {
-				if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
+				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					return;
+				}
 				AudioItem current = audioService.getCurrentItem();
 				int index = servicePlaylist.getCurrentIndex();
 				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), current)) {
 					index = newPlaylist.indexOf(current);
-					if (index == -1) index = newPlaylist.indexOfUri(current.uri);
+					if (index == -1) {
+						index = newPlaylist.indexOfUri(current.uri);
+					}
 				}
-				if (newPlaylist.isValidIndex(index)) newPlaylist.setCurrentIndex(index);
+				if (newPlaylist.isValidIndex(index)) {
+					newPlaylist.setCurrentIndex(index);
+				}
 			}
 			newPlaylist.playerState = audioService.getPlayerState();
 		}
@@ -229,21 +308,27 @@ public class Podcast25716 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private void setupAdapter() {
-		if (recyclerView == null) return;
+		if (recyclerView == null) {
+			return;
+		}
 		PlaylistAdapter adapter = adapter();
 		if (adapter == null) {
 			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, audioCacheService,
 					R.layout.podcast_list_row_podcast25716));
 		} else {
 			adapter.setPlaylist(playlist);
-			if (audioCacheService != null) adapter.setCache(audioCacheService);
+			if (audioCacheService != null) {
+				adapter.setCache(audioCacheService);
+			}
 		}
 		layoutManager.scrollToPosition(getPreferences(MODE_PRIVATE).getInt("listIndex", 0));
 	}
 
 	/** Stores the scroll position and the playlist's player state and current track. */
 	private void savePosition() {
-		if (layoutManager == null) return;
+		if (layoutManager == null) {
+			return;
+		}
 		int listIndex = Math.max(0, layoutManager.findFirstCompletelyVisibleItemPosition());
 		SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
 		editor.putInt("listIndex", listIndex);
@@ -264,21 +349,32 @@ public class Podcast25716 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private void hideRefreshProgress() {
-		if (refreshMenuItem != null) MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+		if (refreshMenuItem != null) {
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+		}
 		progressPending = false;
 	}
 
-	// ---- Playback ----
+	//--------------------------------------
+	// Playback
+	//--------------------------------------
+
 	/** Plays a row, resuming at the item's stored progress, and binds the service if needed. */
 	private void playTrack(int position) {
-		if (playlist != null) playlist.setCurrentIndex(position);
+		if (playlist != null) {
+			playlist.setCurrentIndex(position);
+		}
 		AudioItem item = playlist != null ? playlist.getItem(position) : null;
-		if (item == null || audioService == null) return;
+		if (item == null || audioService == null) {
+			return;
+		}
 		takeService(playlist, true);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-		intent.putExtra(P + "extra.TRACK_INDEX", position);
+		intent.putExtra("com.mivorio.dev245803.app667300.extra.TRACK_INDEX", position);
 		int progress = audioCacheService != null ? audioCacheService.getProgress(item.uri) : -1;
-		if (progress >= 0) intent.putExtra(P + "extra.SEEK_TO", progress);
+		if (progress >= 0) {
+			intent.putExtra("com.mivorio.dev245803.app667300.extra.SEEK_TO", progress);
+		}
 		startService(intent);
 		if (!serviceBound) {
 			serviceBindRequested = true;
@@ -288,13 +384,19 @@ public class Podcast25716 extends MivorioActivity implements View.OnClickListene
 
 	/** Sets the repeat mode on the service and the playlist, stores it, and toasts a message. */
 	private void setRepeatMode(Playlist.RepeatMode mode, String message) {
-		if (audioService != null) audioService.setRepeatMode(mode);
-		if (playlist != null) playlist.repeatMode = mode;
-		getSharedPreferences(P + "SoundBoardActivity", MODE_PRIVATE).edit()
+		if (audioService != null) {
+			audioService.setRepeatMode(mode);
+		}
+		if (playlist != null) {
+			playlist.repeatMode = mode;
+		}
+		getSharedPreferences("com.mivorio.dev245803.app667300.SoundBoardActivity", MODE_PRIVATE).edit()
 				.putString("REPEAT_MODE", mode.name()).commit();
 		if (message != null && message.length() > 0) {
 			// One Toast is reused, so rapid taps replace its text instead of queuing toasts.
-			if (toast == null) toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
 			toast.setText(message);
 			toast.show();
 		}
@@ -309,12 +411,23 @@ public class Podcast25716 extends MivorioActivity implements View.OnClickListene
 		return intent;
 	}
 
+	//--------------------------------------
+	// If the user chooses a file from the list,
+	// show the episode activity for this file.
+	//--------------------------------------
+
 	@Override
 	public void onItemClick(int position) {
-		if (position >= 0) AdLoader.showInterstitial(this, new ActivityLauncher(this, episodeIntent(position)));
+		if (position >= 0) {
+			AdLoader.showInterstitial(this, new ActivityLauncher(this, episodeIntent(position)));
+		}
 	}
 
-	// ---- Player controls (wired by android:onClick in audio_main) ----
+	//--------------------------------------
+	// Handle clicks on the player controls
+	// (wired by android:onClick in audio_main)
+	//--------------------------------------
+
 	@Override
 	public void onClick(View view) {
 		int id = view.getId();
@@ -322,8 +435,9 @@ public class Podcast25716 extends MivorioActivity implements View.OnClickListene
 			if (audioService != null) {
 				takeService(playlist, false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra(P + "extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-				intent.putExtra(P + "extra.PLAYER_TYPE", 2);
+				intent.putExtra("com.mivorio.dev245803.app667300.extra.TRACK_INDEX",
+						playlist != null ? playlist.getCurrentIndex() : 0);
+				intent.putExtra("com.mivorio.dev245803.app667300.extra.PLAYER_TYPE", 2);
 				startService(intent);
 			}
 		} else if (id == R.id.pause || id == R.id.stop) {
@@ -336,8 +450,11 @@ public class Podcast25716 extends MivorioActivity implements View.OnClickListene
 			if (isPlaybackActive()) {
 				serviceAction(next ? audioService.getSkipAction() : audioService.getRewindAction());
 			} else if (playlist != null) {
-				if (next) playlist.advance(Playlist.AdvanceReason.MANUAL);
-				else playlist.previous();
+				if (next) {
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
+				} else {
+					playlist.previous();
+				}
 				notifyRows();
 			} else {
 				toast(R.string.error_no_playlist);
@@ -349,7 +466,10 @@ public class Podcast25716 extends MivorioActivity implements View.OnClickListene
 		}
 	}
 
-	// ---- Row context menu ----
+	//--------------------------------------
+	// Build the context menu for a list item
+	//--------------------------------------
+
 	@Override
 	public void onCreateContextMenu2(ContextMenu menu, int index) {
 		AudioItem item = playlist != null ? playlist.getItem(index) : null;
@@ -358,12 +478,15 @@ public class Podcast25716 extends MivorioActivity implements View.OnClickListene
 			return;
 		}
 		menu.setHeaderTitle(item.title);
-		if (audioCacheService == null) return;
+		if (audioCacheService == null) {
+			return;
+		}
 		boolean isCurrent = isCurrentTrack(index);
 		// Remote items not yet downloaded decide from the live service; all others from the
 		// playlist's player state.
 		boolean remote = item.isDownloadable() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri);
-		boolean pause, stop;
+		boolean pause;
+		boolean stop;
 		if (remote) {
 			CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
 			if (state == CacheItem.CacheState.DOWNLOADING) {
@@ -384,8 +507,12 @@ public class Podcast25716 extends MivorioActivity implements View.OnClickListene
 					|| playerState == AudioService.PlayerState.Preparing);
 			stop = isCurrent && playerState != AudioService.PlayerState.Stopped;
 		}
-		if (pause) menu.add(CONTEXT_MENU_PAUSE, index, 0, R.string.audio_context_menu_pause);
-		if (stop) menu.add(CONTEXT_MENU_STOP, index, 0, R.string.audio_context_menu_stop);
+		if (pause) {
+			menu.add(CONTEXT_MENU_PAUSE, index, 0, R.string.audio_context_menu_pause);
+		}
+		if (stop) {
+			menu.add(CONTEXT_MENU_STOP, index, 0, R.string.audio_context_menu_stop);
+		}
 		// Rewind follows the live position for the current track, else the stored progress.
 		boolean live = remote ? stop : isCurrent;
 		if (live ? audioService.getPosition() > 0 : audioCacheService.getProgress(item.uri) > 0) {
@@ -395,6 +522,10 @@ public class Podcast25716 extends MivorioActivity implements View.OnClickListene
 			menu.add(CONTEXT_MENU_DELETE, index, 0, R.string.audio_context_menu_delete);
 		}
 	}
+
+	//--------------------------------------
+	// Handle context menu clicks
+	//--------------------------------------
 
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
@@ -420,20 +551,25 @@ public class Podcast25716 extends MivorioActivity implements View.OnClickListene
 					takeService(null, true);
 					audioService.seekTo(0);
 				}
-				if (audioCacheService != null) audioCacheService.setProgress(item.uri, 0);
+				if (audioCacheService != null) {
+					audioCacheService.setProgress(item.uri, 0);
+				}
 				notifyRows();
 			}
 			break;
 		case CONTEXT_MENU_CANCEL_DOWNLOAD:
-			if (audioCacheService != null && item != null) audioCacheService.cancelDownload(item.uri);
+			if (audioCacheService != null && item != null) {
+				audioCacheService.cancelDownload(item.uri);
+			}
 			break;
 		case CONTEXT_MENU_DELETE:
 			if (item != null) {
 				if (audioCacheService != null) {
 					audioCacheService.deleteDownload(item.uri);
 				} else {
-					Intent intent = new Intent(P + "AudioCache.action.DELETE", null, this, AudioCacheService.class);
-					intent.putExtra(P + "extra.FROM_URI", item.uri);
+					Intent intent = new Intent("com.mivorio.dev245803.app667300.AudioCache.action.DELETE", null,
+							this, AudioCacheService.class);
+					intent.putExtra("com.mivorio.dev245803.app667300.extra.FROM_URI", item.uri);
 					startService(intent);
 				}
 			}
@@ -444,7 +580,10 @@ public class Podcast25716 extends MivorioActivity implements View.OnClickListene
 		return true;
 	}
 
-	// ---- Options menu ----
+	//--------------------------------------
+	// Provide the menu
+	//--------------------------------------
+
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
@@ -452,7 +591,9 @@ public class Podcast25716 extends MivorioActivity implements View.OnClickListene
 		menu.removeItem(R.id.share);
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (progressPending) showRefreshProgress();
+			if (progressPending) {
+				showRefreshProgress();
+			}
 		} else {
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
@@ -460,11 +601,17 @@ public class Podcast25716 extends MivorioActivity implements View.OnClickListene
 		return super.onCreateOptionsMenu(inflater, menu, /*create_main_menu*/ true);
 	}
 
+	//--------------------------------------
+	// Activate options menu as needed
+	//--------------------------------------
+
 	/** Go-to-current shows only while the service plays this list with a current index. */
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem item = menu.findItem(R.id.goto_current_track);
-		if (item != null) item.setVisible(isPlaybackActive() && playlist.getCurrentIndex() != -1);
+		if (item != null) {
+			item.setVisible(isPlaybackActive() && playlist.getCurrentIndex() != -1);
+		}
 		return super.onPrepareOptionsMenu(menu);
 	}
 
@@ -474,7 +621,9 @@ public class Podcast25716 extends MivorioActivity implements View.OnClickListene
 		if (id == R.id.preferences) {
 			startActivity(new Intent(this, PodcastPreferences.class));
 		} else if (id == R.id.stop) {
-			if (audioService != null) serviceAction(audioService.getStopAction());
+			if (audioService != null) {
+				serviceAction(audioService.getStopAction());
+			}
 		} else if (id == R.id.refresh) {
 			// Saved first, so setupAdapter restores the scroll once PLAYLIST_EXPANDED arrives.
 			savePosition();
@@ -497,7 +646,11 @@ public class Podcast25716 extends MivorioActivity implements View.OnClickListene
 		return true;
 	}
 
-	// ---- Broadcasts ----
+	//--------------------------------------
+	// Listen for updates from the playlist manager,
+	// the audio cache service and the audio service
+	//--------------------------------------
+
 	/**
 	 * One receiver for the playlist manager, the cache service and the audio service. The audio
 	 * service's broadcasts count only while it plays this playlist.
@@ -506,62 +659,78 @@ public class Podcast25716 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			String uri = intent.getStringExtra(P + "extra.FROM_URI");
+			String uri = intent.getStringExtra("com.mivorio.dev245803.app667300.extra.FROM_URI");
 			// Only uris of this playlist are acted on; the index is the row in this list.
 			int index = (uri != null && uri.length() > 0 && playlist != null) ? playlist.indexOfUri(uri) : -1;
-			if (Podcast25716_PlaylistManager.BROADCAST_PLAYLIST_LOADED.equals(action)) {
+			if ("com.mivorio.dev245803.app667300.Podcast25716.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				takeManagerPlaylist(true);
-			} else if (Podcast25716_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
+			} else if ("com.mivorio.dev245803.app667300.Podcast25716.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				takeManagerPlaylist(false);
 				hideRefreshProgress();
-			} else if (Podcast25716_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(action)) {
+			} else if ("com.mivorio.dev245803.app667300.Podcast25716.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				refreshPlaylist();
-			} else if (Podcast25716_PlaylistManager.BROADCAST_ERROR.equals(action)) {
-				if (CacheState.ERROR_EXPANDING.name().equals(intent.getStringExtra(Podcast25716_PlaylistManager.PARAM_STATUS))) {
+			} else if ("com.mivorio.dev245803.app667300.Podcast25716.PlaylistManager.broadcast.ERROR".equals(action)) {
+				if (CacheState.ERROR_EXPANDING.name().equals(
+						intent.getStringExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.STATUS"))) {
 					hideRefreshProgress();
 				}
-			} else if ((P + "AudioCache.broadcast.STATUS_CHANGE").equals(action)
-					|| ((P + "broadcast.STATE_CHANGED").equals(action) && isPlaybackActive())) {
+			} else if ("com.mivorio.dev245803.app667300.AudioCache.broadcast.STATUS_CHANGE".equals(action)
+					|| ("com.mivorio.dev245803.app667300.broadcast.STATE_CHANGED".equals(action) && isPlaybackActive())) {
 				notifyRows();
-			} else if ((P + "AudioCache.broadcast.DOWNLOADED").equals(action)
-					|| (P + "AudioCache.broadcast.ALREADY_IN_CACHE").equals(action)) {
-				if (index != -1 && intent.getBooleanExtra(P + "extra.AUTOPLAY", false)) {
-					if (audioService != null) takeService(playlist, true);
-					Intent play = new Intent(P + "audio.action.PLAY", null, Podcast25716.this, AudioService.class);
-					play.putExtra(P + "extra.TRACK_INDEX", index);
-					play.putExtra(P + "extra.PLAYER_TYPE", 2);
+			} else if ("com.mivorio.dev245803.app667300.AudioCache.broadcast.DOWNLOADED".equals(action)
+					|| "com.mivorio.dev245803.app667300.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+				if (index != -1 && intent.getBooleanExtra("com.mivorio.dev245803.app667300.extra.AUTOPLAY", false)) {
+					if (audioService != null) {
+						takeService(playlist, true);
+					}
+					Intent play = new Intent("com.mivorio.dev245803.app667300.audio.action.PLAY", null,
+							Podcast25716.this, AudioService.class);
+					play.putExtra("com.mivorio.dev245803.app667300.extra.TRACK_INDEX", index);
+					play.putExtra("com.mivorio.dev245803.app667300.extra.PLAYER_TYPE", 2);
 					startService(play);
 					bindAudioService();
 				}
-			} else if ((P + "AudioCache.broadcast.DELETED").equals(action)) {
-				if (index != -1) toast(R.string.downloaded_file_deleted);
-			} else if ((P + "AudioCache.broadcast.LOADED").equals(action)) {
+			} else if ("com.mivorio.dev245803.app667300.AudioCache.broadcast.DELETED".equals(action)) {
+				if (index != -1) {
+					toast(R.string.downloaded_file_deleted);
+				}
+			} else if ("com.mivorio.dev245803.app667300.AudioCache.broadcast.LOADED".equals(action)) {
 				// Other screens' cache files are loaded by the same service.
-				if (CACHE_FILENAME.equals(intent.getStringExtra(P + "extra.FILENAME"))) {
+				if (CACHE_FILENAME.equals(intent.getStringExtra("com.mivorio.dev245803.app667300.extra.FILENAME"))) {
 					startCacheCleanup();
 					notifyRows();
 				}
-			} else if ((P + "AudioCache.broadcast.ERROR").equals(action)) {
-				String message = intent.getStringExtra(P + "extra.ERROR_MESSAGE");
+			} else if ("com.mivorio.dev245803.app667300.AudioCache.broadcast.ERROR".equals(action)) {
+				String message = intent.getStringExtra("com.mivorio.dev245803.app667300.extra.ERROR_MESSAGE");
 				if (message != null && message.length() > 0) {
 					Toast.makeText(Podcast25716.this, message, Toast.LENGTH_LONG).show();
 				}
-			} else if ((P + "broadcast.ERROR").equals(action) && isPlaybackActive()) {
-				String message = intent.getStringExtra(P + "extra.ERROR_MESSAGE");
-				if (message != null) showStatusText(message);
+			} else if ("com.mivorio.dev245803.app667300.broadcast.ERROR".equals(action) && isPlaybackActive()) {
+				String message = intent.getStringExtra("com.mivorio.dev245803.app667300.extra.ERROR_MESSAGE");
+				if (message != null) {
+					showStatusText(message);
+				}
 			}
 		}
 	};
 
-	// ---- Service connections ----
+	//--------------------------------------
+	// Bind to the audio service
+	//--------------------------------------
+
 	private void bindAudioService() {
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
-			Intent intent = new Intent(P + "audio.action.START", null, this, AudioService.class);
-			intent.putExtra(P + "extra.PLAYER_TYPE", 2);
+			Intent intent = new Intent("com.mivorio.dev245803.app667300.audio.action.START", null,
+					this, AudioService.class);
+			intent.putExtra("com.mivorio.dev245803.app667300.extra.PLAYER_TYPE", 2);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 	}
+
+	//--------------------------------------
+	// Listen to state updates from the service
+	//--------------------------------------
 
 	private final ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
@@ -582,7 +751,9 @@ public class Podcast25716 extends MivorioActivity implements View.OnClickListene
 					// From here on, this screen and the service share one Playlist instance.
 					playlist = servicePlaylist;
 					takeService(null, true);
-					if (adapter() != null) adapter().setPlaylist(servicePlaylist);
+					if (adapter() != null) {
+						adapter().setPlaylist(servicePlaylist);
+					}
 				}
 				startCacheCleanup();
 			}
@@ -590,11 +761,17 @@ public class Podcast25716 extends MivorioActivity implements View.OnClickListene
 		}
 	};
 
+	//-----------------------------------------
+	// Bind to the cache service
+	//-----------------------------------------
+
 	private final ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
-			if (adapter() != null) adapter().setCache((CacheListing) null);
+			if (adapter() != null) {
+				adapter().setCache((CacheListing) null);
+			}
 		}
 
 		@Override
@@ -603,17 +780,28 @@ public class Podcast25716 extends MivorioActivity implements View.OnClickListene
 			cacheServiceBound = true;
 			// Loads our cache file; its LOADED broadcast runs a second cleanup pass.
 			audioCacheService.playAudio(CACHE_FILENAME);
-			if (isPlaybackActive()) audioService.setAutoPlay(true);
-			if (adapter() != null) adapter().setCache(audioCacheService);
+			if (isPlaybackActive()) {
+				audioService.setAutoPlay(true);
+			}
+			if (adapter() != null) {
+				adapter().setCache(audioCacheService);
+			}
 			startCacheCleanup();
 		}
 	};
 
-	// ---- Cache cleanup pass ----
+	//--------------------------------------
+	// Start cache cleanup
+	//--------------------------------------
+
 	private void startCacheCleanup() {
 		cacheCleanupTask = new CacheCleanupTask();
 		cacheCleanupTask.execute();
 	}
+
+	//-----------------------------------------
+	// Cache cleanup task
+	//-----------------------------------------
 
 	/**
 	 * Marks cached items whose file is gone as incomplete. With the service bound it also re-requests
@@ -625,16 +813,21 @@ public class Podcast25716 extends MivorioActivity implements View.OnClickListene
 			Playlist list = playlist;
 			AudioCacheService cache = audioCacheService;
 			AudioService service = audioService;
-			if (list == null || cache == null) return false;
+			if (list == null || cache == null) {
+				return false;
+			}
 			boolean changed = false;
 			boolean storageAvailable = StorageChecker.isAvailable();
 			boolean canDownload = StorageChecker.canDownload();
 			boolean serviceHasPlaylist = service != null && list.isSamePlaylist(service.getPlaylist());
 			AudioItem current = serviceHasPlaylist ? service.getCurrentItem() : null;
+			int n = list.size();
 			// isCancelled() is checked per item, so onStop's cancel ends a long pass early.
-			for (int i = 0, n = list.size(); i < n && !isCancelled(); i++) {
+			for (int i = 0; i < n && !isCancelled(); i++) {
 				AudioItem item = list.getItem(i);
-				if (item == null) continue;
+				if (item == null) {
+					continue;
+				}
 				String key = item.uri;
 				boolean isCurrent = serviceHasPlaylist && item.isSameAs(current);
 				if (cache.isCached(key)) {
@@ -645,7 +838,9 @@ public class Podcast25716 extends MivorioActivity implements View.OnClickListene
 					}
 					CacheItem.CacheState state = cacheItem.state;
 					if (service != null && canDownload && state == CacheItem.CacheState.QUEUED) {
-						if (item.isDownloadable() && !item.type.isLiveStream()) cache.requestDownload(key, false, false);
+						if (item.isDownloadable() && !item.type.isLiveStream()) {
+							cache.requestDownload(key, false, false);
+						}
 					} else if (service != null && !isCurrent
 							&& (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)) {
 						cache.setStatus(key, CacheItem.CacheState.STOPPED);
@@ -663,11 +858,17 @@ public class Podcast25716 extends MivorioActivity implements View.OnClickListene
 
 		@Override
 		protected void onPostExecute(Boolean changed) {
-			if (!isCancelled() && changed) notifyRows();
+			if (!isCancelled() && changed) {
+				notifyRows();
+			}
 		}
 	}
 
-	// ---- Lifecycle ----
+	//--------------------------------------
+	// Initialize the activity, restoring the
+	// persisted UI state if there is one.
+	//--------------------------------------
+
 	@Override
 	public void onCreate(Bundle savedState) {
 		super.onCreate(savedState);
@@ -679,7 +880,7 @@ public class Podcast25716 extends MivorioActivity implements View.OnClickListene
 
 		if (savedState != null) {
 			showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedState.getString("LastBadHtml");
+			lastBadHtml = savedState.getString("LastBad7Html");
 			pendingTrack = (AudioItem) savedState.getParcelable("GettingTrackInfo");
 			trackInfoTitle = savedState.getString("TrackInfoTitle");
 			trackInfoArtist = savedState.getString("TrackInfoArtist");
@@ -688,7 +889,9 @@ public class Podcast25716 extends MivorioActivity implements View.OnClickListene
 			trackInfoShoutcast = savedState.getString("TrackInfoShoutcast");
 			trackInfoDescription = savedState.getString("TrackInfoDescription");
 			trackInfoScrollY = savedState.getInt("TrackInfoScrollY", 0);
-			if (savedState.getString("StatusText") != null) showStatusText(savedState.getString("StatusText"));
+			if (savedState.getString("StatusText") != null) {
+				showStatusText(savedState.getString("StatusText"));
+			}
 			progressPending = savedState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedState.getBoolean("PlaylistIsExpandable");
@@ -700,7 +903,9 @@ public class Podcast25716 extends MivorioActivity implements View.OnClickListene
 				playlistExpandable = isExpandable();
 				needRefreshAction = playlistExpandable;
 			}
-			if (Podcast25716_PlaylistManager.isExpanding(this)) showRefreshProgress();
+			if (Podcast25716_PlaylistManager.isExpanding(this)) {
+				showRefreshProgress();
+			}
 		} else {
 			playlistExpandable = isExpandable();
 			if (playlistExpandable) {
@@ -718,25 +923,40 @@ public class Podcast25716 extends MivorioActivity implements View.OnClickListene
 		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
+	//--------------------------------------
+	// Bind the services and register the receivers
+	//--------------------------------------
+
 	@Override
 	protected void onStart() {
 		super.onStart();
 		bindAudioService();
 		if (!cacheServiceBound && !cacheServiceBindRequested) {
 			cacheServiceBindRequested = true;
-			bindService(new Intent(P + "AudioCache.action.START", null, this, AudioCacheService.class),
-					audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivorio.dev245803.app667300.AudioCache.action.START", null,
+					this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!receiverRegistered) {
 			receiverRegistered = true;
-			String cache = P + "AudioCache.broadcast.";
-			registerReceiver(receiver, filter(Podcast25716_PlaylistManager.BROADCAST_PLAYLIST_LOADED,
-					Podcast25716_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
-					Podcast25716_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED, Podcast25716_PlaylistManager.BROADCAST_ERROR,
-					cache + "DOWNLOADED", cache + "STATUS_CHANGE", cache + "ALREADY_IN_CACHE", cache + "DELETED",
-					cache + "LOADED", cache + "ERROR", P + "broadcast.STATE_CHANGED", P + "broadcast.ERROR"));
+			registerReceiver(receiver, filter(
+					"com.mivorio.dev245803.app667300.Podcast25716.PlaylistManager.broadcast.PLAYLIST_LOADED",
+					"com.mivorio.dev245803.app667300.Podcast25716.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED",
+					"com.mivorio.dev245803.app667300.Podcast25716.PlaylistManager.broadcast.PLAYLIST_EXPANDED",
+					"com.mivorio.dev245803.app667300.Podcast25716.PlaylistManager.broadcast.ERROR",
+					"com.mivorio.dev245803.app667300.AudioCache.broadcast.DOWNLOADED",
+					"com.mivorio.dev245803.app667300.AudioCache.broadcast.STATUS_CHANGE",
+					"com.mivorio.dev245803.app667300.AudioCache.broadcast.ALREADY_IN_CACHE",
+					"com.mivorio.dev245803.app667300.AudioCache.broadcast.DELETED",
+					"com.mivorio.dev245803.app667300.AudioCache.broadcast.LOADED",
+					"com.mivorio.dev245803.app667300.AudioCache.broadcast.ERROR",
+					"com.mivorio.dev245803.app667300.broadcast.STATE_CHANGED",
+					"com.mivorio.dev245803.app667300.broadcast.ERROR"));
 		}
 	}
+
+	//--------------------------------------
+	// Call this when activity receives onPause()
+	//--------------------------------------
 
 	@Override
 	protected void onPause() {
@@ -744,11 +964,20 @@ public class Podcast25716 extends MivorioActivity implements View.OnClickListene
 		savePosition();
 	}
 
+	//--------------------------------------
+	// Call this when activity receives onStop()
+	// Save the playlist if needed, stop the cleanup
+	// task, unbind the services and unregister the
+	// receiver.
+	//--------------------------------------
+
 	@Override
 	protected void onStop() {
 		super.onStop();
 		// While the manager saves or expands, it writes the file itself.
-		if (playlistExpandable && !Podcast25716_PlaylistManager.isSavingOrExpanding(this)) savePlaylistToFile();
+		if (playlistExpandable && !Podcast25716_PlaylistManager.isSavingOrExpanding(this)) {
+			savePlaylistToFile();
+		}
 		if (cacheCleanupTask != null) {
 			cacheCleanupTask.cancel(true);
 			cacheCleanupTask = null;
@@ -759,7 +988,9 @@ public class Podcast25716 extends MivorioActivity implements View.OnClickListene
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
-		if (adapter() != null) adapter().setCache((CacheListing) null);
+		if (adapter() != null) {
+			adapter().setCache((CacheListing) null);
+		}
 		if (cacheServiceBound) {
 			unbindService(audioCacheServiceConnection);
 			cacheServiceBound = false;
@@ -772,6 +1003,10 @@ public class Podcast25716 extends MivorioActivity implements View.OnClickListene
 		// Also clears progressPending, so a restarted screen shows no stale spinner.
 		hideRefreshProgress();
 	}
+
+	//--------------------------------------
+	// When activity receives onRestart()
+	//--------------------------------------
 
 	@Override
 	protected void onRestart() {
@@ -787,20 +1022,32 @@ public class Podcast25716 extends MivorioActivity implements View.OnClickListene
 		}
 	}
 
+	//--------------------------------------
+	// Call this when activity receives onDestroy()
+	//--------------------------------------
+
 	/** Cancels a running lookup so its callback posts no dialog for a destroyed screen. */
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (trackInfoTask != null) trackInfoTask.cancel(true);
+		if (trackInfoTask != null) {
+			trackInfoTask.cancel(true);
+		}
 		clearTrackInfoRequest();
 		audioService = null;
 	}
 
+	//--------------------------------------
+	// Call this when activity receives onSaveInstanceState()
+	//--------------------------------------
+
 	@Override
 	public void onSaveInstanceState(Bundle savedState) {
 		super.onSaveInstanceState(savedState);
-		if (pendingTrack != null) savedState.putParcelable("GettingTrackInfo", pendingTrack);
-		savedState.putString("LastBadHtml", lastBadHtml);
+		if (pendingTrack != null) {
+			savedState.putParcelable("GettingTrackInfo", pendingTrack);
+		}
+		savedState.putString("LastBad7Html", lastBadHtml);
 		savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			trackInfoScrollY = trackInfoView.findViewById(R.id.scrollview).getScrollY();
@@ -818,7 +1065,11 @@ public class Podcast25716 extends MivorioActivity implements View.OnClickListene
 		savedState.putString("StatusText", statusText);
 	}
 
-	// ---- Track info: dialog 3 runs the lookup, dialog 2 shows the result ----
+	//--------------------------------------
+	// Track info: dialog 3 runs the lookup,
+	// dialog 2 shows the result
+	//--------------------------------------
+
 	/** Clears the finished request, so it is no longer saved and dialog 3's cancel finds no task. */
 	void clearTrackInfoRequest() {
 		trackInfoTask = null;
@@ -903,9 +1154,20 @@ public class Podcast25716 extends MivorioActivity implements View.OnClickListene
 	/** Closing dialog 2 by OK or by cancelling ends it. */
 	private final TrackInfoClosed trackInfoClosed = new TrackInfoClosed();
 	private final class TrackInfoClosed implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
-		@Override public void onClick(DialogInterface dialog, int which) { showingTrackInfo = false; }
-		@Override public void onCancel(DialogInterface dialog) { showingTrackInfo = false; }
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			showingTrackInfo = false;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			showingTrackInfo = false;
+		}
 	}
+
+	//--------------------------------------
+	// Create the track info dialogs
+	//--------------------------------------
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
@@ -934,6 +1196,10 @@ public class Podcast25716 extends MivorioActivity implements View.OnClickListene
 		}
 		return super.onCreateDialog(id);
 	}
+
+	//--------------------------------------
+	// Fill the track info dialogs
+	//--------------------------------------
 
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
