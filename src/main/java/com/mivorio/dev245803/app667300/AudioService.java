@@ -382,7 +382,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             onTrackLoaded(item.uri, ++loadSerial);
             setPlayerState(PlayerState.Preparing);
             player.prepareAsync();
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
+            onLoadFailed(item.uri);
+            fail(e.toString());
+        } catch (RuntimeException e) {
             onLoadFailed(item.uri);
             fail(e.toString());
         }

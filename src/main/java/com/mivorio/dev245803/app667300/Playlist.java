@@ -349,9 +349,11 @@ public final class Playlist {
         public void open(Context context, String filename) throws IOException {
             setState(LoaderState.RUNNING);
             ByteArrayOutputStream data = new ByteArrayOutputStream();
-            try (FileInputStream in = context.openFileInput(filename)) {
+            FileInputStream in = context.openFileInput(filename);
+            try {
                 byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
+                int n;
+                while ((n = in.read(buffer)) > 0) {
                     data.write(buffer, 0, n);
                 }
                 json = new JSONObject(data.toString("UTF-8"));
@@ -359,6 +361,8 @@ public final class Playlist {
             } catch (JSONException e) {
                 setState(LoaderState.FAILED);
                 throw new IOException("Unreadable playlist " + filename, e);
+            } finally {
+                in.close();
             }
         }
 
@@ -396,7 +400,10 @@ public final class Playlist {
                 }
                 setState(LoaderState.FINISHED);
                 return builder.build();
-            } catch (JSONException | IllegalArgumentException e) {
+            } catch (JSONException e) {
+                setState(LoaderState.FAILED);
+                throw new IOException("Unreadable playlist", e);
+            } catch (IllegalArgumentException e) {
                 setState(LoaderState.FAILED);
                 throw new IOException("Unreadable playlist", e);
             }
@@ -404,7 +411,8 @@ public final class Playlist {
 
         public void save(Context context, String filename) throws IOException {
             setState(LoaderState.RUNNING);
-            try (FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+            FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+            try {
                 JSONObject file = new JSONObject();
                 file.put("timestamp", System.currentTimeMillis());
                 file.put("id", playlist.id);
@@ -439,6 +447,8 @@ public final class Playlist {
             } catch (JSONException e) {
                 setState(LoaderState.FAILED);
                 throw new IOException("Cannot write playlist " + filename, e);
+            } finally {
+                out.close();
             }
         }
     }

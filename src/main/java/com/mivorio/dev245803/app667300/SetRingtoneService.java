@@ -63,7 +63,8 @@ public class SetRingtoneService extends IntentService {
                         final OutputStream out = getContentResolver().openOutputStream(uri);
                         try {
                             final byte[] buffer = new byte[8192];
-                            for (int n; (n = in.read(buffer)) > 0; ) {
+                            int n;
+                            while ((n = in.read(buffer)) > 0) {
                                 out.write(buffer, 0, n);
                             }
                         } finally {
