@@ -183,18 +183,7 @@ public class Podcast25711JobsTest {
     @Test
     public void pausedPositionShowsOnTheListAfterReturning() {
         ActivityController<Podcast25711> list = Screens.open(host, Podcast25711.class, null);
-        Intent episodeIntent = Screens.tapRow(host, list.get(), 0);
-        list.pause().stop();
-        ActivityController<Podcast25711_Episode> episode = Screens.open(host, Podcast25711_Episode.class, episodeIntent);
-        Screens.click(host, episode.get(), R.id.play);
-        SeekBar seekBar = (SeekBar) episode.get().findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-        Screens.click(host, episode.get(), R.id.pause);
-        episode.pause().stop().destroy();
-        host.run();
-
-        list.restart().start().resume();
-        host.run();
+        Screens.pauseFirstEpisodeAtHalfAMinute(host, list, Podcast25711_Episode.class);
         assertEquals("Paused at 0:30", Screens.text(Screens.list(list.get()).getChildAt(0), R.id.status));
     }
 
@@ -211,12 +200,7 @@ public class Podcast25711JobsTest {
         server.start();
         try {
             String uri = "http://localhost:" + server.getAddress().getPort() + "/episode3.mp3";
-            Playlist saved = new Playlist.PlaylistBuilder("Podcast25711/podcast_playlist_667300_245803_25711", "Morning Notes")
-                    .addTracks(new String[] {"episode1.wav", uri}, new String[] {"One", "Remote"},
-                            new String[] {"", ""}, new String[] {"asset", "remote"}).build();
-            new Playlist.PlaylistLoader(saved).save(host.app, "Podcast25711_playlist.json");
-            android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(host.app).edit()
-                    .putString("DEFAULT_PLAY_MODE", "DOWNLOAD_AND_PLAY").commit();
+            Screens.saveRemotePlaylistToDownload(host, "Podcast25711", uri);
 
             Podcast25711 list = Screens.open(host, Podcast25711.class, null).get();
             assertEquals("Remote", Screens.text(Screens.list(list).getChildAt(1), R.id.title));

@@ -2,11 +2,8 @@ package com.mivorio.dev245803.app667300;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.MenuItem;
-import android.widget.SeekBar;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -26,19 +23,8 @@ public class Podcast25712Test {
     public void rewindOnTheListIsKeptAfterReopeningIt() {
         Host host = new Host();
         ActivityController<Podcast25712> list = Screens.open(host, Podcast25712.class, null);
-        Intent episodeIntent = Screens.tapRow(host, list.get(), 0);
-        list.pause().stop();
-        ActivityController<Podcast25712_Episode> episode = Screens.open(host, Podcast25712_Episode.class, episodeIntent);
-        Screens.click(host, episode.get(), R.id.play);
-        SeekBar seekBar = (SeekBar) episode.get().findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-        Screens.click(host, episode.get(), R.id.pause);
-        episode.pause().stop().destroy();
-        host.run();
-        list.restart().start().resume();
-        host.run();
+        Screens.pauseFirstEpisodeAtHalfAMinute(host, list, Podcast25712_Episode.class);
         assertEquals("Paused at 0:30", Screens.text(Screens.list(list.get()).getChildAt(0), R.id.status));
-
         ContextMenuBuilder menu = new ContextMenuBuilder(list.get());
         Screens.list(list.get()).getChildAt(0).createContextMenu(menu);
         MenuItem rewind = null;

@@ -42,12 +42,7 @@ public class Podcast25713Test {
         try {
             Host host = new Host();
             String uri = "http://localhost:" + server.getAddress().getPort() + "/episode3.mp3";
-            Playlist saved = new Playlist.PlaylistBuilder("Podcast25713/podcast_playlist_667300_245803_25713", "City Walks")
-                    .addTracks(new String[] {"episode1.wav", uri}, new String[] {"One", "Remote"},
-                            new String[] {"", ""}, new String[] {"asset", "remote"}).build();
-            new Playlist.PlaylistLoader(saved).save(host.app, "Podcast25713_playlist.json");
-            android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(host.app).edit()
-                    .putString("DEFAULT_PLAY_MODE", "DOWNLOAD_AND_PLAY").commit();
+            Screens.saveRemotePlaylistToDownload(host, "Podcast25713", uri);
             Podcast25713 list = Screens.open(host, Podcast25713.class, null).get();
             Podcast25713_Episode episode = Screens.open(host, Podcast25713_Episode.class, Screens.tapRow(host, list, 1)).get();
 

@@ -6,9 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
+
+import java.io.IOException;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -49,6 +53,38 @@ final class Screens {
 
     static void click(Host host, Activity activity, int id) {
         activity.findViewById(id).performClick();
+        host.run();
+    }
+
+    /**
+     * Saves family NNNNN's playlist as an asset and a remote item at uri, and sets the default
+     * play mode to DOWNLOAD_AND_PLAY, so the next list screen loads it.
+     */
+    static void saveRemotePlaylistToDownload(Host host, String family, String uri) throws IOException {
+        Playlist saved = new Playlist.PlaylistBuilder(family + "/podcast_playlist_667300_245803_" + family.substring(7), "Saved")
+                .addTracks(new String[] {"episode1.wav", uri}, new String[] {"One", "Remote"},
+                        new String[] {"", ""}, new String[] {"asset", "remote"}).build();
+        new Playlist.PlaylistLoader(saved).save(host.app, family + "_playlist.json");
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit()
+                .putString("DEFAULT_PLAY_MODE", "DOWNLOAD_AND_PLAY").commit();
+    }
+
+    /**
+     * From the open list: opens row 0's episode, plays it, drags the seek bar to 0:30, pauses,
+     * leaves the episode and comes back to the list.
+     */
+    static void pauseFirstEpisodeAtHalfAMinute(Host host, ActivityController<? extends Activity> list,
+                                               Class<? extends Activity> episodeType) {
+        Intent episodeIntent = tapRow(host, list.get(), 0);
+        list.pause().stop();
+        ActivityController<? extends Activity> episode = open(host, episodeType, episodeIntent);
+        click(host, episode.get(), R.id.play);
+        SeekBar seekBar = (SeekBar) episode.get().findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        click(host, episode.get(), R.id.pause);
+        episode.pause().stop().destroy();
+        host.run();
+        list.restart().start().resume();
         host.run();
     }
 
