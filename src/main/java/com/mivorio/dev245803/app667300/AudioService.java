@@ -354,6 +354,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void load(AudioItem item, String folder, int seekTo) {
         releasePlayer();
+        if (cacheService != null && currentItem != null && state == PlayerState.Playing) {
+            cacheService.setStatus(currentItem.uri, CacheItem.CacheState.STOPPED);
+        }
         currentItem = item;
         currentFolder = folder;
         pendingSeek = seekTo;

@@ -11,7 +11,7 @@ import java.util.Locale;
  */
 final class DateParser {
     private static final String[] PATTERNS = {
-            "EEE, d MMM yyyy HH:mm:ss Z", "d MMM yyyy HH:mm:ss Z", "yyyy-MM-dd'T'HH:mm:ssZ", "yyyy-MM-dd", "yyyy"
+            "EEE, d MMM yyyy HH:mm:ss Z", "d MMM yyyy HH:mm:ss Z", "yyyy-MM-dd'T'HH:mm:ssZ", "yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd", "yyyy"
     };
 
     static Date parse(String text) {

@@ -55,6 +55,15 @@ public class Podcast25711JobsTest {
         return titles.toString();
     }
 
+    private String statuses(Podcast25711 list) {
+        RecyclerView rows = Screens.list(list);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            texts.add(Screens.text(rows.getChildAt(i), R.id.status));
+        }
+        return texts.toString();
+    }
+
     private ContextMenuBuilder contextMenu(Podcast25711 list, int row) {
         ContextMenuBuilder menu = new ContextMenuBuilder(list);
         Screens.list(list).getChildAt(row).createContextMenu(menu);
@@ -123,8 +132,11 @@ public class Podcast25711JobsTest {
         assertTrue(service.isPlaying());
         Screens.click(host, list, R.id.next);
         assertEquals(1, service.currentTrackIndex);
+        assertEquals("[, Playing, ]", statuses(list));
+        Screens.click(host, list, R.id.pause);
         Screens.click(host, list, R.id.prev);
         assertEquals(0, service.currentTrackIndex);
+        assertEquals("[Playing, Paused, ]", statuses(list));
 
         list.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
@@ -134,6 +146,7 @@ public class Podcast25711JobsTest {
         list.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
         host.run();
         assertTrue(service.isStopped());
+        assertEquals("[, Paused, ]", statuses(list));
 
         list.onOptionsItemSelected(new RoboMenuItem(R.id.preferences));
         assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
