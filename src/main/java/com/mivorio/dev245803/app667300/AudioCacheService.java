@@ -424,8 +424,8 @@ public class AudioCacheService extends Service implements CacheListing
 										if (result == true)
 										{
 											// Reset the state and fields.
-											AudioCacheService.this.cache.setComplete(uriString, false);
-											AudioCacheService.this.cache.setStatus(uriString, CacheItem.CacheState.READY);
+											AudioCacheService.this.setComplete(uriString, false);
+											AudioCacheService.this.setStatus(uriString, CacheItem.CacheState.READY);
 											
 											final Intent broadcast = new Intent();
 											broadcast.setAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.DELETED");
@@ -755,9 +755,9 @@ public class AudioCacheService extends Service implements CacheListing
 							final Intent broadcast = new Intent();
 							broadcast.setAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.ERROR");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The message goes under ERROR_MESSAGE, as the delete error sends it, and
-							// the uri under FROM_URI, which the episode screens match.
-							broadcast.putExtra("com.mivorio.dev245803.app667300.extra.FILE", message);
+							// The message goes under ERROR_MESSAGE and the uri under FILE, as the
+							// delete error sends them, and under FROM_URI, which the episode screens match.
+							broadcast.putExtra("com.mivorio.dev245803.app667300.extra.FILE", url);
 							broadcast.putExtra("com.mivorio.dev245803.app667300.extra.ERROR_MESSAGE", message);
 							broadcast.putExtra("com.mivorio.dev245803.app667300.extra.FROM_URI", url);
 							AudioCacheService.this.sendBroadcast(broadcast);

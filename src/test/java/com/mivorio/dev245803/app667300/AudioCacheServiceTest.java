@@ -109,7 +109,9 @@ public class AudioCacheServiceTest {
         cache.requestDownload(uri, false, false);
         host.run();
 
-        assertTrue(last("ERROR").getStringExtra(EXTRA + "FILE").contains("404"));
+        Intent error = last("ERROR");
+        assertEquals(uri, error.getStringExtra(EXTRA + "FILE"));
+        assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
         assertEquals(CacheItem.CacheState.ERROR, cache.getStatus(uri));
         assertFalse(cache.isDownloaded(uri));
     }
