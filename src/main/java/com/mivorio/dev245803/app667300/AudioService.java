@@ -405,6 +405,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void fail(String message) {
         releasePlayer();
         setPlayerState(PlayerState.Stopped);
+        if (focusFlags != null) {
+            focusFlags.abandonFocus();
+        }
+        audioFocus = AudioFocus.NoFocus;
+        stopForeground(true);
         final Intent error = new Intent(PREFIX + "broadcast.ERROR");
         error.addCategory(Intent.CATEGORY_DEFAULT);
         error.putExtra(PREFIX + "extra.ERROR_MESSAGE", message);
