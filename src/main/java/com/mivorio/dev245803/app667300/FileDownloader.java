@@ -23,7 +23,7 @@ public class FileDownloader extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile String currentUri;
-    DownloadProgressListener downloadListener;
+    volatile DownloadProgressListener downloadListener;
 
     private static final String ACTION_CANCEL = "com.mivorio.dev245803.app667300.FileDownloader.action.CANCEL";
     public static final String BROADCAST_DOWNLOADING = "com.mivorio.dev245803.app667300.FileDownloader.broadcast.DOWNLOADING";
@@ -150,6 +150,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         currentUri = intent.getStringExtra(EXTRA_FROM_URI);
         final String savePath = intent.getStringExtra(EXTRA_TO_PATH);
         String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
@@ -207,7 +210,7 @@ public class FileDownloader extends IntentService {
      */
     private final class DownloadProgressListener implements HttpUtils.ProgressListener {
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
 
         public DownloadProgressListener(String fromUri) {
