@@ -117,8 +117,8 @@ public class NestedScrollWebView extends WebView
    @Override
    public boolean onTouchEvent(final MotionEvent motionEvent) {
       boolean retValue = false;
-      // Copy that collects the parent shifts during a move; only the ACTION_MOVE branch hands it
-      // to the WebView and recycles it.
+      // Copy that carries the accumulated offset and collects the parent shifts during a move; it
+      // is handed to the WebView and recycled before returning.
       MotionEvent vtev = MotionEvent.obtain(motionEvent);
       final int actionMasked = MotionEventCompat.getActionMasked(motionEvent);
       if(actionMasked == MotionEvent.ACTION_DOWN) {
@@ -128,13 +128,13 @@ public class NestedScrollWebView extends WebView
       // Read before the offset below, so y stays relative to the view's current position.
       final int y = (int) motionEvent.getY();
 
-      motionEvent.offsetLocation(0.0f, nestedYOffset);
+      vtev.offsetLocation(0.0f, nestedYOffset);
       switch(actionMasked) {
          case MotionEvent.ACTION_DOWN:
             lastMotionY = y;
             // Start new nested scroll
             startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
-            retValue = super.onTouchEvent(motionEvent);
+            retValue = super.onTouchEvent(vtev);
             break;
          case MotionEvent.ACTION_MOVE:
             // Positive when the finger moves up. For example, lastMotionY 300 and y 280 give
@@ -165,7 +165,6 @@ public class NestedScrollWebView extends WebView
             }
 
             retValue = super.onTouchEvent(vtev);
-            vtev.recycle();
             break;
          // A second pointer going down or up ends the nested scroll, just like lifting the finger.
          case MotionEvent.ACTION_POINTER_DOWN:
@@ -173,11 +172,12 @@ public class NestedScrollWebView extends WebView
          case MotionEvent.ACTION_UP:
          case MotionEvent.ACTION_CANCEL:
             stopNestedScroll();
-            retValue = super.onTouchEvent(motionEvent);
+            retValue = super.onTouchEvent(vtev);
             break;
          default:
             break;
       }
+      vtev.recycle();
       return retValue;
    }
 
