@@ -405,7 +405,7 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 				title = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, title);
+		return title.length() > 0 ? getString(R.string.listening_to, title) : "";
 	}
 
     /**
@@ -945,8 +945,8 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
     // Get the most recent repeat mode
     // -------------------------------------------------
 
-	private static Playlist.RepeatMode currentRepeatMode() {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode currentRepeatMode() {
+		return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 	
     // -------------------------------------------------
@@ -1075,6 +1075,9 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
     //--------------------------------------
 
     private void startCacheCleanup() {
+    	if (cacheCleanupTask != null) {
+    		cacheCleanupTask.cancel(/*interrupt*/ true);
+    	}
     	cacheCleanupTask = new CacheCleanupTask();
     	if (cacheCleanupTask != null) {
     		cacheCleanupTask.execute(new Void[0]);
@@ -1092,6 +1095,7 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 		@Override
 		protected final Object doInBackground(Object...object) {
 			boolean changed = false;
+			final Playlist playlist = Podcast25711.this.playlist;
 	        if (playlist != null && audioCacheService != null) {
 				boolean storageAvailable = StorageChecker.isAvailable();
 				boolean networkAvailable = StorageChecker.canDownload();
@@ -2659,7 +2663,7 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
         }
 		// onServiceDisconnected is not called for an unbind made by the app itself, so the flags
 		// are reset here. Without that, onStart would never bind again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2670,7 +2674,7 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
         if (adapter != null) {
         	adapter.setCache((CacheListing)null);
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBindRequested) {
             unbindService(audioCacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBindRequested = false;
