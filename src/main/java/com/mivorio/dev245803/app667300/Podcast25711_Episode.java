@@ -512,6 +512,7 @@ public class Podcast25711_Episode extends MivorioActivity
     @Override
 	protected void onDestroy()
     {
+		stopBlink();
 		super.onDestroy();
 	}
 
@@ -587,7 +588,7 @@ public class Podcast25711_Episode extends MivorioActivity
 	    	if (deleteItem != null)
 	    	{
 	    		boolean currentValue = deleteItem.isVisible();
-	    		boolean newValue = isDownloadable && audioCacheService.isDownloaded(getCurrentFileUrl());
+	    		boolean newValue = item != null && item.isDownloadable() && audioCacheService.isDownloaded(currentFileUrl);
 	    		if (currentValue != newValue)
 	    		{
 	    			deleteItem.setVisible(newValue);
@@ -702,7 +703,8 @@ public class Podcast25711_Episode extends MivorioActivity
     {
     	// Returns "" without a playlist. Broadcast handlers reject empty URIs, so nothing matches
     	// then.
-    	return (playlist != null ? playlist.getItem(trackIndex).uri : "");
+    	AudioItem item = (playlist != null ? playlist.getItem(trackIndex) : null);
+    	return (item != null ? item.uri : "");
     }
 
 	/**
@@ -718,7 +720,7 @@ public class Podcast25711_Episode extends MivorioActivity
 				trackIndex = trackIndex1;
 				String title = item.title;
 				String description = item.description;
-				String artist = "";
+				String artist = item.artist != null ? item.artist : "";
 				String dateAdded = "";
 				
 				// A publish date that parses is shown relative to now, to the minute. Text that
@@ -852,9 +854,9 @@ public class Podcast25711_Episode extends MivorioActivity
 				// right now.
 				if (audioService != null)
 				{
-					setPlayingState(audioService.isPlaying());
+					setPlayingState(audioService.isPlaying() && isCurrentTrackPlaying());
 
-					AudioService.PlayerState state = audioService.getPlayerState();
+					AudioService.PlayerState state = isCurrentTrackPlaying() ? audioService.getPlayerState() : null;
 					if (state == AudioService.PlayerState.Playing)
 					{
 						updateSeekBar();
@@ -1778,7 +1780,7 @@ public class Podcast25711_Episode extends MivorioActivity
 		
 		// Bindings and receivers are released only if they were set up, and each flag is reset so
 		// onStart can repeat the setup.
-		if (audioBound)
+		if (audioBound || audioBindRequested)
 		{
 	    	unbindService(audioConnection);
 	    	audioBound = false;
@@ -1786,7 +1788,7 @@ public class Podcast25711_Episode extends MivorioActivity
 	    	audioService = null;
 		}
     	
-	    if (cacheBound)
+	    if (cacheBound || cacheBindRequested)
 	    {
     		unbindService(cacheConnection);
     		cacheBound = false;
@@ -1950,6 +1952,8 @@ public class Podcast25711_Episode extends MivorioActivity
 	    if (audioCacheServiceReceiver == null)
 	    {
 	    	IntentFilter intentFilter = new IntentFilter("com.mivorio.dev245803.app667300.AudioCache.broadcast.DOWNLOADED");
+	    	intentFilter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.LOADED");
+	    	intentFilter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.DOWNLOADING");
 	    	intentFilter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.STATUS_CHANGE");
 	    	intentFilter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.ALREADY_IN_CACHE");
 	    	intentFilter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.DELETED");
@@ -2354,7 +2358,7 @@ public class Podcast25711_Episode extends MivorioActivity
 
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentFileUrl()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isDownloaded(currentFileUrl));
 			}
 		}
 		else
