@@ -236,6 +236,7 @@ public class Podcast25711_PlaylistManager extends IntentService {
                if(cancelled) {
                   setStatus(CacheState.CANCELLED_EXPANDING);
                   broadcastError(null, playlistToExpand.id);
+                  return;
                } else if (playlistToExpand != null) {
                   Resources res = getResources();
                   if(res != null) {
