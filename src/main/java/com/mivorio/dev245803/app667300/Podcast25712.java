@@ -269,6 +269,9 @@ public class Podcast25712 extends MivorioActivity
                 // The cache check is started again now that the audio service is known. Only with
                 // a service does it bring PLAYING, STREAMING and PAUSED statuses in line with the
                 // player.
+                if (cacheCheckTask != null) {
+                    cacheCheckTask.cancel(true);
+                }
                 cacheCheckTask = new CacheCheckTask();
 
                 if (cacheCheckTask != null) {
@@ -323,6 +326,9 @@ public class Podcast25712 extends MivorioActivity
                 adapter.setCache(cacheService);
             }
 
+            if (cacheCheckTask != null) {
+                cacheCheckTask.cancel(true);
+            }
             cacheCheckTask = new CacheCheckTask();
 
             if (cacheCheckTask != null) {
@@ -397,7 +403,7 @@ public class Podcast25712 extends MivorioActivity
      * artist "Jo", album "Live" and no year give "Intro (Jo, Live) " followed by the uri. Parts
      * that are present are joined with ", " inside one pair of brackets. A year is parsed by
      * DateParser and shown as an abbreviated date. With no title only the uri is used. A null
-     * item, or an item with neither title nor uri, gives an empty argument.
+     * item, or an item with neither title nor uri, gives an empty string.
      */
     private String buildNowPlayingText(AudioItem iitem) {
         String youAreTuned = "";
@@ -467,7 +473,9 @@ public class Podcast25712 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, youAreTuned);
+        return youAreTuned.length() > 0
+            ? getString(R.string.listening_to, youAreTuned)
+            : "";
     }
 
     /**
@@ -1807,7 +1815,9 @@ public class Podcast25712 extends MivorioActivity
                     : getString(R.string
                     .audio_shuffle_is_off);
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode newRepeatMode = RepeatMode.OFF;
+                RepeatMode newRepeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode
+                    : RepeatMode.OFF;
 
                 switch (newRepeatMode) {
                     case ALL_TRACKS:
@@ -3405,7 +3415,7 @@ public class Podcast25712 extends MivorioActivity
             cacheCheckTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
 
             audioBound = false;
@@ -3419,7 +3429,7 @@ public class Podcast25712 extends MivorioActivity
             adapter.setCache((CacheListing) null);
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
 
             cacheBound = false;
@@ -3696,6 +3706,9 @@ public class Podcast25712 extends MivorioActivity
                 // broadcast for any other file name is ignored.
                 if (filename != null
                     && filename.equals("Podcast25712_cache.dat")) {
+                    if (cacheCheckTask != null) {
+                        cacheCheckTask.cancel(true);
+                    }
                     cacheCheckTask = new CacheCheckTask();
 
                     if (cacheCheckTask != null) {
@@ -3795,6 +3808,7 @@ public class Podcast25712 extends MivorioActivity
         @Override
         protected final Object doInBackground(final Object[] params) {
             boolean foundInvalid = false;
+            final Playlist playlist = Podcast25712.this.playlist;
 
             if (playlist != null)
                 if (cacheService != null) {
