@@ -1210,6 +1210,8 @@ public class Podcast25712_Episode extends MivorioActivity
       if (audioCacheReceiver == null)
       {
          IntentFilter filter = new IntentFilter("com.mivorio.dev245803.app667300.AudioCache.broadcast.DOWNLOADED");
+         filter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.LOADED");
+         filter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.DOWNLOADING");
          filter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.STATUS_CHANGE");
          filter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.ALREADY_IN_CACHE");
          filter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.DELETED");
@@ -1256,7 +1258,7 @@ public class Podcast25712_Episode extends MivorioActivity
       
       // onServiceDisconnected does not fire on a deliberate unbind, so the fields are cleared here
       // by hand.
-      if (audioBound)
+      if (audioBound || audioBindRequested)
       {
          unbindService(audioConnection);
          audioBound = false;
@@ -1264,7 +1266,7 @@ public class Podcast25712_Episode extends MivorioActivity
          audioService = null;
       }
 
-      if (cacheBound)
+      if (cacheBound || cacheBindRequested)
       {
          unbindService(cacheConnection);
          cacheBound = false;
@@ -1287,6 +1289,10 @@ public class Podcast25712_Episode extends MivorioActivity
       {
          unregisterReceiver(audioCacheReceiver);
          audioCacheReceiver = null;
+      }
+      if (blinker != null)
+      {
+         blinker.stop();
       }
       // Nulling seekBar also ends the progressUpdater loop, and the next start finds the views
       // again.
@@ -1330,7 +1336,7 @@ public class Podcast25712_Episode extends MivorioActivity
          }
          if (deleteItem != null)
          {
-            deleteItem.setVisible(isDownloadable && audioCache.isDownloaded(getCurrentUri()));
+            deleteItem.setVisible(item != null && item.isDownloadable() && audioCache.isDownloaded(getCurrentUri()));
          }
       }
       else
@@ -1906,7 +1912,7 @@ public class Podcast25712_Episode extends MivorioActivity
             View artistLine = findViewById(R.id.artist_line);
             TextView artistText = (TextView)findViewById(R.id.artist_text);
             
-            String notes = "";
+            String notes = item.artist != null ? item.artist : "";
             boolean hasDescription = (notes != null) && (notes.length() > 0);
             
             if (hasDescription)
@@ -1964,8 +1970,9 @@ public class Podcast25712_Episode extends MivorioActivity
             // calls syncSeekBar.
             if (audioService != null)
             {
-               updateControlButtons(audioService.isPlaying());
-               AudioService.PlayerState state = audioService.getPlayerState();
+               boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+               updateControlButtons(audioService.isPlaying() && isCurrentTrack);
+               AudioService.PlayerState state = isCurrentTrack ? audioService.getPlayerState() : null;
                if (state == AudioService.PlayerState.Playing)
                {
                   syncSeekBar();
@@ -2124,7 +2131,7 @@ public class Podcast25712_Episode extends MivorioActivity
          if (deleteItem != null)
          {
             boolean visible = deleteItem.isVisible();
-            boolean deletable =  isDownloadable && audioCache.isDownloaded(getCurrentUri());
+            boolean deletable =  item != null && item.isDownloadable() && audioCache.isDownloaded(getCurrentUri());
             if (visible != deletable)
             {
                deleteItem.setVisible(deletable);
@@ -2433,7 +2440,8 @@ public class Podcast25712_Episode extends MivorioActivity
     */
    private String getCurrentUri()
    {
-      return playlist != null ? playlist.getItem(trackIndex).uri : "";
+      AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+      return item != null ? item.uri : "";
    }
    
    /**
