@@ -705,7 +705,7 @@ public class Podcast25713 extends MivorioActivity  implements
 			cleanupTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceBindPending) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindPending = false;
@@ -716,7 +716,7 @@ public class Podcast25713 extends MivorioActivity  implements
 		if (adapter != null) {
 			adapter.setCache((CacheListing) null);
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBindPending) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceBindPending = false;
@@ -796,6 +796,9 @@ public class Podcast25713 extends MivorioActivity  implements
 	}
 
 	private void startCacheCleanup() {
+		if (cleanupTask != null) {
+			cleanupTask.cancel(true);
+		}
 		cleanupTask = new CacheCleanupTask();
 		if (cleanupTask != null) {
 			cleanupTask.execute();
@@ -803,12 +806,20 @@ public class Podcast25713 extends MivorioActivity  implements
 	}
 
 	/**
-	 * Runs on a background thread and reads the playlist and both services directly. Every loop
+	 * Runs on a background thread on the playlist and both services as they were when the task
+	 * was created. Every loop
 	 * checks isCancelled, so onStop can stop it between items.
 	 */
 	final class CacheCleanupTask extends AsyncTask<Void, Void, Boolean>
 	{
+		private final Playlist playlist;
+		private final AudioService audioService;
+		private final AudioCacheService audioCacheService;
+
 		public CacheCleanupTask() {
+			playlist = Podcast25713.this.playlist;
+			audioService = Podcast25713.this.audioService;
+			audioCacheService = Podcast25713.this.audioCacheService;
 		}
 
 		@Override protected Boolean doInBackground(Void... nothing) {
@@ -2140,7 +2151,7 @@ public class Podcast25713 extends MivorioActivity  implements
 		} else {
 			trackLabel = "";
 		}
-		return getString(R.string.listening_to, trackLabel);
+		return trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : "";
 	}
 
 	/**
@@ -2561,7 +2572,7 @@ public class Podcast25713 extends MivorioActivity  implements
 				Playlist.PlayOrder mode = getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL ? Playlist.PlayOrder.SHUFFLE : Playlist.PlayOrder.SEQUENTIAL;
 				String message = mode == Playlist.PlayOrder.SHUFFLE ? getString(R.string.audio_shuffle_is_on) : getString(R.string.audio_shuffle_is_off);
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				
 				switch (mode) {
 					case OFF:
