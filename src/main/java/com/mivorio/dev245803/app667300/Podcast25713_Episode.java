@@ -343,6 +343,9 @@ public class Podcast25713_Episode extends MivorioActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -425,6 +428,8 @@ public class Podcast25713_Episode extends MivorioActivity {
 		if (audioCacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev245803.app667300.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.CANCELLED");
@@ -472,14 +477,14 @@ public class Podcast25713_Episode extends MivorioActivity {
 		}
 
 		// Unbind from the player service
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBindRequested = false;
 			audioService = null;
 		}
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceBindRequested = false;
@@ -745,7 +750,7 @@ public class Podcast25713_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isRemote && isDownloadInProgress(localFile));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isRemote && audioCacheService.isDownloaded(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null)
@@ -1321,7 +1326,7 @@ public class Podcast25713_Episode extends MivorioActivity {
 		View artistLine = findViewById(R.id.artist_line);
 		TextView artistTextView = (TextView) findViewById(R.id.artist_text);
 
-		String artist = "";
+		String artist = item.artist != null ? item.artist : "";
 		if (artist.length() > 0) {
 			// Make sure the controls are shown
 			if (artistHeading != null)
@@ -1360,9 +1365,9 @@ public class Podcast25713_Episode extends MivorioActivity {
 		// Sets the buttons, blink and status from the player's state, the same way the
 		// STATE_CHANGED receiver does.
 		if (audioService != null) {
-			updatePlayPauseButtons(audioService.isPlaying());
+			updatePlayPauseButtons(audioService.isPlaying() && isThisTrackActive());
 
-			PlayerState state = audioService.getPlayerState();
+			PlayerState state = isThisTrackActive() ? audioService.getPlayerState() : null;
 			if (state == PlayerState.Playing) {
 				syncPlaybackUi();
 				startBlink();
@@ -1434,7 +1439,8 @@ public class Podcast25713_Episode extends MivorioActivity {
 	 * matches.
 	 */
 	private String getCurrentFile() {
-		return playlist != null ? playlist.getItem(trackIndex).uri : "";
+		AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+		return item != null ? item.uri : "";
 	}
 
 	/**
@@ -1661,7 +1667,7 @@ public class Podcast25713_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean oldValue = deleteItem.isVisible();
-				boolean newValue = isRemote && audioCacheService.isDownloaded(getCurrentFile());
+				boolean newValue = item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentFile());
 				if (oldValue != newValue) {
 					deleteItem.setVisible(newValue);
 					updateMenu = true;
