@@ -56,6 +56,7 @@ public class Podcast25713_PlaylistManager extends IntentService {
 					returnPlaylist = false;
 				} else if (loader.isFailed()) {
 					returnPlaylist = false;
+					setStatus(CacheState.ERROR_LOADING);
 				} else {
 					long age = started - loader.timestamp;
 					// A negative age means the file time is after the start time, and it counts as
@@ -249,7 +250,8 @@ public class Podcast25713_PlaylistManager extends IntentService {
 					// ERROR_SAVING.
 					final boolean save = (!"".equals(filename)) && intent.getBooleanExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					Playlist result = null;
-					if (cancelled) {
+					final boolean cancelledBefore = cancelled;
+					if (cancelledBefore) {
 						setStatus(CacheState.CANCELLED_EXPANDING);
 						broadcastError(null, unexpanded.id);
 					} else if (unexpanded != null) {
@@ -269,7 +271,9 @@ public class Podcast25713_PlaylistManager extends IntentService {
 			        		}
 				        }
 					}
-					if (expander != null && expander.isCancelled()) {
+					if (cancelledBefore) {
+						// already reported as cancelled above
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(CacheState.CANCELLED_EXPANDING);
 						broadcastError(null, unexpanded.id);
 					} else if (result != null) {
