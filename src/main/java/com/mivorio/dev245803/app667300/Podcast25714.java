@@ -407,7 +407,7 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -1118,6 +1118,10 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
      */
     private void startCacheStatusTask()
     {
+        if (loadTask != null)
+        {
+            loadTask.cancel(true);
+        }
         loadTask = new CacheStatusTask();
         if (loadTask != null)
             loadTask.execute(new Void[0]);
@@ -1422,7 +1426,7 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 String message = "";
                 switch (mode)
                 {
@@ -2520,7 +2524,7 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
             loadTask.cancel(true);
             loadTask = null;
         }
-        if (audioServiceBound)
+        if (audioServiceBound || audioServiceBinding)
         {
             unbindService(audioConnection);
             audioServiceBound = false;
@@ -2530,7 +2534,7 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
             adapter.setCache((CacheListing) null);
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheServiceBinding)
         {
             unbindService(cacheConnection);
             cacheServiceBound = false;
@@ -2846,10 +2850,11 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
         protected final Object doInBackground(Object[] args)
         {
             boolean changed = false;
+            final Playlist playlist = Podcast25714.this.playlist;
 
-            // This runs on a worker thread and reads the activity's playlist, cacheService and
-            // audioService fields directly. Nothing is done until a playlist and the cache service
-            // are both present.
+            // This runs on a worker thread and reads the activity's cacheService and audioService
+            // fields directly, and the playlist as it was when the pass began. Nothing is done
+            // until a playlist and the cache service are both present.
             if (playlist != null && cacheService != null)
             {
                 boolean storageAvailable = StorageChecker.isAvailable();
