@@ -240,7 +240,8 @@ public class Podcast25714_Episode extends MivorioActivity {
      * Returns "" when there is no playlist, so URL comparisons against it fail.
      */
     private String getCurrentFileUrl() {
-        return (playlist != null) ? playlist.getItem(this.trackIndex).uri : "";
+        AudioItem item = (playlist != null) ? playlist.getItem(this.trackIndex) : null;
+        return (item != null) ? item.uri : "";
     }
 
     /**
@@ -440,6 +441,8 @@ public class Podcast25714_Episode extends MivorioActivity {
         if (cacheReceiver == null) {
             IntentFilter iff = new IntentFilter("com.mivorio.dev245803.app667300.AudioCache.broadcast.DOWNLOADED");
             iff.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.STATUS_CHANGE");
+            iff.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.LOADED");
+            iff.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.DOWNLOADING");
             iff.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.ALREADY_IN_CACHE");
             iff.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.DELETED");
             iff.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.CANCELLED");
@@ -472,6 +475,9 @@ public class Podcast25714_Episode extends MivorioActivity {
 
     @Override
     protected void onDestroy() {
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -497,14 +503,14 @@ public class Podcast25714_Episode extends MivorioActivity {
 
         // The flags and the service reference are reset together, so onStart binds again and no
         // code path uses a stale service.
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             this.unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             this.unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -922,7 +928,7 @@ public class Podcast25714_Episode extends MivorioActivity {
         View artistLine = findViewById(R.id.artist_line);
         TextView artistText = (TextView) findViewById(R.id.artist_text);
 
-        String artistString = "";
+        String artistString = item.artist != null ? item.artist : "";
 
         if (artistString.length() > 0) {
             if (artistHeading != null) {
@@ -969,8 +975,8 @@ public class Podcast25714_Episode extends MivorioActivity {
         // Mirrors the service state in the same way as the STATE_CHANGED broadcast, so a track
         // loaded while something plays shows the right controls.
         if (audioService != null) {
-            updatePlayPauseButtons(audioService.isPlaying());
-            PlayerState state = audioService.getPlayerState();
+            updatePlayPauseButtons(audioService.isPlaying() && isCurrentTrackActive());
+            PlayerState state = isCurrentTrackActive() ? audioService.getPlayerState() : null;
             if (state == PlayerState.Playing) {
                 syncSeekBar();
                 stopBlinking();
@@ -1182,7 +1188,7 @@ public class Podcast25714_Episode extends MivorioActivity {
 
             if (deleteMenuItem != null) {
                 boolean previousVisible = deleteMenuItem.isVisible();
-                boolean currentVisible = (isDownloadable && audioCacheService.isDownloaded(getCurrentFileUrl()));
+                boolean currentVisible = audioCacheService.isDownloaded(getCurrentFileUrl());
                 if (previousVisible != currentVisible) {
                     deleteMenuItem.setVisible(currentVisible);
                     menuChanged = true;
