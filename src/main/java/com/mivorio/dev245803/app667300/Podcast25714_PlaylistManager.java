@@ -211,7 +211,10 @@ public class Podcast25714_PlaylistManager extends IntentService {
 						}
 					}
 					
-					if (null != builder && builder.isCancelled()) {
+					if (CacheState.CANCELLED_EXPANDING == status) {
+						// cancellation before building was already reported above
+					}
+					else if (null != builder && builder.isCancelled()) {
 						setStatus(CacheState.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 					}
@@ -305,9 +308,10 @@ public class Podcast25714_PlaylistManager extends IntentService {
 				// the age.
 				final long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				// A cancelled or failed header read returns null and leaves the status at LOADING.
+				// A cancelled or failed header read returns null and sets a cancelled or error status.
 				if (loader.isCancelled() || loader.isFailed()) {
 					// nothing to read if the loader was cancelled or failed
+					setStatus(loader.isCancelled() ? CacheState.CANCELLED_LOADING : CacheState.ERROR_LOADING);
 				}
 				else {
 					long age = now - loader.timestamp;
