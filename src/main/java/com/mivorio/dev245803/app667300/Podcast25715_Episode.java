@@ -1058,7 +1058,7 @@ public class Podcast25715_Episode extends MivorioActivity
                     }
                 }
 
-                String artistTitle = "";
+                String artistTitle = item.artist != null ? item.artist : "";
                 v = (TextView) findViewById(R.id.artist_heading);
                 View line = findViewById(R.id.artist_line);
                 TextView artistText = (TextView) findViewById(R.id.artist_text);
@@ -1105,8 +1105,8 @@ public class Podcast25715_Episode extends MivorioActivity
                 // service's current state instead of a broadcast.
                 if (audioService != null)
                 {
-                    updatePlayButtons(audioService.isPlaying());
-                    AudioService.PlayerState state = audioService.getPlayerState();
+                    updatePlayButtons(audioService.isPlaying() && isCurrentTrackPlaying());
+                    AudioService.PlayerState state = isCurrentTrackPlaying() ? audioService.getPlayerState() : null;
                     if (state == AudioService.PlayerState.Playing)
                     {
                         updateSeekBar();
@@ -1558,6 +1558,7 @@ public class Podcast25715_Episode extends MivorioActivity
     @Override
     protected void onDestroy()
     {
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -1844,7 +1845,7 @@ public class Podcast25715_Episode extends MivorioActivity
             if (deleteItem != null)
             {
                 boolean visible = false;
-                if (needsDownload)
+                if (!needsDownload)
                 {
                     boolean isDownloaded = cacheService.isDownloaded(getCurrentUri());
                     visible = isDownloaded;
@@ -1977,6 +1978,8 @@ public class Podcast25715_Episode extends MivorioActivity
         if (cacheReceiver == null)
         {
             filter = new IntentFilter("com.mivorio.dev245803.app667300.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.DELETED");
@@ -2013,7 +2016,7 @@ public class Podcast25715_Episode extends MivorioActivity
         }
 
         // Flags are reset so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || bindPending)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2021,7 +2024,7 @@ public class Podcast25715_Episode extends MivorioActivity
             audioService = null;
         }
 
-        if (cacheBound)
+        if (cacheBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2115,20 +2118,22 @@ public class Podcast25715_Episode extends MivorioActivity
     {
         if (blinkTimer != null)
         {
+            blinkTimer.stop();
             if (currentTimeText != null)
             {
-                blinkTimer.stop();
                 currentTimeText.setVisibility(View.VISIBLE);
             }
         }
     }
 
     /**
-     * Returns "" without a playlist. Callers compare against non-empty URIs, so "" never matches.
+     * Returns "" without a playlist or current item. Callers compare against non-empty URIs, so ""
+     * never matches.
      */
     private String getCurrentUri()
     {
-        return ((playlist != null) ? playlist.getItem(currentIndex).uri : "");
+        AudioItem item = (playlist != null) ? playlist.getItem(currentIndex) : null;
+        return ((item != null) ? item.uri : "");
     }
 
     private int getSeekProgress()
