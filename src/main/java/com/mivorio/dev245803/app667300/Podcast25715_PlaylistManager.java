@@ -430,6 +430,7 @@ public class Podcast25715_PlaylistManager extends IntentService {
 
 		    // Broadcast the error message.
 		    this.broadcastError(null, currentPlaylist.id);
+		    return;
 		} else if (currentPlaylist != null) {
 		    Resources res = getResources();
 		    if (res != null) {
