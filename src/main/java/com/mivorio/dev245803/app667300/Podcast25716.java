@@ -294,7 +294,7 @@ public class Podcast25716 extends MivorioActivity implements View.OnClickListene
 				int index = servicePlaylist.getCurrentIndex();
 				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), current)) {
 					index = newPlaylist.indexOf(current);
-					if (index == -1) {
+					if (index == -1 && current != null) {
 						index = newPlaylist.indexOfUri(current.uri);
 					}
 				}
@@ -460,9 +460,19 @@ public class Podcast25716 extends MivorioActivity implements View.OnClickListene
 				toast(R.string.error_no_playlist);
 			}
 		} else if (id == R.id.indicator_repeat) {
-			// The siblings read the current mode as a hard-coded OFF, so the next mode is always
-			// ONE_TRACK. The shuffle indicator does nothing in any sibling.
-			setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+			// Each tap picks the next mode in turn: OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
+			// The shuffle indicator does nothing in any sibling.
+			switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
+			case OFF:
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+				break;
+			case ONE_TRACK:
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+				break;
+			default:
+				setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+				break;
+			}
 		}
 	}
 
@@ -795,6 +805,9 @@ public class Podcast25716 extends MivorioActivity implements View.OnClickListene
 	//--------------------------------------
 
 	private void startCacheCleanup() {
+		if (cacheCleanupTask != null) {
+			cacheCleanupTask.cancel(true);
+		}
 		cacheCleanupTask = new CacheCleanupTask();
 		cacheCleanupTask.execute();
 	}
@@ -983,7 +996,7 @@ public class Podcast25716 extends MivorioActivity implements View.OnClickListene
 			cacheCleanupTask = null;
 		}
 		// onServiceDisconnected does not follow our own unbind, so the flags are reset here.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -991,7 +1004,7 @@ public class Podcast25716 extends MivorioActivity implements View.OnClickListene
 		if (adapter() != null) {
 			adapter().setCache((CacheListing) null);
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBindRequested) {
 			unbindService(audioCacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceBindRequested = false;
