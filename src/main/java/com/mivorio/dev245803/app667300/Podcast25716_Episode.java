@@ -792,7 +792,7 @@ public class Podcast25716_Episode extends MivorioActivity {
 			invalidateMenuItem = false;
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean showDelete = isDownloadable && (cacheService.isDownloaded(getCurrentUri()));
+				boolean showDelete = currentItem != null && currentItem.isDownloadable() && (cacheService.isDownloaded(getCurrentUri()));
 				if (isVisible != showDelete) {
 					invalidateMenuItem = true;
 					deleteItem.setVisible(showDelete);
@@ -848,7 +848,8 @@ public class Podcast25716_Episode extends MivorioActivity {
 	 * empty URIs.
 	 */
 	private String getCurrentUri() {
-		return playlist != null ? playlist.getItem(trackIndex).uri : "";
+		AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+		return item != null ? item.uri : "";
 	}
 	
 	private int getSeekPosition() {
@@ -1059,8 +1060,8 @@ public class Podcast25716_Episode extends MivorioActivity {
 					}
 				}
 
-				// the artist is always empty, so the artist views end up hidden
-				String artist = "";
+				// the artist views show only when the item has an artist
+				String artist = item.artist != null ? item.artist : "";
 				
             	TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
             	View artistLine = findViewById(R.id.artist_line);
@@ -1108,9 +1109,9 @@ public class Podcast25716_Episode extends MivorioActivity {
             	updateDownloadMenuItems();
             	
             	if (audioService != null) {
-            		updatePlayPauseButtons(audioService.isPlaying());
+            		updatePlayPauseButtons(audioService.isPlaying() && isPlayingCurrentTrack());
             		
-            		PlayerState playerState = audioService.getPlayerState();
+            		PlayerState playerState = isPlayingCurrentTrack() ? audioService.getPlayerState() : null;
             		if (playerState == PlayerState.Playing) {	
             			syncSeekBar();
             			startBlink();
@@ -1456,7 +1457,7 @@ public class Podcast25716_Episode extends MivorioActivity {
 			}
 			
 			if (deleteItem != null) {
-				boolean showDelete = isDownloadable && cacheService.isDownloaded(getCurrentUri());
+				boolean showDelete = currentItem != null && currentItem.isDownloadable() && cacheService.isDownloaded(getCurrentUri());
 				deleteItem.setVisible(showDelete);
 			}				
 		} else {
@@ -1968,6 +1969,8 @@ public class Podcast25716_Episode extends MivorioActivity {
 			IntentFilter cacheFilter = 
 					new IntentFilter("com.mivorio.dev245803.app667300.AudioCache.broadcast.DOWNLOADED");
 			cacheFilter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.DOWNLOADING");
 			cacheFilter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.ALREADY_IN_CACHE");
 			cacheFilter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.DELETED");
 			cacheFilter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.CANCELLED");
@@ -2000,14 +2003,14 @@ public class Podcast25716_Episode extends MivorioActivity {
 			startService(intent);
 		}    				
 		
-    	if (serviceBound) {
+    	if (serviceBound || bindRequested) {
     		unbindService(audioConnection);
     		serviceBound = false;
     		bindRequested = false;
     		audioService = null;
     	}
     	
-    	if (cacheBound) {
+    	if (cacheBound || cacheBindRequested) {
     		unbindService(cacheConnection);
     		cacheBound = false;
     		cacheBindRequested = false;
@@ -2037,6 +2040,7 @@ public class Podcast25716_Episode extends MivorioActivity {
 	
 	@Override
 	protected void onDestroy() {
+		stopBlink();
 		super.onDestroy();
 	}
 	
