@@ -164,6 +164,7 @@ public class Podcast25717 extends MivorioActivity
 
 	    protected Boolean doInBackground(Object... params) {
 	        boolean result = false;
+	        Playlist playlist = Podcast25717.this.playlist;
 
 	        // Returns false without touching anything until both the playlist and the cache
 	        // service are present.
@@ -649,6 +650,9 @@ public class Podcast25717 extends MivorioActivity
      * overlapping syncs queue rather than run together.
      */
     private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute();
@@ -1494,7 +1498,7 @@ public class Podcast25717 extends MivorioActivity
 			}
 		}
 
-		result = getString(R.string.listening_to, result);
+		result = result.length() > 0 ? getString(R.string.listening_to, result) : "";
 		
 		return result;
 	}
@@ -2105,7 +2109,8 @@ public class Podcast25717 extends MivorioActivity
 					toastText = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ?
+						playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case ALL_TRACKS: {
 						setRepeatMode(Playlist.RepeatMode.OFF, 
@@ -2897,7 +2902,7 @@ public class Podcast25717 extends MivorioActivity
 	    }
 	    
 	// Unbind audio service
-	if (audioServiceBound) {
+	if (audioServiceBound || audioServiceBinding) {
 		unbindService(audioConnection);
 		audioServiceBound = false;
 		audioServiceBinding = false;
@@ -2911,7 +2916,7 @@ public class Podcast25717 extends MivorioActivity
 	}
 
 	// Unbind cache service
-	if (cacheServiceBound) {
+	if (cacheServiceBound || cacheServiceBinding) {
 		unbindService(cacheConnection);
         cacheServiceBound = false;
         cacheServiceBinding = false;
