@@ -274,7 +274,7 @@ public class Podcast25717_Episode extends MivorioActivity {
 	        }
 	        if (deleteItem != null) {
         		String uri2 = getCurrentUri();
-	        	deleteItem.setVisible(downloadEnabled && cacheService.isDownloaded(uri2));
+	        	deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.isDownloaded(uri2));
 	        }
 		} else {
 	        if (downloadItem != null) {
@@ -653,6 +653,8 @@ public class Podcast25717_Episode extends MivorioActivity {
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev245803.app667300.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.CANCELLED");
@@ -680,13 +682,13 @@ public class Podcast25717_Episode extends MivorioActivity {
 			saveIntent.putExtra("com.mivorio.dev245803.app667300.extra.FILENAME", "Podcast25717_cache.dat");
 			startService(saveIntent);
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -703,6 +705,9 @@ public class Podcast25717_Episode extends MivorioActivity {
 		if (cacheReceiver != null) {
 			unregisterReceiver(cacheReceiver);
 			cacheReceiver = null;
+		}
+		if (blinker != null) {
+			blinker.stop();
 		}
 		// Cleared so both views are looked up again on the next start.
 		statusText = null;
@@ -1286,8 +1291,10 @@ public class Podcast25717_Episode extends MivorioActivity {
 	}
 
 	private String getCurrentUri() {
-		// Returns "" when there is no playlist, so comparisons with broadcast uris never match.
-		return playlist != null ? playlist.getItem(trackIndex).uri : "";
+		// Returns "" when there is no playlist or no item at trackIndex, so comparisons with
+		// broadcast uris never match.
+		AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+		return item != null ? item.uri : "";
 	}
 
   	private int getSeekPosition() {
@@ -1362,7 +1369,7 @@ public class Podcast25717_Episode extends MivorioActivity {
 	 			TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
 	 			View artistLine = (View)findViewById(R.id.artist_line);
 	 			TextView artistText = (TextView)findViewById(R.id.artist_text);
-	 			String artistListText = "";
+	 			String artistListText = item.artist != null ? item.artist : "";
 	 			if (artistListText.length() > 0) {
 	 				if (artistHeading != null) {
 	 					artistHeading.setVisibility(View.VISIBLE);
@@ -1409,8 +1416,8 @@ public class Podcast25717_Episode extends MivorioActivity {
 
 	 			
 	 			if (audioService != null) {
-	 				updatePlayPauseButtons(audioService.isPlaying());
-		            PlayerState state = audioService.getPlayerState();
+	 				updatePlayPauseButtons(audioService.isPlaying() && isCurrentTrackPlaying());
+		            PlayerState state = isCurrentTrackPlaying() ? audioService.getPlayerState() : null;
 		            if (state == PlayerState.Playing) {
 			        	syncPlaybackControls();
 			        	startBlinking();
@@ -1578,7 +1585,7 @@ public class Podcast25717_Episode extends MivorioActivity {
     		}
             if (deleteItem != null) {
 	    		boolean current = deleteItem.isVisible();
-	    		boolean visibleState = remoteFile && cacheService.isDownloaded(getCurrentUri());
+	    		boolean visibleState = item != null && item.isDownloadable() && cacheService.isDownloaded(getCurrentUri());
 	    		if (current != visibleState) {
 		    		deleteItem.setVisible(visibleState);
 		    		menuLayoutChanged = true;
