@@ -241,6 +241,7 @@ public class Podcast25717_PlaylistManager extends IntentService {
 	                if (cancelled) {
 	                    setStatus(CacheState.CANCELLED_EXPANDING);
 	                    broadcastError(null, plId);
+	                    return;
 	                }
 	                else if (pl != null) { 
 	                    final Resources resources = getResources();
