@@ -109,14 +109,18 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 	private int lastRotation = -1;
 
 	/**
-	 * The repeat mode is fixed at OFF. Callers that save and restore it around a playlist reload
-	 * therefore always set OFF.
+	 * The repeat mode is read from the list, and is OFF without one.
 	 */
 	private Playlist.RepeatMode currentRepeatMode() {
 
-		Playlist.RepeatMode rm;
+		Playlist.RepeatMode rm = null;
 
-		rm = Playlist.RepeatMode.OFF;
+		if (playlist != null) {
+			rm = playlist.repeatMode;
+		}
+		if (rm == null) {
+			rm = Playlist.RepeatMode.OFF;
+		}
 
 		return rm;
 	}
@@ -196,6 +200,9 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 				// The cache sync runs here and again when the cache service connects, because
 				// either service may bind first. A run that starts before the cache service is
 				// bound changes nothing.
+				if (cacheSyncTask != null) {
+					cacheSyncTask.cancel(true);
+				}
 				cacheSyncTask = new CacheSyncTask();
 				if (cacheSyncTask != null) {
 					cacheSyncTask.execute();
@@ -236,6 +243,9 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 			if (adapter != null) {
 				adapter.setCache(audioCacheService);
 			}
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null) {
 				cacheSyncTask.execute();
@@ -275,8 +285,8 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * Builds the share text as title, then the details in parentheses, then the url. For example,
 	 * title "Ep 1" with artist "A" and no album or year gives "Ep 1 (A) " followed by the url.
-	 * With no title, only the url is used. The result is always wrapped in the listening_to
-	 * string.
+	 * With no title, only the url is used. A non-empty result is wrapped in the listening_to
+	 * string; otherwise the result is empty.
 	 */
 	private String describeItem(AudioItem item)
 	{
@@ -322,7 +332,7 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -1600,6 +1610,7 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 		protected final Object doInBackground(Object... args)
 		{
 			boolean changed = false;
+			final Playlist playlist = Podcast25718.this.playlist;
 			if (playlist != null && audioCacheService != null) {
 				boolean storageAvailable = StorageChecker.isAvailable();
 				boolean downloadAllowed = StorageChecker.canDownload();
@@ -1767,6 +1778,9 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 				// Reacts only to this screen's cache file; other caches loading do not trigger a
 				// sync.
 				if (fileName!=null && fileName.equals("Podcast25718_cache.dat")) {
+					if (cacheSyncTask != null) {
+						cacheSyncTask.cancel(true);
+					}
 					cacheSyncTask = new CacheSyncTask();
 					if (cacheSyncTask != null) {
 						cacheSyncTask.execute();
@@ -2508,7 +2522,7 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 			cacheSyncTask = null;
 		}
 
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = audioBindRequested = false;
 		}
@@ -2517,7 +2531,7 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 		if (adapter != null) {
 			adapter.setCache((CacheListing)null);
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = cacheBindRequested = false;
 		}
