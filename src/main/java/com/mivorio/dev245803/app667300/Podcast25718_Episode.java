@@ -955,6 +955,7 @@ public class Podcast25718_Episode extends MivorioActivity
   @Override
   protected void onDestroy()
   {
+    stopBlinking();
     super.onDestroy();
   }
 
@@ -1222,7 +1223,7 @@ public class Podcast25718_Episode extends MivorioActivity
         cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(uri));
 
       if (deleteItem != null)
-        deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentUri()));
+        deleteItem.setVisible(item != null && audioCacheService.isDownloaded(getCurrentUri()));
 
     }
     else
@@ -1352,6 +1353,8 @@ public class Podcast25718_Episode extends MivorioActivity
     if (cacheReceiver == null)
     {
       IntentFilter filter = new IntentFilter("com.mivorio.dev245803.app667300.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.LOADED");
+      filter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.DOWNLOADING");
       filter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.STATUS_CHANGE");
       filter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.ALREADY_IN_CACHE");
       filter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.DELETED");
@@ -1382,15 +1385,15 @@ public class Podcast25718_Episode extends MivorioActivity
       startService(intent);
     }
 
-    if (audioBound)
+    if (audioBound || audioBindRequested)
     {
-      // Only a completed bind is undone. The flags are reset so the next onStart binds again.
+      // A completed or pending bind is undone. The flags are reset so the next onStart binds again.
       unbindService(audioConnection);
       audioBound = false;
       audioBindRequested = false;
       audioService = null;
     }
-    if (cacheBound)
+    if (cacheBound || cacheBindRequested)
     {
       unbindService(cacheConnection);
       cacheBound = false;
@@ -1667,7 +1670,7 @@ public class Podcast25718_Episode extends MivorioActivity
     }
 
     // The artist section is only shown when there is an artist text
-    String artistText = "";
+    String artistText = item.artist != null ? item.artist : "";
     TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
     View artistLine = findViewById(R.id.artist_line);
     TextView artistView = (TextView) findViewById(R.id.artist_text);
@@ -1709,8 +1712,8 @@ public class Podcast25718_Episode extends MivorioActivity
 
     if (audioService != null)
     {
-      updatePlayPauseButtons(audioService.isPlaying());
-      AudioService.PlayerState playerState = audioService.getPlayerState();
+      updatePlayPauseButtons(audioService.isPlaying() && isCurrentTrackActive());
+      AudioService.PlayerState playerState = isCurrentTrackActive() ? audioService.getPlayerState() : null;
       if (playerState == AudioService.PlayerState.Playing)
       {
         syncPlaybackUi();
@@ -1794,7 +1797,7 @@ public class Podcast25718_Episode extends MivorioActivity
       }
       if (deleteItem != null)
       {
-        boolean show = canDownload && audioCacheService.isDownloaded(getCurrentUri());
+        boolean show = item != null && audioCacheService.isDownloaded(getCurrentUri());
         if (deleteItem.isVisible() != show)
         {
           deleteItem.setVisible(show);
@@ -1891,7 +1894,9 @@ public class Podcast25718_Episode extends MivorioActivity
     String currentUri = "";
     if (playlist != null)
     {
-      currentUri = playlist.getItem(trackIndex).uri;
+      AudioItem item = playlist.getItem(trackIndex);
+      if (item != null)
+        currentUri = item.uri;
     }
     return currentUri;
   }
