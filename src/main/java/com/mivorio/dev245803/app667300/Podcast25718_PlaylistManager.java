@@ -63,6 +63,7 @@ public class Podcast25718_PlaylistManager extends IntentService {
 			}
 			else if (this.fileTask.isFailed()) {
 				// There was a read error.
+				this.setStatus(CacheState.ERROR_LOADING);
 			}
 			else {
 				// The task completed.
@@ -267,8 +268,7 @@ public class Podcast25718_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.mivorio.dev245803.app667300.Podcast25718.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Here status is STALE, NOT_FOUND or ERROR_LOADING. It is still
-							// LOADING if the loader reported an error without throwing.
+							// Here status is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.STATUS", this.status.name());
 							broadcastIntent.putExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.FILENAME", filename);
 							this.sendBroadcast(broadcastIntent);
@@ -327,7 +327,10 @@ public class Podcast25718_PlaylistManager extends IntentService {
 					}
 					// expandTask can be cancelled from the main thread during addTracks or build,
 					// and then any result is discarded.
-					if ((this.expandTask != null) && this.expandTask.isCancelled()) {
+					if (this.cancelled) {
+						// The cancelled request was already reported above.
+					}
+					else if ((this.expandTask != null) && this.expandTask.isCancelled()) {
 						this.setStatus(CacheState.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistId);
 					}
