@@ -119,6 +119,9 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
                 }
                 // A reconcile pass runs on every connect because the player state it reads has
                 // only just become available.
+                if (cacheTask != null) {
+                    cacheTask.cancel(true);
+                }
                 cacheTask = new CacheUpdateTask();
                 if (cacheTask != null) {
                     cacheTask.execute();
@@ -157,6 +160,9 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCache(audioCacheService);
+            }
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
             }
             cacheTask = new CacheUpdateTask();
             if (cacheTask != null) {
@@ -367,7 +373,7 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
                 getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1303,7 +1309,7 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
             cacheTask = null;
         }
         // The binding flags are cleared with the bound flags, so the next onStart binds again.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -1314,7 +1320,7 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
         if (adapter != null) {
             adapter.setCache(null);
         }
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(cacheConnection);
             audioCacheBound = false;
             audioCacheBinding = false;
@@ -1618,6 +1624,9 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
     }
 
     private void startCacheUpdate() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
         cacheTask = new CacheUpdateTask();
         if (cacheTask != null) {
             cacheTask.execute();
@@ -1838,6 +1847,7 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object... params) {
             boolean result = false;
+            final Playlist playlist = Podcast25719.this.playlist;
             if (playlist != null && audioCacheService != null) {
                 // When storage is unavailable, every cached entry with complete set loses that
                 // flag, because the file check below cannot succeed.
@@ -2293,7 +2303,7 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
     /**
      * Builds "title (artist, album, date) uri" with only the parts that are present. Example:
      * title "Ep 1", artist "Ann" and a year give "Ep 1 (Ann, <short date>) ep1.mp3". Without a
-     * title only the uri is used. The result is wrapped in the listening_to string.
+     * title only the uri is used. A non-empty result is wrapped in the listening_to string.
      */
     private String formatNowPlaying(AudioItem audioItem) {
         String whatINoHeard = "";
@@ -2346,7 +2356,7 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
                 }
             }
         }
-        return getString(R.string.listening_to, whatINoHeard);
+        return whatINoHeard.length() > 0 ? getString(R.string.listening_to, whatINoHeard) : "";
     }
 
     /**
