@@ -560,7 +560,7 @@ public class Podcast25719_Episode extends MivorioActivity {
                 final TextView textView5 = (TextView)this.findViewById(R.id.artist_heading);
                 final View viewById = this.findViewById(R.id.artist_line);
                 final TextView textView6 = (TextView)this.findViewById(R.id.artist_text);
-                final String artist = "";
+                final String artist = item.artist != null ? item.artist : "";
                 if (artist.length() > 0) {
                     if (textView5 != null) {
                         textView5.setVisibility(View.VISIBLE);
@@ -600,10 +600,10 @@ public class Podcast25719_Episode extends MivorioActivity {
                 this.updateGotoTrackItem();
                 this.updateMenuItems();
                 if (this.audioService != null) {
-                    this.updatePlayPauseButtons(this.audioService.isPlaying());
+                    this.updatePlayPauseButtons(this.audioService.isPlaying() && this.isCurrentTrack());
                     // The status follows the service state. With the service unbound, the cache
                     // status set above stays.
-                    final PlayerState state = this.audioService.getPlayerState();
+                    final PlayerState state = this.isCurrentTrack() ? this.audioService.getPlayerState() : null;
                     if (state == PlayerState.Playing) {
                         this.syncPlayerState();
                         this.startBlinking();
@@ -708,12 +708,13 @@ public class Podcast25719_Episode extends MivorioActivity {
     }
 
     /**
-     * Returns an empty string only when there is no playlist; otherwise the uri of the item at
-     * trackIndex is read.
+     * Returns an empty string when there is no playlist or no item at trackIndex; otherwise the
+     * uri of the item at trackIndex is read.
      */
     private String getCurrentFileUri() {
         if (this.playlist != null) {
-            return this.playlist.getItem(this.trackIndex).uri;
+            final AudioItem item = this.playlist.getItem(this.trackIndex);
+            return (item != null) ? item.uri : "";
         }
         return "";
     }
@@ -766,7 +767,8 @@ public class Podcast25719_Episode extends MivorioActivity {
         if (this.cacheService != null && this.playlist != null) {
             final String currentFileUri = this.getCurrentFileUri();
             final AudioItem item = this.playlist.getItem(this.trackIndex);
-            // Shared precondition for all three items: a playable item that is not downloaded yet.
+            // Shared precondition for the download and cancel items: a playable item that is not
+            // downloaded yet.
             final boolean downloadable = item != null && item.isDownloadable() && !this.cacheService.isDownloaded(currentFileUri);
             if (this.downloadItem != null) {
                 final boolean visible = this.downloadItem.isVisible();
@@ -787,7 +789,7 @@ public class Podcast25719_Episode extends MivorioActivity {
             if (this.deleteItem != null) {
                 final boolean visible3 = this.deleteItem.isVisible();
                 final String currentFileUri2 = this.getCurrentFileUri();
-                final boolean b4 = downloadable && this.cacheService.isDownloaded(currentFileUri2);
+                final boolean b4 = item != null && item.isDownloadable() && this.cacheService.isDownloaded(currentFileUri2);
                 if (visible3 != b4) {
                     this.deleteItem.setVisible(b4);
                     invalidate = true;
@@ -1225,6 +1227,9 @@ public class Podcast25719_Episode extends MivorioActivity {
 
     @Override
     protected void onDestroy() {
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -1317,7 +1322,7 @@ public class Podcast25719_Episode extends MivorioActivity {
                                 }
                             }
                             String string4 = s;
-                            if (n3 != 0) {
+                            if (n3 != 0 && n == 0 && n2 == 0) {
                                 final Date parse3 = DateParser.parse(date);
                                 if (parse3 != null) {
                                     string4 = s + DateUtils.formatDateTime((Context)this, parse3.getTime(), 524304);
@@ -1436,7 +1441,7 @@ public class Podcast25719_Episode extends MivorioActivity {
                 this.cancelDownloadItem.setVisible(b && this.isQueuedOrDownloading(currentFileUri));
             }
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(b && this.cacheService.isDownloaded(this.getCurrentFileUri()));
+                this.deleteItem.setVisible(item != null && item.isDownloadable() && this.cacheService.isDownloaded(this.getCurrentFileUri()));
             }
         }
         else {
@@ -1530,6 +1535,8 @@ public class Podcast25719_Episode extends MivorioActivity {
         }
         if (this.cacheReceiver == null) {
             final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev245803.app667300.AudioCache.broadcast.DOWNLOADED");
+            intentFilter3.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.LOADED");
+            intentFilter3.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.DOWNLOADING");
             intentFilter3.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter3.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter3.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.DELETED");
@@ -1559,13 +1566,13 @@ public class Podcast25719_Episode extends MivorioActivity {
             this.startService(intent);
         }
         // Clearing both the bound and the requested flag lets the next onStart bind again.
-        if (this.audioBound) {
+        if (this.audioBound || this.audioBindRequested) {
             this.unbindService(this.audioConnection);
             this.audioBound = false;
             this.audioBindRequested = false;
             this.audioService = null;
         }
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBindRequested) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
             this.cacheBindRequested = false;
