@@ -382,7 +382,7 @@ public class Podcast25720 extends MivorioActivity
 		}
 
 		// Unbind from service
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			// unbindService does not call onServiceDisconnected, so both flags are reset here;
 			// this lets startAudioService bind again on the next start.
 			unbindService(audioServiceConnection);
@@ -393,7 +393,7 @@ public class Podcast25720 extends MivorioActivity
 		// The adapter drops its cache reference before the cache service is unbound.
 		if (adapter != null)
 			adapter.setCache((CacheListing)null);
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			// As with the audio service, the flags must be reset by hand after unbinding.
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
@@ -552,6 +552,9 @@ public class Podcast25720 extends MivorioActivity
 
 				// Runs now that the audio service is known; the task does nothing until the cache
 				// service is bound as well.
+				if (cacheCleanupTask != null) {
+					cacheCleanupTask.cancel(true);
+				}
 				cacheCleanupTask = new CacheCleanupTask();
 				if (cacheCleanupTask != null)
 					cacheCleanupTask.execute();
@@ -604,6 +607,9 @@ public class Podcast25720 extends MivorioActivity
 			if (adapter != null)
 				adapter.setCache(audioCacheService);
 
+			if (cacheCleanupTask != null) {
+				cacheCleanupTask.cancel(true);
+			}
 			cacheCleanupTask = new CacheCleanupTask();
 			if (cacheCleanupTask != null)
 				cacheCleanupTask.execute();
@@ -777,8 +783,8 @@ public class Podcast25720 extends MivorioActivity
 	private String describeTrack(AudioItem item) {
 		// Builds "title (artist, album, date) address", leaving out empty parts. For example,
 		// title "Intro", artist "Ann", album "Show" and no date give "Intro (Ann, Show) " followed
-		// by the address. With no title only the address is used, with neither the name is empty,
-		// and either way the result goes through listening_to.
+		// by the address. With no title only the address is used, with neither the result is
+		// empty, and otherwise it goes through listening_to.
 		String name = "";
 		if (item != null && item.title != null && item.title.length() > 0) {
 			String artist = item.artist;
@@ -819,7 +825,7 @@ public class Podcast25720 extends MivorioActivity
 			name = item.uri;
 		}
 
-		return getString(R.string.listening_to, name);
+		return name.length() > 0 ? getString(R.string.listening_to, name) : "";
 	}
 
 	/**
@@ -931,6 +937,9 @@ public class Podcast25720 extends MivorioActivity
 				String fileName = intent.getStringExtra("com.mivorio.dev245803.app667300.extra.FILENAME");
 				// Only the listing this activity loads triggers a cleanup and a redraw.
 				if (fileName != null && fileName.equals("Podcast25720_cache.dat")) {
+					if (cacheCleanupTask != null) {
+						cacheCleanupTask.cancel(true);
+					}
 					cacheCleanupTask = new CacheCleanupTask();
 					if (cacheCleanupTask != null)
 						cacheCleanupTask.execute();
@@ -1141,7 +1150,7 @@ public class Podcast25720 extends MivorioActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 String toastText;
                 switch (repeatMode) {
                     case OFF: {
@@ -2061,6 +2070,7 @@ public class Podcast25720 extends MivorioActivity
         protected Boolean doInBackground(Void... args) {
 			// Make sure the cache and playlist are loaded
 			boolean isModified = false;
+			final Playlist playlist = Podcast25720.this.playlist;
 			if (playlist != null && audioCacheService != null) {
 
 				// Can external storage be read and written?
