@@ -244,6 +244,7 @@ public class Podcast25720_Episode extends MivorioActivity
     }
 
     protected void onDestroy() {
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -292,7 +293,7 @@ public class Podcast25720_Episode extends MivorioActivity
                 cancelDownloadItem.setVisible(allowDownload && isDownloading(url));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(allowDownload && audioCacheService.isDownloaded(getCurrentFilePath()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentFilePath()));
             }
         } else {
             if (downloadItem != null) {
@@ -677,6 +678,8 @@ public class Podcast25720_Episode extends MivorioActivity
         }
         if (audioCacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev245803.app667300.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.DELETED");
@@ -704,13 +707,13 @@ public class Podcast25720_Episode extends MivorioActivity
         }
         // Every bind and register made in onStart is undone here; the null and bound checks keep
         // each one paired so nothing is released twice.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
             audioService = null;
         }
-        if (audioCacheServiceBound) {
+        if (audioCacheServiceBound || audioCacheServiceBinding) {
             unbindService(audioCacheServiceConnection);
             audioCacheServiceBound = false;
             audioCacheServiceBinding = false;
@@ -1039,8 +1042,14 @@ public class Podcast25720_Episode extends MivorioActivity
     }
 
     private String getCurrentFilePath() {
-        // Returns an empty string when no playlist is loaded.
-        return playlist != null ? playlist.getItem(trackIndex).uri : "";
+        // Returns an empty string when no playlist is loaded or no track is shown.
+        if (playlist != null) {
+            AudioItem item = playlist.getItem(trackIndex);
+            if (item != null) {
+                return item.uri;
+            }
+        }
+        return "";
     }
 
     private boolean isPlayingPlaylist() {
@@ -1132,7 +1141,7 @@ public class Podcast25720_Episode extends MivorioActivity
             }
             if (deleteItem != null) {
                 boolean currentVisible = deleteItem.isVisible();
-                boolean newVisible = allowDownload && audioCacheService.isDownloaded(getCurrentFilePath());
+                boolean newVisible = item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentFilePath());
                 if (currentVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     invalidateOptionsMenu = true;
@@ -1351,7 +1360,7 @@ public class Podcast25720_Episode extends MivorioActivity
                 TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
                 View artistHeadingLine = (View) findViewById(R.id.artist_line);
                 TextView artistText = (TextView) findViewById(R.id.artist_text);
-                String image = "";
+                String image = item.artist != null ? item.artist : "";
                 if (image.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1403,9 +1412,9 @@ public class Podcast25720_Episode extends MivorioActivity
 
                 // Modify the seekbar and play/pause button according to the current state
                 if (audioService != null) {
-                    boolean isCurrentPlaying = audioService.isPlaying();
+                    boolean isCurrentPlaying = audioService.isPlaying() && isCurrentTrackPlaying();
                     updatePlayPauseButtons(isCurrentPlaying);
-                    PlayerState playerState = audioService.getPlayerState();
+                    PlayerState playerState = isCurrentTrackPlaying() ? audioService.getPlayerState() : null;
                     if (playerState == PlayerState.Playing) {
                         updatePlaybackUi();
                         startBlinking();
