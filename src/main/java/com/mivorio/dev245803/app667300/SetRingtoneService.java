@@ -60,15 +60,23 @@ public class SetRingtoneService extends IntentService {
                 try {
                     final Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
                     if (uri != null) {
-                        final OutputStream out = getContentResolver().openOutputStream(uri);
+                        boolean written = false;
                         try {
-                            final byte[] buffer = new byte[8192];
-                            int n;
-                            while ((n = in.read(buffer)) > 0) {
-                                out.write(buffer, 0, n);
+                            final OutputStream out = getContentResolver().openOutputStream(uri);
+                            try {
+                                final byte[] buffer = new byte[8192];
+                                int n;
+                                while ((n = in.read(buffer)) > 0) {
+                                    out.write(buffer, 0, n);
+                                }
+                            } finally {
+                                out.close();
                             }
+                            written = true;
                         } finally {
-                            out.close();
+                            if (!written) {
+                                getContentResolver().delete(uri, null, null);
+                            }
                         }
                         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                         result = "RINGTONE_SET";
