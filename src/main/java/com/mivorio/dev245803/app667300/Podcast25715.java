@@ -146,6 +146,9 @@ public class Podcast25715
         }
         // An AsyncTask instance can run only once, so each sync needs a new CacheUpdateTask.
         // onStop cancels the one held here.
+        if (cacheTask != null) {
+          cacheTask.cancel(true);
+        }
         cacheTask = new CacheUpdateTask();
         if (cacheTask != null) {
           cacheTask.execute(new Void[0]);
@@ -184,6 +187,9 @@ public class Podcast25715
       PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
       if (localPlaylistAdapter != null) {
         localPlaylistAdapter.setCache(audioCacheService);
+      }
+      if (cacheTask != null) {
+        cacheTask.cancel(true);
       }
       cacheTask = new CacheUpdateTask();
       if (cacheTask != null) {
@@ -257,8 +263,8 @@ public class Podcast25715
   /**
    * Builds share text as the title, then artist, album and date in parentheses, then the URI.
    * Example: title "Ep 1", artist "Ann", no album, date set gives "Ep 1 (Ann, <date>) " followed
-   * by the URI. With no title only the URI is used, and a null item gives an empty string. The
-   * result always passes through R.string.listening_to.
+   * by the URI. With no title only the URI is used, and a null item gives an empty string. A
+   * non-empty result passes through R.string.listening_to.
    */
   private String buildNowPlayingText(AudioItem paramAudioItem)
   {
@@ -334,7 +340,7 @@ public class Podcast25715
     {
       str1 = "";
     }
-    return getString(R.string.listening_to, new Object[] { str1 });
+    return str1.length() > 0 ? getString(R.string.listening_to, new Object[] { str1 }) : "";
   }
   
   /**
@@ -1250,7 +1256,7 @@ public class Podcast25715
       }
       else if (i == R.id.indicator_repeat)
       {
-        Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode localRepeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (localRepeatMode)
         {
         case OFF: 
@@ -2279,7 +2285,7 @@ public class Podcast25715
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    if (audioBound)
+    if (audioBound || audioBindRequested)
     {
       unbindService(audioConnection);
       audioBound = false;
@@ -2291,7 +2297,7 @@ public class Podcast25715
     if (localPlaylistAdapter != null) {
       localPlaylistAdapter.setCache(null);
     }
-    if (cacheBound)
+    if (cacheBound || cacheBindRequested)
     {
       unbindService(cacheConnection);
       cacheBound = false;
@@ -2477,6 +2483,9 @@ public class Podcast25715
           // Loads of other cache files are ignored; only this screen's file triggers a sync.
           if ((str2 != null) && (str2.equals("Podcast25715_cache.dat")))
           {
+            if (cacheTask != null) {
+              cacheTask.cancel(true);
+            }
             cacheTask = new CacheUpdateTask();
             if (cacheTask != null) {
               cacheTask.execute(new Void[0]);
@@ -2588,6 +2597,7 @@ public class Podcast25715
     protected final Object doInBackground(Object[] paramArrayOfObject)
     {
       boolean bool1;
+      final Playlist playlist = Podcast25715.this.playlist;
       if ((playlist != null) && (audioCacheService != null))
       {
         boolean bool2 = StorageChecker.isAvailable();
