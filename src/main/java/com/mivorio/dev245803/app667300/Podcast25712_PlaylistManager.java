@@ -250,6 +250,7 @@ public class Podcast25712_PlaylistManager extends IntentService {
 		    	if (cancelled) {
 		        	updateStatus(CacheState.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 		    	} else if (null == playlistToExpand) {
 		    		updateStatus(CacheState.ERROR_EXPANDING);
 					broadcastError(null, null);
