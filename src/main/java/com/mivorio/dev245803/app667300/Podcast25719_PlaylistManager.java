@@ -307,6 +307,7 @@ public class Podcast25719_PlaylistManager extends IntentService {
             	if(cancelled){
     	    		setStatus(CacheState.CANCELLED_EXPANDING);
     	    		broadcastError(null, original.id);
+    	    		return;
             	}else if(original != null){
                     final Resources res = getResources();
                     if(res != null){
