@@ -347,6 +347,7 @@ public class Podcast25720_PlaylistManager extends IntentService {
                 	if (cancelled) {
                 		setStatus(CacheState.CANCELLED_EXPANDING);
                 		broadcastError(null, playlistToExpand.id);
+                		return;
                 	} else if (null != playlistToExpand) {
                 		Resources res = getResources();
                 		if (null != res) {
