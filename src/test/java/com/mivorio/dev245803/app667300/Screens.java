@@ -16,6 +16,7 @@ import java.io.IOException;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Drives the podcast screens as a user would, with the Host delivering what they start.
@@ -97,6 +98,11 @@ final class Screens {
         Host host = new Host();
         Activity list = open(host, listType, null).get();
         assertEquals(3, list(list).getAdapter().getItemCount());
+        // The repeat indicator steps through the three modes and back.
+        for (String mode : new String[]{"Repeating the current track", "Repeating all tracks", "Repeat is off"}) {
+            click(host, list, R.id.indicator_repeat);
+            assertEquals(mode, ShadowToast.getTextOfLatestToast());
+        }
 
         Intent episode = tapRow(host, list, 1);
         assertEquals(episodeType.getName(), episode.getComponent().getClassName());
@@ -115,5 +121,13 @@ final class Screens {
 
         click(host, screen, R.id.play);
         assertEquals("Playing", text(screen, R.id.status_text));
+
+        // Opened without a track index, the screen shows no item and outlives the cache news.
+        episode.removeExtra("TRACK_INDEX");
+        open(host, episodeType, episode);
+        Intent statusChange = new Intent("com.mivorio.dev245803.app667300.AudioCache.broadcast.STATUS_CHANGE");
+        statusChange.putExtra("com.mivorio.dev245803.app667300.extra.FILE", service.getCurrentItem().uri);
+        list.sendBroadcast(statusChange.addCategory(Intent.CATEGORY_DEFAULT));
+        host.run();
     }
 }
