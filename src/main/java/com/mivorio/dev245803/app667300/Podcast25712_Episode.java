@@ -169,7 +169,7 @@ public class Podcast25712_Episode extends MivorioActivity
                   AudioItem currentItem = Podcast25712_Episode.this.playlist.getCurrentItem();
                   if ((currentItem != null) && (currentItem.isSameAs(audioService.getCurrentItem())))
                   {
-                     stopBlinking();
+                     startBlinking();
                   }
                }
             }
@@ -700,7 +700,7 @@ public class Podcast25712_Episode extends MivorioActivity
    /**
     * Starts the blinker so the current time flashes. It is called when playback is paused.
     */
-   private void stopBlinking()
+   private void startBlinking()
    {
       if (blinker != null)
       {
@@ -754,7 +754,7 @@ public class Podcast25712_Episode extends MivorioActivity
     * Stops the blinker and forces the current time visible. It is called for playing, stopped and
     * preparing states.
     */
-   private void startBlinking()
+   private void stopBlinking()
    {
       if ((blinker != null) && (currentTimeText != null))
       {
@@ -1432,23 +1432,23 @@ public class Podcast25712_Episode extends MivorioActivity
                if (state == AudioService.PlayerState.Playing)
                {
                   syncSeekBar();
-                  startBlinking();
+                  stopBlinking();
                   setStatusState(resolveCacheState(getCurrentUri(), CacheState.PLAYING));
                }
                else if (state == AudioService.PlayerState.Paused)
                {
-                  stopBlinking();
+                  startBlinking();
                   setStatusState(CacheState.PAUSED);
                }
                else if (state == AudioService.PlayerState.Stopped)
                {
                   resetProgress();
-                  startBlinking();
+                  stopBlinking();
                   setStatusState(resolveCacheState(getCurrentUri(), CacheState.STOPPED));
                }
                else if (state == AudioService.PlayerState.Preparing)
                {
-                  startBlinking();
+                  stopBlinking();
                   if (playlist != null)
                   {
                      AudioItem item = playlist.getItem(trackIndex);
@@ -1469,7 +1469,7 @@ public class Podcast25712_Episode extends MivorioActivity
             {
                resetProgress();
                updateControlButtons(false);
-               startBlinking();
+               stopBlinking();
             }
          }
          else if ("com.mivorio.dev245803.app667300.broadcast.POSITION_CHANGED".equals(action))
@@ -1976,23 +1976,23 @@ public class Podcast25712_Episode extends MivorioActivity
                if (state == AudioService.PlayerState.Playing)
                {
                   syncSeekBar();
-                  startBlinking();
+                  stopBlinking();
                   setStatusState(resolveCacheState(getCurrentUri(), CacheState.PLAYING));
                }
                else if (state == AudioService.PlayerState.Paused)
                {
-                  stopBlinking();
+                  startBlinking();
                   setStatusState(CacheState.PAUSED);
                }
                else if (state == AudioService.PlayerState.Stopped)
                {
                   resetProgress();
-                  startBlinking();
+                  stopBlinking();
                   setStatusState(resolveCacheState(getCurrentUri(), CacheState.STOPPED));
                }
                else if (state == AudioService.PlayerState.Preparing)
                {
-                  startBlinking();
+                  stopBlinking();
                   if (playlist != null)
                   {
                      AudioItem item2 = playlist.getItem(trackIndex);

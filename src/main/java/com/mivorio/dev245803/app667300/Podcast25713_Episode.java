@@ -127,7 +127,7 @@ public class Podcast25713_Episode extends MivorioActivity {
 						AudioItem item = playlist.getCurrentItem();
 						if (item != null) {
 							if (item.isSameAs(audioService.getCurrentItem()))
-								stopBlink();
+								startBlink();
 						}
 					}
 				} else {
@@ -1159,7 +1159,7 @@ public class Podcast25713_Episode extends MivorioActivity {
 	 * This starts the blink timer. It runs when playback is paused, so the current time flashes
 	 * while paused.
 	 */
-	private void stopBlink() {
+	private void startBlink() {
 		if (blinkTimer != null)
 			blinkTimer.start();
 	}
@@ -1168,7 +1168,7 @@ public class Podcast25713_Episode extends MivorioActivity {
 	 * This stops the blink timer and forces the time text visible, so it cannot be left hidden
 	 * mid-blink.
 	 */
-	private void startBlink() {
+	private void stopBlink() {
 		if (blinkTimer != null && timeCurrentText != null) {
 			blinkTimer.stop();
 			timeCurrentText.setVisibility(View.VISIBLE);
@@ -1370,17 +1370,17 @@ public class Podcast25713_Episode extends MivorioActivity {
 			PlayerState state = isThisTrackActive() ? audioService.getPlayerState() : null;
 			if (state == PlayerState.Playing) {
 				syncPlaybackUi();
-				startBlink();
+				stopBlink();
 				setStatusText(resolveCacheState(getCurrentFile(), CacheState.PLAYING));
 			} else if (state == PlayerState.Paused) {
-				stopBlink();
+				startBlink();
 				setStatusText(CacheState.PAUSED);
 			} else if (state == PlayerState.Stopped) {
 				resetProgress();
-				startBlink();
+				stopBlink();
 				setStatusText(resolveCacheState(getCurrentFile(), CacheState.STOPPED));
 			} else if (state == PlayerState.Preparing) {
-				startBlink();
+				stopBlink();
 				if (playlist != null) {
 					AudioItem playItem = playlist.getItem(trackIndex);
 					if (playItem != null) {
@@ -1958,17 +1958,17 @@ public class Podcast25713_Episode extends MivorioActivity {
 
 					if (newState == PlayerState.Playing) {
 						syncPlaybackUi();
-						startBlink();
+						stopBlink();
 						setStatusText(resolveCacheState(getCurrentFile(), CacheState.PLAYING));
 					} else if (newState == PlayerState.Paused) {
-						stopBlink();
+						startBlink();
 						setStatusText(CacheState.PAUSED);
 					} else if (newState == PlayerState.Stopped) {
 						resetProgress();
-						startBlink();
+						stopBlink();
 						setStatusText(resolveCacheState(getCurrentFile(), CacheState.STOPPED));
 					} else if (newState == PlayerState.Preparing) {
-						startBlink();
+						stopBlink();
 						if (playlist != null) {
 							AudioItem playItem = playlist.getItem(trackIndex);
 							if (playItem != null) {
@@ -1985,7 +1985,7 @@ public class Podcast25713_Episode extends MivorioActivity {
 					// Reset progress and update play buttons when not for this activity
 					resetProgress();
 					updatePlayPauseButtons(false);
-					startBlink();
+					stopBlink();
 				}
 			} else if ("com.mivorio.dev245803.app667300.broadcast.POSITION_CHANGED".equals(action)) {
 				String url = intent.getStringExtra("com.mivorio.dev245803.app667300.extra.FILE");

@@ -1027,17 +1027,17 @@ public class Podcast25717_Episode extends MivorioActivity {
 					updatePlayPauseButtons(playerState == PlayerState.Playing);
 					if (playerState == PlayerState.Playing) {
 						syncPlaybackControls();
-						startBlinking();
+						stopBlinking();
 	            		setStatusText(resolveCacheStatus(getCurrentUri(), CacheState.PLAYING));
 					} else if (playerState == PlayerState.Paused) {
-						stopBlinking();
+						startBlinking();
 	            		setStatusText(CacheState.PAUSED);
 	            	} else if (playerState == PlayerState.Stopped) {
 						resetSeekBar();
-						startBlinking();
+						stopBlinking();
 	            		setStatusText(resolveCacheStatus(getCurrentUri(), CacheState.STOPPED));
 					} else if (playerState == PlayerState.Preparing) {
-						startBlinking();
+						stopBlinking();
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
 			        		if (item != null && item.isDownloadable() && (cacheService == null || !cacheService.isDownloaded(item.uri))) {
@@ -1053,7 +1053,7 @@ public class Podcast25717_Episode extends MivorioActivity {
 					// and play button shown.
 					resetSeekBar();
 					updatePlayPauseButtons(false);
-					startBlinking();
+					stopBlinking();
 				}
 	        } else if ("com.mivorio.dev245803.app667300.broadcast.POSITION_CHANGED".equals(action)) {
 	        	String file = intent.getStringExtra("com.mivorio.dev245803.app667300.extra.FILE");
@@ -1420,17 +1420,17 @@ public class Podcast25717_Episode extends MivorioActivity {
 		            PlayerState state = isCurrentTrackPlaying() ? audioService.getPlayerState() : null;
 		            if (state == PlayerState.Playing) {
 			        	syncPlaybackControls();
-			        	startBlinking();
+			        	stopBlinking();
 		        		setStatusText(resolveCacheStatus(getCurrentUri(), CacheState.PLAYING));
 			        } else if (state == PlayerState.Paused) {
-			        	stopBlinking();
+			        	startBlinking();
 	            		setStatusText(CacheState.PAUSED);
 		            } else if (state == PlayerState.Stopped) {
 				    	resetSeekBar();
-						startBlinking();
+						stopBlinking();
 	            		setStatusText(resolveCacheStatus(getCurrentUri(), CacheState.STOPPED));
 			        } else if (state == PlayerState.Preparing) {
-			        	startBlinking();
+			        	stopBlinking();
 						if (playlist != null) {
 							AudioItem item2 = playlist.getItem(trackIndex);
 			        		if (item2 != null && item2.isDownloadable() && (cacheService == null || !cacheService.isDownloaded(item2.uri))) {
@@ -1682,7 +1682,7 @@ public class Podcast25717_Episode extends MivorioActivity {
 	   * Runs the blinker so the current time label flashes; the shown code calls this on the
 	   * paused state.
 	   */
-	  private void stopBlinking() {
+	  private void startBlinking() {
 	        if (blinker != null) {
 	        	blinker.start();
 	        }
@@ -1692,7 +1692,7 @@ public class Podcast25717_Episode extends MivorioActivity {
 	   * Stops the flashing and leaves the label visible. It does nothing until currentTimeText has
 	   * been looked up, because the visibility could not be restored without it.
 	   */
-	  private void startBlinking() {
+	  private void stopBlinking() {
 	        if (blinker != null) {
 	        	if (currentTimeText != null) {
 	        		blinker.stop();
@@ -1740,7 +1740,7 @@ public class Podcast25717_Episode extends MivorioActivity {
 	            	if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlayerState.Paused) {
 				    	AudioItem item = playlist.getCurrentItem();
 	                	if (item != null && item.isSameAs(audioService.getCurrentItem())) {
-							stopBlinking();
+							startBlinking();
 	                	}
 	                }
 	        	} else {

@@ -107,7 +107,7 @@ public class Podcast25719_Episode extends MivorioActivity {
                     if (Podcast25719_Episode.this.audioService != null && Podcast25719_Episode.this.playlist.getCurrentIndex() == Podcast25719_Episode.this.trackIndex && Podcast25719_Episode.this.audioService.state == PlayerState.Paused) {
                         final AudioItem currentItem = Podcast25719_Episode.this.playlist.getCurrentItem();
                         if (currentItem != null && currentItem.isSameAs(Podcast25719_Episode.this.audioService.getCurrentItem())) {
-                            Podcast25719_Episode.this.stopBlinking();
+                            Podcast25719_Episode.this.startBlinking();
                         }
                     }
                 }
@@ -606,20 +606,20 @@ public class Podcast25719_Episode extends MivorioActivity {
                     final PlayerState state = this.isCurrentTrack() ? this.audioService.getPlayerState() : null;
                     if (state == PlayerState.Playing) {
                         this.syncPlayerState();
-                        this.startBlinking();
+                        this.stopBlinking();
                         this.setStatusText(this.resolveCacheStatus(this.getCurrentFileUri(), CacheState.PLAYING));
                     }
                     else if (state == PlayerState.Paused) {
-                        this.stopBlinking();
+                        this.startBlinking();
                         this.setStatusText(CacheState.PAUSED);
                     }
                     else if (state == PlayerState.Stopped) {
                         this.resetProgress();
-                        this.startBlinking();
+                        this.stopBlinking();
                         this.setStatusText(this.resolveCacheStatus(this.getCurrentFileUri(), CacheState.STOPPED));
                     }
                     else if (state == PlayerState.Preparing) {
-                        this.startBlinking();
+                        this.stopBlinking();
                         if (this.playlist != null) {
                             final AudioItem item2 = this.playlist.getItem(this.trackIndex);
                             // Buffering is shown only for playable items that are not downloaded
@@ -929,13 +929,13 @@ public class Podcast25719_Episode extends MivorioActivity {
         }
     }
     
-    private void stopBlinking() {
+    private void startBlinking() {
         if (this.blinker != null) {
             this.blinker.start();
         }
     }
     
-    private void startBlinking() {
+    private void stopBlinking() {
         if (this.blinker != null && this.timeCurrent != null) {
             this.blinker.stop();
             this.timeCurrent.setVisibility(View.VISIBLE);
@@ -1750,20 +1750,20 @@ public class Podcast25719_Episode extends MivorioActivity {
                     Podcast25719_Episode.this.updatePlayPauseButtons(value == PlayerState.Playing);
                     if (value == PlayerState.Playing) {
                         Podcast25719_Episode.this.syncPlayerState();
-                        Podcast25719_Episode.this.startBlinking();
+                        Podcast25719_Episode.this.stopBlinking();
                         Podcast25719_Episode.this.setStatusText(Podcast25719_Episode.this.resolveCacheStatus(Podcast25719_Episode.this.getCurrentFileUri(), CacheState.PLAYING));
                     }
                     else if (value == PlayerState.Paused) {
-                        Podcast25719_Episode.this.stopBlinking();
+                        Podcast25719_Episode.this.startBlinking();
                         Podcast25719_Episode.this.setStatusText(CacheState.PAUSED);
                     }
                     else if (value == PlayerState.Stopped) {
                         Podcast25719_Episode.this.resetProgress();
-                        Podcast25719_Episode.this.startBlinking();
+                        Podcast25719_Episode.this.stopBlinking();
                         Podcast25719_Episode.this.setStatusText(Podcast25719_Episode.this.resolveCacheStatus(Podcast25719_Episode.this.getCurrentFileUri(), CacheState.STOPPED));
                     }
                     else if (value == PlayerState.Preparing) {
-                        Podcast25719_Episode.this.startBlinking();
+                        Podcast25719_Episode.this.stopBlinking();
                         if (Podcast25719_Episode.this.playlist != null) {
                             final AudioItem item = Podcast25719_Episode.this.playlist.getItem(Podcast25719_Episode.this.trackIndex);
                             if (item != null && item.isDownloadable() && (Podcast25719_Episode.this.cacheService == null || !Podcast25719_Episode.this.cacheService.isDownloaded(item.uri))) {
@@ -1778,7 +1778,7 @@ public class Podcast25719_Episode extends MivorioActivity {
                 else {
                     Podcast25719_Episode.this.resetProgress();
                     Podcast25719_Episode.this.updatePlayPauseButtons(false);
-                    Podcast25719_Episode.this.startBlinking();
+                    Podcast25719_Episode.this.stopBlinking();
                 }
             }
             else if ("com.mivorio.dev245803.app667300.broadcast.POSITION_CHANGED".equals(action)) {
