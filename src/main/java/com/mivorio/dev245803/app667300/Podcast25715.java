@@ -1545,7 +1545,7 @@ public class Podcast25715
       bool = false;
     }
     refreshPending = false;
-    if (!Podcast25715_PlaylistManager.isLoading(this))
+    if (!Podcast25715_PlaylistManager.isLoadingOrExpanding(this))
     {
       playlistExpandable = Playlist.isExpandable(this, R.array.Podcast25715_track_types, R.array.Podcast25715_track_files);
       if (playlistExpandable)
@@ -2276,8 +2276,8 @@ public class Podcast25715
   protected void onStop()
   {
     super.onStop();
-    // Skips the save while the manager is already writing the playlist.
-    if ((playlistExpandable) && (!Podcast25715_PlaylistManager.isSaving(this))) {
+    // Skips the save while the manager is saving or expanding; it writes the file itself then.
+    if ((playlistExpandable) && (!Podcast25715_PlaylistManager.isSavingOrExpanding(this))) {
       savePlaylist();
     }
     if (cacheTask != null)

@@ -271,30 +271,29 @@ public class Podcast25715_PlaylistManager extends IntentService {
 
 
     /**
-     * Indicate whether or not we're currently loading a playlist in a
-     * background thread.
+     * Indicate whether or not we're currently loading or expanding a playlist
+     * in a background thread.
      * 
-     * @return boolean indicating whether or not we're currently loading a
-     *         playlist in a background thread.
+     * @return boolean indicating whether or not we're currently loading or
+     *         expanding a playlist in a background thread.
      * @see #readStatus(ContextWrapper)
      */
-    static boolean isLoading(ContextWrapper c) {
+    static boolean isLoadingOrExpanding(ContextWrapper c) {
 	CacheState ss = readStatus(c);
-	// EXPANDING also counts as loading.
 	return (ss == CacheState.LOADING || ss == CacheState.EXPANDING);
     }
 
 
 
     /**
-     * Indicate whether or not we're currently saving a playlist in a background
-     * thread.
+     * Indicate whether or not we're currently saving or expanding a playlist
+     * in a background thread.
      * 
-     * @return boolean indicating whether or not we're currently saving a
-     *         playlist in a background thread.
+     * @return boolean indicating whether or not we're currently saving or
+     *         expanding a playlist in a background thread.
      * @see #readStatus(ContextWrapper)
      */
-    static boolean isSaving(ContextWrapper c) {
+    static boolean isSavingOrExpanding(ContextWrapper c) {
 	CacheState ss = readStatus(c);
 	return (ss == CacheState.SAVING || ss == CacheState.EXPANDING);
     }
