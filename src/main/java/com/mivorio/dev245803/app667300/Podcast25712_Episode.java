@@ -1912,10 +1912,10 @@ public class Podcast25712_Episode extends MivorioActivity
             View artistLine = findViewById(R.id.artist_line);
             TextView artistText = (TextView)findViewById(R.id.artist_text);
             
-            String notes = item.artist != null ? item.artist : "";
-            boolean hasDescription = (notes != null) && (notes.length() > 0);
+            String artist = item.artist != null ? item.artist : "";
+            boolean hasArtist = (artist != null) && (artist.length() > 0);
             
-            if (hasDescription)
+            if (hasArtist)
             {
                if (artistHeading != null)
                {
@@ -1927,7 +1927,7 @@ public class Podcast25712_Episode extends MivorioActivity
                }
                if (artistText != null)
                {
-                  artistText.setText(notes);
+                  artistText.setText(artist);
                   artistText.setVisibility(View.VISIBLE);
                }
             }

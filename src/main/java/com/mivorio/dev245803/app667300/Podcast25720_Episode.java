@@ -1360,8 +1360,8 @@ public class Podcast25720_Episode extends MivorioActivity
                 TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
                 View artistHeadingLine = (View) findViewById(R.id.artist_line);
                 TextView artistText = (TextView) findViewById(R.id.artist_text);
-                String image = item.artist != null ? item.artist : "";
-                if (image.length() > 0) {
+                String artist = item.artist != null ? item.artist : "";
+                if (artist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
                     }
@@ -1369,7 +1369,7 @@ public class Podcast25720_Episode extends MivorioActivity
                         artistHeadingLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
-                        artistText.setText(image);
+                        artistText.setText(artist);
                         artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
