@@ -2464,7 +2464,7 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 					// straight to the dialog with empty metadata.
 					if (isDifferentFromLastHtml(track.uri)) {
 						pendingTrack = track;
-						Podcast25711$15 listener = new Podcast25711$15(this, track);
+						Podcast25711StreamInfoListener listener = new Podcast25711StreamInfoListener(this, track);
 						RemoteTrackInfoTask2 task = new RemoteTrackInfoTask2(listener);
 						trackInfoTask = task;
 				    	task.execute(new String[]{track.uri});
@@ -2473,7 +2473,7 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 					}
 				} else {
 					pendingTrack = track;
-					OnTrackInfoListener listener = new Podcast25711$16(this, track);
+					OnTrackInfoListener listener = new Podcast25711TrackInfoListener(this, track);
 			        if (track.isAsset()) {
 			        	AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 			        	trackInfoTask = task;
@@ -2490,7 +2490,7 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 							trackInfoTask = null;
 							pendingTrack = null;
 					        if (uiHandler != null) {
-					        	uiHandler.post(new Podcast25711$17(this, track));
+					        	uiHandler.post(new Podcast25711BasicTrackInfo(this, track));
 					        }
 						}
 			        } else {
@@ -2502,7 +2502,7 @@ public class Podcast25711 extends MivorioActivity implements View.OnClickListene
 			} else if (uiHandler != null) {
 		    	// Reached when the dialog is prepared with no pending track, as after a restore
 		    	// without one.
-		    	uiHandler.post(new Podcast25711$18(this));
+		    	uiHandler.post(new Podcast25711NoTrackInfo(this));
 			}
 		}
 	}	

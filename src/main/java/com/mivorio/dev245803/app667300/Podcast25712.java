@@ -2991,7 +2991,7 @@ public class Podcast25712 extends MivorioActivity
                     if (isNewBadHtml(detailsItem.uri)) {
                         pendingTrack = detailsItem;
 
-                        final RemoteTrackInfoTask2.DownloadListener streamDetailsListener = new Podcast25712$15(this, detailsItem);
+                        final RemoteTrackInfoTask2.DownloadListener streamDetailsListener = new Podcast25712StreamInfoListener(this, detailsItem);
 
                         RemoteTrackInfoTask2 task
                             = new RemoteTrackInfoTask2(
@@ -3007,7 +3007,7 @@ public class Podcast25712 extends MivorioActivity
                 } else {
                     pendingTrack = detailsItem;
 
-                    final OnTrackInfoListener returnDetailsListener = new Podcast25712$16(this, detailsItem);
+                    final OnTrackInfoListener returnDetailsListener = new Podcast25712TrackInfoListener(this, detailsItem);
 
                     if (detailsItem.isAsset()) {
                         AssetTrackInfoTask

@@ -1185,7 +1185,7 @@ public class Podcast25713 extends MivorioActivity  implements
 					}
 				} else { // Loading asset or file
 					pendingTrackItem = pendingItem;
-					OnTrackInfoListener callback = new Podcast25713$16(this, pendingItem);
+					OnTrackInfoListener callback = new Podcast25713TrackInfoListener(this, pendingItem);
 					if (pendingItem.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
 						pendingTrackTask = task;

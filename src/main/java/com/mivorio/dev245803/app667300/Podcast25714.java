@@ -2236,7 +2236,7 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
                     if (isNewHtml(item.uri))
                     {
                         pendingItem = item;
-                        RemoteTrackInfoTask2.DownloadListener listener = new Podcast25714$15(this, item);
+                        RemoteTrackInfoTask2.DownloadListener listener = new Podcast25714StreamInfoListener(this, item);
                         RemoteTrackInfoTask2 task = new RemoteTrackInfoTask2(listener);
                         infoTask = task;
                         task.execute(new String[] { item.uri });
@@ -2249,7 +2249,7 @@ public class Podcast25714 extends MivorioActivity implements View.OnClickListene
                 else
                 {
                     pendingItem = item;
-                    OnTrackInfoListener listener = new Podcast25714$16(this, item);
+                    OnTrackInfoListener listener = new Podcast25714TrackInfoListener(this, item);
                     // Asset items are read through a file descriptor from the app's assets;
                     // everything else goes to the remote task by uri.
                     if (item.isAsset())

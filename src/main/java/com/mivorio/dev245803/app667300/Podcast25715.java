@@ -2018,7 +2018,7 @@ public class Podcast25715
           if (isNewFailure(localAudioItem.uri))
           {
             pendingTrackItem = localAudioItem;
-            Podcast25715$15 localTrackInfoHandler = new Podcast25715$15(this, localAudioItem);
+            Podcast25715StreamInfoListener localTrackInfoHandler = new Podcast25715StreamInfoListener(this, localAudioItem);
             RemoteTrackInfoTask2 localRemoteTrackInfoTask2 = new RemoteTrackInfoTask2(localTrackInfoHandler);
             pendingTask = localRemoteTrackInfoTask2;
             localRemoteTrackInfoTask2.execute(new String[] { localAudioItem.uri });
@@ -2031,7 +2031,7 @@ public class Podcast25715
         else
         {
           pendingTrackItem = localAudioItem;
-          OnTrackInfoListener localTrackInfoHandler = new Podcast25715$16(this, localAudioItem);
+          OnTrackInfoListener localTrackInfoHandler = new Podcast25715TrackInfoListener(this, localAudioItem);
           if (localAudioItem.isAsset())
           {
             AssetTrackInfoTask localAssetTrackInfoTask = new AssetTrackInfoTask(localTrackInfoHandler);

@@ -2654,7 +2654,7 @@ public class Podcast25717 extends MivorioActivity
 				    	@Override
 				    	public void onTrackInfo(TrackInfo trackInfo) {
 				    		if (trackInfo != null) {
-				    			new Podcast25717$16(Podcast25717.this, item).onTrackInfo(trackInfo);
+				    			new Podcast25717TrackInfoListener(Podcast25717.this, item).onTrackInfo(trackInfo);
 				    			return;
 				    		}
 				    		trackInfoTask = null;

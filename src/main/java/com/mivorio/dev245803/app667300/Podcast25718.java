@@ -2375,7 +2375,7 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 					if (isNewErrorHtml(pendingTrack.uri)) {
 						final AudioItem finalPendingTrack = pendingTrack;
 						pendingTrack = finalPendingTrack;
-						Podcast25718$15 callback = new Podcast25718$15(this, finalPendingTrack);
+						Podcast25718StreamInfoListener callback = new Podcast25718StreamInfoListener(this, finalPendingTrack);
 						infoTask = new RemoteTrackInfoTask2(callback);
 						RemoteTrackInfoTask2 task2 = (RemoteTrackInfoTask2) infoTask;
 						task2.execute(new String[]{pendingTrack.uri});
@@ -2385,7 +2385,7 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 				} else {
 					final AudioItem finalPendingTrack = pendingTrack;
 					pendingTrack = finalPendingTrack;
-					OnTrackInfoListener callback = new Podcast25718$16(this, finalPendingTrack);
+					OnTrackInfoListener callback = new Podcast25718TrackInfoListener(this, finalPendingTrack);
 					if (pendingTrack.isAsset()) {
 						infoTask = new AssetTrackInfoTask(callback);
 						AssetTrackInfoTask task = (AssetTrackInfoTask) infoTask;

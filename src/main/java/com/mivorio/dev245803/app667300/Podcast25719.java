@@ -1070,7 +1070,7 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     pendingItem = item;
-                    OnTrackInfoListener callbackListener = new Podcast25719$16(this, item);
+                    OnTrackInfoListener callbackListener = new Podcast25719TrackInfoListener(this, item);
                     // Assets are read through a file descriptor built from the playlist folder and
                     // the item uri. Other items are fetched by url.
                     if (item.isAsset()) {

@@ -1917,7 +1917,7 @@ public class Podcast25720 extends MivorioActivity
 				else {
 					pendingTrackItem = savedPendingTrackInfo;
 
-					OnTrackInfoListener infoTaskNotifier = new Podcast25720$16(this, savedPendingTrackInfo);
+					OnTrackInfoListener infoTaskNotifier = new Podcast25720TrackInfoListener(this, savedPendingTrackInfo);
 
 					// Get track info
 					if (savedPendingTrackInfo.isAsset()) {
