@@ -89,7 +89,7 @@ public class Podcast25713_PlaylistManager extends IntentService {
 	 */
 	final static CacheState readStatus(ContextWrapper wrapper) {
 		CacheState result = CacheState.UNKNOWN;
-		SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev245803.app667300.Podcast25713.PlaylistManager", 0);
+		SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev245803.app667300.Podcast25713.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			result = CacheState.valueOf(prefs.getString("STATUS", CacheState.UNKNOWN.name()));
 		}
@@ -136,7 +136,7 @@ public class Podcast25713_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(CacheState status) {
 		this.status = status;
-		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev245803.app667300.Podcast25713.PlaylistManager", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev245803.app667300.Podcast25713.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {

@@ -1391,7 +1391,7 @@ public class Podcast25714_Episode extends MivorioActivity {
         this.startService(audioIntent);
         if (!audioBound) {
             audioBindRequested = true;
-            this.bindService(audioIntent, audioConnection, 1);
+            this.bindService(audioIntent, audioConnection, BIND_AUTO_CREATE);
         } else {
             syncSeekBar();
         }

@@ -307,19 +307,19 @@ public class Podcast25715
             if (k != 0) {
               // 524304 is DateUtils.FORMAT_SHOW_DATE (16) plus FORMAT_ABBREV_ALL (524288), so only
               // an abbreviated date appears.
-              str6 = str6 + ", " + DateUtils.formatDateTime(this, DateParser.parse(str5).getTime(), 524304);
+              str6 = str6 + ", " + DateUtils.formatDateTime(this, DateParser.parse(str5).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           }
           else if (j != 0)
           {
             str6 = str6 + str3;
             if (k != 0) {
-              str6 = str6 + ", " + DateUtils.formatDateTime(this, DateParser.parse(str5).getTime(), 524304);
+              str6 = str6 + ", " + DateUtils.formatDateTime(this, DateParser.parse(str5).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           }
           else if (k != 0)
           {
-            str6 = str6 + DateUtils.formatDateTime(this, DateParser.parse(str5).getTime(), 524304);
+            str6 = str6 + DateUtils.formatDateTime(this, DateParser.parse(str5).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
           }
           str2 = str6 + ")";
         }
@@ -487,7 +487,7 @@ public class Podcast25715
     if (playlist != null) {
       playlist.repeatMode = paramRepeatMode;
     }
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev245803.app667300.SoundBoardActivity", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev245803.app667300.SoundBoardActivity", MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -502,7 +502,7 @@ public class Podcast25715
       // One Toast is reused, so quick repeated changes replace its text instead of queuing several
       // toasts.
       if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null)
       {
@@ -704,7 +704,7 @@ public class Podcast25715
       if (!audioBound)
       {
         audioBindRequested = true;
-        bindService(localIntent, audioConnection, 1);
+        bindService(localIntent, audioConnection, BIND_AUTO_CREATE);
       }
     }
   }
@@ -729,7 +729,7 @@ public class Podcast25715
         {
           if (localAudioItem.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(paramInt2) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
           }
           else
           {
@@ -744,7 +744,7 @@ public class Podcast25715
             }
             if ((i == 0) && (paramInt2 == 1))
             {
-              Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+              Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             }
             else
             {
@@ -758,17 +758,17 @@ public class Podcast25715
         }
         else
         {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(paramInt2) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
     }
   }
   
@@ -981,7 +981,7 @@ public class Podcast25715
       audioBindRequested = true;
       Intent localIntent = new Intent("com.mivorio.dev245803.app667300.audio.action.START", null, this, AudioService.class);
       localIntent.putExtra("com.mivorio.dev245803.app667300.extra.PLAYER_TYPE", 2);
-      bindService(localIntent, audioConnection, 1);
+      bindService(localIntent, audioConnection, BIND_AUTO_CREATE);
     }
   }
   
@@ -996,7 +996,7 @@ public class Podcast25715
     {
       Intent localIntent = new Intent(this, Podcast25715_Episode.class);
       // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP.
-      localIntent.addFlags(67108864);
+      localIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       localIntent.putExtra("TRACK_INDEX", paramInt);
       Podcast25715_PlaylistManager.setCurrentPlaylist(playlist);
       AdLoader.showInterstitial(this, new ActivityLauncher(this, localIntent));
@@ -1219,7 +1219,7 @@ public class Podcast25715
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (i == R.id.next)
@@ -1238,7 +1238,7 @@ public class Podcast25715
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (i == R.id.indicator_shuffle)
@@ -1335,12 +1335,12 @@ public class Podcast25715
             }
             else
             {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           }
           else
           {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
           if (localIntent != null) {
             startActivity(localIntent);
@@ -1795,19 +1795,19 @@ public class Podcast25715
         if ((bool1) && (i2 != -1))
         {
           Intent localIntent1 = new Intent(this, Podcast25715_Episode.class);
-          localIntent1.addFlags(67108864);
+          localIntent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           localIntent1.putExtra("TRACK_INDEX", i2);
           Podcast25715_PlaylistManager.setCurrentPlaylist(playlist);
           startActivity(localIntent1);
         }
         else
         {
-          Toast.makeText(this, R.string.no_current_track, 1).show();
+          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         }
       }
       else
       {
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       }
       i = 1;
       break;
@@ -2218,7 +2218,7 @@ public class Podcast25715
     if ((!cacheBound) && (!cacheBindRequested))
     {
       cacheBindRequested = true;
-      bindService(new Intent("com.mivorio.dev245803.app667300.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+      bindService(new Intent("com.mivorio.dev245803.app667300.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
     if (audioCacheReceiver == null)
     {
@@ -2474,7 +2474,7 @@ public class Podcast25715
         {
           String str1 = paramIntent.getStringExtra("com.mivorio.dev245803.app667300.extra.FROM_URI");
           if ((str1 != null) && (str1.length() > 0) && (playlist != null) && (playlist.indexOfUri(str1) != -1)) {
-            Toast.makeText(Podcast25715.this, R.string.downloaded_file_deleted, 1).show();
+            Toast.makeText(Podcast25715.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
           }
         }
         else if ("com.mivorio.dev245803.app667300.AudioCache.broadcast.LOADED".equals(str))
@@ -2501,7 +2501,7 @@ public class Podcast25715
         {
           String str3 = paramIntent.getStringExtra("com.mivorio.dev245803.app667300.extra.ERROR_MESSAGE");
           if ((str3 != null) && (str3.length() > 0)) {
-            Toast.makeText(Podcast25715.this, str3, 1).show();
+            Toast.makeText(Podcast25715.this, str3, Toast.LENGTH_LONG).show();
           }
         }
       }

@@ -99,7 +99,7 @@ public class Podcast25717_PlaylistManager extends IntentService {
     static CacheState readStatus(final ContextWrapper cw) {
         CacheState result = CacheState.UNKNOWN;
         
-        final SharedPreferences prefs = cw.getSharedPreferences(PLAYLIST_PREFS, 0);
+        final SharedPreferences prefs = cw.getSharedPreferences(PLAYLIST_PREFS, MODE_PRIVATE);
         if (prefs != null && prefs.contains(PLAYLIST_STATUS)) {
             result = CacheState.valueOf(prefs.getString(PLAYLIST_STATUS, CacheState.UNKNOWN.name()));
         }
@@ -418,7 +418,7 @@ public class Podcast25717_PlaylistManager extends IntentService {
     private void setStatus(final CacheState status) {
         this.status = status;
 
-        final SharedPreferences prefs = getSharedPreferences(PLAYLIST_PREFS, 0);
+        final SharedPreferences prefs = getSharedPreferences(PLAYLIST_PREFS, MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -502,7 +502,7 @@ public class Podcast25718 extends MivorioActivity implements View.OnClickListene
 			playlist.repeatMode = repeatMode;
 		}
 
-		SharedPreferences pref = getSharedPreferences("com.mivorio.dev245803.app667300.SoundBoardActivity", 0);
+		SharedPreferences pref = getSharedPreferences("com.mivorio.dev245803.app667300.SoundBoardActivity", MODE_PRIVATE);
 		if (pref != null) {
 			SharedPreferences.Editor editor = pref.edit();
 			if (editor != null) {

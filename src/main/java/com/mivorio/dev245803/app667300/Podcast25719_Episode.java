@@ -1304,7 +1304,7 @@ public class Podcast25719_Episode extends MivorioActivity {
                                 if (n3 != 0) {
                                     final Date parse = DateParser.parse(date);
                                     if (parse != null) {
-                                        s3 = s3 + ", " + DateUtils.formatDateTime((Context)this, parse.getTime(), 524304);
+                                        s3 = s3 + ", " + DateUtils.formatDateTime((Context)this, parse.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                                 s = s3;
@@ -1316,7 +1316,7 @@ public class Podcast25719_Episode extends MivorioActivity {
                                     if (n3 != 0) {
                                         final Date parse2 = DateParser.parse(date);
                                         if (parse2 != null) {
-                                            s = s + ", " + DateUtils.formatDateTime((Context)this, parse2.getTime(), 524304);
+                                            s = s + ", " + DateUtils.formatDateTime((Context)this, parse2.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                         }
                                     }
                                 }
@@ -1325,7 +1325,7 @@ public class Podcast25719_Episode extends MivorioActivity {
                             if (n3 != 0 && n == 0 && n2 == 0) {
                                 final Date parse3 = DateParser.parse(date);
                                 if (parse3 != null) {
-                                    string4 = s + DateUtils.formatDateTime((Context)this, parse3.getTime(), 524304);
+                                    string4 = s + DateUtils.formatDateTime((Context)this, parse3.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
                             string3 = string4 + ")";

@@ -17,6 +17,6 @@ final class TrackInfoErrorNotifier
   {
     this.podcast.removeDialog(3);
     // Duration 1 equals Toast.LENGTH_LONG.
-    Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
