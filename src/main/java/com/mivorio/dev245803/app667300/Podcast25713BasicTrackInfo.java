@@ -3,7 +3,7 @@ package com.mivorio.dev245803.app667300;
 // shows the track info dialog with only the audio item's title and description
 final class Podcast25713BasicTrackInfo implements Runnable {
 	final Podcast25713 owner;
-	final /* synthetic */ AudioItem item;
+	final AudioItem item;
 	
 	Podcast25713BasicTrackInfo(Podcast25713 podcast25713, AudioItem audioItem) {
 		owner = podcast25713;

@@ -5,7 +5,7 @@ package com.mivorio.dev245803.app667300;
  */
 final class Podcast25713StreamInfoListener implements RemoteTrackInfoTask2.DownloadListener {
 	final Podcast25713 owner;
-	final /* synthetic */ AudioItem item;
+	final AudioItem item;
 	
 	Podcast25713StreamInfoListener(Podcast25713 podcast25713, AudioItem audioItem) {
 		owner = podcast25713;

@@ -1,17 +1,17 @@
 package com.mivorio.dev245803.app667300;
 
 final class Podcast25714StreamInfoListener implements RemoteTrackInfoTask2.DownloadListener {
-    final /* synthetic */ Podcast25714 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Podcast25714 podcast;
+    final AudioItem item;
 
     Podcast25714StreamInfoListener(Podcast25714 podcast25714, AudioItem audioItem) {
-        this.this$0 = podcast25714;
-        this.val$item = audioItem;
+        this.podcast = podcast25714;
+        this.item = audioItem;
     }
 
     @Override
     public final void onMetadataReceived(StreamMetadata metaData) {
-        this.this$0.showTrackInfo(this.val$item, metaData);
+        this.podcast.showTrackInfo(this.item, metaData);
     }
 
     /**
@@ -22,7 +22,7 @@ final class Podcast25714StreamInfoListener implements RemoteTrackInfoTask2.Downl
         switch (errorCode) {
             case -3:
             case -1:
-                this.this$0.lastBadHtml = error;
+                this.podcast.lastBadHtml = error;
             default:
         }
     }

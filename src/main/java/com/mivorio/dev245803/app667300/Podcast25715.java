@@ -305,8 +305,7 @@ public class Podcast25715
               str6 = str6 + ", " + str3;
             }
             if (k != 0) {
-              // 524304 is DateUtils.FORMAT_SHOW_DATE (16) plus FORMAT_ABBREV_ALL (524288), so only
-              // an abbreviated date appears.
+              // Only an abbreviated date appears.
               str6 = str6 + ", " + DateUtils.formatDateTime(this, DateParser.parse(str5).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           }
@@ -995,7 +994,6 @@ public class Podcast25715
     if (paramInt >= 0)
     {
       Intent localIntent = new Intent(this, Podcast25715_Episode.class);
-      // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP.
       localIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       localIntent.putExtra("TRACK_INDEX", paramInt);
       Podcast25715_PlaylistManager.setCurrentPlaylist(playlist);

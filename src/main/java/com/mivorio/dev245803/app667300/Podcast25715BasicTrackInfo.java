@@ -4,10 +4,10 @@ final class Podcast25715BasicTrackInfo implements Runnable {
 	Podcast25715BasicTrackInfo(final Podcast25715 podcast, final AudioItem audioItem) {
 		super();
 		this.item = audioItem;
-		this.this$0 = podcast;
+		this.podcast = podcast;
 	}
 
-	final Podcast25715 this$0;
+	final Podcast25715 podcast;
 	final AudioItem item;
 
 	/**
@@ -17,17 +17,17 @@ final class Podcast25715BasicTrackInfo implements Runnable {
 	@Override
 	public final void run() {
 		// Dialog 3 is removed before dialog 2 is shown.
-		this.this$0.removeDialog(3);
-		this.this$0.resetTrackInfo();
-		this.this$0.prepareTrackInfo();
-		this.this$0.trackInfoTitle = this.item.title;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.item.description;
-		this.this$0.refreshTrackInfo();
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.podcast.removeDialog(3);
+		this.podcast.resetTrackInfo();
+		this.podcast.prepareTrackInfo();
+		this.podcast.trackInfoTitle = this.item.title;
+		this.podcast.trackInfoArtist = "";
+		this.podcast.trackInfoAlbum = "";
+		this.podcast.trackInfoYear = "";
+		this.podcast.trackInfoShoutcast = "";
+		this.podcast.trackInfoDescription = this.item.description;
+		this.podcast.refreshTrackInfo();
+		this.podcast.showingTrackInfo = true;
+		this.podcast.showDialog(2);
 	}
 }

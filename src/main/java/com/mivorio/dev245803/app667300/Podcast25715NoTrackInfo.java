@@ -5,15 +5,14 @@ import android.widget.Toast;
 final class Podcast25715NoTrackInfo implements Runnable {
 	Podcast25715NoTrackInfo(final Podcast25715 podcast) {
 		super();
-		this.this$0 = podcast;
+		this.podcast = podcast;
 	}
 
-	final Podcast25715 this$0;
+	final Podcast25715 podcast;
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		this.podcast.removeDialog(3);
+		Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

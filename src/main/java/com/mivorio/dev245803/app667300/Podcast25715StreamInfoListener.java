@@ -7,15 +7,15 @@ final class Podcast25715StreamInfoListener implements RemoteTrackInfoTask2.Downl
 	Podcast25715StreamInfoListener(final Podcast25715 podcast, final AudioItem audioItem) {
 		super();
 		this.item = audioItem;
-		this.this$0 = podcast;
+		this.podcast = podcast;
 	}
 
-	final Podcast25715 this$0;
+	final Podcast25715 podcast;
 	final AudioItem item;
 
 	@Override
 	public final void onMetadataReceived(StreamMetadata metadata) {
-		this.this$0.showTrackInfo(this.item, metadata);
+		this.podcast.showTrackInfo(this.item, metadata);
 	}
 
 	@Override
@@ -24,7 +24,7 @@ final class Podcast25715StreamInfoListener implements RemoteTrackInfoTask2.Downl
 		switch(errorCode) {
 			case -3 :
 			case -1 :{
-				this.this$0.lastFailedSource = source;
+				this.podcast.lastFailedSource = source;
 			}
 		}
 	}

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Podcast25717NoTrackInfo implements Runnable {
     final Podcast25717 outer;
     
-    Podcast25717NoTrackInfo(final Podcast25717 this$0) {
+    Podcast25717NoTrackInfo(final Podcast25717 podcast) {
         super();
-        outer = this$0;
+        outer = podcast;
     }
     
     @Override

@@ -5,8 +5,8 @@ final class Podcast25717StreamInfoListener implements RemoteTrackInfoTask2.Downl
     final Podcast25717 outer;
     final AudioItem track;
     
-    Podcast25717StreamInfoListener(final Podcast25717 this$0, final AudioItem audioItem) {
-        outer = this$0;
+    Podcast25717StreamInfoListener(final Podcast25717 podcast, final AudioItem audioItem) {
+        outer = podcast;
         track = audioItem;
     }
     

@@ -5,8 +5,8 @@ final class Podcast25717TrackInfoListener implements OnTrackInfoListener {
     final AudioItem track;
 
     
-    Podcast25717TrackInfoListener(final Podcast25717 this$0, final AudioItem audioItem) {
-        this.outer = this$0;
+    Podcast25717TrackInfoListener(final Podcast25717 podcast, final AudioItem audioItem) {
+        this.outer = podcast;
         this.track = audioItem;
     }
     

@@ -2,12 +2,12 @@ package com.mivorio.dev245803.app667300;
 
 final class Podcast25719BasicTrackInfo implements Runnable
 {
-    final Podcast25719 this$0;
-    final AudioItem val$item;
+    final Podcast25719 podcast;
+    final AudioItem item;
     
-    Podcast25719BasicTrackInfo(final Podcast25719 podcast25719, final AudioItem val$item) {
-        this.this$0 = podcast25719;
-        this.val$item = val$item;
+    Podcast25719BasicTrackInfo(final Podcast25719 podcast25719, final AudioItem item) {
+        this.podcast = podcast25719;
+        this.item = item;
     }
     
     /**
@@ -16,17 +16,17 @@ final class Podcast25719BasicTrackInfo implements Runnable
      */
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
-        this.this$0.prepareTrackInfo();
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.refreshTrackInfo();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.podcast.removeDialog(3);
+        this.podcast.resetTrackInfo();
+        this.podcast.prepareTrackInfo();
+        this.podcast.trackInfoTitle = this.item.title;
+        this.podcast.trackInfoArtist = "";
+        this.podcast.trackInfoAlbum = "";
+        this.podcast.trackInfoYear = "";
+        this.podcast.trackInfoShoutcast = "";
+        this.podcast.trackInfoDescription = this.item.description;
+        this.podcast.refreshTrackInfo();
+        this.podcast.showingTrackInfo = true;
+        this.podcast.showDialog(2);
     }
 }

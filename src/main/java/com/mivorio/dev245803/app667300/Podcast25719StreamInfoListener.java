@@ -6,18 +6,18 @@ package com.mivorio.dev245803.app667300;
  */
 final class Podcast25719StreamInfoListener implements RemoteTrackInfoTask2.DownloadListener
 {
-    final Podcast25719 this$0;
-    final AudioItem val$item;
+    final Podcast25719 podcast;
+    final AudioItem item;
     
-    Podcast25719StreamInfoListener(final Podcast25719 podcast25719, final AudioItem val$item) {
-        this.this$0 = podcast25719;
-        this.val$item = val$item;
+    Podcast25719StreamInfoListener(final Podcast25719 podcast25719, final AudioItem item) {
+        this.podcast = podcast25719;
+        this.item = item;
     }
     
     @Override
     public final void onMetadataReceived(final StreamMetadata result) {
         // The result is passed on unchanged along with the captured item.
-        this.this$0.showTrackInfo(this.val$item, result);
+        this.podcast.showTrackInfo(this.item, result);
     }
     
     @Override
@@ -26,7 +26,7 @@ final class Podcast25719StreamInfoListener implements RemoteTrackInfoTask2.Downl
         switch (n) {
             case -3:
             case -1: {
-                this.this$0.lastBadHtml = s;
+                this.podcast.lastBadHtml = s;
                 break;
             }
             default: {

@@ -2,12 +2,12 @@ package com.mivorio.dev245803.app667300;
 
 final class Podcast25719TrackInfoListener implements OnTrackInfoListener
 {
-    final Podcast25719 this$0;
-    final AudioItem val$item;
+    final Podcast25719 podcast;
+    final AudioItem item;
     
-    Podcast25719TrackInfoListener(final Podcast25719 podcast25719, final AudioItem val$item) {
-        this.this$0 = podcast25719;
-        this.val$item = val$item;
+    Podcast25719TrackInfoListener(final Podcast25719 podcast25719, final AudioItem item) {
+        this.podcast = podcast25719;
+        this.item = item;
     }
     
     /**
@@ -16,25 +16,25 @@ final class Podcast25719TrackInfoListener implements OnTrackInfoListener
      */
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.podcast.removeDialog(3);
+        this.podcast.resetTrackInfo();
+        this.podcast.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.podcast.trackInfoArtist = trackInfo.artist;
+            this.podcast.trackInfoAlbum = trackInfo.album;
+            this.podcast.trackInfoYear = trackInfo.year;
         }
         else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.podcast.trackInfoArtist = "";
+            this.podcast.trackInfoAlbum = "";
+            this.podcast.trackInfoYear = "";
         }
         // The shoutcast field is always cleared for these items.
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.refreshTrackInfo();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.prepareTrackInfo();
-        this.this$0.showDialog(2);
+        this.podcast.trackInfoShoutcast = "";
+        this.podcast.trackInfoDescription = this.item.description;
+        this.podcast.refreshTrackInfo();
+        this.podcast.showingTrackInfo = true;
+        this.podcast.prepareTrackInfo();
+        this.podcast.showDialog(2);
     }
 }
