@@ -114,26 +114,26 @@ public class Podcast25715
   
   private ServiceConnection audioConnection = new ServiceConnection()
   {
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder service)
     {
-      audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get());
+      audioService = ((AudioService)((ServiceBinder)service).serviceReference.get());
       audioBound = true;
       if ((playlist != null) && (audioService != null))
       {
-        Playlist localPlaylist = audioService.getPlaylist();
-        if ((localPlaylist != null) && (localPlaylist.size() != 0))
+        Playlist servicePlaylist = audioService.getPlaylist();
+        if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
         {
-          if (playlist.isSamePlaylist(localPlaylist))
+          if (playlist.isSamePlaylist(servicePlaylist))
           {
             // The service already holds the same playlist, so its instance replaces the local one.
             // The current index and playback state shown here are then the service's own.
-            playlist = localPlaylist;
+            playlist = servicePlaylist;
             // 2 is the player type this screen sets every time it hands the service a playlist.
             audioService.playerType = 2;
             audioService.setAutoPlay(true);
-            PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-            if (localPlaylistAdapter != null) {
-              localPlaylistAdapter.setPlaylist(localPlaylist);
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            if (adapter != null) {
+              adapter.setPlaylist(servicePlaylist);
             }
           }
         }
@@ -166,7 +166,7 @@ public class Podcast25715
       supportInvalidateOptionsMenu();
     }
     
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       audioBound = false;
     }
@@ -174,9 +174,9 @@ public class Podcast25715
   
   private ServiceConnection cacheConnection = new ServiceConnection()
   {
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder service)
     {
-      audioCacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get());
+      audioCacheService = ((AudioCacheService)((ServiceBinder)service).serviceReference.get());
       cacheBound = true;
       // Loads this screen's cache file. AudioCacheServiceReceiver answers the LOADED broadcast for
       // the same file name with another cache sync.
@@ -184,9 +184,9 @@ public class Podcast25715
       if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
         audioService.setAutoPlay(true);
       }
-      PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-      if (localPlaylistAdapter != null) {
-        localPlaylistAdapter.setCache(audioCacheService);
+      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.setCache(audioCacheService);
       }
       if (cacheTask != null) {
         cacheTask.cancel(true);
@@ -197,14 +197,14 @@ public class Podcast25715
       }
     }
     
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       cacheBound = false;
       // The listing and the adapter drop the disconnected service, so rows stop querying it.
       adapterSource = null;
-      PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-      if (localPlaylistAdapter != null) {
-        localPlaylistAdapter.setCache(null);
+      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.setCache(null);
       }
     }
   };
@@ -240,16 +240,16 @@ public class Podcast25715
       if (audioService != null) {
         if (progressBar != null)
         {
-          int i = audioService.getPosition();
+          int position = audioService.getPosition();
           // A position of -1 shows "0:00", while the bar is still given -1.
-          if (i != -1)
+          if (position != -1)
           {
-            progressBar.setProgress(i);
-            setCurrentTimeText(TimeFormatter.formatTime(i));
+            progressBar.setProgress(position);
+            setCurrentTimeText(TimeFormatter.formatTime(position));
           }
           else
           {
-            progressBar.setProgress(i);
+            progressBar.setProgress(position);
             setCurrentTimeText("0:00");
           }
           if (audioService.isPlaying()) {
@@ -266,80 +266,80 @@ public class Podcast25715
    * by the URI. With no title only the URI is used, and a null item gives an empty string. A
    * non-empty result passes through R.string.listening_to.
    */
-  private String buildNowPlayingText(AudioItem paramAudioItem)
+  private String buildNowPlayingText(AudioItem item)
   {
-    String str1;
-    if (paramAudioItem != null)
+    String text;
+    if (item != null)
     {
-      String str2 = paramAudioItem.title;
-      if ((str2 != null) && (str2.length() > 0))
+      String title = item.title;
+      if ((title != null) && (title.length() > 0))
       {
-        String str4 = paramAudioItem.artist;
-        String str3 = paramAudioItem.album;
-        String str5 = paramAudioItem.date;
-        int i;
-        if ((str4 != null) && (str4.length() > 0)) {
-          i = 1;
+        String artist = item.artist;
+        String album = item.album;
+        String date = item.date;
+        int hasArtist;
+        if ((artist != null) && (artist.length() > 0)) {
+          hasArtist = 1;
         } else {
-          i = 0;
+          hasArtist = 0;
         }
-        int j;
-        if ((str3 != null) && (str3.length() > 0)) {
-          j = 1;
+        int hasAlbum;
+        if ((album != null) && (album.length() > 0)) {
+          hasAlbum = 1;
         } else {
-          j = 0;
+          hasAlbum = 0;
         }
-        int k;
-        if ((str5 != null) && (str5.length() > 0)) {
-          k = 1;
+        int hasDate;
+        if ((date != null) && (date.length() > 0)) {
+          hasDate = 1;
         } else {
-          k = 0;
+          hasDate = 0;
         }
-        if ((i != 0) || (j != 0) || (k != 0))
+        if ((hasArtist != 0) || (hasAlbum != 0) || (hasDate != 0))
         {
-          String str6 = str2 + " (";
-          if (i != 0)
+          String titleWithDetails = title + " (";
+          if (hasArtist != 0)
           {
-            str6 = str6 + str4;
-            if (j != 0) {
-              str6 = str6 + ", " + str3;
+            titleWithDetails = titleWithDetails + artist;
+            if (hasAlbum != 0) {
+              titleWithDetails = titleWithDetails + ", " + album;
             }
-            if (k != 0) {
+            if (hasDate != 0) {
               // Only an abbreviated date appears.
-              str6 = str6 + ", " + DateUtils.formatDateTime(this, DateParser.parse(str5).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+              titleWithDetails = titleWithDetails + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           }
-          else if (j != 0)
+          else if (hasAlbum != 0)
           {
-            str6 = str6 + str3;
-            if (k != 0) {
-              str6 = str6 + ", " + DateUtils.formatDateTime(this, DateParser.parse(str5).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+            titleWithDetails = titleWithDetails + album;
+            if (hasDate != 0) {
+              titleWithDetails = titleWithDetails + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           }
-          else if (k != 0)
+          else if (hasDate != 0)
           {
-            str6 = str6 + DateUtils.formatDateTime(this, DateParser.parse(str5).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+            titleWithDetails = titleWithDetails + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
           }
-          str2 = str6 + ")";
+          title = titleWithDetails + ")";
         }
         // The title is never empty in this branch, so a space always separates it from the URI.
-        str1 = (str2.length() > 0 ? str2 + " " : str2) + paramAudioItem.uri;
+        text = (title.length() > 0 ? title + " " : title) + item.uri;
       }
       else
       {
-        String str7 = paramAudioItem.uri;
-        if ((str7 != null) && (str7.length() > 0)) {
-          str1 = paramAudioItem.uri;
+        String uri = item.uri;
+        if ((uri != null) && (uri.length() > 0)) {
+          text = item.uri;
         } else {
-          str1 = "";
+          text = "";
         }
       }
     }
     else
     {
-      str1 = "";
+      text = "";
     }
-    return str1.length() > 0 ? getString(R.string.listening_to, new Object[] { str1 }) : "";
+    return text.length() > 0 ? getString(R.string.listening_to, new Object[] { text }) : "";
   }
   
   /**
@@ -347,10 +347,10 @@ public class Podcast25715
    * 2 and 4. Code and item wait in pendingRequestCode and pendingItemId for the permission result.
    * Every way out resets both to -1.
    */
-  private void checkStoragePermissionAndSave(int paramInt1, int paramInt2)
+  private void checkStoragePermissionAndSave(int requestCode, int itemId)
   {
-    pendingRequestCode = paramInt1;
-    pendingItemId = paramInt2;
+    pendingRequestCode = requestCode;
+    pendingItemId = itemId;
     // 0 is PackageManager.PERMISSION_GRANTED.
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
     {
@@ -358,10 +358,10 @@ public class Podcast25715
       {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
-          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          public final void onClick(DialogInterface dialog, int which)
           {
             // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-            switch (paramAnonymousInt)
+            switch (which)
             {
             case -2: 
               pendingRequestCode = -1;
@@ -380,7 +380,7 @@ public class Podcast25715
           }
         }, new DialogInterface.OnCancelListener()
         {
-          public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+          public final void onCancel(DialogInterface dialog)
           {
             pendingRequestCode = -1;
             pendingItemId = -1;
@@ -389,21 +389,21 @@ public class Podcast25715
       }
       else
       {
-        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
       }
     }
     else
     {
-      switch (paramInt1)
+      switch (requestCode)
       {
       case 1: 
-        setAsSound(paramInt2, 1);
+        setAsSound(itemId, 1);
         break;
       case 2: 
-        setAsSound(paramInt2, 2);
+        setAsSound(itemId, 2);
         break;
       case 3: 
-        setAsSound(paramInt2, 4);
+        setAsSound(itemId, 4);
         break;
       default: 
         break;
@@ -417,12 +417,12 @@ public class Podcast25715
    * Asks the playlist manager to load the saved JSON playlist. The max age is in milliseconds, and
    * 86400000 is 24 hours.
    */
-  private void startPlaylistLoad(long paramLong)
+  private void startPlaylistLoad(long maxAgeMillis)
   {
-    Intent localIntent = new Intent("com.mivorio.dev245803.app667300.Podcast25715.PlaylistManager.action.LOAD", null, this, Podcast25715_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.FILENAME", "Podcast25715_playlist.json");
-    localIntent.putExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
-    startService(localIntent);
+    Intent intent = new Intent("com.mivorio.dev245803.app667300.Podcast25715.PlaylistManager.action.LOAD", null, this, Podcast25715_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.FILENAME", "Podcast25715_playlist.json");
+    intent.putExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+    startService(intent);
   }
   
   /**
@@ -430,7 +430,7 @@ public class Podcast25715
    * pendingTask and pendingTrackItem are cleared first, so a later recreation does not restart the
    * fetch. Progress dialog 3 is removed before track-info dialog 2 is shown.
    */
-  void showTrackInfo(final AudioItem paramAudioItem, final StreamMetadata paramStreamMetadata)
+  void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
   {
     pendingTask = null;
     pendingTrackItem = null;
@@ -440,11 +440,11 @@ public class Podcast25715
         public final void run()
         {
           removeDialog(3);
-          fillTrackInfo(paramAudioItem, paramStreamMetadata);
+          fillTrackInfo(item, metadata);
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewFailure(paramAudioItem.uri);
+          isNewFailure(item.uri);
         }
       });
     }
@@ -478,25 +478,25 @@ public class Podcast25715
    * The mode goes to the service, the playlist and shared preferences (under REPEAT_MODE). A null
    * or empty message skips the toast.
    */
-  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  private void setRepeatMode(Playlist.RepeatMode mode, String message)
   {
     if (audioService != null) {
-      audioService.setRepeatMode(paramRepeatMode);
+      audioService.setRepeatMode(mode);
     }
     if (playlist != null) {
-      playlist.repeatMode = paramRepeatMode;
+      playlist.repeatMode = mode;
     }
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev245803.app667300.SoundBoardActivity", MODE_PRIVATE);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev245803.app667300.SoundBoardActivity", MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
-        localEditor.commit();
+        editor.putString("REPEAT_MODE", mode.name());
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0) && (paramString != null) && (paramString.length() > 0))
+    if ((message != null) && (message.length() > 0) && (message != null) && (message.length() > 0))
     {
       // One Toast is reused, so quick repeated changes replace its text instead of queuing several
       // toasts.
@@ -505,7 +505,7 @@ public class Podcast25715
       }
       if (toast != null)
       {
-        toast.setText(paramString);
+        toast.setText(message);
         toast.show();
       }
     }
@@ -516,78 +516,78 @@ public class Podcast25715
    * follows the item title after a blank line. Artist, album and year are always cleared, so those
    * rows stay hidden.
    */
-  private void fillTrackInfo(AudioItem paramAudioItem, StreamMetadata paramStreamMetadata)
+  private void fillTrackInfo(AudioItem item, StreamMetadata metadata)
   {
-    if ((paramStreamMetadata != null) && (paramStreamMetadata != StreamMetadata.empty()))
+    if ((metadata != null) && (metadata != StreamMetadata.empty()))
     {
-      String str = System.getProperty("line.separator");
-      if (paramStreamMetadata.getSongTitle().length() > 0) {
-        trackInfoTitle = (paramAudioItem.title + str + str + paramStreamMetadata.getSongTitle());
+      String newline = System.getProperty("line.separator");
+      if (metadata.getSongTitle().length() > 0) {
+        trackInfoTitle = (item.title + newline + newline + metadata.getSongTitle());
       } else {
-        trackInfoTitle = paramAudioItem.title;
+        trackInfoTitle = item.title;
       }
       trackInfoShoutcast = new StringBuilder()
-              .append(paramStreamMetadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(str)
-              .append(getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramStreamMetadata.currentListeners), Integer.valueOf(paramStreamMetadata.uniqueListeners) })).append(str)
-              .append(getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramStreamMetadata.peakListeners) })).append(str)
-              .append(getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramStreamMetadata.maxListeners) })).append(str)
-              .append(getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramStreamMetadata.bitrate) })).toString();
+              .append(metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(newline)
+              .append(getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) })).append(newline)
+              .append(getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) })).append(newline)
+              .append(getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) })).append(newline)
+              .append(getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate) })).toString();
     }
     else
     {
-      trackInfoTitle = paramAudioItem.title;
+      trackInfoTitle = item.title;
       trackInfoShoutcast = "";
     }
     trackInfoArtist = "";
     trackInfoAlbum = "";
     trackInfoYear = "";
-    trackInfoDescription = paramAudioItem.description;
+    trackInfoDescription = item.description;
   }
   
-  private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
   
   /**
    * False for a null or empty URI or when no cache service is bound.
    */
-  private boolean isCachedFileOnDisk(String paramString)
+  private boolean isCachedFileOnDisk(String uri)
   {
-    return (audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(audioCacheService.getFilePath(paramString)).exists());
+    return (audioCacheService != null) && (uri != null) && (uri.length() > 0) && (new File(audioCacheService.getFilePath(uri)).exists());
   }
   
   /**
    * A null URI never counts as a new failure.
    */
-  private boolean isNewFailure(String paramString)
+  private boolean isNewFailure(String uri)
   {
-    return (paramString != null) && (!paramString.equals(lastFailedSource));
+    return (uri != null) && (!uri.equals(lastFailedSource));
   }
   
   /**
    * The positive button opens the system write-settings screen with request code 50, and
    * onActivityResult resumes the save from there.
    */
-  private void requestWriteSettingsPermission(int paramInt1, int paramInt2)
+  private void requestWriteSettingsPermission(int requestCode, int itemId)
   {
-    pendingRequestCode = paramInt1;
-    pendingItemId = paramInt2;
+    pendingRequestCode = requestCode;
+    pendingItemId = itemId;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
-      public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public final void onClick(DialogInterface dialog, int which)
       {
-        switch (paramAnonymousInt)
+        switch (which)
         {
         case -2: 
           pendingRequestCode = -1;
           pendingItemId = -1;
           break;
         case -1: 
-          Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           // The package URI opens the settings screen on this app's own entry.
-          localIntent.setData(Uri.parse("package:com.mivorio.dev245803.app667300"));
-          startActivityForResult(localIntent, 50);
+          intent.setData(Uri.parse("package:com.mivorio.dev245803.app667300"));
+          startActivityForResult(intent, 50);
           break;
         default: 
           pendingRequestCode = -1;
@@ -597,7 +597,7 @@ public class Podcast25715
       }
     }, new DialogInterface.OnCancelListener()
     {
-      public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+      public final void onCancel(DialogInterface dialog)
       {
         pendingRequestCode = -1;
         pendingItemId = -1;
@@ -606,63 +606,63 @@ public class Podcast25715
   }
   
   // Hands the newly loaded playlist to the audio service, keeping the track it is currently on.
-  private void adoptPlaylist(Playlist paramPlaylist)
+  private void adoptPlaylist(Playlist newPlaylist)
   {
-    if ((audioService != null) && (paramPlaylist != null))
+    if ((audioService != null) && (newPlaylist != null))
     {
-      Playlist localPlaylist = audioService.getPlaylist();
-      if (localPlaylist != null)
+      Playlist servicePlaylist = audioService.getPlaylist();
+      if (servicePlaylist != null)
       {
         Playlist.prepare();
-        if (!localPlaylist.isEqualTo((Object)playlist))
+        if (!servicePlaylist.isEqualTo((Object)playlist))
         {
           // If the service is playing an unrelated playlist, it is left untouched, because the
           // method returns before setPlaylist.
-          if (!localPlaylist.isSamePlaylist(paramPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // The service's index is used only while it still points at the item the service reports
           // as current. Otherwise that item is looked up in the new list, first as an item and
           // then by URI.
-          int i = localPlaylist.getCurrentIndex();
-          if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), audioService.getCurrentItem())))
+          int index = servicePlaylist.getCurrentIndex();
+          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())))
           {
-            AudioItem localAudioItem = audioService.getCurrentItem();
-            if (localAudioItem != null)
+            AudioItem current = audioService.getCurrentItem();
+            if (current != null)
             {
-              i = paramPlaylist.indexOf(localAudioItem);
-              if (i == -1) {
-                i = paramPlaylist.indexOfUri(localAudioItem.uri);
+              index = newPlaylist.indexOf(current);
+              if (index == -1) {
+                index = newPlaylist.indexOfUri(current.uri);
               }
             }
             else
             {
-              i = -1;
+              index = -1;
             }
           }
           // An index of -1, or one outside the new list, leaves the new list's own current index
           // as it is.
-          if (paramPlaylist.isValidIndex(i)) {
-            paramPlaylist.setCurrentIndex(i);
+          if (newPlaylist.isValidIndex(index)) {
+            newPlaylist.setCurrentIndex(index);
           }
         }
         // Carries the playback state over, so rows show the same playing, paused or stopped state
         // after the swap.
-        paramPlaylist.playerState = audioService.getPlayerState();
+        newPlaylist.playerState = audioService.getPlayerState();
       }
-      audioService.setPlaylist(paramPlaylist);
+      audioService.setPlaylist(newPlaylist);
       audioService.playerType = 2;
     }
   }
   
-  private void setStatusText(String paramString)
+  private void setStatusText(String text)
   {
-    statusText = paramString;
+    statusText = text;
     if (trackTitleView == null) {
       trackTitleView = ((TextView)findViewById(R.id.track_title));
     }
     if (trackTitleView != null) {
-      trackTitleView.setText(paramString);
+      trackTitleView.setText(text);
     }
   }
   
@@ -671,39 +671,39 @@ public class Podcast25715
    * it also carries SEEK_TO, so playback resumes there. The service is bound only if it is not
    * bound yet.
    */
-  private void playTrack(int paramInt)
+  private void playTrack(int position)
   {
     if (playlist != null) {
-      playlist.setCurrentIndex(paramInt);
+      playlist.setCurrentIndex(position);
     }
-    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem localAudioItem;
-    if (localPlaylistAdapter != null) {
-      localAudioItem = (AudioItem)localPlaylistAdapter.getItem(paramInt);
+    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+    AudioItem item;
+    if (adapter != null) {
+      item = (AudioItem)adapter.getItem(position);
     } else {
-      localAudioItem = null;
+      item = null;
     }
-    if ((localAudioItem != null) && (audioService != null))
+    if ((item != null) && (audioService != null))
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
       audioService.setAutoPlay(true);
-      Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-      localIntent.putExtra("com.mivorio.dev245803.app667300.extra.TRACK_INDEX", paramInt);
+      Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+      intent.putExtra("com.mivorio.dev245803.app667300.extra.TRACK_INDEX", position);
       if (audioCacheService != null)
       {
-        int i = audioCacheService.getProgress(localAudioItem.uri);
-        if (i >= 0) {
-          localIntent.putExtra("com.mivorio.dev245803.app667300.extra.SEEK_TO", i);
+        int progress = audioCacheService.getProgress(item.uri);
+        if (progress >= 0) {
+          intent.putExtra("com.mivorio.dev245803.app667300.extra.SEEK_TO", progress);
         }
       }
-      startService(localIntent);
+      startService(intent);
       // Dropped so that setStatusText looks the title view up again.
       trackTitleView = null;
       if (!audioBound)
       {
         audioBindRequested = true;
-        bindService(localIntent, audioConnection, BIND_AUTO_CREATE);
+        bindService(intent, audioConnection, BIND_AUTO_CREATE);
       }
     }
   }
@@ -712,46 +712,46 @@ public class Podcast25715
    * Sound types 1, 2 and 4 are ringtone, notification and alarm. The call needs mounted external
    * storage and a non-live item at a valid index; every other case ends in a toast.
    */
-  private void setAsSound(int paramInt1, int paramInt2)
+  private void setAsSound(int index, int type)
   {
     if ("mounted".equals(Environment.getExternalStorageState()))
     {
       if (playlist != null)
       {
-        AudioItem localAudioItem;
-        if (playlist.isValidIndex(paramInt1)) {
-          localAudioItem = playlist.getItem(paramInt1);
+        AudioItem audioItem;
+        if (playlist.isValidIndex(index)) {
+          audioItem = playlist.getItem(index);
         } else {
-          localAudioItem = null;
+          audioItem = null;
         }
-        if (localAudioItem != null)
+        if (audioItem != null)
         {
-          if (localAudioItem.type.isLiveStream())
+          if (audioItem.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
           }
           else
           {
-            TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
-            int i;
+            TelephonyManager telephony = (TelephonyManager)getSystemService("phone");
+            int phoneEnabled;
             // Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. On such devices only the ringtone
             // type is refused; notification and alarm still go through.
-            if ((localTelephonyManager != null) && (localTelephonyManager.getPhoneType() == 0)) {
-              i = 0;
+            if ((telephony != null) && (telephony.getPhoneType() == 0)) {
+              phoneEnabled = 0;
             } else {
-              i = 1;
+              phoneEnabled = 1;
             }
-            if ((i == 0) && (paramInt2 == 1))
+            if ((phoneEnabled == 0) && (type == 1))
             {
               Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             }
             else
             {
-              Intent localIntent = new Intent(this, SetRingtoneService.class);
-              localIntent.putExtra("com.mivorio.dev245803.app667300.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-              localIntent.putExtra("com.mivorio.dev245803.app667300.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-              localIntent.putExtra("com.mivorio.dev245803.app667300.SetRingtoneService.RINGTONE_TYPE", paramInt2);
-              startService(localIntent);
+              Intent intent = new Intent(this, SetRingtoneService.class);
+              intent.putExtra("com.mivorio.dev245803.app667300.SetRingtoneService.AUDIO_ITEM", audioItem);
+              intent.putExtra("com.mivorio.dev245803.app667300.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+              intent.putExtra("com.mivorio.dev245803.app667300.SetRingtoneService.RINGTONE_TYPE", type);
+              startService(intent);
             }
           }
         }
@@ -767,30 +767,30 @@ public class Podcast25715
     }
     else
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
     }
   }
   
-  private String getSoundTypeName(int paramInt)
+  private String getSoundTypeName(int type)
   {
-    String str;
-    switch (paramInt)
+    String typeName;
+    switch (type)
     {
     case 1: 
-      str = getString(R.string.ringtone);
+      typeName = getString(R.string.ringtone);
       break;
     case 2: 
-      str = getString(R.string.notification_sound);
+      typeName = getString(R.string.notification_sound);
       break;
     case 4: 
-      str = getString(R.string.alarm_sound);
+      typeName = getString(R.string.alarm_sound);
       break;
     default: 
       // Callers must pass the mapped type 4 for alarms, not request code 3, which lands here and
       // throws.
-      throw new IllegalArgumentException("Invalid type: " + paramInt);
+      throw new IllegalArgumentException("Invalid type: " + type);
     }
-    return str;
+    return typeName;
   }
   
   /**
@@ -800,22 +800,22 @@ public class Podcast25715
    */
   private void expandPlaylist()
   {
-    Intent localIntent = new Intent("com.mivorio.dev245803.app667300.Podcast25715.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast25715_PlaylistManager.class);
-    Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
-    localPlaylistBuilder.folder = "Podcast25715/podcast_playlist_667300_245803_25715";
-    localPlaylistBuilder.mode = Playlist.PlaylistMode.MANUAL;
-    localPlaylistBuilder.playOrder = getPlaybackOrder();
-    localPlaylistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-    localPlaylistBuilder.activityClassName = "com.mivorio.dev245803.app667300.Podcast25715_Episode";
+    Intent intent = new Intent("com.mivorio.dev245803.app667300.Podcast25715.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast25715_PlaylistManager.class);
+    Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(this);
+    template.folder = "Podcast25715/podcast_playlist_667300_245803_25715";
+    template.mode = Playlist.PlaylistMode.MANUAL;
+    template.playOrder = getPlaybackOrder();
+    template.repeatMode = Playlist.RepeatMode.OFF;
+    template.activityClassName = "com.mivorio.dev245803.app667300.Podcast25715_Episode";
     // Set before the intent is sent, so the skeleton is in place when the manager handles EXPAND.
-    Podcast25715_PlaylistManager.setCurrentPlaylist(localPlaylistBuilder.build());
-    localIntent.putExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast25715_track_files);
-    localIntent.putExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast25715_track_titles);
-    localIntent.putExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast25715_track_descriptions);
-    localIntent.putExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast25715_track_types);
-    localIntent.putExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.FILENAME", "Podcast25715_playlist.json");
-    localIntent.putExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-    startService(localIntent);
+    Podcast25715_PlaylistManager.setCurrentPlaylist(template.build());
+    intent.putExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast25715_track_files);
+    intent.putExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast25715_track_titles);
+    intent.putExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast25715_track_descriptions);
+    intent.putExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast25715_track_types);
+    intent.putExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.FILENAME", "Podcast25715_playlist.json");
+    intent.putExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(intent);
     showRefreshProgress();
   }
   
@@ -834,29 +834,29 @@ public class Podcast25715
     }
     else
     {
-      PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-      if (localPlaylistAdapter != null)
+      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+      if (adapter != null)
       {
-        localPlaylistAdapter.setPlaylist(playlist);
+        adapter.setPlaylist(playlist);
         if (audioCacheService != null) {
-          localPlaylistAdapter.setCache(audioCacheService);
+          adapter.setCache(audioCacheService);
         }
       }
     }
-    SharedPreferences localSharedPreferences = getPreferences(0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getPreferences(0);
+    if (prefs != null)
     {
-      int i = localSharedPreferences.getInt("listIndex", 0);
+      int listIndex = prefs.getInt("listIndex", 0);
       if (layoutManager != null) {
-        layoutManager.scrollToPosition(i);
+        layoutManager.scrollToPosition(listIndex);
       }
     }
     // A pending auto-play starts track 0 only if the service is stopped, or paused on a different
     // playlist. A list paused on this same playlist stays paused. The flag is cleared either way.
     if ((refreshPending) && (playlist != null) && (audioService != null))
     {
-      boolean bool = playlist.isSamePlaylist(audioService.getPlaylist());
-      if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool))) {
+      boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+      if ((audioService.isStopped()) || ((audioService.isPaused()) && (!serviceHasPlaylist))) {
         playTrack(0);
       }
       refreshPending = false;
@@ -865,18 +865,18 @@ public class Podcast25715
   
   private Playlist.PlayOrder getPlaybackOrder()
   {
-    Playlist.PlayOrder localPlayOrder = Playlist.PlayOrder.SEQUENTIAL;
-    if (localPlayOrder == null)
+    Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+    if (playOrder == null)
     {
       if (playlist != null) {
-        localPlayOrder = playlist.playOrder;
+        playOrder = playlist.playOrder;
       } else if (audioService != null) {
-        localPlayOrder = audioService.getPlayOrder();
+        playOrder = audioService.getPlayOrder();
       } else {
-        localPlayOrder = Playlist.PlayOrder.SEQUENTIAL;
+        playOrder = Playlist.PlayOrder.SEQUENTIAL;
       }
     }
-    return localPlayOrder;
+    return playOrder;
   }
   
   /**
@@ -887,35 +887,35 @@ public class Podcast25715
   {
     if (layoutManager != null)
     {
-      int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (i == -1) {
-        i = 0;
+      int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+      if (listIndex == -1) {
+        listIndex = 0;
       }
-      SharedPreferences localSharedPreferences = getPreferences(0);
-      if (localSharedPreferences != null)
+      SharedPreferences prefs = getPreferences(0);
+      if (prefs != null)
       {
-        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-        if (localEditor != null)
+        SharedPreferences.Editor editor = prefs.edit();
+        if (editor != null)
         {
-          localEditor.putInt("listIndex", i);
+          editor.putInt("listIndex", listIndex);
           if (playlist != null)
           {
-            localEditor.putString("playerState", playlist.playerState.name());
-            localEditor.putInt("currentTrack", playlist.getCurrentIndex());
+            editor.putString("playerState", playlist.playerState.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
-          localEditor.commit();
+          editor.commit();
         }
       }
     }
   }
   
-  private void setCurrentTimeText(String paramString)
+  private void setCurrentTimeText(String text)
   {
     if (currentTimeView == null) {
       currentTimeView = ((TextView)findViewById(R.id.time_current));
     }
     if (currentTimeView != null) {
-      currentTimeView.setText(paramString);
+      currentTimeView.setText(text);
     }
   }
   
@@ -963,10 +963,10 @@ public class Podcast25715
    */
   private void savePlaylist()
   {
-    Intent localIntent = new Intent("com.mivorio.dev245803.app667300.Podcast25715.PlaylistManager.action.SAVE", null, this, Podcast25715_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.FILENAME", "Podcast25715_playlist.json");
+    Intent intent = new Intent("com.mivorio.dev245803.app667300.Podcast25715.PlaylistManager.action.SAVE", null, this, Podcast25715_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.FILENAME", "Podcast25715_playlist.json");
     Podcast25715_PlaylistManager.setCurrentPlaylist(playlist);
-    startService(localIntent);
+    startService(intent);
   }
   
   /**
@@ -978,9 +978,9 @@ public class Podcast25715
     if ((!audioBound) && (!audioBindRequested))
     {
       audioBindRequested = true;
-      Intent localIntent = new Intent("com.mivorio.dev245803.app667300.audio.action.START", null, this, AudioService.class);
-      localIntent.putExtra("com.mivorio.dev245803.app667300.extra.PLAYER_TYPE", 2);
-      bindService(localIntent, audioConnection, BIND_AUTO_CREATE);
+      Intent intent = new Intent("com.mivorio.dev245803.app667300.audio.action.START", null, this, AudioService.class);
+      intent.putExtra("com.mivorio.dev245803.app667300.extra.PLAYER_TYPE", 2);
+      bindService(intent, audioConnection, BIND_AUTO_CREATE);
     }
   }
   
@@ -989,15 +989,15 @@ public class Podcast25715
    * is set before the screen is started through AdLoader.showInterstitial.
    */
   @Override
-  public final void onItemClick(int paramInt)
+  public final void onItemClick(int position)
   {
-    if (paramInt >= 0)
+    if (position >= 0)
     {
-      Intent localIntent = new Intent(this, Podcast25715_Episode.class);
-      localIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-      localIntent.putExtra("TRACK_INDEX", paramInt);
+      Intent intent = new Intent(this, Podcast25715_Episode.class);
+      intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+      intent.putExtra("TRACK_INDEX", position);
       Podcast25715_PlaylistManager.setCurrentPlaylist(playlist);
-      AdLoader.showInterstitial(this, new ActivityLauncher(this, localIntent));
+      AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
   }
   
@@ -1007,110 +1007,110 @@ public class Podcast25715
    * Other items get play, pause, stop and delete, based on playlist.playerState.
    */
   @Override
-  public final void onCreateContextMenu2(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateContextMenu2(ContextMenu menu, int index)
   {
-    int i = 1;
-    if ((playlist != null) && (playlist.isValidIndex(paramInt)))
+    int isCurrentTrack = 1;
+    if ((playlist != null) && (playlist.isValidIndex(index)))
     {
-      AudioItem localAudioItem = playlist.getItem(paramInt);
-      if (localAudioItem != null) {
-        paramContextMenu.setHeaderTitle(localAudioItem.title);
+      AudioItem item = playlist.getItem(index);
+      if (item != null) {
+        menu.setHeaderTitle(item.title);
       } else {
-        paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+        menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       if (audioCacheService != null)
       {
-        if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.isLocal()) && (!audioCacheService.isDownloaded(localAudioItem.uri)))
+        if ((item != null) && (item.isDownloadable()) && (!item.isLocal()) && (!audioCacheService.isDownloaded(item.uri)))
         {
           if (downloadOptionsEnabled)
           {
-            String str1 = localAudioItem.uri;
-            CacheItem.CacheState localStatus1;
-            int j;
-            if ((audioCacheService != null) && ((localStatus1 = audioCacheService.getStatus(str1)) != CacheItem.CacheState.QUEUED) && (localStatus1 != CacheItem.CacheState.DOWNLOADING)
-                    && (localStatus1 != CacheItem.CacheState.DOWNLOADED) && (localStatus1 != CacheItem.CacheState.PLAYING)) {
-              j = 1;
+            String enqueueUri = item.uri;
+            CacheItem.CacheState enqueueState;
+            int canBeEnqueued;
+            if ((audioCacheService != null) && ((enqueueState = audioCacheService.getStatus(enqueueUri)) != CacheItem.CacheState.QUEUED) && (enqueueState != CacheItem.CacheState.DOWNLOADING)
+                    && (enqueueState != CacheItem.CacheState.DOWNLOADED) && (enqueueState != CacheItem.CacheState.PLAYING)) {
+              canBeEnqueued = 1;
             } else {
-              j = 0;
+              canBeEnqueued = 0;
             }
-            if (j != 0)
+            if (canBeEnqueued != 0)
             {
-              if (audioCacheService.getStatus(localAudioItem.uri) != CacheItem.CacheState.STREAMING) {
-                paramContextMenu.add(11, paramInt, 0, R.string.audio_context_menu_download_and_play);
+              if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
               }
-              paramContextMenu.add(12, paramInt, 0, R.string.audio_context_menu_download);
+              menu.add(12, index, 0, R.string.audio_context_menu_download);
             }
           }
-          String str2 = localAudioItem.uri;
-          if ((audioCacheService != null) && (audioCacheService.getStatus(str2) == CacheItem.CacheState.DOWNLOADING)) {
-            paramContextMenu.add(13, paramInt, 0, R.string.audio_context_menu_cancel_download);
+          String downloadingUri = item.uri;
+          if ((audioCacheService != null) && (audioCacheService.getStatus(downloadingUri) == CacheItem.CacheState.DOWNLOADING)) {
+            menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
           }
-          String str3 = localAudioItem.uri;
-          CacheItem.CacheState localStatus2;
-          int k;
-          if ((audioCacheService != null) && ((localStatus2 = audioCacheService.getStatus(str3)) != CacheItem.CacheState.STREAMING) && (localStatus2 != CacheItem.CacheState.DOWNLOADING)
-                  && (localStatus2 != CacheItem.CacheState.DOWNLOADED) && (localStatus2 != CacheItem.CacheState.PLAYING)) {
-            k = 1;
+          String streamUri = item.uri;
+          CacheItem.CacheState cacheState;
+          int canBeStreamed;
+          if ((audioCacheService != null) && ((cacheState = audioCacheService.getStatus(streamUri)) != CacheItem.CacheState.STREAMING) && (cacheState != CacheItem.CacheState.DOWNLOADING)
+                  && (cacheState != CacheItem.CacheState.DOWNLOADED) && (cacheState != CacheItem.CacheState.PLAYING)) {
+            canBeStreamed = 1;
           } else {
-            k = 0;
+            canBeStreamed = 0;
           }
-          if (k != 0) {
-            paramContextMenu.add(14, paramInt, 0, R.string.audio_context_menu_stream);
+          if (canBeStreamed != 0) {
+            menu.add(14, index, 0, R.string.audio_context_menu_stream);
           }
-          // i stays 1 only when the service plays this playlist and this row is its current track.
-          if ((audioService == null) || (!playlist.isSamePlaylist(audioService.getPlaylist())) || (!playlist.isCurrentIndex(paramInt))) {
-            i = 0;
+          // isCurrentTrack stays 1 only when the service plays this playlist and this row is its current track.
+          if ((audioService == null) || (!playlist.isSamePlaylist(audioService.getPlaylist())) || (!playlist.isCurrentIndex(index))) {
+            isCurrentTrack = 0;
           }
-          if ((i != 0) && (audioService.isPlaying())) {
-            paramContextMenu.add(16, paramInt, 0, R.string.audio_context_menu_pause);
+          if ((isCurrentTrack != 0) && (audioService.isPlaying())) {
+            menu.add(16, index, 0, R.string.audio_context_menu_pause);
           }
-          if ((i != 0) && ((audioService.isPlaying()) || (audioService.isPaused())))
+          if ((isCurrentTrack != 0) && ((audioService.isPlaying()) || (audioService.isPaused())))
           {
-            paramContextMenu.add(17, paramInt, 0, R.string.audio_context_menu_stop);
+            menu.add(17, index, 0, R.string.audio_context_menu_stop);
             if ((audioService != null) && (audioService.getPosition() > 0)) {
-              paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
+              menu.add(18, index, 0, R.string.audio_context_menu_rewind);
             }
           }
-          else if (audioCacheService.getProgress(localAudioItem.uri) > 0)
+          else if (audioCacheService.getProgress(item.uri) > 0)
           {
             // Reached for rows that are not the playing track. Rewind is offered when the cache
             // holds a saved position above 0.
-            paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
+            menu.add(18, index, 0, R.string.audio_context_menu_rewind);
           }
         }
         else
         {
-          if ((audioService == null) || (!playlist.isSamePlaylist(audioService.getPlaylist())) || (!playlist.isCurrentIndex(paramInt))) {
-            i = 0;
+          if ((audioService == null) || (!playlist.isSamePlaylist(audioService.getPlaylist())) || (!playlist.isCurrentIndex(index))) {
+            isCurrentTrack = 0;
           }
-          AudioService.PlayerState localPlayerState = playlist.playerState;
+          AudioService.PlayerState playerState = playlist.playerState;
           // Play is offered unless this row is the current track and is already playing.
-          if ((i == 0) || (localPlayerState != AudioService.PlayerState.Playing)) {
-            paramContextMenu.add(15, paramInt, 0, R.string.audio_context_menu_play);
+          if ((isCurrentTrack == 0) || (playerState != AudioService.PlayerState.Playing)) {
+            menu.add(15, index, 0, R.string.audio_context_menu_play);
           }
-          if (i != 0)
+          if (isCurrentTrack != 0)
           {
-            if ((localPlayerState == AudioService.PlayerState.Playing) || (localPlayerState == AudioService.PlayerState.Preparing)) {
-              paramContextMenu.add(16, paramInt, 0, R.string.audio_context_menu_pause);
+            if ((playerState == AudioService.PlayerState.Playing) || (playerState == AudioService.PlayerState.Preparing)) {
+              menu.add(16, index, 0, R.string.audio_context_menu_pause);
             }
-            if (localPlayerState != AudioService.PlayerState.Stopped) {
-              paramContextMenu.add(17, paramInt, 0, R.string.audio_context_menu_stop);
+            if (playerState != AudioService.PlayerState.Stopped) {
+              menu.add(17, index, 0, R.string.audio_context_menu_stop);
             }
             if ((audioService != null) && (audioService.getPosition() > 0)) {
-              paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
+              menu.add(18, index, 0, R.string.audio_context_menu_rewind);
             }
           }
-          else if (audioCacheService.getProgress(localAudioItem.uri) > 0)
+          else if (audioCacheService.getProgress(item.uri) > 0)
           {
-            paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
+            menu.add(18, index, 0, R.string.audio_context_menu_rewind);
           }
-          if ((localAudioItem != null) && (audioCacheService.isDownloaded(localAudioItem.uri))) {
-            paramContextMenu.add(19, paramInt, 0, R.string.audio_context_menu_delete);
+          if ((item != null) && (audioCacheService.isDownloaded(item.uri))) {
+            menu.add(19, index, 0, R.string.audio_context_menu_delete);
           }
         }
       }
       if (shareEnabled) {
-        paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+        menu.add(4, index, 0, R.string.audio_context_menu_share);
       }
     }
   }
@@ -1145,11 +1145,11 @@ public class Podcast25715
     return true;
   }
   
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     // Request code 50 comes from requestWriteSettingsPermission. The save resumes only if writing
     // is now allowed and a request is still pending; otherwise both pending values are cleared.
-    if (paramInt1 == 50) {
+    if (requestCode == 50) {
       if (canWriteSettings())
       {
         if ((pendingRequestCode != -1) && (pendingItemId != -1)) {
@@ -1162,7 +1162,7 @@ public class Podcast25715
         pendingItemId = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
   
   public void onBackPressed()
@@ -1170,36 +1170,36 @@ public class Podcast25715
     super.onBackPressed();
   }
   
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    if (paramView != null)
+    if (view != null)
     {
-      int i = paramView.getId();
-      if (i == R.id.play)
+      int id = view.getId();
+      if (id == R.id.play)
       {
         if (audioService != null)
         {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-          localIntent.putExtra("com.mivorio.dev245803.app667300.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-          localIntent.putExtra("com.mivorio.dev245803.app667300.extra.PLAYER_TYPE", 2);
-          startService(localIntent);
+          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+          intent.putExtra("com.mivorio.dev245803.app667300.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+          intent.putExtra("com.mivorio.dev245803.app667300.extra.PLAYER_TYPE", 2);
+          startService(intent);
         }
       }
-      else if (i == R.id.pause)
+      else if (id == R.id.pause)
       {
         if (audioService != null) {
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
       }
-      else if (i == R.id.stop)
+      else if (id == R.id.stop)
       {
         if (audioService != null) {
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
       }
-      else if (i == R.id.prev)
+      else if (id == R.id.prev)
       {
         // When the service plays this playlist, the step is delegated to it. Otherwise only the
         // local cursor moves and the list is redrawn.
@@ -1210,9 +1210,9 @@ public class Podcast25715
         else if (playlist != null)
         {
           playlist.previous();
-          RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-          if (localAdapter != null) {
-            localAdapter.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
           }
         }
         else
@@ -1220,7 +1220,7 @@ public class Podcast25715
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
-      else if (i == R.id.next)
+      else if (id == R.id.next)
       {
         if (isPlayingPlaylist())
         {
@@ -1229,9 +1229,9 @@ public class Podcast25715
         else if (playlist != null)
         {
           playlist.advance(Playlist.AdvanceReason.MANUAL);
-          RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-          if (localAdapter != null) {
-            localAdapter.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
           }
         }
         else
@@ -1239,23 +1239,23 @@ public class Podcast25715
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
-      else if (i == R.id.indicator_shuffle)
+      else if (id == R.id.indicator_shuffle)
       {
         if (getPlaybackOrder() == Playlist.PlayOrder.SEQUENTIAL)
         {
-          Playlist.PlayOrder localPlayOrder1 = Playlist.PlayOrder.SHUFFLE;
+          Playlist.PlayOrder playOrder = Playlist.PlayOrder.SHUFFLE;
           getString(R.string.audio_shuffle_is_on);
         }
         else
         {
-          Playlist.PlayOrder localPlayOrder2 = Playlist.PlayOrder.SEQUENTIAL;
+          Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
           getString(R.string.audio_shuffle_is_off);
         }
       }
-      else if (i == R.id.indicator_repeat)
+      else if (id == R.id.indicator_repeat)
       {
-        Playlist.RepeatMode localRepeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-        switch (localRepeatMode)
+        Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+        switch (repeatMode)
         {
         case OFF: 
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1277,22 +1277,22 @@ public class Podcast25715
    * An item id of -1 goes to the superclass. Groups 1 to 3 first need write-settings access, then
    * storage permission. Each of groups 1 to 4 acts only when its feature flag is set.
    */
-  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  public boolean onContextItemSelected(MenuItem item)
   {
-    Intent localIntent = null;
-    int i = paramMenuItem.getItemId();
-    boolean bool;
-    if (i != -1)
+    Intent shareIntent = null;
+    int position = item.getItemId();
+    boolean result;
+    if (position != -1)
     {
-      switch (paramMenuItem.getGroupId())
+      switch (item.getGroupId())
       {
       case 1: 
         if (ringtoneEnabled)
         {
           if (canWriteSettings()) {
-            checkStoragePermissionAndSave(1, i);
+            checkStoragePermissionAndSave(1, position);
           } else {
-            requestWriteSettingsPermission(1, i);
+            requestWriteSettingsPermission(1, position);
           }
         }
         break;
@@ -1300,9 +1300,9 @@ public class Podcast25715
         if (notificationEnabled)
         {
           if (canWriteSettings()) {
-            checkStoragePermissionAndSave(2, i);
+            checkStoragePermissionAndSave(2, position);
           } else {
-            requestWriteSettingsPermission(2, i);
+            requestWriteSettingsPermission(2, position);
           }
         }
         break;
@@ -1310,9 +1310,9 @@ public class Podcast25715
         if (alarmEnabled)
         {
           if (canWriteSettings()) {
-            checkStoragePermissionAndSave(3, i);
+            checkStoragePermissionAndSave(3, position);
           } else {
-            requestWriteSettingsPermission(3, i);
+            requestWriteSettingsPermission(3, position);
           }
         }
         break;
@@ -1321,15 +1321,15 @@ public class Podcast25715
         {
           if (playlist != null)
           {
-            AudioItem localAudioItem = playlist.getItem(i);
-            if (localAudioItem != null)
+            AudioItem audioItem = playlist.getItem(position);
+            if (audioItem != null)
             {
-              String str1 = buildNowPlayingText(localAudioItem);
+              String text = buildNowPlayingText(audioItem);
               // An empty built text falls back to "listening to" with the app name.
-              String str2 = str1.length() == 0 ? getString(R.string.listening_to, new Object[] { ActivityIndexHelper.getActivityTitle(this, accentColor) }) : str1;
-              localIntent = new Intent("android.intent.action.SEND");
-              localIntent.setType("text/plain");
-              localIntent.putExtra("android.intent.extra.TEXT", str2);
+              String shareText = text.length() == 0 ? getString(R.string.listening_to, new Object[] { ActivityIndexHelper.getActivityTitle(this, accentColor) }) : text;
+              shareIntent = new Intent("android.intent.action.SEND");
+              shareIntent.setType("text/plain");
+              shareIntent.putExtra("android.intent.extra.TEXT", shareText);
             }
             else
             {
@@ -1340,19 +1340,19 @@ public class Podcast25715
           {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
-          if (localIntent != null) {
-            startActivity(localIntent);
+          if (shareIntent != null) {
+            startActivity(shareIntent);
           }
         }
         break;
       case 6: 
         if (playlist != null)
         {
-          AudioItem localAudioItem = playlist.getItem(i);
-          if (localAudioItem != null)
+          AudioItem audioItem = playlist.getItem(position);
+          if (audioItem != null)
           {
-            localAudioItem.type.isLiveStream();
-            pendingTrackItem = localAudioItem;
+            audioItem.type.isLiveStream();
+            pendingTrackItem = audioItem;
             showDialog(3);
           }
         }
@@ -1360,22 +1360,22 @@ public class Podcast25715
       case 11: 
         if (playlist != null)
         {
-          AudioItem localAudioItem = playlist.getItem(i);
-          if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
+          AudioItem audioItem = playlist.getItem(position);
+          if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
           {
             if (audioCacheService != null)
             {
-              audioCacheService.requestDownload(localAudioItem.uri, false, true);
+              audioCacheService.requestDownload(audioItem.uri, false, true);
             }
             else
             {
               // Without a bound cache service the request goes out as an intent.
               // AudioCacheServiceReceiver starts playback for a DOWNLOADED or ALREADY_IN_CACHE
               // broadcast that carries AUTOPLAY.
-              Intent localIntent1 = new Intent("com.mivorio.dev245803.app667300.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              localIntent1.putExtra("com.mivorio.dev245803.app667300.extra.FROM_URI", localAudioItem.uri);
-              localIntent1.putExtra("com.mivorio.dev245803.app667300.extra.AUTOPLAY", true);
-              startService(localIntent1);
+              Intent downloadIntent = new Intent("com.mivorio.dev245803.app667300.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              downloadIntent.putExtra("com.mivorio.dev245803.app667300.extra.FROM_URI", audioItem.uri);
+              downloadIntent.putExtra("com.mivorio.dev245803.app667300.extra.AUTOPLAY", true);
+              startService(downloadIntent);
             }
           }
         }
@@ -1383,19 +1383,19 @@ public class Podcast25715
       case 12: 
         if (playlist != null)
         {
-          AudioItem localAudioItem = playlist.getItem(i);
-          if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
+          AudioItem audioItem = playlist.getItem(position);
+          if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
           {
             if (audioCacheService != null)
             {
-              audioCacheService.requestDownload(localAudioItem.uri, false, false);
+              audioCacheService.requestDownload(audioItem.uri, false, false);
             }
             else
             {
-              Intent localIntent1 = new Intent("com.mivorio.dev245803.app667300.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              localIntent1.putExtra("com.mivorio.dev245803.app667300.extra.FROM_URI", localAudioItem.uri);
-              localIntent1.putExtra("com.mivorio.dev245803.app667300.extra.AUTOPLAY", false);
-              startService(localIntent1);
+              Intent downloadIntent = new Intent("com.mivorio.dev245803.app667300.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              downloadIntent.putExtra("com.mivorio.dev245803.app667300.extra.FROM_URI", audioItem.uri);
+              downloadIntent.putExtra("com.mivorio.dev245803.app667300.extra.AUTOPLAY", false);
+              startService(downloadIntent);
             }
           }
         }
@@ -1403,20 +1403,20 @@ public class Podcast25715
       case 13: 
         if ((playlist != null) && (audioCacheService != null))
         {
-          AudioItem localAudioItem = playlist.getItem(i);
-          if (localAudioItem != null) {
-            audioCacheService.cancelDownload(localAudioItem.uri);
+          AudioItem audioItem = playlist.getItem(position);
+          if (audioItem != null) {
+            audioCacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
       case 14: 
-        playTrack(i);
+        playTrack(position);
         break;
       case 15: 
-        playTrack(i);
+        playTrack(position);
         break;
       case 16: 
-        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(i)))
+        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
         {
           audioService.playerType = 2;
           audioService.setAutoPlay(true);
@@ -1424,7 +1424,7 @@ public class Podcast25715
         }
         break;
       case 17: 
-        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(i)))
+        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
         {
           audioService.playerType = 2;
           audioService.setAutoPlay(true);
@@ -1434,34 +1434,34 @@ public class Podcast25715
       case 18: 
         if ((audioService != null) && (playlist != null))
         {
-          int j;
+          int updatedAdapter;
           // Rewind seeks the player only when this row is the one playing. Otherwise it just
           // resets the saved cache position, so the next play starts from 0. The list is redrawn
           // whenever a reset ran.
-          if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(i)))
+          if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
           {
             audioService.playerType = 2;
             audioService.setAutoPlay(true);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getUri(i), 0);
+              audioCacheService.setProgress(playlist.getUri(position), 0);
             }
-            j = 1;
+            updatedAdapter = 1;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.setProgress(playlist.getUri(i), 0);
-            j = 1;
+            audioCacheService.setProgress(playlist.getUri(position), 0);
+            updatedAdapter = 1;
           }
           else
           {
-            j = 0;
+            updatedAdapter = 0;
           }
-          if (j != 0)
+          if (updatedAdapter != 0)
           {
-            RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-            if (localAdapter != null) {
-              localAdapter.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+              adapter.notifyDataSetChanged();
             }
           }
         }
@@ -1469,33 +1469,33 @@ public class Podcast25715
       case 19: 
         if (playlist != null)
         {
-          AudioItem localAudioItem = playlist.getItem(i);
-          if (localAudioItem != null)
+          AudioItem audioItem = playlist.getItem(position);
+          if (audioItem != null)
           {
             if (audioCacheService != null)
             {
-              audioCacheService.deleteDownload(localAudioItem.uri);
+              audioCacheService.deleteDownload(audioItem.uri);
             }
             else
             {
-              Intent localIntent1 = new Intent("com.mivorio.dev245803.app667300.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              localIntent1.putExtra("com.mivorio.dev245803.app667300.extra.FROM_URI", localAudioItem.uri);
-              startService(localIntent1);
+              Intent deleteIntent = new Intent("com.mivorio.dev245803.app667300.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+              deleteIntent.putExtra("com.mivorio.dev245803.app667300.extra.FROM_URI", audioItem.uri);
+              startService(deleteIntent);
             }
           }
         }
         break;
       default: 
         // Unknown groups are passed on without being reported as handled here.
-        return super.onContextItemSelected(paramMenuItem);
+        return super.onContextItemSelected(item);
       }
-      bool = true;
+      result = true;
     }
     else
     {
-      bool = super.onContextItemSelected(paramMenuItem);
+      result = super.onContextItemSelected(item);
     }
-    return bool;
+    return result;
   }
   
   /**
@@ -1503,9 +1503,9 @@ public class Podcast25715
    * its broadcast delivers the list. An expandable playlist is loaded from the saved JSON; any
    * other is built directly from the resource arrays.
    */
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedState);
     setToolbarTitle(R.string.Podcast25715_activity_title);
     recyclerView = ((RecyclerView)findViewById(R.id.recycler));
     recyclerView.setHasFixedSize(true);
@@ -1514,33 +1514,33 @@ public class Podcast25715
     if (accentColor == -1) {
       accentColor = ActivityIndexHelper.findActivityIndex(this);
     }
-    boolean bool;
-    if (paramBundle != null)
+    boolean trackInfoPending;
+    if (savedState != null)
     {
-      showingTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
-      boolean bool1 = showingTrackInfo;
-      lastFailedSource = paramBundle.getString("LastBad7Html");
-      pendingTrackItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
+      showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
+      boolean wasShowingTrackInfo = showingTrackInfo;
+      lastFailedSource = savedState.getString("LastBad7Html");
+      pendingTrackItem = ((AudioItem)savedState.getParcelable("GettingTrackInfo"));
       // True when the track-info dialog was showing or a fetch for it was in progress.
-      bool = pendingTrackItem != null ? true : bool1;
-      trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-      trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-      trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-      trackInfoYear = paramBundle.getString("TrackInfoYear");
-      trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-      trackInfoDescription = paramBundle.getString("TrackInfoDescription");
-      trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-      statusText = paramBundle.getString("StatusText");
+      trackInfoPending = pendingTrackItem != null ? true : wasShowingTrackInfo;
+      trackInfoTitle = savedState.getString("TrackInfoTitle");
+      trackInfoAlbum = savedState.getString("TrackInfoAlbum");
+      trackInfoArtist = savedState.getString("TrackInfoArtist");
+      trackInfoYear = savedState.getString("TrackInfoYear");
+      trackInfoShoutcast = savedState.getString("TrackInfoShoutcast");
+      trackInfoDescription = savedState.getString("TrackInfoDescription");
+      trackInfoScrollY = savedState.getInt("TrackInfoScrollY", 0);
+      statusText = savedState.getString("StatusText");
       if (statusText != null) {
         setStatusText(statusText);
       }
-      refreshIndicatorPending = paramBundle.getBoolean("StartProgressWhenActionReady");
-      needRefresh = paramBundle.getBoolean("NeedRefreshAction");
-      playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+      refreshIndicatorPending = savedState.getBoolean("StartProgressWhenActionReady");
+      needRefresh = savedState.getBoolean("NeedRefreshAction");
+      playlistExpandable = savedState.getBoolean("PlaylistIsExpandable");
     }
     else
     {
-      bool = false;
+      trackInfoPending = false;
     }
     refreshPending = false;
     if (!Podcast25715_PlaylistManager.isLoadingOrExpanding(this))
@@ -1551,24 +1551,24 @@ public class Podcast25715
         needRefresh = true;
         // A max age of 0 is passed when a track-info dialog was showing or being fetched before
         // recreation; otherwise it is 86400000 ms (24 hours).
-        startPlaylistLoad((!showingTrackInfo) && (!bool) ? 86400000L : 0L);
+        startPlaylistLoad((!showingTrackInfo) && (!trackInfoPending) ? 86400000L : 0L);
       }
       else
       {
-        Playlist.PlaylistBuilder localPlaylistBuilder1 = new Playlist.PlaylistBuilder(this);
-        localPlaylistBuilder1.folder = "Podcast25715/podcast_playlist_667300_245803_25715";
-        Playlist.PlaylistBuilder localPlaylistBuilder2 = localPlaylistBuilder1.addTracks(this, R.array.Podcast25715_track_files, R.array.Podcast25715_track_titles, R.array.Podcast25715_track_descriptions, R.array.Podcast25715_track_types);
-        localPlaylistBuilder2.mode = Playlist.PlaylistMode.MANUAL;
-        localPlaylistBuilder2.playOrder = getPlaybackOrder();
-        localPlaylistBuilder2.repeatMode = Playlist.RepeatMode.OFF;
-        localPlaylistBuilder2.activityClassName = "com.mivorio.dev245803.app667300.Podcast25715_Episode";
-        playlist = localPlaylistBuilder2.build();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Podcast25715/podcast_playlist_667300_245803_25715";
+        Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Podcast25715_track_files, R.array.Podcast25715_track_titles, R.array.Podcast25715_track_descriptions, R.array.Podcast25715_track_types);
+        resourceBuilder.mode = Playlist.PlaylistMode.MANUAL;
+        resourceBuilder.playOrder = getPlaybackOrder();
+        resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+        resourceBuilder.activityClassName = "com.mivorio.dev245803.app667300.Podcast25715_Episode";
+        playlist = resourceBuilder.build();
         refreshAdapter();
       }
     }
     else
     {
-      if (paramBundle == null)
+      if (savedState == null)
       {
         // Only on a fresh start; after recreation the saved flags are kept.
         playlistExpandable = Playlist.isExpandable(this, R.array.Podcast25715_track_types, R.array.Podcast25715_track_files);
@@ -1581,9 +1581,9 @@ public class Podcast25715
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
     setVolumeControlStream(3);
     AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
-    if (localDisplay != null) {
-      displayRotation = localDisplay.getRotation();
+    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    if (display != null) {
+      displayRotation = display.getRotation();
     }
   }
   
@@ -1591,35 +1591,35 @@ public class Podcast25715
    * Dialog 2 shows track info and dialog 3 is the progress dialog shown while that info is
    * fetched. The inflated view is kept for onPrepareDialog and onSaveInstanceState.
    */
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int id)
   {
-    Dialog localDialog;
-    switch (paramInt)
+    Dialog dialog;
+    switch (id)
     {
     case 2: 
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      localDialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+      dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
-        public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        public final void onClick(DialogInterface dialogInterface, int which)
         {
           showingTrackInfo = false;
         }
       }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialogInterface)
         {
           showingTrackInfo = false;
         }
       }).create();
       break;
     case 3: 
-      ProgressDialog localProgressDialog = new ProgressDialog(this);
-      localDialog = localProgressDialog;
-      localProgressDialog.setMessage(getString(R.string.getting_track_info));
-      localProgressDialog.setIndeterminate(true);
-      localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+      ProgressDialog progressDialog = new ProgressDialog(this);
+      dialog = progressDialog;
+      progressDialog.setMessage(getString(R.string.getting_track_info));
+      progressDialog.setIndeterminate(true);
+      progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialogInterface)
         {
           if (pendingTask != null)
           {
@@ -1634,37 +1634,37 @@ public class Podcast25715
       });
       break;
     default: 
-      localDialog = super.onCreateDialog(paramInt);
+      dialog = super.onCreateDialog(id);
       break;
     }
-    return localDialog;
+    return dialog;
   }
   
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
-    MenuInflater localMenuInflater = getMenuInflater();
-    localMenuInflater.inflate(R.menu.podcast_list_options_menu, paramMenu);
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.podcast_list_options_menu, menu);
     if (shareActionEnabled)
     {
-      MenuItem localMenuItem = paramMenu.findItem(R.id.share);
-      if (localMenuItem != null)
+      MenuItem item = menu.findItem(R.id.share);
+      if (item != null)
       {
         // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        localMenuItem.setShowAsAction(2);
-        if (localMenuItem != null)
+        item.setShowAsAction(2);
+        if (item != null)
         {
-          localMenuItem.setShowAsAction(2);
-          localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+          item.setShowAsAction(2);
+          item.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     }
     else
     {
-      paramMenu.removeItem(R.id.share);
+      menu.removeItem(R.id.share);
     }
     if (needRefresh)
     {
-      refreshMenuItem = paramMenu.findItem(R.id.refresh);
+      refreshMenuItem = menu.findItem(R.id.refresh);
       // A spinner requested before the menu existed is shown now that the refresh item is known.
       if (refreshIndicatorPending) {
         showRefreshProgress();
@@ -1673,9 +1673,9 @@ public class Podcast25715
     else
     {
       refreshMenuItem = null;
-      paramMenu.removeItem(R.id.refresh);
+      menu.removeItem(R.id.refresh);
     }
-    return super.onCreateOptionsMenu(localMenuInflater, paramMenu, true);
+    return super.onCreateOptionsMenu(inflater, menu, true);
   }
   
   protected void onDestroy()
@@ -1692,111 +1692,111 @@ public class Podcast25715
     audioService = null;
   }
   
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
-    int i;
-    switch (paramMenuItem.getItemId())
+    int handled;
+    switch (item.getItemId())
     {
     case R.id.preferences: 
       startActivity(new Intent(this, PodcastPreferences.class));
-      i = 1;
+      handled = 1;
       break;
     case R.id.share: 
-      String str1 = "";
+      String text = "";
       if ((audioService != null) && (audioService.isActive()))
       {
-        String str2 = audioService.getTrackTitle();
+        String trackTitle = audioService.getTrackTitle();
         // A title equal to R.string.no_track is left out, while the item URI is still added.
-        if ((str2 != null) && (str2.length() > 0) && (!str2.equals(getString(R.string.no_track)))) {
-          str1 = getString(R.string.listening_to, new Object[] { str2 });
+        if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
+          text = getString(R.string.listening_to, new Object[] { trackTitle });
         }
-        AudioItem localAudioItem = audioService.getCurrentItem();
-        if (localAudioItem != null)
+        AudioItem currentItem = audioService.getCurrentItem();
+        if (currentItem != null)
         {
-          if (str1.length() > 0) {
-            str1 = str1 + " ";
+          if (text.length() > 0) {
+            text = text + " ";
           }
-          str1 = str1 + localAudioItem.uri;
+          text = text + currentItem.uri;
         }
       }
       else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
       {
-        str1 = buildNowPlayingText(playlist.getCurrentItem());
+        text = buildNowPlayingText(playlist.getCurrentItem());
       }
-      String str3 = str1.length() == 0 ? getString(R.string.listening_to, new Object[] { ActivityIndexHelper.getActivityTitle(this, accentColor) }) : str1;
-      Intent localIntent2 = new Intent("android.intent.action.SEND");
-      localIntent2.setType("text/plain");
-      localIntent2.putExtra("android.intent.extra.TEXT", str3);
-      startActivity(localIntent2);
-      i = 1;
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, new Object[] { ActivityIndexHelper.getActivityTitle(this, accentColor) }) : text;
+      Intent shareIntent = new Intent("android.intent.action.SEND");
+      shareIntent.setType("text/plain");
+      shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+      startActivity(shareIntent);
+      handled = 1;
       break;
     case R.id.stop: 
       if (audioService != null) {
         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       }
-      i = 1;
+      handled = 1;
       break;
     case R.id.refresh: 
       // The scroll position is saved first, so refreshAdapter can restore it after the expansion.
       saveListState();
       expandPlaylist();
-      i = 1;
+      handled = 1;
       break;
     case R.id.shuffle_mode_on: 
-      Playlist.PlayOrder localPlayOrder1 = Playlist.PlayOrder.SHUFFLE;
-      i = 0;
+      Playlist.PlayOrder shuffleOrder = Playlist.PlayOrder.SHUFFLE;
+      handled = 0;
       break;
     case R.id.shuffle_mode_off: 
-      Playlist.PlayOrder localPlayOrder2 = Playlist.PlayOrder.SEQUENTIAL;
-      i = 0;
+      Playlist.PlayOrder sequentialOrder = Playlist.PlayOrder.SEQUENTIAL;
+      handled = 0;
       break;
     case R.id.repeat_mode_off: 
       if (playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.OFF, null);
-        i = 1;
+        handled = 1;
       }
       else
       {
-        i = 0;
+        handled = 0;
       }
       break;
     case R.id.repeat_mode_single: 
       if (playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-        i = 1;
+        handled = 1;
       }
       else
       {
-        i = 0;
+        handled = 0;
       }
       break;
     case R.id.repeat_mode_all: 
       if (playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-        i = 1;
+        handled = 1;
       }
       else
       {
-        i = 0;
+        handled = 0;
       }
       break;
     case R.id.goto_current_track: 
       if ((playlist != null) && (audioService != null))
       {
-        boolean bool1 = playlist.isSamePlaylist(audioService.getPlaylist());
-        int i2 = playlist.getCurrentIndex();
+        boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        int index = playlist.getCurrentIndex();
         // The episode screen opens only if the service plays this playlist and the playlist has a
         // current index.
-        if ((bool1) && (i2 != -1))
+        if ((serviceHasPlaylist) && (index != -1))
         {
-          Intent localIntent1 = new Intent(this, Podcast25715_Episode.class);
-          localIntent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-          localIntent1.putExtra("TRACK_INDEX", i2);
+          Intent episodeIntent = new Intent(this, Podcast25715_Episode.class);
+          episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+          episodeIntent.putExtra("TRACK_INDEX", index);
           Podcast25715_PlaylistManager.setCurrentPlaylist(playlist);
-          startActivity(localIntent1);
+          startActivity(episodeIntent);
         }
         else
         {
@@ -1807,13 +1807,13 @@ public class Podcast25715
       {
         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       }
-      i = 1;
+      handled = 1;
       break;
     default: 
-      i = 0;
+      handled = 0;
       break;
     }
-    return (i != 0) || (super.onOptionsItemSelected(paramMenuItem));
+    return (handled != 0) || (super.onOptionsItemSelected(item));
   }
   
   /**
@@ -1826,154 +1826,154 @@ public class Podcast25715
     retainingConfig = false;
   }
   
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  protected void onPrepareDialog(int id, Dialog dialog)
   {
-    super.onPrepareDialog(paramInt, paramDialog);
-    if (paramInt == 2)
+    super.onPrepareDialog(id, dialog);
+    if (id == 2)
     {
       if ((showingTrackInfo) && (trackInfoView != null))
       {
-        TextView localTextView22 = (TextView)trackInfoView.findViewById(R.id.title_text);
-        if (localTextView22 != null) {
+        TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null) {
           if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
-            localTextView22.setText(trackInfoTitle);
+            titleText.setText(trackInfoTitle);
           } else {
-            localTextView22.setText(getString(R.string.track_has_no_title));
+            titleText.setText(getString(R.string.track_has_no_title));
           }
         }
         // Each field's heading, rule line and text are shown or hidden together, so an empty value
         // leaves no empty section.
-        View localView10 = trackInfoView.findViewById(R.id.artist_heading);
-        View localView11 = trackInfoView.findViewById(R.id.artist_line);
-        TextView localTextView21 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
         {
-          if (localView10 != null) {
-            localView10.setVisibility(View.VISIBLE);
+          if (artistHeading != null) {
+            artistHeading.setVisibility(View.VISIBLE);
           }
-          if (localView11 != null) {
-            localView11.setVisibility(View.VISIBLE);
+          if (artistLine != null) {
+            artistLine.setVisibility(View.VISIBLE);
           }
-          if (localTextView21 != null)
+          if (artistText != null)
           {
-            localTextView21.setText(trackInfoArtist);
-            localTextView21.setVisibility(View.VISIBLE);
+            artistText.setText(trackInfoArtist);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localView10 != null) {
-            localView10.setVisibility(View.GONE);
+          if (artistHeading != null) {
+            artistHeading.setVisibility(View.GONE);
           }
-          if (localView11 != null) {
-            localView11.setVisibility(View.GONE);
+          if (artistLine != null) {
+            artistLine.setVisibility(View.GONE);
           }
-          if (localTextView21 != null) {
-            localTextView21.setVisibility(View.GONE);
+          if (artistText != null) {
+            artistText.setVisibility(View.GONE);
           }
         }
-        View localView7 = trackInfoView.findViewById(R.id.album_heading);
-        View localView8 = trackInfoView.findViewById(R.id.album_line);
-        TextView localTextView16 = (TextView)trackInfoView.findViewById(R.id.album_text);
+        View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = trackInfoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
         {
-          if (localView7 != null) {
-            localView7.setVisibility(View.VISIBLE);
+          if (albumHeading != null) {
+            albumHeading.setVisibility(View.VISIBLE);
           }
-          if (localView8 != null) {
-            localView8.setVisibility(View.VISIBLE);
+          if (albumLine != null) {
+            albumLine.setVisibility(View.VISIBLE);
           }
-          if (localTextView16 != null)
+          if (albumText != null)
           {
-            localTextView16.setText(trackInfoAlbum);
-            localTextView16.setVisibility(View.VISIBLE);
+            albumText.setText(trackInfoAlbum);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localView7 != null) {
-            localView7.setVisibility(View.GONE);
+          if (albumHeading != null) {
+            albumHeading.setVisibility(View.GONE);
           }
-          if (localView8 != null) {
-            localView8.setVisibility(View.GONE);
+          if (albumLine != null) {
+            albumLine.setVisibility(View.GONE);
           }
-          if (localTextView16 != null) {
-            localTextView16.setVisibility(View.GONE);
+          if (albumText != null) {
+            albumText.setVisibility(View.GONE);
           }
         }
-        View localView5 = trackInfoView.findViewById(R.id.year_heading);
-        View localView6 = trackInfoView.findViewById(R.id.year_line);
-        TextView localTextView15 = (TextView)trackInfoView.findViewById(R.id.year_text);
+        View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = trackInfoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
         if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
         {
-          if (localView5 != null) {
-            localView5.setVisibility(View.VISIBLE);
+          if (yearHeading != null) {
+            yearHeading.setVisibility(View.VISIBLE);
           }
-          if (localView6 != null) {
-            localView6.setVisibility(View.VISIBLE);
+          if (yearLine != null) {
+            yearLine.setVisibility(View.VISIBLE);
           }
-          if (localTextView15 != null)
+          if (yearText != null)
           {
-            localTextView15.setText(trackInfoYear);
-            localTextView15.setVisibility(View.VISIBLE);
+            yearText.setText(trackInfoYear);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localView5 != null) {
-            localView5.setVisibility(View.GONE);
+          if (yearHeading != null) {
+            yearHeading.setVisibility(View.GONE);
           }
-          if (localView6 != null) {
-            localView6.setVisibility(View.GONE);
+          if (yearLine != null) {
+            yearLine.setVisibility(View.GONE);
           }
-          if (localTextView15 != null) {
-            localTextView15.setVisibility(View.GONE);
+          if (yearText != null) {
+            yearText.setVisibility(View.GONE);
           }
         }
-        View localView3 = trackInfoView.findViewById(R.id.shoutcast_heading);
-        View localView4 = trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView localTextView14 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
         {
-          if (localView3 != null) {
-            localView3.setVisibility(View.VISIBLE);
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
-          if (localView4 != null) {
-            localView4.setVisibility(View.VISIBLE);
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
-          if (localTextView14 != null)
+          if (shoutcastText != null)
           {
-            localTextView14.setText(trackInfoShoutcast);
-            localTextView14.setVisibility(View.VISIBLE);
+            shoutcastText.setText(trackInfoShoutcast);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localView3 != null) {
-            localView3.setVisibility(View.GONE);
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(View.GONE);
           }
-          if (localView4 != null) {
-            localView4.setVisibility(View.GONE);
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(View.GONE);
           }
-          if (localTextView14 != null) {
-            localTextView14.setVisibility(View.GONE);
+          if (shoutcastText != null) {
+            shoutcastText.setVisibility(View.GONE);
           }
         }
-        View localView1 = trackInfoView.findViewById(R.id.description_heading);
-        View localView2 = trackInfoView.findViewById(R.id.description_line);
-        TextView localTextView13 = (TextView)trackInfoView.findViewById(R.id.description_text);
+        View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
         {
-          if (localView1 != null) {
-            localView1.setVisibility(View.VISIBLE);
+          if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
-          if (localView2 != null) {
-            localView2.setVisibility(View.VISIBLE);
+          if (descriptionLine != null) {
+            descriptionLine.setVisibility(View.VISIBLE);
           }
-          if (localTextView13 != null)
+          if (descriptionText != null)
           {
-            localTextView13.setText(trackInfoDescription);
-            localTextView13.setVisibility(View.VISIBLE);
+            descriptionText.setText(trackInfoDescription);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // Posted so the scroll is applied after the text is laid out. Scrolling right away
@@ -1990,63 +1990,63 @@ public class Podcast25715
         }
         else
         {
-          if (localView1 != null) {
-            localView1.setVisibility(View.GONE);
+          if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(View.GONE);
           }
-          if (localView2 != null) {
-            localView2.setVisibility(View.GONE);
+          if (descriptionLine != null) {
+            descriptionLine.setVisibility(View.GONE);
           }
-          if (localTextView13 != null) {
-            localTextView13.setVisibility(View.GONE);
+          if (descriptionText != null) {
+            descriptionText.setVisibility(View.GONE);
           }
         }
       }
     }
-    else if (paramInt == 3)
+    else if (id == 3)
     {
       // Preparing the progress dialog is what starts the fetch. After recreation, the
       // pendingTrackItem restored in onCreate makes it start again.
-      final AudioItem localAudioItem = pendingTrackItem;
-      if (localAudioItem != null)
+      final AudioItem track = pendingTrackItem;
+      if (track != null)
       {
-        if (localAudioItem.type.isLiveStream())
+        if (track.type.isLiveStream())
         {
           // A live stream whose URI equals the last failed source skips the network request. It
           // shows the dialog without stream metadata.
-          if (isNewFailure(localAudioItem.uri))
+          if (isNewFailure(track.uri))
           {
-            pendingTrackItem = localAudioItem;
-            Podcast25715StreamInfoListener localTrackInfoHandler = new Podcast25715StreamInfoListener(this, localAudioItem);
-            RemoteTrackInfoTask2 localRemoteTrackInfoTask2 = new RemoteTrackInfoTask2(localTrackInfoHandler);
-            pendingTask = localRemoteTrackInfoTask2;
-            localRemoteTrackInfoTask2.execute(new String[] { localAudioItem.uri });
+            pendingTrackItem = track;
+            Podcast25715StreamInfoListener listener = new Podcast25715StreamInfoListener(this, track);
+            RemoteTrackInfoTask2 task = new RemoteTrackInfoTask2(listener);
+            pendingTask = task;
+            task.execute(new String[] { track.uri });
           }
           else
           {
-            showTrackInfo(localAudioItem, StreamMetadata.empty());
+            showTrackInfo(track, StreamMetadata.empty());
           }
         }
         else
         {
-          pendingTrackItem = localAudioItem;
-          OnTrackInfoListener localTrackInfoHandler = new Podcast25715TrackInfoListener(this, localAudioItem);
-          if (localAudioItem.isAsset())
+          pendingTrackItem = track;
+          OnTrackInfoListener listener = new Podcast25715TrackInfoListener(this, track);
+          if (track.isAsset())
           {
-            AssetTrackInfoTask localAssetTrackInfoTask = new AssetTrackInfoTask(localTrackInfoHandler);
-            pendingTask = localAssetTrackInfoTask;
+            AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+            pendingTask = task;
             try
             {
-              String str2 = localAudioItem.uri;
-              String str3 = playlist.folder;
+              String trackUri = track.uri;
+              String folder = playlist.folder;
               // Joins folder and file name. For example, folder "Pod/list" and uri "ep1.mp3" give
               // "Pod/list/ep1.mp3"; a null or empty folder uses the uri alone.
-              String str1 = (str3 != null) && (!"".equals(str3)) ? str3 + "/" + str2 : str2;
-              localAssetTrackInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str1) });
+              String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + trackUri : trackUri;
+              task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
             }
-            catch (IOException localIOException)
+            catch (IOException e)
             {
               // A missing asset still shows the dialog, filled from the item's own fields only.
-              localIOException.printStackTrace();
+              e.printStackTrace();
               pendingTask = null;
               pendingTrackItem = null;
               if (handler != null) {
@@ -2055,7 +2055,7 @@ public class Podcast25715
                   public final void run()
                   {
                     removeDialog(3);
-                    fillTrackInfo(localAudioItem, null);
+                    fillTrackInfo(track, null);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
@@ -2066,9 +2066,9 @@ public class Podcast25715
           }
           else
           {
-            RemoteTrackInfoTask localRemoteTrackInfoTask = new RemoteTrackInfoTask(localTrackInfoHandler);
-            pendingTask = localRemoteTrackInfoTask;
-            localRemoteTrackInfoTask.execute(new String[] { localAudioItem.uri });
+            RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+            pendingTask = task;
+            task.execute(new String[] { track.uri });
           }
         }
       }
@@ -2086,51 +2086,51 @@ public class Podcast25715
     }
   }
   
-  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  public boolean onPrepareOptionsMenu(Menu menu)
   {
-    MenuItem localMenuItem = paramMenu.findItem(R.id.goto_current_track);
-    if (localMenuItem != null)
+    MenuItem item = menu.findItem(R.id.goto_current_track);
+    if (item != null)
     {
       if ((playlist != null) && (audioService != null))
       {
-        boolean bool = playlist.isSamePlaylist(audioService.getPlaylist());
-        int i = playlist.getCurrentIndex();
-        localMenuItem.setVisible((bool) && (i != -1));
+        boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        int index = playlist.getCurrentIndex();
+        item.setVisible((serviceHasPlaylist) && (index != -1));
       }
       else
       {
-        localMenuItem.setVisible(false);
+        item.setVisible(false);
       }
     }
-    return super.onPrepareOptionsMenu(paramMenu);
+    return super.onPrepareOptionsMenu(menu);
   }
   
   /**
    * Codes 1 to 3 come from checkStoragePermissionAndSave and map to sound types 1, 2 and 4. The
    * pending values are cleared in every case, including unknown codes.
    */
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    switch (paramInt)
+    switch (requestCode)
     {
     case 1: 
       // An empty result array, as when the request is interrupted, counts as denied.
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
         setAsSound(pendingItemId, 1);
       }
       break;
     case 2: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
         setAsSound(pendingItemId, 2);
       }
       break;
     case 3: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
         setAsSound(pendingItemId, 4);
       }
       break;
     default: 
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       break;
     }
     pendingRequestCode = -1;
@@ -2147,18 +2147,18 @@ public class Podcast25715
     if (playlistExpandable)
     {
       AdLoader.onActivityRestart();
-      CacheState localCacheState = Podcast25715_PlaylistManager.readStatus(this);
-      if (localCacheState == CacheState.EXPANDED) {
+      CacheState status = Podcast25715_PlaylistManager.readStatus(this);
+      if (status == CacheState.EXPANDED) {
         expandPlaylist();
-      } else if (localCacheState == CacheState.SAVED) {
+      } else if (status == CacheState.SAVED) {
         startPlaylistLoad(86400000L);
       }
     }
   }
   
-  protected void onRestoreInstanceState(Bundle paramBundle)
+  protected void onRestoreInstanceState(Bundle savedInstanceState)
   {
-    super.onRestoreInstanceState(paramBundle);
+    super.onRestoreInstanceState(savedInstanceState);
   }
   
   protected void onResume()
@@ -2172,35 +2172,35 @@ public class Podcast25715
     return super.onRetainCustomNonConfigurationInstance();
   }
   
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle savedState)
   {
-    super.onSaveInstanceState(paramBundle);
+    super.onSaveInstanceState(savedState);
     if (pendingTrackItem != null) {
-      paramBundle.putParcelable("GettingTrackInfo", pendingTrackItem);
+      savedState.putParcelable("GettingTrackInfo", pendingTrackItem);
     }
-    paramBundle.putString("LastBad7Html", lastFailedSource);
-    paramBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+    savedState.putString("LastBad7Html", lastFailedSource);
+    savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll position is read only while the dialog is showing. Otherwise no value is written,
     // and onCreate falls back to 0.
     if ((showingTrackInfo) && (trackInfoView != null))
     {
-      View localView = trackInfoView.findViewById(R.id.scrollview);
-      if (localView != null)
+      View scrollView = trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null)
       {
-        trackInfoScrollY = localView.getScrollY();
-        paramBundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+        trackInfoScrollY = scrollView.getScrollY();
+        savedState.putInt("TrackInfoScrollY", trackInfoScrollY);
       }
     }
-    paramBundle.putString("TrackInfoTitle", trackInfoTitle);
-    paramBundle.putString("TrackInfoAlbum", trackInfoAlbum);
-    paramBundle.putString("TrackInfoArtist", trackInfoArtist);
-    paramBundle.putString("TrackInfoYear", trackInfoYear);
-    paramBundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
-    paramBundle.putString("TrackInfoDescription", trackInfoDescription);
-    paramBundle.putBoolean("StartProgressWhenActionReady", refreshIndicatorPending);
-    paramBundle.putBoolean("NeedRefreshAction", needRefresh);
-    paramBundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
-    paramBundle.putString("StatusText", statusText);
+    savedState.putString("TrackInfoTitle", trackInfoTitle);
+    savedState.putString("TrackInfoAlbum", trackInfoAlbum);
+    savedState.putString("TrackInfoArtist", trackInfoArtist);
+    savedState.putString("TrackInfoYear", trackInfoYear);
+    savedState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+    savedState.putString("TrackInfoDescription", trackInfoDescription);
+    savedState.putBoolean("StartProgressWhenActionReady", refreshIndicatorPending);
+    savedState.putBoolean("NeedRefreshAction", needRefresh);
+    savedState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+    savedState.putString("StatusText", statusText);
   }
   
   /**
@@ -2220,53 +2220,53 @@ public class Podcast25715
     }
     if (audioCacheReceiver == null)
     {
-      IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev245803.app667300.AudioCache.broadcast.DOWNLOADED");
-      localIntentFilter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.STATUS_CHANGE");
-      localIntentFilter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.ALREADY_IN_CACHE");
-      localIntentFilter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.DELETED");
-      localIntentFilter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.LOADED");
-      localIntentFilter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.CANCELLED");
-      localIntentFilter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      IntentFilter cacheServiceReceiverFilter = new IntentFilter("com.mivorio.dev245803.app667300.AudioCache.broadcast.DOWNLOADED");
+      cacheServiceReceiverFilter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.STATUS_CHANGE");
+      cacheServiceReceiverFilter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.ALREADY_IN_CACHE");
+      cacheServiceReceiverFilter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.DELETED");
+      cacheServiceReceiverFilter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.LOADED");
+      cacheServiceReceiverFilter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.CANCELLED");
+      cacheServiceReceiverFilter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.ERROR");
+      cacheServiceReceiverFilter.addCategory("android.intent.category.DEFAULT");
       audioCacheReceiver = new AudioCacheServiceReceiver();
       if (audioCacheReceiver != null) {
-        registerReceiver(audioCacheReceiver, localIntentFilter);
+        registerReceiver(audioCacheReceiver, cacheServiceReceiverFilter);
       }
     }
     if (audioReceiver == null)
     {
-      IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev245803.app667300.broadcast.STATE_CHANGED");
-      localIntentFilter.addAction("com.mivorio.dev245803.app667300.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      localIntentFilter.addAction("com.mivorio.dev245803.app667300.broadcast.POSITION_CHANGED");
-      localIntentFilter.addAction("com.mivorio.dev245803.app667300.broadcast.TRACK_CHANGED");
-      localIntentFilter.addAction("com.mivorio.dev245803.app667300.broadcast.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      IntentFilter serviceReceiverFilter = new IntentFilter("com.mivorio.dev245803.app667300.broadcast.STATE_CHANGED");
+      serviceReceiverFilter.addAction("com.mivorio.dev245803.app667300.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      serviceReceiverFilter.addAction("com.mivorio.dev245803.app667300.broadcast.POSITION_CHANGED");
+      serviceReceiverFilter.addAction("com.mivorio.dev245803.app667300.broadcast.TRACK_CHANGED");
+      serviceReceiverFilter.addAction("com.mivorio.dev245803.app667300.broadcast.ERROR");
+      serviceReceiverFilter.addCategory("android.intent.category.DEFAULT");
       audioReceiver = new AudioServiceReceiver();
       if (audioReceiver != null) {
-        registerReceiver(audioReceiver, localIntentFilter);
+        registerReceiver(audioReceiver, serviceReceiverFilter);
       }
     }
     if (ringtoneReceiver == null)
     {
-      IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev245803.app667300.SetRingtoneService.RINGTONE_SET");
-      localIntentFilter.addAction("com.mivorio.dev245803.app667300.SetRingtoneService.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      IntentFilter ringtoneReceiverFilter = new IntentFilter("com.mivorio.dev245803.app667300.SetRingtoneService.RINGTONE_SET");
+      ringtoneReceiverFilter.addAction("com.mivorio.dev245803.app667300.SetRingtoneService.ERROR");
+      ringtoneReceiverFilter.addCategory("android.intent.category.DEFAULT");
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null) {
-        registerReceiver(ringtoneReceiver, localIntentFilter);
+        registerReceiver(ringtoneReceiver, ringtoneReceiverFilter);
       }
     }
     if (playlistReceiver == null)
     {
-      IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev245803.app667300.Podcast25715.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localIntentFilter.addAction("com.mivorio.dev245803.app667300.Podcast25715.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntentFilter.addAction("com.mivorio.dev245803.app667300.Podcast25715.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntentFilter.addAction("com.mivorio.dev245803.app667300.Podcast25715.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localIntentFilter.addAction("com.mivorio.dev245803.app667300.Podcast25715.PlaylistManager.broadcast.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      IntentFilter playlistManagerFilter = new IntentFilter("com.mivorio.dev245803.app667300.Podcast25715.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      playlistManagerFilter.addAction("com.mivorio.dev245803.app667300.Podcast25715.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      playlistManagerFilter.addAction("com.mivorio.dev245803.app667300.Podcast25715.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      playlistManagerFilter.addAction("com.mivorio.dev245803.app667300.Podcast25715.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      playlistManagerFilter.addAction("com.mivorio.dev245803.app667300.Podcast25715.PlaylistManager.broadcast.ERROR");
+      playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null) {
-        registerReceiver(playlistReceiver, localIntentFilter);
+        registerReceiver(playlistReceiver, playlistManagerFilter);
       }
     }
   }
@@ -2291,9 +2291,9 @@ public class Podcast25715
     }
     // The adapter drops its cache reference before the cache service is unbound, so rows do not
     // query the service afterwards.
-    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-    if (localPlaylistAdapter != null) {
-      localPlaylistAdapter.setCache(null);
+    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+    if (adapter != null) {
+      adapter.setCache(null);
     }
     if (cacheBound || cacheBindRequested)
     {
@@ -2326,11 +2326,11 @@ public class Podcast25715
     hideRefreshProgress();
   }
   
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int swatchColor, int titleColor)
   {
     // -1 means no swatch color, and the previous toolbar color is kept.
-    if (paramInt1 != -1) {
-      toolbarColor = paramInt1;
+    if (swatchColor != -1) {
+      toolbarColor = swatchColor;
     }
   }
   
@@ -2344,11 +2344,11 @@ public class Podcast25715
   public class SetRingtoneReceiver
     extends BroadcastReceiver
   {
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str = paramIntent.getAction();
-      if (!"com.mivorio.dev245803.app667300.SetRingtoneService.RINGTONE_SET".equals(str)) {
-        "com.mivorio.dev245803.app667300.SetRingtoneService.ERROR".equals(str);
+      String action = intent.getAction();
+      if (!"com.mivorio.dev245803.app667300.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        "com.mivorio.dev245803.app667300.SetRingtoneService.ERROR".equals(action);
       }
     }
   }
@@ -2361,32 +2361,32 @@ public class Podcast25715
   public class PlaylistManagerReceiver
     extends BroadcastReceiver
   {
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      int i = 1;
-      String str = paramIntent.getAction();
-      if ("com.mivorio.dev245803.app667300.Podcast25715.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str))
+      int doSync = 1;
+      String action = intent.getAction();
+      if ("com.mivorio.dev245803.app667300.Podcast25715.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
-        // Taken before playlist is replaced below. i stays 1 only when the service holds no
+        // Taken before playlist is replaced below. doSync stays 1 only when the service holds no
         // playlist or one that is the same as the old list. It is 0 whenever audioService is null,
         // so the audioService calls further down run only with a bound service.
         if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
-          i = 0;
+          doSync = 0;
         }
-        Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
-        Playlist.PlayOrder localPlayOrder = getPlaybackOrder();
-        Playlist localPlaylist = Podcast25715_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist != null)
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.PlayOrder playOrder = getPlaybackOrder();
+        Playlist newPlaylist = Podcast25715_PlaylistManager.getCurrentPlaylist();
+        if (newPlaylist != null)
         {
-          playlist = localPlaylist;
-          playlist.repeatMode = localRepeatMode;
-          playlist.playOrder = localPlayOrder;
+          playlist = newPlaylist;
+          playlist.repeatMode = repeatMode;
+          playlist.playOrder = playOrder;
           adoptPlaylist(playlist);
           refreshAdapter();
           // Writes the newly loaded list back through the playlist manager, with the repeat mode
           // and play order just applied.
           savePlaylist();
-          if (i != 0)
+          if (doSync != 0)
           {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -2394,27 +2394,27 @@ public class Podcast25715
           supportInvalidateOptionsMenu();
         }
       }
-      else if ("com.mivorio.dev245803.app667300.Podcast25715.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str))
+      else if ("com.mivorio.dev245803.app667300.Podcast25715.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         expandPlaylist();
       }
-      else if ("com.mivorio.dev245803.app667300.Podcast25715.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str))
+      else if ("com.mivorio.dev245803.app667300.Podcast25715.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         // Same check as for PLAYLIST_LOADED, and likewise taken before playlist is replaced.
         if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
-          i = 0;
+          doSync = 0;
         }
-        Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
-        Playlist.PlayOrder localPlayOrder = getPlaybackOrder();
-        Playlist localPlaylist = Podcast25715_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist != null)
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.PlayOrder playOrder = getPlaybackOrder();
+        Playlist newPlaylist = Podcast25715_PlaylistManager.getCurrentPlaylist();
+        if (newPlaylist != null)
         {
-          playlist = localPlaylist;
-          playlist.repeatMode = localRepeatMode;
-          playlist.playOrder = localPlayOrder;
+          playlist = newPlaylist;
+          playlist.repeatMode = repeatMode;
+          playlist.playOrder = playOrder;
           adoptPlaylist(playlist);
           refreshAdapter();
-          if (i != 0)
+          if (doSync != 0)
           {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -2425,17 +2425,17 @@ public class Podcast25715
         // playlist.
         hideRefreshProgress();
       }
-      else if ((!"com.mivorio.dev245803.app667300.Podcast25715.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str))
-              && ("com.mivorio.dev245803.app667300.Podcast25715.PlaylistManager.broadcast.ERROR".equals(str)))
+      else if ((!"com.mivorio.dev245803.app667300.Podcast25715.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+              && ("com.mivorio.dev245803.app667300.Podcast25715.PlaylistManager.broadcast.ERROR".equals(action)))
       {
-        String str1 = paramIntent.getStringExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.STATUS");
-        if (str1 != null)
+        String statusString = intent.getStringExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.STATUS");
+        if (statusString != null)
         {
           // valueOf throws IllegalArgumentException for a status name that is not a CacheState
           // constant. Only ERROR_EXPANDING stops the refresh spinner; any other status leaves it
           // running.
-          CacheState localCacheState = CacheState.valueOf(str1);
-          switch (localCacheState)
+          CacheState status = CacheState.valueOf(statusString);
+          switch (status)
           {
           case ERROR_EXPANDING: 
             hideRefreshProgress();
@@ -2456,30 +2456,30 @@ public class Podcast25715
   public class AudioCacheServiceReceiver
     extends BroadcastReceiver
   {
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str = paramIntent.getAction();
-      if ("com.mivorio.dev245803.app667300.AudioCache.broadcast.STATUS_CHANGE".equals(str))
+      String action = intent.getAction();
+      if ("com.mivorio.dev245803.app667300.AudioCache.broadcast.STATUS_CHANGE".equals(action))
       {
-        RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-        if (localAdapter != null) {
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
       }
-      else if ((!"com.mivorio.dev245803.app667300.AudioCache.broadcast.DOWNLOADED".equals(str)) && (!"com.mivorio.dev245803.app667300.AudioCache.broadcast.ALREADY_IN_CACHE".equals(str)))
+      else if ((!"com.mivorio.dev245803.app667300.AudioCache.broadcast.DOWNLOADED".equals(action)) && (!"com.mivorio.dev245803.app667300.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)))
       {
-        if ("com.mivorio.dev245803.app667300.AudioCache.broadcast.DELETED".equals(str))
+        if ("com.mivorio.dev245803.app667300.AudioCache.broadcast.DELETED".equals(action))
         {
-          String str1 = paramIntent.getStringExtra("com.mivorio.dev245803.app667300.extra.FROM_URI");
-          if ((str1 != null) && (str1.length() > 0) && (playlist != null) && (playlist.indexOfUri(str1) != -1)) {
+          String deletedFileUri = intent.getStringExtra("com.mivorio.dev245803.app667300.extra.FROM_URI");
+          if ((deletedFileUri != null) && (deletedFileUri.length() > 0) && (playlist != null) && (playlist.indexOfUri(deletedFileUri) != -1)) {
             Toast.makeText(Podcast25715.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
           }
         }
-        else if ("com.mivorio.dev245803.app667300.AudioCache.broadcast.LOADED".equals(str))
+        else if ("com.mivorio.dev245803.app667300.AudioCache.broadcast.LOADED".equals(action))
         {
-          String str2 = paramIntent.getStringExtra("com.mivorio.dev245803.app667300.extra.FILENAME");
+          String filename = intent.getStringExtra("com.mivorio.dev245803.app667300.extra.FILENAME");
           // Loads of other cache files are ignored; only this screen's file triggers a sync.
-          if ((str2 != null) && (str2.equals("Podcast25715_cache.dat")))
+          if ((filename != null) && (filename.equals("Podcast25715_cache.dat")))
           {
             if (cacheTask != null) {
               cacheTask.cancel(true);
@@ -2488,34 +2488,34 @@ public class Podcast25715
             if (cacheTask != null) {
               cacheTask.execute(new Void[0]);
             }
-            RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-            if (localAdapter != null) {
-              localAdapter.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+              adapter.notifyDataSetChanged();
             }
           }
         }
-        else if ((!"com.mivorio.dev245803.app667300.AudioCache.broadcast.CANCELLED".equals(str))
-                && ("com.mivorio.dev245803.app667300.AudioCache.broadcast.ERROR".equals(str)))
+        else if ((!"com.mivorio.dev245803.app667300.AudioCache.broadcast.CANCELLED".equals(action))
+                && ("com.mivorio.dev245803.app667300.AudioCache.broadcast.ERROR".equals(action)))
         {
-          String str3 = paramIntent.getStringExtra("com.mivorio.dev245803.app667300.extra.ERROR_MESSAGE");
-          if ((str3 != null) && (str3.length() > 0)) {
-            Toast.makeText(Podcast25715.this, str3, Toast.LENGTH_LONG).show();
+          String message = intent.getStringExtra("com.mivorio.dev245803.app667300.extra.ERROR_MESSAGE");
+          if ((message != null) && (message.length() > 0)) {
+            Toast.makeText(Podcast25715.this, message, Toast.LENGTH_LONG).show();
           }
         }
       }
       else
       {
-        String str4 = paramIntent.getStringExtra("com.mivorio.dev245803.app667300.extra.FROM_URI");
-        if ((str4 != null) && (str4.length() > 0))
+        String downloadedFileUri = intent.getStringExtra("com.mivorio.dev245803.app667300.extra.FROM_URI");
+        if ((downloadedFileUri != null) && (downloadedFileUri.length() > 0))
         {
-          int n;
+          int index;
           if (playlist != null) {
-            n = playlist.indexOfUri(str4);
+            index = playlist.indexOfUri(downloadedFileUri);
           } else {
-            n = -1;
+            index = -1;
           }
           // A URI not found in this playlist, or a missing AUTOPLAY extra, starts nothing.
-          if ((n != -1) && (paramIntent.getBooleanExtra("com.mivorio.dev245803.app667300.extra.AUTOPLAY", false)))
+          if ((index != -1) && (intent.getBooleanExtra("com.mivorio.dev245803.app667300.extra.AUTOPLAY", false)))
           {
             if (audioService != null)
             {
@@ -2523,10 +2523,10 @@ public class Podcast25715
               audioService.playerType = 2;
               audioService.setAutoPlay(true);
             }
-            Intent localIntent = new Intent("com.mivorio.dev245803.app667300.audio.action.PLAY", null, Podcast25715.this, AudioService.class);
-            localIntent.putExtra("com.mivorio.dev245803.app667300.extra.TRACK_INDEX", n);
-            localIntent.putExtra("com.mivorio.dev245803.app667300.extra.PLAYER_TYPE", 2);
-            startService(localIntent);
+            Intent playIntent = new Intent("com.mivorio.dev245803.app667300.audio.action.PLAY", null, Podcast25715.this, AudioService.class);
+            playIntent.putExtra("com.mivorio.dev245803.app667300.extra.TRACK_INDEX", index);
+            playIntent.putExtra("com.mivorio.dev245803.app667300.extra.PLAYER_TYPE", 2);
+            startService(playIntent);
             bindAudioService();
           }
         }
@@ -2541,39 +2541,39 @@ public class Podcast25715
   public class AudioServiceReceiver
     extends BroadcastReceiver
   {
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str = paramIntent.getAction();
+      String action = intent.getAction();
       if (isPlayingPlaylist())
       {
-        if ("com.mivorio.dev245803.app667300.broadcast.STATE_CHANGED".equals(str))
+        if ("com.mivorio.dev245803.app667300.broadcast.STATE_CHANGED".equals(action))
         {
-          paramIntent.getStringExtra("com.mivorio.dev245803.app667300.extra.STATE");
-          paramIntent.getIntExtra("com.mivorio.dev245803.app667300.extra.PLAYER_TYPE", 0);
-          RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-          if (localAdapter != null) {
-            localAdapter.notifyDataSetChanged();
+          intent.getStringExtra("com.mivorio.dev245803.app667300.extra.STATE");
+          intent.getIntExtra("com.mivorio.dev245803.app667300.extra.PLAYER_TYPE", 0);
+          RecyclerView.Adapter adapter = recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
           }
         }
-        else if ("com.mivorio.dev245803.app667300.broadcast.POSITION_CHANGED".equals(str))
+        else if ("com.mivorio.dev245803.app667300.broadcast.POSITION_CHANGED".equals(action))
         {
           if (progressBar != null)
           {
-            int i = paramIntent.getIntExtra("com.mivorio.dev245803.app667300.extra.SEEK_POSITION", 0);
-            progressBar.setProgress(i);
-            setCurrentTimeText(TimeFormatter.formatTime(i));
+            int position = intent.getIntExtra("com.mivorio.dev245803.app667300.extra.SEEK_POSITION", 0);
+            progressBar.setProgress(position);
+            setCurrentTimeText(TimeFormatter.formatTime(position));
           }
         }
-        else if ("com.mivorio.dev245803.app667300.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str))
+        else if ("com.mivorio.dev245803.app667300.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
         {
           // The now-playing text is not shown on this screen.
         }
-        else if ((!"com.mivorio.dev245803.app667300.broadcast.TRACK_CHANGED".equals(str))
-                && ("com.mivorio.dev245803.app667300.broadcast.ERROR".equals(str)))
+        else if ((!"com.mivorio.dev245803.app667300.broadcast.TRACK_CHANGED".equals(action))
+                && ("com.mivorio.dev245803.app667300.broadcast.ERROR".equals(action)))
         {
-          String str1 = paramIntent.getStringExtra("com.mivorio.dev245803.app667300.extra.ERROR_MESSAGE");
-          if (str1 != null) {
-            setStatusText(str1);
+          String message = intent.getStringExtra("com.mivorio.dev245803.app667300.extra.ERROR_MESSAGE");
+          if (message != null) {
+            setStatusText(message);
           }
         }
       }
@@ -2592,70 +2592,70 @@ public class Podcast25715
   {
     public CacheUpdateTask() {}
     
-    protected final Object doInBackground(Object[] paramArrayOfObject)
+    protected final Object doInBackground(Object[] params)
     {
-      boolean bool1;
+      boolean changed;
       final Playlist playlist = Podcast25715.this.playlist;
       if ((playlist != null) && (audioCacheService != null))
       {
-        boolean bool2 = StorageChecker.isAvailable();
-        boolean bool3 = StorageChecker.canDownload();
+        boolean storageAvailable = StorageChecker.isAvailable();
+        boolean networkAvailable = StorageChecker.canDownload();
         if (audioService != null)
         {
-          boolean bool4 = playlist.isSamePlaylist(audioService.getPlaylist());
-          AudioItem localAudioItem = bool4 ? audioService.getCurrentItem() : AudioItem.empty();
-          int m = playlist.size();
-          bool1 = false;
+          boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          AudioItem current = serviceHasPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+          int count = playlist.size();
+          changed = false;
           // isCancelled is checked on every item, so a cancel from onStop ends the pass early.
-          for (int k = 0; (k < m) && (!isCancelled()); k++)
+          for (int k = 0; (k < count) && (!isCancelled()); k++)
           {
-            AudioItem localAudioItem2 = playlist.getItem(k);
-            if (localAudioItem2 != null)
+            AudioItem item = playlist.getItem(k);
+            if (item != null)
             {
-              String str1 = localAudioItem2.uri;
-              boolean bool5 = localAudioItem2.isSameAs(localAudioItem);
-              if (audioCacheService.isCached(str1))
+              String key = item.uri;
+              boolean isCurrent = item.isSameAs(current);
+              if (audioCacheService.isCached(key))
               {
-                CacheItem localCacheItem = audioCacheService.getItem(str1);
-                if ((localCacheItem.complete) && ((!bool2) || (!isCachedFileOnDisk(str1))))
+                CacheItem cacheItem = audioCacheService.getItem(key);
+                if ((cacheItem.complete) && ((!storageAvailable) || (!isCachedFileOnDisk(key))))
                 {
-                  audioCacheService.setComplete(str1, false);
-                  bool1 = true;
+                  audioCacheService.setComplete(key, false);
+                  changed = true;
                 }
-                CacheItem.CacheState localStatus = localCacheItem.state;
-                if ((bool3) && (localStatus == CacheItem.CacheState.QUEUED))
+                CacheItem.CacheState state = cacheItem.state;
+                if ((networkAvailable) && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if ((localAudioItem2.isDownloadable()) && (!localAudioItem2.type.isLiveStream())) {
-                    audioCacheService.requestDownload(localAudioItem2.uri, false, false);
+                  if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
+                    audioCacheService.requestDownload(item.uri, false, false);
                   }
                 }
-                else if (((localStatus == CacheItem.CacheState.PLAYING) || (localStatus == CacheItem.CacheState.STREAMING)) && ((!bool4) || (!bool5)))
+                else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!serviceHasPlaylist) || (!isCurrent)))
                 {
-                  // When the service plays another playlist, bool4 is false and every PLAYING or
-                  // STREAMING entry here becomes STOPPED.
-                  audioCacheService.setStatus(str1, CacheItem.CacheState.STOPPED);
-                  bool1 = true;
+                  // When the service plays another playlist, serviceHasPlaylist is false and every
+                  // PLAYING or STREAMING entry here becomes STOPPED.
+                  audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
+                  changed = true;
                 }
               }
-              if ((bool4) && (bool5))
+              if ((serviceHasPlaylist) && (isCurrent))
               {
                 if (audioService.isPlaying())
                 {
                   if (audioService.isStreaming())
                   {
-                    audioCacheService.setStatus(str1, CacheItem.CacheState.STREAMING);
-                    bool1 = true;
+                    audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
+                    changed = true;
                   }
                   else
                   {
-                    audioCacheService.setStatus(str1, CacheItem.CacheState.PLAYING);
-                    bool1 = true;
+                    audioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
+                    changed = true;
                   }
                 }
                 else if (audioService.isPaused())
                 {
-                  audioCacheService.setStatus(str1, CacheItem.CacheState.PAUSED);
-                  bool1 = true;
+                  audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
+                  changed = true;
                 }
               }
             }
@@ -2664,18 +2664,18 @@ public class Podcast25715
         else
         {
           // With no bound audio service, only the on-disk check runs.
-          int j = playlist.size();
-          bool1 = false;
-          for (int i = 0; (i < j) && (!isCancelled()); i++)
+          int count = playlist.size();
+          changed = false;
+          for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem localAudioItem = playlist.getItem(i);
-            if (localAudioItem != null)
+            AudioItem item = playlist.getItem(i);
+            if (item != null)
             {
-              String str2 = localAudioItem.uri;
-              if ((audioCacheService.isCached(str2)) && (audioCacheService.getItem(str2).complete) && ((!bool2) || (!isCachedFileOnDisk(str2))))
+              String key = item.uri;
+              if ((audioCacheService.isCached(key)) && (audioCacheService.getItem(key).complete) && ((!storageAvailable) || (!isCachedFileOnDisk(key))))
               {
-                audioCacheService.setComplete(str2, false);
-                bool1 = true;
+                audioCacheService.setComplete(key, false);
+                changed = true;
               }
             }
           }
@@ -2684,24 +2684,24 @@ public class Podcast25715
       else
       {
         if (playlist != null) {
-          AudioCacheService localAudioCacheService = audioCacheService;
+          AudioCacheService cacheService = audioCacheService;
         }
-        bool1 = false;
+        changed = false;
       }
-      return new Boolean(bool1);
+      return new Boolean(changed);
     }
     
     protected final void onCancelled() {}
     
-    protected final void onPostExecute(Object paramObject)
+    protected final void onPostExecute(Object result)
     {
-      Boolean localBoolean = (Boolean)paramObject;
+      Boolean changed = (Boolean)result;
       // The list is redrawn only when something changed and the task was not cancelled.
-      if ((!isCancelled()) && (localBoolean) && (recyclerView != null))
+      if ((!isCancelled()) && (changed) && (recyclerView != null))
       {
-        RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-        if (localAdapter != null) {
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
       }
     }
