@@ -83,15 +83,15 @@ public class Podcast25719_Episode extends MivorioActivity {
                 Podcast25719_Episode.this.audioBound = true;
                 Podcast25719_Episode.this.syncPlayerState();
                 if (Podcast25719_Episode.this.playlist != null) {
-                    final Playlist playlist = Podcast25719_Episode.this.audioService.getPlaylist();
-                    if (playlist != null && playlist.size() != 0) {
-                        if (Podcast25719_Episode.this.playlist.isSamePlaylist(playlist)) {
+                    final Playlist servicePlaylist = Podcast25719_Episode.this.audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                        if (Podcast25719_Episode.this.playlist.isSamePlaylist(servicePlaylist)) {
                             // The service's instance of the matching playlist is adopted. That way
                             // getCurrentIndex and the player state reflect what the service is
                             // actually doing, not a stale local copy.
-                            Podcast25719_Episode.this.playlist = playlist;
+                            Podcast25719_Episode.this.playlist = servicePlaylist;
                         }
-                        else if (playlist.playerState != PlayerState.Preparing && playlist.playerState != PlayerState.Playing && playlist.playerState != PlayerState.Paused) {
+                        else if (servicePlaylist.playerState != PlayerState.Preparing && servicePlaylist.playerState != PlayerState.Playing && servicePlaylist.playerState != PlayerState.Paused) {
                             Podcast25719_Episode.this.audioService.setPlaylist(Podcast25719_Episode.this.playlist);
                             // Every hand-over of a playlist to the service is paired with
                             // playerType 2. AudioServiceReceiver ignores state broadcasts whose
@@ -116,11 +116,11 @@ public class Podcast25719_Episode extends MivorioActivity {
                     // playlist only under three conditions. It must be non-empty, it must have
                     // been started with player type 2, and it must name this class exactly or by a
                     // hint contained in the class name. The service's current track is then shown.
-                    final Playlist playlist2 = Podcast25719_Episode.this.audioService.getPlaylist();
-                    if (playlist2 != null && playlist2.size() > 0 && Podcast25719_Episode.this.audioService.getPlayerType() == 2) {
-                        final String name2 = Podcast25719_Episode.this.getClass().getName();
-                        if (name2.equals(playlist2.activityClassName) || name2.contains(playlist2.activityName)) {
-                            Podcast25719_Episode.this.playlist = playlist2;
+                    final Playlist servicePlaylist = Podcast25719_Episode.this.audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() > 0 && Podcast25719_Episode.this.audioService.getPlayerType() == 2) {
+                        final String activityClassName = Podcast25719_Episode.this.getClass().getName();
+                        if (activityClassName.equals(servicePlaylist.activityClassName) || activityClassName.contains(servicePlaylist.activityName)) {
+                            Podcast25719_Episode.this.playlist = servicePlaylist;
                             Podcast25719_Episode.this.showTrack(Podcast25719_Episode.this.playlist.getCurrentIndex());
                         }
                     }
@@ -154,8 +154,8 @@ public class Podcast25719_Episode extends MivorioActivity {
                             // When the service is already on the displayed track, syncPlayerState
                             // shows its live position. Cached progress is restored only otherwise,
                             // so it never overwrites a live value.
-                            final boolean b = Podcast25719_Episode.this.playlist.isSamePlaylist(Podcast25719_Episode.this.audioService.getPlaylist()) && Podcast25719_Episode.this.audioService.currentTrackIndex == Podcast25719_Episode.this.trackIndex;
-                            if (!b) {
+                            final boolean onDisplayedTrack = Podcast25719_Episode.this.playlist.isSamePlaylist(Podcast25719_Episode.this.audioService.getPlaylist()) && Podcast25719_Episode.this.audioService.currentTrackIndex == Podcast25719_Episode.this.trackIndex;
+                            if (!onDisplayedTrack) {
                                 Podcast25719_Episode.this.restoreCachedProgress(item.uri);
                             }
                         }
@@ -212,8 +212,8 @@ public class Podcast25719_Episode extends MivorioActivity {
                     // Only the position of the displayed track is written to the bar. When the
                     // service plays another track the bar is left alone, but the loop continues
                     // while playing.
-                    final boolean b = Podcast25719_Episode.this.playlist != null && Podcast25719_Episode.this.playlist.isSamePlaylist(Podcast25719_Episode.this.audioService.getPlaylist()) && Podcast25719_Episode.this.audioService.currentTrackIndex == Podcast25719_Episode.this.trackIndex;
-                    if (b) {
+                    final boolean onDisplayedTrack = Podcast25719_Episode.this.playlist != null && Podcast25719_Episode.this.playlist.isSamePlaylist(Podcast25719_Episode.this.audioService.getPlaylist()) && Podcast25719_Episode.this.audioService.currentTrackIndex == Podcast25719_Episode.this.trackIndex;
+                    if (onDisplayedTrack) {
                         final int position = Podcast25719_Episode.this.audioService.getPosition();
                         // Zero or negative positions are shown as 0:00.
                         if (position > 0) {
@@ -250,62 +250,62 @@ public class Podcast25719_Episode extends MivorioActivity {
      * unbound or reports NONE. For example, a PLAYING fallback with a cached DOWNLOADED status
      * shows DOWNLOADED.
      */
-    private CacheState resolveCacheStatus(final String s, final CacheState cacheState) {
-        CacheState cacheState2;
+    private CacheState resolveCacheStatus(final String fileUri, final CacheState defaultState) {
+        CacheState cachedState;
         if (this.cacheService != null) {
-            cacheState2 = this.cacheService.getStatus(s);
+            cachedState = this.cacheService.getStatus(fileUri);
         }
         else {
-            cacheState2 = CacheState.NONE;
+            cachedState = CacheState.NONE;
         }
-        CacheState cacheState3;
-        if ((cacheState3 = cacheState2) == CacheState.NONE) {
-            cacheState3 = cacheState;
+        CacheState result;
+        if ((result = cachedState) == CacheState.NONE) {
+            result = defaultState;
         }
-        return cacheState3;
+        return result;
     }
     
     /**
-     * n of -1 takes the primary color of the toolbar_theme attribute; if that attribute isn't set,
-     * the previous iconColor stays. The result tints both buttons and colors every label.
+     * color of -1 takes the primary color of the toolbar_theme attribute; if that attribute isn't
+     * set, the previous iconColor stays. The result tints both buttons and colors every label.
      */
-    private void applyToolbarColor(final int n) {
-        if (n == -1) {
-            final int attributeResource = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-            if (attributeResource != 0) {
-                this.iconColor = ThemeUtils.getColor(ThemeUtils.getStyle(this, attributeResource));
+    private void applyToolbarColor(final int color) {
+        if (color == -1) {
+            final int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.iconColor = ThemeUtils.getColor(ThemeUtils.getStyle(this, toolbarTheme));
             }
         }
         else {
-            this.iconColor = n;
+            this.iconColor = color;
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = (ImageView)this.findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = (ImageView)this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.time_current);
-        if (textView != null) {
-            textView.setTextColor(this.iconColor);
+        final TextView currentTimeLabel = (TextView)this.findViewById(R.id.time_current);
+        if (currentTimeLabel != null) {
+            currentTimeLabel.setTextColor(this.iconColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.status_text);
-        if (textView2 != null) {
-            textView2.setTextColor(this.iconColor);
+        final TextView statusLabel = (TextView)this.findViewById(R.id.status_text);
+        if (statusLabel != null) {
+            statusLabel.setTextColor(this.iconColor);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.iconColor);
+        final TextView totalTimeLabel = (TextView)this.findViewById(R.id.time_total);
+        if (totalTimeLabel != null) {
+            totalTimeLabel.setTextColor(this.iconColor);
         }
-        final TextView textView4 = (TextView)this.findViewById(R.id.track_text);
-        if (textView4 != null) {
-            textView4.setTextColor(this.iconColor);
+        final TextView trackLabel = (TextView)this.findViewById(R.id.track_text);
+        if (trackLabel != null) {
+            trackLabel.setTextColor(this.iconColor);
         }
-        final TextView textView5 = (TextView)this.findViewById(R.id.date_text);
-        if (textView5 != null) {
-            textView5.setTextColor(this.iconColor);
+        final TextView dateLabel = (TextView)this.findViewById(R.id.date_text);
+        if (dateLabel != null) {
+            dateLabel.setTextColor(this.iconColor);
         }
     }
 
@@ -330,9 +330,9 @@ public class Podcast25719_Episode extends MivorioActivity {
      * An item is added only if its id is not in the menu yet, so several branches can add the same
      * item without duplicates. Ids 11 to 19 are handled in onContextItemSelected.
      */
-    private static void addMenuItem(final ContextMenu contextMenu, final int n, final int n2) {
-        if (contextMenu.findItem(n) == null) {
-            contextMenu.add(0, n, 0, n2);
+    private static void addMenuItem(final ContextMenu contextMenu, final int id, final int resourceId) {
+        if (contextMenu.findItem(id) == null) {
+            contextMenu.add(0, id, 0, resourceId);
         }
     }
     
@@ -422,11 +422,11 @@ public class Podcast25719_Episode extends MivorioActivity {
                                         // These are the same arguments as the download-and-play
                                         // context item (id 11).
                                         if (!this.cacheService.requestDownload(uri, false, true)) {
-                                            Toast.makeText((Context)this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
+                                            Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
                                     }
                                     else {
-                                        Toast.makeText((Context)this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }
@@ -434,7 +434,7 @@ public class Podcast25719_Episode extends MivorioActivity {
                         else {
                             // Remote non-live items can be neither streamed nor downloaded without
                             // the bound cache service.
-                            Toast.makeText((Context)this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -485,15 +485,15 @@ public class Podcast25719_Episode extends MivorioActivity {
      * True only with a bound cache service and a status other than QUEUED, DOWNLOADING, DOWNLOADED
      * or PLAYING. Decides whether a download may be offered or started.
      */
-    private boolean isStreamable(final String s) {
-        boolean b = false;
+    private boolean isStreamable(final String fileUri) {
+        boolean result = false;
         if (this.cacheService != null) {
-            final CacheState status = this.cacheService.getStatus(s);
+            final CacheState status = this.cacheService.getStatus(fileUri);
             if (status != CacheState.QUEUED && status != CacheState.DOWNLOADING && status != CacheState.DOWNLOADED && status != CacheState.PLAYING) {
-                b = true;
+                result = true;
             }
         }
-        return b;
+        return result;
     }
     
     /**
@@ -507,81 +507,81 @@ public class Podcast25719_Episode extends MivorioActivity {
                 this.trackIndex = trackIndex;
                 final String title = item.title;
                 final String description = item.description;
-                String s;
+                String dateAdded;
                 if (item.date != null && item.date.length() > 0) {
-                    final Date parse = DateParser.parse(item.date);
-                    if (parse != null) {
+                    final Date date = DateParser.parse(item.date);
+                    if (date != null) {
                         // The relative span is measured against now with a one-minute minimum
                         // resolution (60000 ms). An unparseable date is shown verbatim, and an
                         // empty one hides the date view.
-                        s = DateUtils.getRelativeTimeSpanString(parse.getTime(), new Date().getTime(), 60000L, 327680).toString();
+                        dateAdded = DateUtils.getRelativeTimeSpanString(date.getTime(), new Date().getTime(), 60000L, 327680).toString();
                     } else {
-                        s = item.date;
+                        dateAdded = item.date;
                     }
                 } else {
-                    s = "";
+                    dateAdded = "";
                 }
-                final TextView textView = (TextView)this.findViewById(R.id.title_text);
-                if (textView != null) {
-                    textView.setText((CharSequence)title);
+                final TextView titleText = (TextView)this.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    titleText.setText((CharSequence)title);
                 }
-                final TextView textView2 = (TextView)this.findViewById(R.id.track_text);
+                final TextView trackText = (TextView)this.findViewById(R.id.track_text);
                 if (this.trackIndex != -1 && this.playlist != null) {
                     // trackIndex is 0-based and the text is 1-based: index 0 in a 12-item playlist
                     // gives the arguments 1 and 12.
-                    final String string = this.getString(R.string.x_of_y, new Object[]{this.trackIndex + 1, this.playlist.size()});
-                    if (textView2 != null) {
-                        textView2.setText((CharSequence)string);
-                        textView2.setVisibility(View.VISIBLE);
+                    final String currentAndTotal = this.getString(R.string.x_of_y, new Object[]{this.trackIndex + 1, this.playlist.size()});
+                    if (trackText != null) {
+                        trackText.setText((CharSequence)currentAndTotal);
+                        trackText.setVisibility(View.VISIBLE);
                     }
                 }
-                else if (textView2 != null) {
-                    textView2.setVisibility(View.GONE);
+                else if (trackText != null) {
+                    trackText.setVisibility(View.GONE);
                 }
-                final TextView textView3 = (TextView)this.findViewById(R.id.date_text);
-                if (s != null && s.length() > 0) {
-                    if (textView3 != null) {
-                        textView3.setText((CharSequence)s);
-                        textView3.setVisibility(View.VISIBLE);
+                final TextView publishedText = (TextView)this.findViewById(R.id.date_text);
+                if (dateAdded != null && dateAdded.length() > 0) {
+                    if (publishedText != null) {
+                        publishedText.setText((CharSequence)dateAdded);
+                        publishedText.setVisibility(View.VISIBLE);
                     }
                 }
-                else if (textView3 != null) {
-                    textView3.setVisibility(View.GONE);
+                else if (publishedText != null) {
+                    publishedText.setVisibility(View.GONE);
                 }
-                final TextView textView4 = (TextView)this.findViewById(R.id.description_text);
-                if (textView4 != null) {
+                final TextView descriptionText = (TextView)this.findViewById(R.id.description_text);
+                if (descriptionText != null) {
                     if (description != null) {
-                        textView4.setText((CharSequence)description);
+                        descriptionText.setText((CharSequence)description);
                     }
                     else {
-                        textView4.setText(this.getString(R.string.no_description));
+                        descriptionText.setText(this.getString(R.string.no_description));
                     }
                 }
-                final TextView textView5 = (TextView)this.findViewById(R.id.artist_heading);
-                final View viewById = this.findViewById(R.id.artist_line);
-                final TextView textView6 = (TextView)this.findViewById(R.id.artist_text);
+                final TextView artistHeading = (TextView)this.findViewById(R.id.artist_heading);
+                final View artistLine = this.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView)this.findViewById(R.id.artist_text);
                 final String artist = item.artist != null ? item.artist : "";
                 if (artist.length() > 0) {
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText((CharSequence)artist);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText((CharSequence)artist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 // Cache status comes first, then cached progress. The player-state block below may
@@ -621,10 +621,10 @@ public class Podcast25719_Episode extends MivorioActivity {
                     else if (state == PlayerState.Preparing) {
                         this.stopBlinking();
                         if (this.playlist != null) {
-                            final AudioItem item2 = this.playlist.getItem(this.trackIndex);
+                            final AudioItem currentItem = this.playlist.getItem(this.trackIndex);
                             // Buffering is shown only for playable items that are not downloaded
                             // yet.
-                            if (item2 != null && item2.isDownloadable() && (this.cacheService == null || !this.cacheService.isDownloaded(item2.uri))) {
+                            if (currentItem != null && currentItem.isDownloadable() && (this.cacheService == null || !this.cacheService.isDownloaded(currentItem.uri))) {
                                 this.setStatusMessage(this.getString(R.string.buffering));
                             }
                         }
@@ -642,23 +642,23 @@ public class Podcast25719_Episode extends MivorioActivity {
         return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
-    private boolean isQueuedOrDownloading(final String s) {
-        boolean b;
+    private boolean isQueuedOrDownloading(final String fileUri) {
+        boolean result;
         if (this.cacheService != null) {
-            final CacheState status = this.cacheService.getStatus(s);
-            b = (status == CacheState.QUEUED || status == CacheState.DOWNLOADING);
+            final CacheState status = this.cacheService.getStatus(fileUri);
+            result = (status == CacheState.QUEUED || status == CacheState.DOWNLOADING);
         }
         else {
-            b = false;
+            result = false;
         }
-        return b;
+        return result;
     }
     
     /**
      * A null or empty uri never counts as the current file.
      */
-    private boolean isCurrentFile(final String s) {
-        return s != null && s.length() > 0 && s.equals(this.getCurrentFileUri());
+    private boolean isCurrentFile(final String fileUri) {
+        return fileUri != null && fileUri.length() > 0 && fileUri.equals(this.getCurrentFileUri());
     }
 
     /**
@@ -701,9 +701,9 @@ public class Podcast25719_Episode extends MivorioActivity {
         return 0;
     }
 
-    private void refreshCacheStatus(final String s) {
+    private void refreshCacheStatus(final String fileUri) {
         if (this.cacheService != null) {
-            this.setStatusText(this.cacheService.getStatus(s));
+            this.setStatusText(this.cacheService.getStatus(fileUri));
         }
     }
 
@@ -722,9 +722,9 @@ public class Podcast25719_Episode extends MivorioActivity {
     /**
      * Only positive cached progress moves the bar; 0 leaves the current value.
      */
-    private void restoreCachedProgress(final String s) {
+    private void restoreCachedProgress(final String fileUri) {
         if (this.cacheService != null) {
-            final int progress = this.cacheService.getProgress(s);
+            final int progress = this.cacheService.getProgress(fileUri);
             if (progress > 0 && this.getSeekBar() != null) {
                 this.seekBar.setProgress(progress);
                 this.setTimeCurrent(TimeFormatter.formatTime(progress));
@@ -740,9 +740,9 @@ public class Podcast25719_Episode extends MivorioActivity {
     private void updateGotoTrackItem() {
         if (this.gotoTrackItem != null) {
             final boolean visible = this.gotoTrackItem.isVisible();
-            final boolean b = this.audioService != null && this.trackIndex != -1 && this.isPlaylistActive() && this.playlist.getCurrentIndex() != this.trackIndex;
-            if (visible != b) {
-                this.gotoTrackItem.setVisible(b);
+            final boolean shouldBeVisible = this.audioService != null && this.trackIndex != -1 && this.isPlaylistActive() && this.playlist.getCurrentIndex() != this.trackIndex;
+            if (visible != shouldBeVisible) {
+                this.gotoTrackItem.setVisible(shouldBeVisible);
                 this.supportInvalidateOptionsMenu();
             }
         }
@@ -771,27 +771,27 @@ public class Podcast25719_Episode extends MivorioActivity {
             // downloaded yet.
             final boolean downloadable = item != null && item.isDownloadable() && !this.cacheService.isDownloaded(currentFileUri);
             if (this.downloadItem != null) {
-                final boolean visible = this.downloadItem.isVisible();
-                final boolean b2 = downloadable && this.isStreamable(currentFileUri);
-                if (visible != b2) {
-                    this.downloadItem.setVisible(b2);
+                final boolean downloadVisible = this.downloadItem.isVisible();
+                final boolean showDownload = downloadable && this.isStreamable(currentFileUri);
+                if (downloadVisible != showDownload) {
+                    this.downloadItem.setVisible(showDownload);
                     invalidate = true;
                 }
             }
             if (this.cancelDownloadItem != null) {
-                final boolean visible2 = this.cancelDownloadItem.isVisible();
-                final boolean b3 = downloadable && this.cacheService != null && this.cacheService.getStatus(currentFileUri) == CacheState.DOWNLOADING;
-                if (visible2 != b3) {
-                    this.cancelDownloadItem.setVisible(b3);
+                final boolean cancelVisible = this.cancelDownloadItem.isVisible();
+                final boolean showCancel = downloadable && this.cacheService != null && this.cacheService.getStatus(currentFileUri) == CacheState.DOWNLOADING;
+                if (cancelVisible != showCancel) {
+                    this.cancelDownloadItem.setVisible(showCancel);
                     invalidate = true;
                 }
             }
             if (this.deleteItem != null) {
-                final boolean visible3 = this.deleteItem.isVisible();
-                final String currentFileUri2 = this.getCurrentFileUri();
-                final boolean b4 = item != null && item.isDownloadable() && this.cacheService.isDownloaded(currentFileUri2);
-                if (visible3 != b4) {
-                    this.deleteItem.setVisible(b4);
+                final boolean deleteVisible = this.deleteItem.isVisible();
+                final String deleteFileUri = this.getCurrentFileUri();
+                final boolean showDelete = item != null && item.isDownloadable() && this.cacheService.isDownloaded(deleteFileUri);
+                if (deleteVisible != showDelete) {
+                    this.deleteItem.setVisible(showDelete);
                     invalidate = true;
                 }
             }
@@ -846,10 +846,10 @@ public class Podcast25719_Episode extends MivorioActivity {
         // Always looked up again, because onStop clears the field.
         this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
         if (this.seekBar != null && this.audioService != null) {
-            final boolean b = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
+            final boolean onDisplayedTrack = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
             // Live values are used only once the service reports a duration and is on the
             // displayed track.
-            if (this.audioService.isPrepared() && b) {
+            if (this.audioService.isPrepared() && onDisplayedTrack) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 final int position = this.audioService.getPosition();
                 if (position > 0) {
@@ -911,10 +911,10 @@ public class Podcast25719_Episode extends MivorioActivity {
                     // setProgress calls made by code arrive with fromUser false, so service-driven
                     // refreshes never seek the service back.
                     if (fromUser && Podcast25719_Episode.this.audioService != null) {
-                        final boolean b = Podcast25719_Episode.this.playlist != null && Podcast25719_Episode.this.playlist.isSamePlaylist(Podcast25719_Episode.this.audioService.getPlaylist()) && Podcast25719_Episode.this.audioService.currentTrackIndex == Podcast25719_Episode.this.trackIndex;
+                        final boolean onDisplayedTrack = Podcast25719_Episode.this.playlist != null && Podcast25719_Episode.this.playlist.isSamePlaylist(Podcast25719_Episode.this.audioService.getPlaylist()) && Podcast25719_Episode.this.audioService.currentTrackIndex == Podcast25719_Episode.this.trackIndex;
                         // Dragging on a track the service isn't playing only records the position.
                         // The next play request sends it as SEEK_TO.
-                        if (b) {
+                        if (onDisplayedTrack) {
                             Podcast25719_Episode.this.audioService.seekTo(progress);
                         }
                         Podcast25719_Episode.this.setTimeCurrent(TimeFormatter.formatTime(progress));
@@ -925,7 +925,7 @@ public class Podcast25719_Episode extends MivorioActivity {
                 }
             });
             // The pause button shows only while the service is playing the displayed track.
-            this.updatePlayPauseButtons(this.audioService.isPlaying() && b);
+            this.updatePlayPauseButtons(this.audioService.isPlaying() && onDisplayedTrack);
         }
     }
     
@@ -984,10 +984,10 @@ public class Podcast25719_Episode extends MivorioActivity {
      */
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
-        boolean fileUri = true;
+        boolean handled = true;
         switch (menuItem.getItemId()) {
             default: {
-                fileUri = super.onContextItemSelected(menuItem);
+                handled = super.onContextItemSelected(menuItem);
                 break;
             }
             case 14: {
@@ -1042,10 +1042,10 @@ public class Podcast25719_Episode extends MivorioActivity {
                     this.cacheService.requestDownload(this.getCurrentFileUri(), false, true);
                     break;
                 }
-                final Intent intent = new Intent("com.mivorio.dev245803.app667300.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev245803.app667300.extra.FROM_URI", this.getCurrentFileUri());
-                intent.putExtra("com.mivorio.dev245803.app667300.extra.AUTOPLAY", true);
-                this.startService(intent);
+                final Intent downloadIntent = new Intent("com.mivorio.dev245803.app667300.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                downloadIntent.putExtra("com.mivorio.dev245803.app667300.extra.FROM_URI", this.getCurrentFileUri());
+                downloadIntent.putExtra("com.mivorio.dev245803.app667300.extra.AUTOPLAY", true);
+                this.startService(downloadIntent);
                 break;
             }
             case 12: {
@@ -1053,10 +1053,10 @@ public class Podcast25719_Episode extends MivorioActivity {
                     this.cacheService.requestDownload(this.getCurrentFileUri(), false, false);
                     break;
                 }
-                final Intent intent2 = new Intent("com.mivorio.dev245803.app667300.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                intent2.putExtra("com.mivorio.dev245803.app667300.extra.FROM_URI", this.getCurrentFileUri());
-                intent2.putExtra("com.mivorio.dev245803.app667300.extra.AUTOPLAY", false);
-                this.startService(intent2);
+                final Intent downloadIntent = new Intent("com.mivorio.dev245803.app667300.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                downloadIntent.putExtra("com.mivorio.dev245803.app667300.extra.FROM_URI", this.getCurrentFileUri());
+                downloadIntent.putExtra("com.mivorio.dev245803.app667300.extra.AUTOPLAY", false);
+                this.startService(downloadIntent);
                 break;
             }
             case 13: {
@@ -1073,13 +1073,13 @@ public class Podcast25719_Episode extends MivorioActivity {
                     this.cacheService.deleteDownload(this.getCurrentFileUri());
                     break;
                 }
-                final Intent intentDeleteAlias = new Intent("com.mivorio.dev245803.app667300.AudioCache.action.DELETE", null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                intentDeleteAlias.putExtra("com.mivorio.dev245803.app667300.extra.FROM_URI", this.getCurrentFileUri());
-                this.startService(intentDeleteAlias);
+                final Intent deleteIntent = new Intent("com.mivorio.dev245803.app667300.AudioCache.action.DELETE", null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                deleteIntent.putExtra("com.mivorio.dev245803.app667300.extra.FROM_URI", this.getCurrentFileUri());
+                this.startService(deleteIntent);
                 break;
             }
         }
-        return fileUri;
+        return handled;
     }
     
     @Override
@@ -1123,9 +1123,9 @@ public class Podcast25719_Episode extends MivorioActivity {
             final Intent intent = this.getIntent();
             if (intent != null) {
                 // -1 means the launching intent carries no TRACK_INDEX.
-                final int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
+                final int requestedIndex = intent.getIntExtra("TRACK_INDEX", -1);
                 this.playlist = Podcast25719_PlaylistManager.getCurrentPlaylist();
-                this.showTrack(intExtra);
+                this.showTrack(requestedIndex);
             }
         }
         AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
@@ -1157,14 +1157,14 @@ public class Podcast25719_Episode extends MivorioActivity {
                         addMenuItem(contextMenu, 13, R.string.audio_context_menu_cancel_download);
                     }
                     final String currentFileUri = this.getCurrentFileUri();
-                    boolean b = false;
+                    boolean canStream = false;
                     if (this.cacheService != null) {
                         final CacheState status = this.cacheService.getStatus(currentFileUri);
                         // Stream is offered only when the cache has no streaming, downloading,
                         // downloaded, playing or paused entry for this file.
-                        b = (status != CacheState.STREAMING && status != CacheState.DOWNLOADING && status != CacheState.DOWNLOADED && status != CacheState.PLAYING && status != CacheState.PAUSED);
+                        canStream = (status != CacheState.STREAMING && status != CacheState.DOWNLOADING && status != CacheState.DOWNLOADED && status != CacheState.PLAYING && status != CacheState.PAUSED);
                     }
-                    if (b) {
+                    if (canStream) {
                         addMenuItem(contextMenu, 14, R.string.audio_context_menu_stream);
                     }
                     if (this.isCurrentTrack() && this.audioService.isPlaying()) {
@@ -1246,30 +1246,30 @@ public class Podcast25719_Episode extends MivorioActivity {
             if (currentPlaylist != null) {
                 this.playlist = currentPlaylist;
             }
-            final int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
-            if (intExtra != -1) {
-                this.showTrack(intExtra);
+            final int requestedIndex = intent.getIntExtra("TRACK_INDEX", -1);
+            if (requestedIndex != -1) {
+                this.showTrack(requestedIndex);
             }
         }
     }
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean filePlaylistIndex = true;
+        boolean handled = true;
         switch (menuItem.getItemId()) {
             default:
-                filePlaylistIndex = super.onOptionsItemSelected(menuItem);
+                handled = super.onOptionsItemSelected(menuItem);
                 break;
             case R.id.preferences:
-                this.startActivity(new Intent((Context)this, (Class)PodcastPreferences.class));
+                this.startActivity(new Intent(this, (Class)PodcastPreferences.class));
                 break;
             case R.id.share:
                 // Shares "<title> (<artist, album, date>) <uri>" wrapped in listening_to. When
                 // artist, album and date are all empty, only the title precedes the uri. Without a
                 // playlist the activity title is shared. With a playlist but no item at
                 // trackIndex, the text is empty.
-                String string = "";
-                final String string2 = this.getTitle().toString();
+                String shareText = "";
+                final String currentPageTitle = this.getTitle().toString();
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(this.trackIndex);
                     if (item != null) {
@@ -1277,69 +1277,69 @@ public class Podcast25719_Episode extends MivorioActivity {
                         final String artist = item.artist;
                         final String album = item.album;
                         final String date = item.date;
-                        int n = 0;
+                        int artistFlag = 0;
                         if (artist != null && artist.length() > 0) {
-                            n = 1;
+                            artistFlag = 1;
                         }
-                        int n2 = 0;
+                        int albumFlag = 0;
                         if (album != null && album.length() > 0) {
-                            n2 = 1;
+                            albumFlag = 1;
                         }
-                        int n3 = 0;
+                        int dateFlag = 0;
                         if (date != null && date.length() > 0) {
-                            n3 = 1;
+                            dateFlag = 1;
                         }
-                        String s;
-                        String string3;
-                        if (n == 0 && n2 == 0 && n3 == 0) {
-                            string3 = title;
+                        String carrier;
+                        String fullTitle;
+                        if (artistFlag == 0 && albumFlag == 0 && dateFlag == 0) {
+                            fullTitle = title;
                         }
                         else {
-                            final String s2 = title + " (";
-                            if (n != 0) {
-                                String s3 = s2 + artist;
-                                if (n2 != 0) {
-                                    s3 = s3 + ", " + album;
+                            final String prefix = title + " (";
+                            if (artistFlag != 0) {
+                                String withArtist = prefix + artist;
+                                if (albumFlag != 0) {
+                                    withArtist = withArtist + ", " + album;
                                 }
-                                if (n3 != 0) {
-                                    final Date parse = DateParser.parse(date);
-                                    if (parse != null) {
-                                        s3 = s3 + ", " + DateUtils.formatDateTime((Context)this, parse.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                if (dateFlag != 0) {
+                                    final Date parsedDate = DateParser.parse(date);
+                                    if (parsedDate != null) {
+                                        withArtist = withArtist + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
-                                s = s3;
+                                carrier = withArtist;
                             }
                             else {
-                                s = s2;
-                                if (n2 != 0) {
-                                    s = s2 + album;
-                                    if (n3 != 0) {
-                                        final Date parse2 = DateParser.parse(date);
-                                        if (parse2 != null) {
-                                            s = s + ", " + DateUtils.formatDateTime((Context)this, parse2.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                carrier = prefix;
+                                if (albumFlag != 0) {
+                                    carrier = prefix + album;
+                                    if (dateFlag != 0) {
+                                        final Date parsedDate = DateParser.parse(date);
+                                        if (parsedDate != null) {
+                                            carrier = carrier + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                         }
                                     }
                                 }
                             }
-                            String string4 = s;
-                            if (n3 != 0 && n == 0 && n2 == 0) {
-                                final Date parse3 = DateParser.parse(date);
-                                if (parse3 != null) {
-                                    string4 = s + DateUtils.formatDateTime((Context)this, parse3.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                            String carrierWithDate = carrier;
+                            if (dateFlag != 0 && artistFlag == 0 && albumFlag == 0) {
+                                final Date parsedDate = DateParser.parse(date);
+                                if (parsedDate != null) {
+                                    carrierWithDate = carrier + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
-                            string3 = string4 + ")";
+                            fullTitle = carrierWithDate + ")";
                         }
-                        string = (string3 + " ") + item.uri;
+                        shareText = (fullTitle + " ") + item.uri;
                     }
                 }
                 else {
-                    string = string2;
+                    shareText = currentPageTitle;
                 }
-                final Intent intent = new Intent("android.intent.action.SEND");
-                intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", this.getString(R.string.listening_to, new Object[] { string }));
-                this.startActivity(intent);
+                final Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", this.getString(R.string.listening_to, new Object[] { shareText }));
+                this.startActivity(shareIntent);
                 break;
             case R.id.stop:
                 if (this.isPlaylistActive()) {
@@ -1352,10 +1352,10 @@ public class Podcast25719_Episode extends MivorioActivity {
                     this.cacheService.requestDownload(this.getCurrentFileUri(), false, false);
                     break;
                 }
-                final Intent intent2 = new Intent("com.mivorio.dev245803.app667300.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                intent2.putExtra("com.mivorio.dev245803.app667300.extra.FROM_URI", this.getCurrentFileUri());
-                intent2.putExtra("com.mivorio.dev245803.app667300.extra.AUTOPLAY", false);
-                this.startService(intent2);
+                final Intent downloadIntent = new Intent("com.mivorio.dev245803.app667300.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                downloadIntent.putExtra("com.mivorio.dev245803.app667300.extra.FROM_URI", this.getCurrentFileUri());
+                downloadIntent.putExtra("com.mivorio.dev245803.app667300.extra.AUTOPLAY", false);
+                this.startService(downloadIntent);
                 break;
             case R.id.cancel_download:
                 if (this.cacheService != null) {
@@ -1371,11 +1371,11 @@ public class Podcast25719_Episode extends MivorioActivity {
                         this.showTrack(currentIndex);
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 break;
             case R.id.rewind:
@@ -1399,12 +1399,12 @@ public class Podcast25719_Episode extends MivorioActivity {
                     this.cacheService.deleteDownload(this.getCurrentFileUri());
                     break;
                 }
-                final Intent intentDeleteCtx = new Intent("com.mivorio.dev245803.app667300.AudioCache.action.DELETE", null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                intentDeleteCtx.putExtra("com.mivorio.dev245803.app667300.extra.FROM_URI", this.getCurrentFileUri());
-                startService(intentDeleteCtx);
+                final Intent deleteIntent = new Intent("com.mivorio.dev245803.app667300.AudioCache.action.DELETE", null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                deleteIntent.putExtra("com.mivorio.dev245803.app667300.extra.FROM_URI", this.getCurrentFileUri());
+                startService(deleteIntent);
                 break;
         }
-        return filePlaylistIndex;
+        return handled;
     }
 
     @Override
@@ -1433,12 +1433,12 @@ public class Podcast25719_Episode extends MivorioActivity {
         if (Podcast25719_Episode.downloadEnabled && this.cacheService != null && this.playlist != null) {
             final String currentFileUri = this.getCurrentFileUri();
             final AudioItem item = this.playlist.getItem(this.trackIndex);
-            final boolean b = item != null && item.isDownloadable() && !this.cacheService.isDownloaded(currentFileUri);
+            final boolean downloadable = item != null && item.isDownloadable() && !this.cacheService.isDownloaded(currentFileUri);
             if (this.downloadItem != null) {
-                this.downloadItem.setVisible(b && this.isStreamable(currentFileUri));
+                this.downloadItem.setVisible(downloadable && this.isStreamable(currentFileUri));
             }
             if (this.cancelDownloadItem != null) {
-                this.cancelDownloadItem.setVisible(b && this.isQueuedOrDownloading(currentFileUri));
+                this.cancelDownloadItem.setVisible(downloadable && this.isQueuedOrDownloading(currentFileUri));
             }
             if (this.deleteItem != null) {
                 this.deleteItem.setVisible(item != null && item.isDownloadable() && this.cacheService.isDownloaded(this.getCurrentFileUri()));
@@ -1494,9 +1494,9 @@ public class Podcast25719_Episode extends MivorioActivity {
             else {
                 final Intent intent = this.getIntent();
                 if (intent != null) {
-                    final int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
-                    if (intExtra != -1) {
-                        this.showTrack(intExtra);
+                    final int requestedIndex = intent.getIntExtra("TRACK_INDEX", -1);
+                    if (requestedIndex != -1) {
+                        this.showTrack(requestedIndex);
                     }
                 }
             }
@@ -1506,9 +1506,9 @@ public class Podcast25719_Episode extends MivorioActivity {
         // Both flags are checked, so a bind already in flight is not repeated.
         if (!this.audioBound && !this.audioBindRequested) {
             this.audioBindRequested = true;
-            final Intent intent2 = new Intent("com.mivorio.dev245803.app667300.audio.action.START", null, this.getApplicationContext(), (Class)AudioService.class);
-            intent2.putExtra("com.mivorio.dev245803.app667300.extra.PLAYER_TYPE", 2);
-            this.bindService(intent2, this.audioConnection, Context.BIND_AUTO_CREATE);
+            final Intent startIntent = new Intent("com.mivorio.dev245803.app667300.audio.action.START", null, this.getApplicationContext(), (Class)AudioService.class);
+            startIntent.putExtra("com.mivorio.dev245803.app667300.extra.PLAYER_TYPE", 2);
+            this.bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound && !this.cacheBindRequested) {
             this.cacheBindRequested = true;
@@ -1526,24 +1526,24 @@ public class Podcast25719_Episode extends MivorioActivity {
             this.registerReceiver(this.audioReceiver = new AudioServiceReceiver(), intentFilter);
         }
         if (this.fileDownloaderReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev245803.app667300.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter2.addAction("com.mivorio.dev245803.app667300.FileDownloader.broadcast.PROGRESS");
-            intentFilter2.addAction("com.mivorio.dev245803.app667300.FileDownloader.broadcast.CANCELLED");
-            intentFilter2.addAction("com.mivorio.dev245803.app667300.FileDownloader.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
-            this.registerReceiver(this.fileDownloaderReceiver = new FileDownloaderReceiver(), intentFilter2);
+            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev245803.app667300.FileDownloader.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev245803.app667300.FileDownloader.broadcast.PROGRESS");
+            intentFilter.addAction("com.mivorio.dev245803.app667300.FileDownloader.broadcast.CANCELLED");
+            intentFilter.addAction("com.mivorio.dev245803.app667300.FileDownloader.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.registerReceiver(this.fileDownloaderReceiver = new FileDownloaderReceiver(), intentFilter);
         }
         if (this.cacheReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev245803.app667300.AudioCache.broadcast.DOWNLOADED");
-            intentFilter3.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.LOADED");
-            intentFilter3.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.DOWNLOADING");
-            intentFilter3.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter3.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.ALREADY_IN_CACHE");
-            intentFilter3.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.DELETED");
-            intentFilter3.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.CANCELLED");
-            intentFilter3.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
-            this.registerReceiver(this.cacheReceiver = new AudioCacheServiceReceiver(), intentFilter3);
+            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev245803.app667300.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.CANCELLED");
+            intentFilter.addAction("com.mivorio.dev245803.app667300.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.registerReceiver(this.cacheReceiver = new AudioCacheServiceReceiver(), intentFilter);
         }
         // Until the audio service connects this does nothing beyond looking up the seek bar.
         // onServiceConnected calls it again.
@@ -1596,23 +1596,23 @@ public class Podcast25719_Episode extends MivorioActivity {
     }
 
     /**
-     * n is the background color for the controls and header, with -1 meaning none. n2 is passed
-     * through, so -1 falls back to the theme color.
+     * bgColor is the background color for the controls and header, with -1 meaning none.
+     * titleColor is passed through, so -1 falls back to the theme color.
      */
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
-        if (n != -1) {
-            this.toolbarColor = n;
-            final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.toolbarColor);
+    protected void onToolbarSwatchReady(final int bgColor, final int titleColor) {
+        if (bgColor != -1) {
+            this.toolbarColor = bgColor;
+            final LinearLayout musicControls = (LinearLayout)this.findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(this.toolbarColor);
             }
-            final LinearLayout linearLayout2 = (LinearLayout)this.findViewById(R.id.episode_header);
-            if (linearLayout2 != null) {
-                linearLayout2.setBackgroundColor(this.toolbarColor);
+            final LinearLayout episodeHeader = (LinearLayout)this.findViewById(R.id.episode_header);
+            if (episodeHeader != null) {
+                episodeHeader.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarColor(n2);
+        this.applyToolbarColor(titleColor);
     }
 
     @Override
@@ -1663,36 +1663,36 @@ public class Podcast25719_Episode extends MivorioActivity {
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.mivorio.dev245803.app667300.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev245803.app667300.extra.FROM_URI");
-                if (stringExtra != null && stringExtra.length() > 0 && stringExtra.equals(Podcast25719_Episode.this.getCurrentFileUri())) {
-                    final long longExtra = intent.getLongExtra("com.mivorio.dev245803.app667300.extra.PROGRESS_BYTES", 0L);
-                    final long longExtra2 = intent.getLongExtra("com.mivorio.dev245803.app667300.extra.TOTAL_BYTES", 0L);
+                final String fromUri = intent.getStringExtra("com.mivorio.dev245803.app667300.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast25719_Episode.this.getCurrentFileUri())) {
+                    final long progress = intent.getLongExtra("com.mivorio.dev245803.app667300.extra.PROGRESS_BYTES", 0L);
+                    final long total = intent.getLongExtra("com.mivorio.dev245803.app667300.extra.TOTAL_BYTES", 0L);
                     // With a known total, the status shows "x of y" and the bar takes both counts
                     // in scaleBytes units. For example, 500 of 2000 keeps it visible and 2000 of
                     // 2000 hides it. An unknown total (0) shows the size only and leaves the bar
                     // untouched.
-                    if (longExtra2 > 0L) {
-                        Podcast25719_Episode.this.setStatusMessage(TimeFormatter.formatProgress(context, longExtra, longExtra2, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        final int kilobytes = TimeFormatter.scaleBytes(longExtra);
-                        final int kilobytes2 = TimeFormatter.scaleBytes(longExtra2);
+                    if (total > 0L) {
+                        Podcast25719_Episode.this.setStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        final int progressK = TimeFormatter.scaleBytes(progress);
+                        final int totalK = TimeFormatter.scaleBytes(total);
                         if (Podcast25719_Episode.this.downloadProgress == null) {
                             Podcast25719_Episode.this.downloadProgress = (ProgressBar)Podcast25719_Episode.this.findViewById(R.id.download_progress);
                         }
                         if (Podcast25719_Episode.this.downloadProgress != null) {
-                            Podcast25719_Episode.this.downloadProgress.setMax(kilobytes2);
-                            Podcast25719_Episode.this.downloadProgress.setProgress(kilobytes);
-                            Podcast25719_Episode.this.downloadProgress.setVisibility((kilobytes < kilobytes2) ? View.VISIBLE : View.GONE);
+                            Podcast25719_Episode.this.downloadProgress.setMax(totalK);
+                            Podcast25719_Episode.this.downloadProgress.setProgress(progressK);
+                            Podcast25719_Episode.this.downloadProgress.setVisibility((progressK < totalK) ? View.VISIBLE : View.GONE);
                         }
                     }
                     else {
-                        Podcast25719_Episode.this.setStatusMessage(TimeFormatter.formatSize(context, longExtra, context.getString(R.string.downloading_x_bytesize)));
+                        Podcast25719_Episode.this.setStatusMessage(TimeFormatter.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
                     Podcast25719_Episode.this.updateMenuItems();
                 }
             }
             else if ("com.mivorio.dev245803.app667300.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.mivorio.dev245803.app667300.extra.FROM_URI");
-                if (stringExtra2 != null && stringExtra2.length() > 0 && stringExtra2.equals(Podcast25719_Episode.this.getCurrentFileUri())) {
+                final String fromUri = intent.getStringExtra("com.mivorio.dev245803.app667300.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast25719_Episode.this.getCurrentFileUri())) {
                     Podcast25719_Episode.this.setStatusText(CacheState.CANCELLED);
                     if (Podcast25719_Episode.this.downloadProgress == null) {
                         Podcast25719_Episode.this.downloadProgress = (ProgressBar)Podcast25719_Episode.this.findViewById(R.id.download_progress);
@@ -1704,12 +1704,12 @@ public class Podcast25719_Episode extends MivorioActivity {
                 }
             }
             else if ("com.mivorio.dev245803.app667300.FileDownloader.broadcast.ERROR".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.mivorio.dev245803.app667300.extra.FROM_URI");
-                if (stringExtra3 != null && stringExtra3.length() > 0 && stringExtra3.equals(Podcast25719_Episode.this.getCurrentFileUri())) {
-                    final String stringExtra4 = intent.getStringExtra("com.mivorio.dev245803.app667300.extra.ERROR_MESSAGE");
+                final String fromUri = intent.getStringExtra("com.mivorio.dev245803.app667300.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast25719_Episode.this.getCurrentFileUri())) {
+                    final String errorMessage = intent.getStringExtra("com.mivorio.dev245803.app667300.extra.ERROR_MESSAGE");
                     // A message supplied with the broadcast replaces the generic ERROR label.
-                    if (stringExtra4 != null && stringExtra4.length() > 0) {
-                        Podcast25719_Episode.this.setStatusMessage(context.getString(R.string.error_message, new Object[] { stringExtra4 }));
+                    if (errorMessage != null && errorMessage.length() > 0) {
+                        Podcast25719_Episode.this.setStatusMessage(context.getString(R.string.error_message, new Object[] { errorMessage }));
                     }
                     else {
                         Podcast25719_Episode.this.setStatusText(CacheState.ERROR);
@@ -1736,33 +1736,33 @@ public class Podcast25719_Episode extends MivorioActivity {
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.mivorio.dev245803.app667300.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev245803.app667300.extra.STATE");
-                final int intExtra = intent.getIntExtra("com.mivorio.dev245803.app667300.extra.PLAYER_TYPE", 0);
+                final String state = intent.getStringExtra("com.mivorio.dev245803.app667300.extra.STATE");
+                final int playerType = intent.getIntExtra("com.mivorio.dev245803.app667300.extra.PLAYER_TYPE", 0);
                 final AudioItem audioItem = (AudioItem)intent.getParcelableExtra("com.mivorio.dev245803.app667300.extra.CURRENT_ITEM");
                 // State changes are applied only when all of these hold: PLAYER_TYPE is 2, the
                 // playlist's current index is the displayed track, and the broadcast item is the
                 // playlist's current item. Every other STATE_CHANGED broadcast resets the bar,
                 // shows the play button and sets the time label visible.
-                if (intExtra == 2 && Podcast25719_Episode.this.playlist != null && audioItem != null && Podcast25719_Episode.this.playlist.getCurrentIndex() == Podcast25719_Episode.this.trackIndex && audioItem.isSameAs(Podcast25719_Episode.this.playlist.getCurrentItem())) {
+                if (playerType == 2 && Podcast25719_Episode.this.playlist != null && audioItem != null && Podcast25719_Episode.this.playlist.getCurrentIndex() == Podcast25719_Episode.this.trackIndex && audioItem.isSameAs(Podcast25719_Episode.this.playlist.getCurrentItem())) {
                     // The STATE extra must name a PlayerState constant, because valueOf throws for
                     // any other value.
-                    final PlayerState value = PlayerState.valueOf(stringExtra);
-                    Podcast25719_Episode.this.updatePlayPauseButtons(value == PlayerState.Playing);
-                    if (value == PlayerState.Playing) {
+                    final PlayerState playerState = PlayerState.valueOf(state);
+                    Podcast25719_Episode.this.updatePlayPauseButtons(playerState == PlayerState.Playing);
+                    if (playerState == PlayerState.Playing) {
                         Podcast25719_Episode.this.syncPlayerState();
                         Podcast25719_Episode.this.stopBlinking();
                         Podcast25719_Episode.this.setStatusText(Podcast25719_Episode.this.resolveCacheStatus(Podcast25719_Episode.this.getCurrentFileUri(), CacheState.PLAYING));
                     }
-                    else if (value == PlayerState.Paused) {
+                    else if (playerState == PlayerState.Paused) {
                         Podcast25719_Episode.this.startBlinking();
                         Podcast25719_Episode.this.setStatusText(CacheState.PAUSED);
                     }
-                    else if (value == PlayerState.Stopped) {
+                    else if (playerState == PlayerState.Stopped) {
                         Podcast25719_Episode.this.resetProgress();
                         Podcast25719_Episode.this.stopBlinking();
                         Podcast25719_Episode.this.setStatusText(Podcast25719_Episode.this.resolveCacheStatus(Podcast25719_Episode.this.getCurrentFileUri(), CacheState.STOPPED));
                     }
-                    else if (value == PlayerState.Preparing) {
+                    else if (playerState == PlayerState.Preparing) {
                         Podcast25719_Episode.this.stopBlinking();
                         if (Podcast25719_Episode.this.playlist != null) {
                             final AudioItem item = Podcast25719_Episode.this.playlist.getItem(Podcast25719_Episode.this.trackIndex);
@@ -1771,7 +1771,7 @@ public class Podcast25719_Episode extends MivorioActivity {
                             }
                         }
                     }
-                    if (PlayerState.valueOf(stringExtra) == PlayerState.Playing) {
+                    if (PlayerState.valueOf(state) == PlayerState.Playing) {
                         Podcast25719_Episode.this.updateGotoTrackItem();
                     }
                 }
@@ -1782,26 +1782,26 @@ public class Podcast25719_Episode extends MivorioActivity {
                 }
             }
             else if ("com.mivorio.dev245803.app667300.broadcast.POSITION_CHANGED".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.mivorio.dev245803.app667300.extra.FILE");
+                final String fileUri = intent.getStringExtra("com.mivorio.dev245803.app667300.extra.FILE");
                 // Positions for other files are ignored. The position is also stored as cached
                 // progress, so the spot survives leaving the screen.
-                if (Podcast25719_Episode.this.isCurrentFile(stringExtra2)) {
-                    final int intExtra2 = intent.getIntExtra("com.mivorio.dev245803.app667300.extra.SEEK_POSITION", 0);
+                if (Podcast25719_Episode.this.isCurrentFile(fileUri)) {
+                    final int seekPosition = intent.getIntExtra("com.mivorio.dev245803.app667300.extra.SEEK_POSITION", 0);
                     if (Podcast25719_Episode.this.getSeekBar() != null) {
-                        Podcast25719_Episode.this.seekBar.setProgress(intExtra2);
-                        Podcast25719_Episode.this.setTimeCurrent(TimeFormatter.formatTime(intExtra2));
+                        Podcast25719_Episode.this.seekBar.setProgress(seekPosition);
+                        Podcast25719_Episode.this.setTimeCurrent(TimeFormatter.formatTime(seekPosition));
                     }
                     if (Podcast25719_Episode.this.cacheService != null) {
-                        Podcast25719_Episode.this.cacheService.setProgress(stringExtra2, intExtra2);
+                        Podcast25719_Episode.this.cacheService.setProgress(fileUri, seekPosition);
                     }
                 }
             }
             else if (!"com.mivorio.dev245803.app667300.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 if ("com.mivorio.dev245803.app667300.broadcast.TRACK_CHANGED".equals(action)) {
-                    final int intExtra3 = intent.getIntExtra("com.mivorio.dev245803.app667300.extra.TRACK_INDEX", -1);
+                    final int newTrackIndex = intent.getIntExtra("com.mivorio.dev245803.app667300.extra.TRACK_INDEX", -1);
                     // Reloading is skipped when the new index is already the displayed one.
-                    if (intExtra3 != Podcast25719_Episode.this.trackIndex) {
-                        Podcast25719_Episode.this.showTrack(intExtra3);
+                    if (newTrackIndex != Podcast25719_Episode.this.trackIndex) {
+                        Podcast25719_Episode.this.showTrack(newTrackIndex);
                     }
                 }
                 else if ("com.mivorio.dev245803.app667300.broadcast.ERROR".equals(action) && Podcast25719_Episode.this.audioService != null) {
@@ -1821,20 +1821,20 @@ public class Podcast25719_Episode extends MivorioActivity {
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.mivorio.dev245803.app667300.AudioCache.broadcast.LOADED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev245803.app667300.extra.FILENAME");
-                if (stringExtra != null && stringExtra.equals("Podcast25719_cache.dat")) {
+                final String fileName = intent.getStringExtra("com.mivorio.dev245803.app667300.extra.FILENAME");
+                if (fileName != null && fileName.equals("Podcast25719_cache.dat")) {
                     Podcast25719_Episode.this.updateMenuItems();
                 }
             }
             else if ("com.mivorio.dev245803.app667300.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.mivorio.dev245803.app667300.extra.FROM_URI");
-                if (stringExtra2 != null && stringExtra2.length() > 0 && stringExtra2.equals(Podcast25719_Episode.this.getCurrentFileUri())) {
+                final String fromUri = intent.getStringExtra("com.mivorio.dev245803.app667300.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast25719_Episode.this.getCurrentFileUri())) {
                     Podcast25719_Episode.this.updateMenuItems();
                 }
             }
             else if ("com.mivorio.dev245803.app667300.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev245803.app667300.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.mivorio.dev245803.app667300.extra.FROM_URI");
-                if (stringExtra3 != null && stringExtra3.length() > 0 && stringExtra3.equals(Podcast25719_Episode.this.getCurrentFileUri())) {
+                final String fromUri = intent.getStringExtra("com.mivorio.dev245803.app667300.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast25719_Episode.this.getCurrentFileUri())) {
                     if (Podcast25719_Episode.this.downloadProgress == null) {
                         Podcast25719_Episode.this.downloadProgress = (ProgressBar)Podcast25719_Episode.this.findViewById(R.id.download_progress);
                     }
@@ -1845,9 +1845,9 @@ public class Podcast25719_Episode extends MivorioActivity {
                     // AUTOPLAY comes from the download request. This PLAY intent carries no
                     // SEEK_TO.
                     if (intent.getBooleanExtra("com.mivorio.dev245803.app667300.extra.AUTOPLAY", false)) {
-                        final Intent intent2 = new Intent("com.mivorio.dev245803.app667300.audio.action.PLAY", null, Podcast25719_Episode.this.getApplicationContext(), (Class)AudioService.class);
+                        final Intent playIntent = new Intent("com.mivorio.dev245803.app667300.audio.action.PLAY", null, Podcast25719_Episode.this.getApplicationContext(), (Class)AudioService.class);
                         Podcast25719_Episode.this.setStatusText(CacheState.PLAYING);
-                        if (stringExtra3 != null && Podcast25719_Episode.this.cacheService != null && Podcast25719_Episode.this.playlist != null) {
+                        if (fromUri != null && Podcast25719_Episode.this.cacheService != null && Podcast25719_Episode.this.playlist != null) {
                             // -1 means no bound audio service. In that case only the status is
                             // stored and the previous cached progress is kept.
                             int position = -1;
@@ -1855,38 +1855,38 @@ public class Podcast25719_Episode extends MivorioActivity {
                                 position = Podcast25719_Episode.this.audioService.getPosition();
                             }
                             if (position != -1) {
-                                Podcast25719_Episode.this.cacheService.setStatusAndProgress(stringExtra3, position, CacheState.PLAYING);
+                                Podcast25719_Episode.this.cacheService.setStatusAndProgress(fromUri, position, CacheState.PLAYING);
                             }
                             else {
-                                Podcast25719_Episode.this.cacheService.setStatus(stringExtra3, CacheState.PLAYING);
+                                Podcast25719_Episode.this.cacheService.setStatus(fromUri, CacheState.PLAYING);
                             }
                         }
-                        intent2.putExtra("com.mivorio.dev245803.app667300.extra.TRACK_INDEX", Podcast25719_Episode.this.trackIndex);
-                        intent2.putExtra("com.mivorio.dev245803.app667300.extra.PLAYER_TYPE", 2);
-                        Podcast25719_Episode.this.startAudioService(intent2);
+                        playIntent.putExtra("com.mivorio.dev245803.app667300.extra.TRACK_INDEX", Podcast25719_Episode.this.trackIndex);
+                        playIntent.putExtra("com.mivorio.dev245803.app667300.extra.PLAYER_TYPE", 2);
+                        Podcast25719_Episode.this.startAudioService(playIntent);
                     }
                     else {
                         // Without autoplay the file is only marked DOWNLOADED, and the position is
                         // kept when the service is bound.
                         Podcast25719_Episode.this.setStatusText(CacheState.DOWNLOADED);
-                        if (stringExtra3 != null && Podcast25719_Episode.this.cacheService != null && Podcast25719_Episode.this.playlist != null) {
-                            int position2 = -1;
+                        if (fromUri != null && Podcast25719_Episode.this.cacheService != null && Podcast25719_Episode.this.playlist != null) {
+                            int position = -1;
                             if (Podcast25719_Episode.this.audioService != null) {
-                                position2 = Podcast25719_Episode.this.audioService.getPosition();
+                                position = Podcast25719_Episode.this.audioService.getPosition();
                             }
-                            if (position2 != -1) {
-                                Podcast25719_Episode.this.cacheService.setStatusAndProgress(stringExtra3, position2, CacheState.DOWNLOADED);
+                            if (position != -1) {
+                                Podcast25719_Episode.this.cacheService.setStatusAndProgress(fromUri, position, CacheState.DOWNLOADED);
                             }
                             else {
-                                Podcast25719_Episode.this.cacheService.setStatus(stringExtra3, CacheState.DOWNLOADED);
+                                Podcast25719_Episode.this.cacheService.setStatus(fromUri, CacheState.DOWNLOADED);
                             }
                         }
                     }
                 }
             }
             else if ("com.mivorio.dev245803.app667300.AudioCache.broadcast.DELETED".equals(action)) {
-                final String stringExtra4 = intent.getStringExtra("com.mivorio.dev245803.app667300.extra.FROM_URI");
-                if (stringExtra4 != null && stringExtra4.length() > 0 && stringExtra4.equals(Podcast25719_Episode.this.getCurrentFileUri())) {
+                final String fromUri = intent.getStringExtra("com.mivorio.dev245803.app667300.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast25719_Episode.this.getCurrentFileUri())) {
                     Podcast25719_Episode.this.setStatusMessage(context.getString(R.string.status_deleted));
                     if (Podcast25719_Episode.this.handler != null) {
                         // The deleted message stays for 4500 ms. The status is then rebuilt from
@@ -1913,22 +1913,22 @@ public class Podcast25719_Episode extends MivorioActivity {
                             }
                         }, 4500L);
                     }
-                    Toast.makeText((Context)Podcast25719_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
+                    Toast.makeText(Podcast25719_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
             }
             else if ("com.mivorio.dev245803.app667300.AudioCache.broadcast.CANCELLED".equals(action)) {
-                final String stringExtra5 = intent.getStringExtra("com.mivorio.dev245803.app667300.extra.FROM_URI");
-                if (stringExtra5 != null && stringExtra5.length() > 0 && stringExtra5.equals(Podcast25719_Episode.this.getCurrentFileUri())) {
+                final String fromUri = intent.getStringExtra("com.mivorio.dev245803.app667300.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast25719_Episode.this.getCurrentFileUri())) {
                     Podcast25719_Episode.this.setStatusText(CacheState.CANCELLED);
                     Podcast25719_Episode.this.updateMenuItems();
                 }
             }
             else if ("com.mivorio.dev245803.app667300.AudioCache.broadcast.ERROR".equals(action)) {
-                final String stringExtra6 = intent.getStringExtra("com.mivorio.dev245803.app667300.extra.FROM_URI");
-                if (stringExtra6 != null && stringExtra6.length() > 0 && stringExtra6.equals(Podcast25719_Episode.this.getCurrentFileUri())) {
-                    final String stringExtra7 = intent.getStringExtra("com.mivorio.dev245803.app667300.extra.ERROR_MESSAGE");
-                    if (stringExtra7 != null && stringExtra7.length() > 0) {
-                        Podcast25719_Episode.this.setStatusMessage(context.getString(R.string.error_message, new Object[] { stringExtra7 }));
+                final String fromUri = intent.getStringExtra("com.mivorio.dev245803.app667300.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast25719_Episode.this.getCurrentFileUri())) {
+                    final String errorMessage = intent.getStringExtra("com.mivorio.dev245803.app667300.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
+                        Podcast25719_Episode.this.setStatusMessage(context.getString(R.string.error_message, new Object[] { errorMessage }));
                     }
                     else {
                         Podcast25719_Episode.this.setStatusText(CacheState.ERROR);
@@ -1937,14 +1937,14 @@ public class Podcast25719_Episode extends MivorioActivity {
                 }
             }
             else if ("com.mivorio.dev245803.app667300.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                final String stringExtra8 = intent.getStringExtra("com.mivorio.dev245803.app667300.extra.FILE");
-                if (stringExtra8 != null && stringExtra8.length() > 0 && stringExtra8.equals(Podcast25719_Episode.this.getCurrentFileUri())) {
-                    final String stringExtra9 = intent.getStringExtra("com.mivorio.dev245803.app667300.extra.STATUS");
-                    if (stringExtra9 != null) {
+                final String fileUri = intent.getStringExtra("com.mivorio.dev245803.app667300.extra.FILE");
+                if (fileUri != null && fileUri.length() > 0 && fileUri.equals(Podcast25719_Episode.this.getCurrentFileUri())) {
+                    final String statusName = intent.getStringExtra("com.mivorio.dev245803.app667300.extra.STATUS");
+                    if (statusName != null) {
                         // The STATUS extra must name a CacheState constant, because valueOf throws
                         // for any other value.
-                        final CacheState value = CacheState.valueOf(stringExtra9);
-                        Podcast25719_Episode.this.setStatusText(value);
+                        final CacheState status = CacheState.valueOf(statusName);
+                        Podcast25719_Episode.this.setStatusText(status);
                         Podcast25719_Episode.this.updateMenuItems();
                     }
                 }
