@@ -434,9 +434,9 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
                 case 4:
                     if (shareEnabled) {
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(trackIndex);
-                            if (item1 != null) {
-                                String whatIHeard = formatNowPlaying(item1);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
+                            if (audioItem != null) {
+                                String whatIHeard = formatNowPlaying(audioItem);
                                 if (whatIHeard.length() == 0) {
                                     whatIHeard = getString(R.string.listening_to, ActivityIndexHelper.getActivityTitle(this, themeColor));
                                 }
@@ -460,10 +460,10 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
                 // pendingItem and replaces the dialog with the info dialog when done.
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
-                            item1.type.isLiveStream();
-                            pendingItem = item1;
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            pendingItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -473,16 +473,16 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
                 // items are ignored.
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
-                            if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.requestDownload(item1.uri, false, true);
+                                    audioCacheService.requestDownload(audioItem.uri, false, true);
                                 } else {
                                     // Without a bound cache service, the request goes as a start
                                     // intent, which also creates the service if needed.
                                     Intent downloadIntent = new Intent("com.mivorio.dev245803.app667300.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev245803.app667300.extra.FROM_URI", item1.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev245803.app667300.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev245803.app667300.extra.AUTOPLAY", true);
                                     startService(downloadIntent);
                                 }
@@ -492,14 +492,14 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
-                            if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.requestDownload(item1.uri, false, false);
+                                    audioCacheService.requestDownload(audioItem.uri, false, false);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev245803.app667300.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev245803.app667300.extra.FROM_URI", item1.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev245803.app667300.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev245803.app667300.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
@@ -511,9 +511,9 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
                 case 13:
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem item1 = playlist.getItem(trackIndex);
-                            if (item1 != null) {
-                                audioCacheService.cancelDownload(item1.uri);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
+                            if (audioItem != null) {
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -582,13 +582,13 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
                 // broadcast reports the result with a toast.
                 case 19:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(item1.uri);
+                                audioCacheService.deleteDownload(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev245803.app667300.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev245803.app667300.extra.FROM_URI", item1.uri);
+                                deleteIntent.putExtra("com.mivorio.dev245803.app667300.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -799,12 +799,12 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                     whatINoHeard = getString(R.string.listening_to, trackTitle);
                 }
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null) {
                     if (whatINoHeard.length() > 0) {
                         whatINoHeard += " ";
                     }
-                    whatINoHeard += item1.uri;
+                    whatINoHeard += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 whatINoHeard = formatNowPlaying(playlist.getCurrentItem());
@@ -1639,12 +1639,12 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
      */
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
-            String action = arg1.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if (isPlayingPlaylist()) {
                 if ("com.mivorio.dev245803.app667300.broadcast.STATE_CHANGED".equals(action)) {
-                    arg1.getStringExtra("com.mivorio.dev245803.app667300.extra.STATE");
-                    arg1.getIntExtra("com.mivorio.dev245803.app667300.extra.PLAYER_TYPE", 0);
+                    intent.getStringExtra("com.mivorio.dev245803.app667300.extra.STATE");
+                    intent.getIntExtra("com.mivorio.dev245803.app667300.extra.PLAYER_TYPE", 0);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1652,7 +1652,7 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
                 } else if ("com.mivorio.dev245803.app667300.broadcast.POSITION_CHANGED".equals(action)) {
                     // Position updates are shown only while the seek bar exists.
                     if (seekBar != null) {
-                        int newPosition = arg1.getIntExtra("com.mivorio.dev245803.app667300.extra.SEEK_POSITION", 0);
+                        int newPosition = intent.getIntExtra("com.mivorio.dev245803.app667300.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(newPosition);
                         if (currentTimeView == null) {
                             currentTimeView = (TextView) findViewById(R.id.time_current);
@@ -1667,7 +1667,7 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
                         && "com.mivorio.dev245803.app667300.broadcast.ERROR".equals(action)) {
                     // setStatusText also stores the message, so it survives rotation through
                     // "StatusText".
-                    String errMsg = arg1.getStringExtra("com.mivorio.dev245803.app667300.extra.ERROR_MESSAGE");
+                    String errMsg = intent.getStringExtra("com.mivorio.dev245803.app667300.extra.ERROR_MESSAGE");
                     if (errMsg != null) {
                         setStatusText(errMsg);
                     }
@@ -1678,8 +1678,8 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent arg1) {
-            String action = arg1.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             // Any status change redraws every row, because the row affected is not given.
             if ("com.mivorio.dev245803.app667300.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1688,16 +1688,16 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
                 }
             } else if ("com.mivorio.dev245803.app667300.AudioCache.broadcast.DOWNLOADED".equals(action)
                     || "com.mivorio.dev245803.app667300.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String fromUri = arg1.getStringExtra("com.mivorio.dev245803.app667300.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.mivorio.dev245803.app667300.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    int indexOf = -1;
+                    int index = -1;
                     if (playlist != null) {
-                        indexOf = playlist.indexOfUri(fromUri);
+                        index = playlist.indexOfUri(fromUri);
                     }
                     // Only uris in this playlist count. The index is looked up again, because the
                     // list may have changed since the download began.
-                    if (indexOf != -1) {
-                        boolean autoPlay = arg1.getBooleanExtra("com.mivorio.dev245803.app667300.extra.AUTOPLAY", false);
+                    if (index != -1) {
+                        boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev245803.app667300.extra.AUTOPLAY", false);
                         if (autoPlay) {
                             if (audioService != null) {
                                 audioService.setPlaylist(playlist);
@@ -1707,7 +1707,7 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
                             // A PLAY start intent works whether or not the service is bound.
                             // bindAudioService then attaches if needed.
                             Intent startIntent = new Intent("com.mivorio.dev245803.app667300.audio.action.PLAY", null, Podcast25719.this, AudioService.class);
-                            startIntent.putExtra("com.mivorio.dev245803.app667300.extra.TRACK_INDEX", indexOf);
+                            startIntent.putExtra("com.mivorio.dev245803.app667300.extra.TRACK_INDEX", index);
                             startIntent.putExtra("com.mivorio.dev245803.app667300.extra.PLAYER_TYPE", 2);
                             startService(startIntent);
                             bindAudioService();
@@ -1715,7 +1715,7 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
                     }
                 }
             } else if ("com.mivorio.dev245803.app667300.AudioCache.broadcast.DELETED".equals(action)) {
-                String fromUri = arg1.getStringExtra("com.mivorio.dev245803.app667300.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.mivorio.dev245803.app667300.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     // A toast appears only for files that belong to this playlist.
                     if (playlist != null && playlist.indexOfUri(fromUri) != -1) {
@@ -1723,7 +1723,7 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
                     }
                 }
             } else if ("com.mivorio.dev245803.app667300.AudioCache.broadcast.LOADED".equals(action)) {
-                String filename = arg1.getStringExtra("com.mivorio.dev245803.app667300.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mivorio.dev245803.app667300.extra.FILENAME");
                 // Only the load of this activity's own cache file starts a reconcile pass.
                 if (filename != null && filename.equals("Podcast25719_cache.dat")) {
                     startCacheUpdate();
@@ -1735,7 +1735,7 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
             } else if (!"com.mivorio.dev245803.app667300.AudioCache.broadcast.CANCELLED".equals(action)
                     && "com.mivorio.dev245803.app667300.AudioCache.broadcast.ERROR".equals(action)) {
                 // Cache errors with an empty or missing message are not shown.
-                String errMsg = arg1.getStringExtra("com.mivorio.dev245803.app667300.extra.ERROR_MESSAGE");
+                String errMsg = intent.getStringExtra("com.mivorio.dev245803.app667300.extra.ERROR_MESSAGE");
                 if (errMsg != null && errMsg.length() > 0) {
                     Toast.makeText(Podcast25719.this, errMsg, Toast.LENGTH_LONG).show();
                 }
@@ -1745,8 +1745,8 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
-            String action = arg1.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if (!"com.mivorio.dev245803.app667300.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 "com.mivorio.dev245803.app667300.SetRingtoneService.ERROR".equals(action);
             }
@@ -1755,8 +1755,8 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
-            String action = arg1.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if ("com.mivorio.dev245803.app667300.Podcast25719.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Worked out before the playlist field is replaced. It is true when the service
                 // exists and either has no playlist or has the same one we were showing. Example:
@@ -1819,7 +1819,7 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
                 hideRefreshProgress();
             } else if (!"com.mivorio.dev245803.app667300.Podcast25719.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev245803.app667300.Podcast25719.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusName = arg1.getStringExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.mivorio.dev245803.app667300.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // Enum valueOf throws IllegalArgumentException for a name that is not a
                     // CacheState constant, so the manager must send an exact constant name.
@@ -1940,8 +1940,8 @@ public class Podcast25719 extends MivorioActivity implements View.OnClickListene
          * A cancelled task never redraws, even if it finished the loop before cancel was called.
          */
         @Override
-        protected final void onPostExecute(Object arg0) {
-            boolean updateList = ((Boolean) arg0).booleanValue();
+        protected final void onPostExecute(Object result) {
+            boolean updateList = ((Boolean) result).booleanValue();
             if (!isCancelled() && updateList && recyclerView != null) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
